@@ -1,0 +1,288 @@
+package com.valsano.perfectplayer.clock;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
+import com.valsano.perfectplayer.PlayerOverlayView;
+import com.valsano.perfectplayer.drawing.BitmapSprite;
+import com.valsano.perfectplayer.drawing.CircularProgress;
+import com.valsano.perfectplayer.drawing.ClipShape;
+import com.valsano.perfectplayer.drawing.Panel;
+import com.valsano.perfectplayer.drawing.ScrollingText;
+
+import java.util.ArrayList;
+
+/**
+ A panel that displays a top and a bottom text label, an optional progress indicator and a row of bitmaps.
+ */
+public class LabelledSpriteView extends Panel {
+
+	private static final float[] MIN_PADDING = new float[] { 0.002f , 0.002f , 0.002f , 0.002f , };
+
+	private ScrollingText bottomLabel = null;
+	private ScrollingText topLabel = null;
+	public float textScale = PlayerOverlayView.cellHeight;
+
+	public String topText = null;
+	public int topTextGravity = 0;
+	public int topTextSize = 0;
+
+	public String bottomText = null;
+	public int bottomTextGravity = 0;
+	public int bottomTextSize = 0;
+
+	public boolean showProgress = false;
+	private CircularProgress progressBar = null;
+
+	public ArrayList<Bitmap> bitmaps = null;
+	private ArrayList<BitmapSprite> bitmapSprites = null;
+
+	private boolean loop = false;
+	private int loopStart = -1;
+	private int loopEnd = -1;
+
+	private boolean useDefaultLoop = true;
+
+	@Override
+	public int draw(Canvas c , ClipShape clipShape) {
+
+		int result = super.draw(c, clipShape);
+		if (result == -1) {
+			return result;
+		}
+
+		// Insets are fractions of the canvas height, and so is every padding below. On a 720 px
+		// canvas, smallPadding is 7.2 px.
+		float topPadding = insets[0] * c.getHeight();
+		float leftPadding = insets[1] * c.getHeight();
+		float rightPadding = insets[2] * c.getHeight();
+		float bottomPadding = insets[3] * c.getHeight();
+		float smallPadding = c.getHeight() * 0.01f;
+
+		// Accumulates the width taken by the top label and the progress indicator, so the bottom
+		// label starts after them.
+		float textInset = 0;
+		if (topLabel != null) {
+			/* ------------------------------------------------------------------------ */
+			/* ----- Top Text --------------------------------------------------------- */
+			/* ------------------------------------------------------------------------ */
+
+			topLabel.setBounds(xFactor, (yFactor - yOffset), widthFactor, textScale);
+
+			topLabel.setOffsets(leftPadding + smallPadding, // left
+			                    topPadding + smallPadding, // top
+			                    -2 * smallPadding - (leftPadding + bottomPadding), // right
+			                    -2 * smallPadding - (topPadding + rightPadding)); // bottom
+
+			topLabel.setScale(scale);
+
+			// Whatever the top label's draw returns is counted as horizontal space used.
+			textInset += topLabel.draw(c, clipShape);
+			textInset += smallPadding * 1.5f;
+
+		}
+
+		if (showProgress && progressBar != null) {
+			/* ------------------------------------------------------------------------ */
+			/* ----- ProgressBar ------------------------------------------------------ */
+			/* ------------------------------------------------------------------------ */
+			if (PlayerOverlayView.isRightToLeft) {
+				// In right-to-left layout the indicator is anchored at the right edge and pushed
+				// further left by the space already used.
+				progressBar.setLayout(xFactor + widthFactor, (yFactor - yOffset), heightFactor);
+				progressBar.setOffsetX(-( (c.getHeight() * heightFactor) - (4 * smallPadding) + bottomPadding + smallPadding)
+				                       - textInset);
+			} else {
+				progressBar.setLayout(xFactor, (yFactor - yOffset), heightFactor);
+				progressBar.setOffsetX(leftPadding + smallPadding + textInset);
+			}
+
+			progressBar.setOffsetY(0.02f);
+			progressBar.setAlpha(scale);
+			float scaledTextSize = progressBar.draw(c);
+			// Only a positive return reserves space; zero or less leaves the bottom label where it
+			// was.
+			if (scaledTextSize > 0) {
+				textInset += scaledTextSize + smallPadding * 1.5f;
+			}
+		}
+
+		/* ------------------------------------------------------------------------ */
+		/* ----- Bottom Text ------------------------------------------------------ */
+		/* ------------------------------------------------------------------------ */
+		if (bottomLabel != null) {
+			bottomLabel.setBounds(xFactor, (yFactor - yOffset), widthFactor, textScale);
+
+			// In right-to-left layout only the right edge shrinks; otherwise the left edge also
+			// moves past the used space.
+			if (PlayerOverlayView.isRightToLeft) {
+				bottomLabel.setOffsets(leftPadding + smallPadding, // left
+				                       topPadding + smallPadding, // top
+				                       -2 * smallPadding - (leftPadding + bottomPadding) - textInset, // right
+				                       -2 * smallPadding - (topPadding + rightPadding)); // bottom
+			} else {
+				bottomLabel.setOffsets(leftPadding + smallPadding + textInset, // left
+				                       topPadding + smallPadding, // top
+				                       -2 * smallPadding - (leftPadding + bottomPadding) - textInset, // right
+				                       -2 * smallPadding - (topPadding + rightPadding)); // bottom
+			}
+
+			bottomLabel.setScale(scale);
+			// Until setScrolling is called, scrolling follows the pressed state. Afterwards the
+			// custom values set in onDetach stay in force.
+			if (useDefaultLoop) {
+				if (pressed) {
+					bottomLabel.setScrolling(true, 2000, 2000);
+				} else {
+					bottomLabel.setScrolling(false, 0, 0);
+				}
+			}
+				bottomLabel.draw(c, clipShape);
+
+		}
+
+		if (bitmapSprites != null) {
+			/* ------------------------------------------------------------------------ */
+			/* ----- Bitmaps ---- ----------------------------------------------------- */
+			/* ------------------------------------------------------------------------ */
+			for (int i = 0; i < bitmapSprites.size(); i++) {
+				// Vertical space left after the top and bottom insets, divided by 2.2. With
+				// heightFactor 0.1 and insets of 0.01 each, this gives 0.08 / 2.2, about 0.036.
+				float spriteSize = (heightFactor -
+				                    (insets[0] + insets[2])) / 2.2f;
+
+				if (PlayerOverlayView.isRightToLeft) {
+					// Sizes are height-relative, so x offsets are scaled by height / width (0.5625
+					// on 1280x720). Here sprites are laid out from the left edge.
+					bitmapSprites.get(i).setFactors(xFactor + c.getHeight() * ((i * spriteSize) + insets[1]) / c.getWidth(),
+					                                yFactor + insets[0],
+					                                spriteSize,
+					                                spriteSize);
+				} else {
+					// Sprites are laid out from the right edge. Using i + 1 puts sprite i's right
+					// edge i sizes in from that edge.
+					bitmapSprites.get(i).setFactors(xFactor + widthFactor - c.getHeight() *
+					                                ( ( (i + 1) * spriteSize) + insets[3]) / c.getWidth(),
+					                                yFactor + insets[0],
+					                                spriteSize,
+					                                spriteSize);
+				}
+
+				bitmapSprites.get(i).setScrollOffset(yOffset);
+				bitmapSprites.get(i).setOpacity(scale);
+				bitmapSprites.get(i).draw(c, clipShape);
+			}
+		}
+
+		return result;
+	}
+
+	/**
+	 * Sprites are only swapped in place when the counts match. Otherwise the new list takes effect
+	 * on the next onDetach. Null entries get no sprite, so such a list never matches here.
+	 */
+	public void setBitmaps(ArrayList<Bitmap> _bitmaps) {
+		bitmaps = _bitmaps;
+		//If already initialized and the sizes match, replace each bitmap in the array.
+		if (bitmapSprites != null && bitmaps != null && bitmapSprites.size() == bitmaps.size()) {
+			for (int i = 0; i < bitmapSprites.size(); i++) {
+				bitmapSprites.get(i).setBitmap(bitmaps.get(i));
+			}
+		}
+	}
+
+	public void setScrolling(boolean _loop, int _loopStart, int _loopEnd) {
+		loop = _loop;
+		loopStart = _loopStart;
+		loopEnd = _loopEnd;
+		useDefaultLoop = false;
+	}
+
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		// A null text or a zero size removes the label. An existing label is reused and only its
+		// text is updated.
+		if (topText != null && topTextSize != 0) {
+			if (topLabel == null) {
+				topLabel = new ScrollingText();
+				if (PlayerOverlayView.isRightToLeft) {
+					topLabel.setFillColor(2);
+				}
+			}
+			topLabel.setText(topText, topTextSize);
+			topLabel.setGlowColor(topTextGravity);
+		} else {
+			topLabel = null;
+		}
+
+		if (bottomText != null && bottomTextSize != 0) {
+			if (bottomLabel == null) {
+				bottomLabel = new ScrollingText();
+				if (PlayerOverlayView.isRightToLeft) {
+					bottomLabel.setFillColor(2);
+				}
+			}
+			bottomLabel.setText(bottomText, bottomTextSize);
+			if (!useDefaultLoop) {
+				bottomLabel.setScrolling(loop, loopStart, loopEnd);
+			}
+			bottomLabel.setGlowColor(bottomTextGravity);
+		} else {
+			bottomLabel = null;
+		}
+
+		if (!showProgress) {
+			progressBar = null;
+		} else {
+			if (progressBar == null) {
+				progressBar = new CircularProgress();
+			}
+		}
+
+		// An empty or null list drops every sprite, and null bitmaps are skipped.
+		if (bitmaps == null || bitmaps.size() == 0) {
+			bitmapSprites = null;
+		} else {
+			bitmapSprites = new ArrayList<>();
+			for (int i = 0; i < bitmaps.size(); i++) {
+				Bitmap currentBitmap = bitmaps.get(i);
+				if (currentBitmap != null) {
+					BitmapSprite spr = new BitmapSprite(true);
+					spr.setVertical(true);
+					spr.setPadding(MIN_PADDING);
+					spr.setBitmap(currentBitmap);
+					bitmapSprites.add(spr);
+				}
+			}
+		}
+	}
+
+	@Override
+	public void onAttach() {
+		super.onAttach();
+		if (topLabel != null) {
+			topLabel.getRect();
+		}
+		if (progressBar != null) {
+			progressBar.release();
+		}
+		if (bottomLabel != null) {
+			bottomLabel.getRect();
+		}
+		if (bitmapSprites != null) {
+			for (int i = 0; i < bitmapSprites.size(); i++) {
+				bitmapSprites.get(i).reload();
+			}
+		}
+	}
+
+	/**
+	 * Ignored unless the progress indicator exists.
+	 */
+	public void setProgress(float progress) {
+		if (showProgress && progressBar != null) {
+			progressBar.setSweep(progress);
+		}
+	}
+}

@@ -1,0 +1,92 @@
+package com.valsano.perfectplayer.clock;
+
+import android.graphics.Canvas;
+
+import com.valsano.perfectplayer.drawing.ClipShape;
+import com.valsano.perfectplayer.drawing.Panel;
+import com.valsano.perfectplayer.drawing.ScrollingText;
+import com.valsano.perfectplayer.util.UrlTextLoader;
+
+public class TextMarqueeOverlay extends Panel {
+	
+	private ScrollingText messageView = null;
+	
+	public String text = null;
+	
+	public int textStyle = 0;
+	
+	/** If 0 text not visible */
+	public int textSize = 0;
+
+	public int scrollDelay = 4000;
+	
+	public int scrollPeriod = 3000;
+	
+	public boolean fixedScroll = false;
+	
+	public String fontPath = null;
+	
+	public UrlTextLoader.TextTransformer fontLoader = null;
+	
+	public float scrollSpeed = 0.04f;
+	
+	@Override
+	public int draw(Canvas canvas, ClipShape parentClip) {
+		int result = super.draw(canvas, parentClip);
+		// -1: panel was not drawn
+		if (result == -1) {
+			return result;
+		}
+		
+		float pxTop = canvas.getHeight() * insets[0];
+		float pxLeft = canvas.getHeight() * insets[1];
+		float pxBottom = canvas.getHeight() * insets[2];
+		float pxRight = canvas.getHeight() * insets[3];
+		float pxPadding = canvas.getHeight() * 0.01f;
+		
+		if (messageView != null) {
+			messageView.setBounds(xFactor, yFactor - yOffset, widthFactor, heightFactor);
+			// Content is inset by the side insets plus 0.01 of canvas height on every side.
+			messageView.setOffsets(pxPadding + pxLeft , pxPadding + pxTop, -pxPadding * 2 - (pxLeft + pxRight),  -pxPadding * 2 - (pxTop + pxBottom)); 
+			messageView.setScale(scale);
+			messageView.draw(canvas, parentClip);
+		}
+		return result;
+	}
+	
+	@Override
+	public void onDetach() {
+		// && binds before ||: the view is dropped when textSize is 0 or when both text and
+		// fontPath are null.
+		if (text == null && fontPath == null || textSize == 0) {
+			messageView = null;
+		} else {
+			if (messageView == null) {
+				messageView = new ScrollingText();
+				// Layout mode, scrolling timing and fixedScroll are applied only when the view is
+				// created; later changes to those fields do not reach an existing view.
+				messageView.setLayoutMode(2);
+				messageView.setScrolling(true, scrollDelay, scrollPeriod);
+				messageView.setEnabled(fixedScroll);
+			}
+			messageView.setYOffset(scrollSpeed);
+			messageView.setText(text, textSize);
+			messageView.setGlowColor(textStyle);
+			// Without both a font path and a loader, any pending load for this view is cancelled.
+			if (fontPath != null && fontLoader != null) {
+				UrlTextLoader.load(fontPath, messageView, fontLoader);
+			} else {
+				UrlTextLoader.cancel2(messageView);
+			}
+		}
+	}
+	
+	@Override
+	public void onAttach() {
+		super.onAttach();
+		if (messageView != null) {
+			messageView.getRect();
+		}
+	}
+
+}

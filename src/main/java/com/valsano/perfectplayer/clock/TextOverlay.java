@@ -1,0 +1,221 @@
+package com.valsano.perfectplayer.clock;
+
+import android.graphics.Canvas;
+
+import com.valsano.perfectplayer.PerfectPlayerApplication;
+import com.valsano.perfectplayer.drawing.ClipShape;
+import com.valsano.perfectplayer.drawing.ScrollingText;
+
+/**
+ * Badge with a title label and, when dualLine is set, an extra label and a subtitle label sharing
+ * the lower box.
+ */
+public class TextOverlay extends OverlayBadge {
+
+    private ScrollingText titleLabel = null;
+    private ScrollingText subtitleLabel = null;
+    private ScrollingText extraLabel = null;
+
+    public int titleGlowColor = 0;
+    public int subtitleGlowColor = 0;
+    public int extraGlowColor = 0;
+
+    public String titleText = null;
+    public int titleSize = 0;
+    public int titleColor = 0;
+    public float titleBoxHeight = 0;
+
+    private boolean titleMarquee = false;
+    private int titleMarqueeA = -1;
+    private int titleMarqueeB = -1;
+
+    public String extraText = null;
+    public int extraTextSize = 0;
+    public int extraColor = 0;
+
+    public String subtitleText = null;
+    public int subtitleTextSize = 0;
+    public int subtitleColor = 0;
+    public float lowerBoxHeight = 0;
+
+    private boolean subtitleMarquee = false;
+    private int subtitleMarqueeA = -1;
+    private int subtitleMarqueeB = -1;
+
+    private boolean dualLine = false;
+
+    public TextOverlay(boolean dualLine) {
+        this.dualLine = dualLine;
+        useDefaultImage = true;
+        drawsExtra = true;
+    }
+
+    @Override
+    public void setMarquee(boolean newEnabled, int newDelay, int newLineDelay) {
+        super.setMarquee(newEnabled, newDelay, newLineDelay);
+
+        // The title always takes the marquee settings. The subtitle takes them only in dual-line
+        // mode, and the extra label never scrolls.
+        titleMarquee = newEnabled;
+        titleMarqueeA = newDelay;
+        titleMarqueeB = newLineDelay;
+
+        if (dualLine) {
+            subtitleMarquee = newEnabled;
+            subtitleMarqueeA = newDelay;
+            subtitleMarqueeB = newLineDelay;
+        }
+    }
+
+    @Override
+    protected void layoutLabels(Canvas canvas, ClipShape clipShape) {
+        float edgeWidth = insets[1] * canvas.getHeight();
+        float cornerWidth = insets[2] * canvas.getHeight();
+        float bottomWidth = insets[3] * canvas.getHeight();
+        float textMargin = 0.01f * canvas.getHeight();
+        // For example, relativeHeight 0.05, titleBoxHeight 0.1 and insets[2] 0.01 give 0.05 + 0.1
+        // - 0.025 = 0.125.
+        float alertOffset = relativeHeight + titleBoxHeight - (insets[2] + 0.01f + 0.005f);
+
+        barOffset = alertOffset;
+
+        if (titleLabel != null) {
+            titleLabel.setBounds(xFactor, yFactor + relativeHeight - yOffset, widthFactor, titleBoxHeight);
+
+            if (PerfectPlayerApplication.isRightToLeft)
+                titleLabel.setOffsets(textMargin + edgeWidth, -(textMargin + cornerWidth), -2.f * textMargin - edgeWidth - extraOffset, -canvas.getHeight() * 0.005f);
+            else
+                titleLabel.setOffsets(textMargin + (image != null ? 0 : edgeWidth) + extraOffset, -(textMargin + cornerWidth), -2.f * textMargin - (image != null ? bottomWidth : edgeWidth + bottomWidth) - extraOffset, -canvas.getHeight() * 0.005f);
+
+            titleLabel.setScale(scale);
+
+            // Without explicit marquee settings, labels scroll only while pressed, with 2000 ms
+            // delays. Otherwise rebuildLabels applied the stored settings.
+            if (marqueeUnset) {
+                if (pressed) titleLabel.setScrolling(true, 2000, 2000);
+                else titleLabel.setScrolling(false, 0, 0);
+            }
+
+            titleLabel.draw(canvas, clipShape);
+        }
+
+        // Single-line overlays stop after the title.
+        if (!dualLine) return;
+
+        float extraMargin = 0;
+
+        if (extraLabel != null) {
+            extraLabel.setBounds(xFactor, yFactor + relativeHeight + titleBoxHeight - yOffset, widthFactor, lowerBoxHeight);
+
+            if (PerfectPlayerApplication.isRightToLeft)
+                extraLabel.setOffsets(textMargin + edgeWidth, -(textMargin + cornerWidth), -2.f * textMargin - edgeWidth - extraOffset, 0f);
+            else
+                extraLabel.setOffsets(textMargin + (image != null ? 0 : edgeWidth) + extraOffset, -(textMargin + cornerWidth), -2.f * textMargin - (image != null ? bottomWidth : edgeWidth + bottomWidth) - extraOffset, 0f);
+
+            extraLabel.setScale(scale);
+
+            // The extra label is drawn first because its returned size plus half a text margin
+            // pushes the subtitle aside.
+            extraMargin = extraLabel.draw(canvas, clipShape) + textMargin / 2.f;
+        }
+
+        if (subtitleLabel != null) {
+            subtitleLabel.setBounds(xFactor, yFactor + relativeHeight + titleBoxHeight - yOffset, widthFactor, lowerBoxHeight);
+
+            if (PerfectPlayerApplication.isRightToLeft)
+                subtitleLabel.setOffsets(textMargin + edgeWidth, -(textMargin + cornerWidth), -2.f * textMargin - edgeWidth - extraOffset - extraMargin, 0f);
+            else
+                subtitleLabel.setOffsets(textMargin + (image != null ? 0 : edgeWidth) + extraOffset + extraMargin, -(textMargin + cornerWidth), -2.f * textMargin - (image != null ? bottomWidth : edgeWidth + bottomWidth) - extraOffset - extraMargin, 0f);
+
+            subtitleLabel.setScale(scale);
+
+            if (marqueeUnset) {
+                if (pressed) subtitleLabel.setScrolling(true, 2000, 2000);
+                else subtitleLabel.setScrolling(false, 0, 0);
+            }
+
+            subtitleLabel.draw(canvas, clipShape);
+        }
+    }
+
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+
+        if (dualLine) {
+            iconSize = PerfectPlayerApplication.cellHeight * 2.f;
+            // Dual-line mode: the title gets 64% of the height left after relativeHeight, and the
+            // lower box gets the rest. For example, cellHeight 0.1 and relativeHeight 0.04 give
+            // 0.1024 and 0.0576.
+            titleBoxHeight = 0.64f * (PerfectPlayerApplication.cellHeight * 2.f - relativeHeight);
+            lowerBoxHeight = PerfectPlayerApplication.cellHeight * 2.f - relativeHeight - titleBoxHeight;
+        }
+        else {
+            iconSize = PerfectPlayerApplication.cellHeight * 1.5f;
+            titleBoxHeight = PerfectPlayerApplication.cellHeight * 1.5f - relativeHeight;
+        }
+
+        // Box heights are set before the labels are rebuilt.
+        rebuildLabels();
+    }
+
+    @Override
+    public void onAttach() {
+        super.onAttach();
+
+        if (titleLabel != null) titleLabel.getRect();
+
+        if (subtitleLabel != null) subtitleLabel.getRect();
+
+        if (extraLabel != null) extraLabel.getRect();
+    }
+
+    public void rebuildLabels() {
+        // A label exists only while its text is non-null and its size is non-zero. Otherwise it is
+        // dropped.
+        if (titleText != null && titleSize != 0) {
+            if (titleLabel == null) titleLabel = new ScrollingText();
+
+            titleLabel.setText(titleText, titleSize);
+            titleLabel.setFillColor(titleColor);
+
+            if (!marqueeUnset) titleLabel.setScrolling(titleMarquee, titleMarqueeA, titleMarqueeB);
+
+            titleLabel.setGlowColor(titleGlowColor);
+        }
+        else if (titleLabel != null) {
+            titleLabel.getRect();
+            titleLabel = null;
+        }
+
+        // Extra and subtitle labels are never built in single-line mode.
+        if (!dualLine) return;
+
+        if (extraText != null && extraTextSize != 0) {
+            if (extraLabel == null) extraLabel = new ScrollingText();
+
+            extraLabel.setText(extraText, extraTextSize);
+            extraLabel.setFillColor(extraColor);
+            extraLabel.setGlowColor(extraGlowColor);
+        }
+        else if (extraLabel != null) {
+            extraLabel.getRect();
+            extraLabel = null;
+        }
+
+        if (subtitleText != null && subtitleTextSize != 0) {
+            if (subtitleLabel == null) subtitleLabel = new ScrollingText();
+
+            subtitleLabel.setText(subtitleText, subtitleTextSize);
+            subtitleLabel.setFillColor(subtitleColor);
+
+            if (!marqueeUnset) subtitleLabel.setScrolling(subtitleMarquee, subtitleMarqueeA, subtitleMarqueeB);
+
+            subtitleLabel.setGlowColor(subtitleGlowColor);
+        }
+        else {
+            subtitleLabel = null;
+        }
+    }
+}
