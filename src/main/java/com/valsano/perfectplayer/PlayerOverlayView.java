@@ -294,14 +294,14 @@ public class PlayerOverlayView extends View implements PlayerListener {
 
 		initLayout();
 
-		icon = BitmapCache.getIcon(2014);
+		icon = ThemeResources.getIcon(2014);
 		// Compact mode leaves bitmapLeft null.
-		bitmapLeft = !BitmapCache.isCompact() ? BitmapCache.getIcon(2027) : null;
+		bitmapLeft = !ThemeResources.isCompact() ? ThemeResources.getIcon(2027) : null;
 
 		ensureComponents();
 
-		backgroundLayer.setBitmap(BitmapCache.getLauncherBackgroundBitmap());
-		clockView.setBitmap(BitmapCache.getSplashBitmap());
+		backgroundLayer.setBitmap(ThemeResources.getLauncherBackgroundBitmap());
+		clockView.setBitmap(ThemeResources.getSplashBitmap());
 
 		if (is24HourClock) {
 			// Locale.US keeps Latin digits regardless of the device locale.
@@ -402,7 +402,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
 		infoMenu = new OptionsWindow(this, optionsX, optionsWidth - (deint ? cellHeight : 0) - (shift ? cellHeight : 0), optionsY, optionsHeight + (deint ? cellHeight : 0) + (shift ? cellHeight : 0));
 
 		// The grouped look is used only in the classic skin.
-		infoMenu.onGroup(!BitmapCache.isNotClassic());
+		infoMenu.onGroup(!ThemeResources.isNotClassic());
 		infoMenu.setModal(true);
 		// -1 leaves no row preselected when the window opens.
 		infoMenu.setSelectedIndex(-1);
@@ -411,14 +411,14 @@ public class PlayerOverlayView extends View implements PlayerListener {
 			CyclingLabel field = new CyclingLabel();
 			field.label = "deint";
 			field.title = MainActivity.appContext.getString(R.string.osd_options_window_deint);
-			field.type = BitmapCache.BITMAP_STRETCH;
+			field.type = ThemeResources.windowItem;
 			field.texts = new String[] {
 					MainActivity.appContext.getString(R.string.text_default),
 					MainActivity.appContext.getString(R.string.osd_options_window_deint_off),
 					MainActivity.appContext.getString(R.string.osd_options_window_deint_on)
 			};
 			field.index = m_player.getBitrate();
-			field.valueType = BitmapCache.BITMAP_STRETCH;
+			field.valueType = ThemeResources.windowItem;
 			field.valueAlignment = 1;
 			field.setSize(0.5f);
 			activeWidgets.add(field);
@@ -426,7 +426,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
 		CyclingLabel field2 = new CyclingLabel();
 		field2.label = "aspect_ratio";
 		field2.title = MainActivity.appContext.getString(R.string.osd_options_window_aspect_ratio);
-		field2.type = BitmapCache.BITMAP_STRETCH;
+		field2.type = ThemeResources.windowItem;
 		field2.texts = new String[VideoPlayer.aspectRatioNames.length];
 		field2.texts[0] = MainActivity.appContext.getString(R.string.text_default);
 		field2.texts[1] = MainActivity.appContext.getString(R.string.osd_options_window_aspect_ratio_original);
@@ -435,14 +435,14 @@ public class PlayerOverlayView extends View implements PlayerListener {
 		// least two entries.
 		System.arraycopy(VideoPlayer.aspectRatioNames, 2, field2.texts, 2, field2.texts.length - 2);
 		field2.index = m_player.getBufferedCount();
-		field2.valueType = BitmapCache.BITMAP_STRETCH;
+		field2.valueType = ThemeResources.windowItem;
 		field2.valueAlignment = 1;
 		field2.setSize(0.5f);
 		activeWidgets.add(field2);
 		CyclingLabel field3 = new CyclingLabel();
 		field3.label = "zoom_mode";
 		field3.title = MainActivity.appContext.getString(R.string.osd_options_window_zoom);
-		field3.type = BitmapCache.BITMAP_STRETCH;
+		field3.type = ThemeResources.windowItem;
 		field3.texts = new String[] {
 				MainActivity.appContext.getString(R.string.text_default),
 				MainActivity.appContext.getString(R.string.osd_options_window_zoom_normal),
@@ -450,14 +450,14 @@ public class PlayerOverlayView extends View implements PlayerListener {
 				MainActivity.appContext.getString(R.string.osd_options_window_zoom_stretch)
 		};
 		field3.index = m_player.getRenderState();
-		field3.valueType = BitmapCache.BITMAP_STRETCH;
+		field3.valueType = ThemeResources.windowItem;
 		field3.valueAlignment = 1;
 		field3.setSize(0.5f);
 		activeWidgets.add(field3);
 		CyclingLabel field4 = new CyclingLabel();
 		field4.label = "audio_track";
 		field4.title = MainActivity.appContext.getString(R.string.osd_options_window_audio_track);
-		field4.type = BitmapCache.BITMAP_STRETCH;
+		field4.type = ThemeResources.windowItem;
 		ArrayList <String> tracks = m_player.getTrackNames();
 		if (tracks == null || tracks.size() == 0) {
 			field4.texts = new String[] {
@@ -480,7 +480,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
 			if (tracks != null && tracks.size() == field4.texts.length) {
 				field4.descriptions = tracks.toArray(new String[tracks.size()]);
 				field4.valueStart = 0.65f;
-				field4.descriptionType = BitmapCache.BITMAP_STRETCH;
+				field4.descriptionType = ThemeResources.windowItem;
 				field4.descriptionAlignment = 1;
 			}
 		}
@@ -488,7 +488,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
 		// An out-of-range selection falls back to the first entry. This also covers the single "no
 		// data" entry.
 		field4.index = selection < 0 || selection >= field4.texts.length ? 0 : selection;
-		field4.valueType = BitmapCache.BITMAP_STRETCH;
+		field4.valueType = ThemeResources.windowItem;
 		field4.valueAlignment = 1;
 		field4.setSize(0.5f);
 		activeWidgets.add(field4);
@@ -496,7 +496,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
 			CyclingLabel field6 = new CyclingLabel();
 			field6.label = "audio_shift";
 			field6.title = MainActivity.appContext.getString(R.string.osd_options_window_audio_shift);
-			field6.type = BitmapCache.BITMAP_STRETCH;
+			field6.type = ThemeResources.windowItem;
 			int lb = -10;
 			int ub = 10;
 			int increment = 1;
@@ -512,21 +512,21 @@ public class PlayerOverlayView extends View implements PlayerListener {
 			// Slots run from -10 to +10 steps, so the player's step value is offset by 10 to find
 			// its slot. For example, 0 selects slot 10 ("0 ms") and 3 selects slot 13 ("+150 ms").
 			field6.index = m_player.getCurrentIndex() + 10;
-			field6.valueType = BitmapCache.BITMAP_STRETCH;
+			field6.valueType = ThemeResources.windowItem;
 			field6.valueAlignment = 1;
 			field6.setSize(0.5f);
 			field6.valueStart = 0.725f;
 			field6.showSlider = true;
-			field6.sliderBackground = BitmapCache.spinnerPosBg;
-			field6.sliderSelectedBackground = BitmapCache.spinnerPosSelectedBg;
-			field6.sliderCenter = BitmapCache.spinnerPosCenter;
-			field6.sliderForeground = BitmapCache.spinnerPosFg;
+			field6.sliderBackground = ThemeResources.spinnerPosBg;
+			field6.sliderSelectedBackground = ThemeResources.spinnerPosSelectedBg;
+			field6.sliderCenter = ThemeResources.spinnerPosCenter;
+			field6.sliderForeground = ThemeResources.spinnerPosFg;
 			activeWidgets.add(field6);
 		}
 		CyclingLabel field5 = new CyclingLabel();
 		field5.label = "subtitles";
 		field5.title = MainActivity.appContext.getString(R.string.osd_options_window_subtitles);
-		field5.type = BitmapCache.BITMAP_STRETCH;
+		field5.type = ThemeResources.windowItem;
 		ArrayList<String> subtitles = m_player.getSubtitleNames();
 		if(subtitles == null || subtitles.size() == 0)
 		{
@@ -560,14 +560,14 @@ public class PlayerOverlayView extends View implements PlayerListener {
 		subIndex++; // take into account the "no subtitles" item at the beginning of the list
 		// Same bounds rule as the audio row: anything outside the list selects slot 0.
 		field5.index = subIndex < 0 || subIndex >= field5.texts.length ? 0 : subIndex;
-		field5.valueType = BitmapCache.BITMAP_STRETCH;
+		field5.valueType = ThemeResources.windowItem;
 		field5.valueAlignment = 1;
 		field5.setSize(0.5f);
 		activeWidgets.add(field5);
 		// The save button is always last. It starts unchecked on every build of the menu.
 		OverlayBadge button = new OverlayBadge();
 		button.title = MainActivity.appContext.getString(R.string.osd_options_window_save_as_defaults);
-		button.type = BitmapCache.BITMAP_STRETCH;
+		button.type = ThemeResources.windowItem;
 		button.horizontalFitMode = 1;
 		button.selectable = true;
 		button.checked = false;
