@@ -288,7 +288,7 @@ public class Carousel {
 		itemSpacing = PlayerOverlayView.density;
 		header.setBounds(relX, relY, relWidth, itemSpacing);
 		header.setInsets(itemTransform);
-		header.refresh();
+		header.onDetach();
 	}
 	
 	
@@ -318,19 +318,19 @@ public class Carousel {
 		
 		for (Panel panel : pItems)
 		{
-			if (panel.variant == 0)
-				panel.variant = 0;
+			if (panel.fillColor == 0)
+				panel.fillColor = 0;
 			
-			if (panel.style == 0)
-				panel.style = itemStyle;
+			if (panel.altFillColor == 0)
+				panel.altFillColor = itemStyle;
 			
 			panel.setInsets(itemInsets);
-			panel.setMirrored(mirrored);
-			panel.setVertical(vertical);
-			panel.setLayer(itemLayer);
-			panel.setAlign(itemAlign);
-			panel.setFocusable(itemsFocusable);
-			panel.refresh();
+			panel.setLocked(mirrored);
+			panel.setFlat(vertical);
+			panel.setGlowColor(itemLayer);
+			panel.setFillColor(itemAlign);
+			panel.setAnimated(itemsFocusable);
+			panel.onDetach();
 		}
 		
 		// With automatic layout on, draw positions the items itself, so onLayout runs only when it
@@ -401,7 +401,7 @@ public class Carousel {
 		
 		if (shadowEnabled && backgroundColor != 0)
 		{
-			shadow.setAnimFactor(animFactor);
+			shadow.setScale(animFactor);
 			shadow.draw(c);
 		}
 		
@@ -444,19 +444,19 @@ public class Carousel {
 			clipCache.clip(c);
 		}
 		
-		if (bounds.contains(TouchTracker.getCurrentX(), TouchTracker.getCurrentY()))
+		if (bounds.contains(TouchTracker.getPointerX(), TouchTracker.getPointerY()))
 		{
-			TouchTracker.setHandled(true);
+			TouchTracker.setPaused(true);
 			
 			// Release inside activates. A press held over 600 ms with no movement beyond the drag
 			// threshold is a long press, and this is checked on every frame.
-			if (bounds.contains(TouchTracker.getUpX(), TouchTracker.getUpY()))
+			if (bounds.contains(TouchTracker.getDragX(), TouchTracker.getDragY()))
 				activateResult = 1;
-			else if (listener != null && TouchTracker.getUpX() == -1.0f && TouchTracker.getUpY() == -1.0f && TouchTracker.getDownTime() < System.currentTimeMillis() - 600
-					&& Math.abs(TouchTracker.getCurrentX() - TouchTracker.getDownX()) <= PlayerOverlayView.getDragThreshold()
-					&& Math.abs(TouchTracker.getCurrentY() - TouchTracker.getDownY()) <= PlayerOverlayView.getDragThreshold()
-					&& TouchTracker.getMaxDeltaX() <= PlayerOverlayView.getDragThreshold()
-					&& TouchTracker.getMaxDeltaY() <= PlayerOverlayView.getDragThreshold())
+			else if (listener != null && TouchTracker.getDragX() == -1.0f && TouchTracker.getDragY() == -1.0f && TouchTracker.getPrimaryTime() < System.currentTimeMillis() - 600
+					&& Math.abs(TouchTracker.getPointerX() - TouchTracker.getPrimaryX()) <= PlayerOverlayView.getDragThreshold()
+					&& Math.abs(TouchTracker.getPointerY() - TouchTracker.getPrimaryY()) <= PlayerOverlayView.getDragThreshold()
+					&& TouchTracker.getZoom() <= PlayerOverlayView.getDragThreshold()
+					&& TouchTracker.getPinchDistance() <= PlayerOverlayView.getDragThreshold())
 				listener.onLongPress();
 		}
 		
@@ -466,7 +466,7 @@ public class Carousel {
 		
 		if (backgroundColor != 0 && backgroundVisible)
 		{
-			ShapeUtil.applyColor(backgroundColor, animFactor, paint);
+			ShapeUtil.applyColorAlpha(backgroundColor, animFactor, paint);
 			paint.setStyle(Paint.Style.FILL);
 			
 			// The background skips the header strip. A pinned header then gets its scroll bar edge
@@ -488,8 +488,8 @@ public class Carousel {
 		if (mode == 1 && flingEnabled)
 		{
 			scroller.setBounds(relX, relY, relWidth, relHeight);
-			scroller.setAnimFactor(animFactor);
-			flingChecked = scroller.draw(this, c, items, itemSpacing, itemSize);
+			scroller.setScale(animFactor);
+			flingChecked = scroller.update(this, c, items, itemSpacing, itemSize);
 		}
 		
 		if (flingChecked && drawHeaderEdge)
@@ -522,7 +522,7 @@ public class Carousel {
 			float hy1 = c.getHeight() * relY;
 			float hy2 = c.getHeight() * itemSpacing + hy1;
 			headerRect.set(hx1, hy1, hx2, hy2);
-			header.setAnimFactor(animFactor);
+			header.setScale(animFactor);
 			
 			if (headerPinned)
 			{
@@ -575,11 +575,11 @@ public class Carousel {
 			for (int i = beginIndex; reverse ? i >= 0 : i < items.size(); i += shift)
 			{
 				if (i == selectedIndex)
-					items.get(i).setSelected(true);
+					items.get(i).setPressed(true);
 				else
-					items.get(i).setSelected(false);
+					items.get(i).setPressed(false);
 				
-				items.get(i).setScrollOffset(scrollOffset);
+				items.get(i).setYOffset(scrollOffset);
 				
 				boolean inPreview = false;
 				
@@ -609,8 +609,8 @@ public class Carousel {
 						inPreview = false;
 				}
 				
-				items.get(i).setAnimFactor(animFactor);
-				itemClipPreview.setFullyVisible(inPreview);
+				items.get(i).setScale(animFactor);
+				itemClipPreview.setClipFlag(inPreview);
 				int result = items.get(i).draw(c, itemClipPreview);
 				
 				if (result > 0)
@@ -626,17 +626,17 @@ public class Carousel {
 			}
 		}
 		
-		boolean downInside = bounds.contains(TouchTracker.getDownX(), TouchTracker.getDownY());
-		boolean touchInside = bounds.contains(TouchTracker.getCurrentX(), TouchTracker.getCurrentY());
+		boolean downInside = bounds.contains(TouchTracker.getPrimaryX(), TouchTracker.getPrimaryY());
+		boolean touchInside = bounds.contains(TouchTracker.getPointerX(), TouchTracker.getPointerY());
 		
-		if (flingChecked && TouchTracker.getScrollAmount() != 0 && downInside)
+		if (flingChecked && TouchTracker.getVelocity() != 0 && downInside)
 		{
 			// Touch scroll is rounded to whole items and consumed so it is applied once.
-			scrollByItems(Math.round(TouchTracker.getScrollAmount()));
-			TouchTracker.setScrollAmount(0);
+			scrollByItems(Math.round(TouchTracker.getVelocity()));
+			TouchTracker.setVelocity(0);
 			
 			if (scroller != null)
-				scroller.notifyScrolled();
+				scroller.reset();
 		}
 		
 		int gestureResult;
@@ -644,14 +644,14 @@ public class Carousel {
 		// A swipe must start and stay inside, move vertically less than one item height, and be
 		// released. Its horizontal travel must exceed 30% of the width, e.g. 150 px for a 0.5-wide
 		// carousel on a 1000 px canvas.
-		if (downInside && touchInside && TouchTracker.getMaxDeltaY() <= c.getHeight() * itemSize && TouchTracker.getUpX() != -1.0f && TouchTracker.getUpY() != -1.0f)
+		if (downInside && touchInside && TouchTracker.getPinchDistance() <= c.getHeight() * itemSize && TouchTracker.getDragX() != -1.0f && TouchTracker.getDragY() != -1.0f)
 		{
-			float diffX = TouchTracker.getCurrentX() - TouchTracker.getUpX();
+			float diffX = TouchTracker.getPrimaryX() - TouchTracker.getDragX();
 			
 			if (Math.abs(diffX) > c.getWidth() * relWidth * 0.3f)
 			{
 				if (scroller != null)
-					scroller.notifyScrolled();
+					scroller.reset();
 				
 				gestureResult = diffX < 0 ? 1 : 2;
 			}
@@ -923,7 +923,7 @@ public class Carousel {
 	public void recycleItems ()
 	{
 		if (header != null)
-			header.recycle();
+			header.onAttach();
 		
 		if (items == null)
 			return;
@@ -935,7 +935,7 @@ public class Carousel {
 			if (panel == null)
 				continue;
 			
-			panel.recycle();
+			panel.onAttach();
 		}
 	}
 	

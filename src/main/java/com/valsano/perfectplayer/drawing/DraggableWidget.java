@@ -15,18 +15,18 @@ public class DraggableWidget extends Carousel {
   }
 
   /**
-   * A non-negative first entry is passed to handleTap. A non-negative third entry also selects
-   * that index in a SelectableGroup, before handleKey(0) is sent to the owner.
+   * A non-negative first entry is passed to handleClick. A non-negative third entry also selects
+   * that index in a SelectableGroup, before handleSelect(0) is sent to the owner.
    */
   @Override
   public int[] draw(Canvas canvas) {
     int[] bounds = super.draw(canvas);
     if (bounds != null && bounds[0] >= 0) {
-      handleTap(bounds[0]);
+      handleClick(bounds[0]);
       if (bounds[2] >= 0 && getSelectedItem() instanceof SelectableGroup) {
         ((SelectableGroup) getSelectedItem()).selectIndex(bounds[2]);
       }
-      owner.handleKey(0);
+      owner.handleSelect(0);
     }
     return bounds;
   }

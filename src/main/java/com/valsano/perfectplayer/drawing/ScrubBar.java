@@ -68,7 +68,7 @@ public class ScrubBar
         }
     }
 
-    public boolean update(Carousel carousel, Canvas canvas, ArrayList<ListItem> items, float offset,
+    public boolean update(Carousel carousel, Canvas canvas, ArrayList<Panel> items, float offset,
         float itemSize)
     {
         if (items == null || state != 1)
