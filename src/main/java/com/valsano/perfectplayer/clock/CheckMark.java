@@ -92,7 +92,7 @@ public class CheckMark extends OverlayBadge {
 	}
 
 	@Override
-	protected void draw2(Canvas canvas, ClipShape clip) {
+	protected void drawExtra(Canvas canvas, ClipShape clip) {
 		if(strokeColor != 0 || ThemeResources.checkboxBg != 0) {
 			paint4.setAntiAlias(true);
 			if(clip != null) {

@@ -308,10 +308,10 @@ public class CyclingLabel extends OverlayBadge {
     public void onAttach() {
         super.onAttach();
         if(textLayer != null) {
-            textLayer.refresh();
+            textLayer.getRect();
         }
         if(altTextLayer != null) {
-            altTextLayer.refresh();
+            altTextLayer.getRect();
         }
     }
 

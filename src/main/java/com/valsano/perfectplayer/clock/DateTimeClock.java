@@ -80,7 +80,7 @@ public class DateTimeClock extends SelectableGroup {
 	 * editable ones look selectable.
 	 */
 	private void configureCell(OverlayBadge badge, String text, boolean mutable, boolean resetSelection) {
-		badge.text = text;
+		badge.primaryTextValue = text;
 		if(!resetSelection) {
 			badge.onDetach();
 		}

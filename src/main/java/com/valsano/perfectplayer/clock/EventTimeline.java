@@ -204,7 +204,7 @@ public class EventTimeline extends Panel {
 			cells[i] = new OverlayBadge();
 			String title = events.get(i).title;
 			if(title == null) title = "";
-			cells[i].text = title;
+			cells[i].primaryTextValue = title;
 			cells[i].textGravity = itemStyle;
 			cells[i].textStyle = itemColor;
 			cells[i].textDirection = 1;

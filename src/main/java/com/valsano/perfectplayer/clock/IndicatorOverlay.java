@@ -3,7 +3,7 @@ package com.valsano.perfectplayer.clock;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
-import com.valsano.perfectplayer.PerfectPlayerApplication;
+import com.valsano.perfectplayer.PlayerOverlayView;
 import com.valsano.perfectplayer.ThemeResources;
 import com.valsano.perfectplayer.drawing.ClipShape;
 import com.valsano.perfectplayer.drawing.Panel;
@@ -71,7 +71,7 @@ public class IndicatorOverlay extends Panel {
             float offset;
             // In right-to-left layouts the bottom icon sits one icon width in from the left.
             // Otherwise it sits two icon widths in from the right edge.
-            if (PerfectPlayerApplication.isRightToLeft) offset = heightFactor * canvas.getHeight() / canvas.getWidth();
+            if (PlayerOverlayView.isRightToLeft) offset = heightFactor * canvas.getHeight() / canvas.getWidth();
             else offset = widthFactor - 2f * heightFactor * canvas.getHeight() / canvas.getWidth();
             bottomIcon.setBounds(xFactor + offset, yFactor, heightFactor, heightFactor);
             bottomIcon.setScale(progress);
@@ -143,7 +143,7 @@ public class IndicatorOverlay extends Panel {
         // just above, so their insets can be read.
         if (customBitmap != null && bottomIcon == null) {
             bottomIcon = new IconItem(0, 0, 0, 0, ThemeResources.isNotClassic() ? 2 : 1);
-            if (PerfectPlayerApplication.isRightToLeft) {
+            if (PlayerOverlayView.isRightToLeft) {
                 float topPadding = 0.006f - topIcon.getInsets()[3];
                 bottomIcon.setInsets(new float[] { 0.01f, topPadding, 0.01f, 0.02f - topPadding });
             }
@@ -189,7 +189,7 @@ public class IndicatorOverlay extends Panel {
             float offset;
             // The background takes the second slot: one icon width from the left, or two from the
             // right in right-to-left layouts.
-            if (PerfectPlayerApplication.isRightToLeft) offset = widthFactor - heightFactor * 2f * canvas.getHeight() / canvas.getWidth();
+            if (PlayerOverlayView.isRightToLeft) offset = widthFactor - heightFactor * 2f * canvas.getHeight() / canvas.getWidth();
             else offset = heightFactor * canvas.getHeight() / canvas.getWidth();
             background.setFactors(xFactor + offset, yFactor, heightFactor, heightFactor);
             background.draw(canvas, clipShape);

@@ -149,7 +149,7 @@ public class OverlayBadge extends Panel {
 		if (primaryText != null) {
 			// Pixel height available to the primary text: relativeHeight less 0.02 and the
 			// vertical insets, times canvas height; 0 with no primary text.
-			return primaryText.measureRatio(canvas, canvas.getHeight() * (relativeHeight - 0.02f - insets[0] - insets[2]));
+			return primaryText.draw(canvas, canvas.getHeight() * (relativeHeight - 0.02f - insets[0] - insets[2]));
 		}
 		return 0;
 	}

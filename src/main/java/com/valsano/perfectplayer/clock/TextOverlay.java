@@ -2,7 +2,7 @@ package com.valsano.perfectplayer.clock;
 
 import android.graphics.Canvas;
 
-import com.valsano.perfectplayer.PerfectPlayerApplication;
+import com.valsano.perfectplayer.PlayerOverlayView;
 import com.valsano.perfectplayer.drawing.ClipShape;
 import com.valsano.perfectplayer.drawing.ScrollingText;
 
@@ -68,7 +68,7 @@ public class TextOverlay extends OverlayBadge {
     }
 
     @Override
-    protected void layoutLabels(Canvas canvas, ClipShape clipShape) {
+    protected void drawExtra(Canvas canvas, ClipShape clipShape) {
         float edgeWidth = insets[1] * canvas.getHeight();
         float cornerWidth = insets[2] * canvas.getHeight();
         float bottomWidth = insets[3] * canvas.getHeight();
@@ -82,7 +82,7 @@ public class TextOverlay extends OverlayBadge {
         if (titleLabel != null) {
             titleLabel.setBounds(xFactor, yFactor + relativeHeight - yOffset, widthFactor, titleBoxHeight);
 
-            if (PerfectPlayerApplication.isRightToLeft)
+            if (PlayerOverlayView.isRightToLeft)
                 titleLabel.setOffsets(textMargin + edgeWidth, -(textMargin + cornerWidth), -2.f * textMargin - edgeWidth - extraOffset, -canvas.getHeight() * 0.005f);
             else
                 titleLabel.setOffsets(textMargin + (image != null ? 0 : edgeWidth) + extraOffset, -(textMargin + cornerWidth), -2.f * textMargin - (image != null ? bottomWidth : edgeWidth + bottomWidth) - extraOffset, -canvas.getHeight() * 0.005f);
@@ -107,7 +107,7 @@ public class TextOverlay extends OverlayBadge {
         if (extraLabel != null) {
             extraLabel.setBounds(xFactor, yFactor + relativeHeight + titleBoxHeight - yOffset, widthFactor, lowerBoxHeight);
 
-            if (PerfectPlayerApplication.isRightToLeft)
+            if (PlayerOverlayView.isRightToLeft)
                 extraLabel.setOffsets(textMargin + edgeWidth, -(textMargin + cornerWidth), -2.f * textMargin - edgeWidth - extraOffset, 0f);
             else
                 extraLabel.setOffsets(textMargin + (image != null ? 0 : edgeWidth) + extraOffset, -(textMargin + cornerWidth), -2.f * textMargin - (image != null ? bottomWidth : edgeWidth + bottomWidth) - extraOffset, 0f);
@@ -122,7 +122,7 @@ public class TextOverlay extends OverlayBadge {
         if (subtitleLabel != null) {
             subtitleLabel.setBounds(xFactor, yFactor + relativeHeight + titleBoxHeight - yOffset, widthFactor, lowerBoxHeight);
 
-            if (PerfectPlayerApplication.isRightToLeft)
+            if (PlayerOverlayView.isRightToLeft)
                 subtitleLabel.setOffsets(textMargin + edgeWidth, -(textMargin + cornerWidth), -2.f * textMargin - edgeWidth - extraOffset - extraMargin, 0f);
             else
                 subtitleLabel.setOffsets(textMargin + (image != null ? 0 : edgeWidth) + extraOffset + extraMargin, -(textMargin + cornerWidth), -2.f * textMargin - (image != null ? bottomWidth : edgeWidth + bottomWidth) - extraOffset - extraMargin, 0f);
@@ -144,16 +144,16 @@ public class TextOverlay extends OverlayBadge {
         super.onDetach();
 
         if (dualLine) {
-            iconSize = PerfectPlayerApplication.cellHeight * 2.f;
+            iconSize = PlayerOverlayView.cellHeight * 2.f;
             // Dual-line mode: the title gets 64% of the height left after relativeHeight, and the
             // lower box gets the rest. For example, cellHeight 0.1 and relativeHeight 0.04 give
             // 0.1024 and 0.0576.
-            titleBoxHeight = 0.64f * (PerfectPlayerApplication.cellHeight * 2.f - relativeHeight);
-            lowerBoxHeight = PerfectPlayerApplication.cellHeight * 2.f - relativeHeight - titleBoxHeight;
+            titleBoxHeight = 0.64f * (PlayerOverlayView.cellHeight * 2.f - relativeHeight);
+            lowerBoxHeight = PlayerOverlayView.cellHeight * 2.f - relativeHeight - titleBoxHeight;
         }
         else {
-            iconSize = PerfectPlayerApplication.cellHeight * 1.5f;
-            titleBoxHeight = PerfectPlayerApplication.cellHeight * 1.5f - relativeHeight;
+            iconSize = PlayerOverlayView.cellHeight * 1.5f;
+            titleBoxHeight = PlayerOverlayView.cellHeight * 1.5f - relativeHeight;
         }
 
         // Box heights are set before the labels are rebuilt.

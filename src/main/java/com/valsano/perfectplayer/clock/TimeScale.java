@@ -52,7 +52,7 @@ public class TimeScale extends IndicatorWrapper {
 	}
 
 	@Override
-	protected void drawLabels(Canvas canvas, ClipShape clipShape) {
+	protected void drawExtra(Canvas canvas, ClipShape clipShape) {
 		float paddingPixels = canvas.getHeight() * 0.015f;
 		// Starts 30 minutes before the shifted now and rounds epoch milliseconds down to the half
 		// hour. In a whole-hour zone, 10:47 gives a first mark of 10:00, then labels through

@@ -40,9 +40,9 @@ public class UrlImageLabel extends OverlayBadge {
             imageLayer = new BitmapSprite(true);
 
             if(PlayerOverlayView.isRightToLeft){
-                imageLayer.setOpacity(ThemeResources.scaleMargins(1, 1, 1, 0));
+                imageLayer.setPadding(ThemeResources.scaleMargins(1, 1, 1, 0));
             } else {
-                imageLayer.setOpacity(ThemeResources.scaleMargins(1, 0, 1, 1));
+                imageLayer.setPadding(ThemeResources.scaleMargins(1, 0, 1, 1));
             }
             imageLayer.setVertical(false);
             imageLayer.setGravity(1);

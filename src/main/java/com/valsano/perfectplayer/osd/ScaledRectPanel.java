@@ -53,13 +53,13 @@ public class ScaledRectPanel extends BitmapSprite {
     rcFrame2.set(left, top, right, bottom);
     // A single paint is shared by the fill and the border, so its colour and style are set again
     // before each draw.
-    ShapeUtil.applyColorAlpha(ThemeResources.logoBg, mOpacity, paint2);
+    ShapeUtil.applyColorAlpha(ThemeResources.logoBg, opacity, paint2);
     paint2.setStyle(Paint.Style.FILL);
     c.drawRect(rcFrame2, paint2);
-    ShapeUtil.applyColorAlpha(ThemeResources.logoBorder, mOpacity, paint2);
+    ShapeUtil.applyColorAlpha(ThemeResources.logoBorder, opacity, paint2);
     paint2.setStyle(Paint.Style.STROKE);
     c.drawRect(rcFrame2, paint2);
-    setOpacity(mOpacity);
+    setOpacity(opacity);
     // The sprite is drawn last so that it sits above the frame.
     super.draw(c);
   }

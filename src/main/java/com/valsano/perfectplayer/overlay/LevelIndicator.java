@@ -104,14 +104,14 @@ public class LevelIndicator extends TimedOverlay {
 		trackPaint.setStyle(Paint.Style.FILL);
 		canvas.drawRect(trackRect, trackPaint);
 		
-		if (bound > 1f) {
+		if (level > 1f) {
 			ShapeUtil.applyColorAlpha(ThemeResources.volumeBarFg, 1f, trackPaint);
 			canvas.drawRect(trackRect, trackPaint);
 		}
 		
-		// A fraction of screen width; e.g. bound 0.5 gives 0.1, filling from 0.4 to 0.5 of the
+		// A fraction of screen width; e.g. level 0.5 gives 0.1, filling from 0.4 to 0.5 of the
 		// width.
-		float fillWidth = brightnessBarRight * (bound > 1f ? (bound - 1f) : bound);
+		float fillWidth = brightnessBarRight * (level > 1f ? (level - 1f) : level);
 		
 		trackRect.set(
 			canvas.getWidth() * brightnessBarLeft,
@@ -119,7 +119,7 @@ public class LevelIndicator extends TimedOverlay {
 			canvas.getWidth() * (brightnessBarLeft + fillWidth),
 			canvas.getHeight() * (brightnessBarTop + brightnessBarHeight));
 		
-		ShapeUtil.applyColorAlpha(bound > 1f ? ThemeResources.volumeBarBoostFg : ThemeResources.volumeBarFg, 1f, trackPaint);
+		ShapeUtil.applyColorAlpha(level > 1f ? ThemeResources.volumeBarBoostFg : ThemeResources.volumeBarFg, 1f, trackPaint);
 		trackPaint.setStyle(Paint.Style.FILL);
 		canvas.drawRect(trackRect, trackPaint);
 	}

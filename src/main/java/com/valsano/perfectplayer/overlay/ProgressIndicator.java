@@ -13,7 +13,7 @@ import com.valsano.perfectplayer.drawing.ShapeUtil;
 import com.valsano.perfectplayer.osd.TimedOverlay;
 
 /**
- * Bar with an icon knob on the left and a fill track to its right. bound above 1 draws a full
+ * Bar with an icon knob on the left and a fill track to its right. level above 1 draws a full
  * track plus a boost overlay for the part beyond 1.
  */
 public class ProgressIndicator extends TimedOverlay {
@@ -130,7 +130,7 @@ public class ProgressIndicator extends TimedOverlay {
 		}
 		
 		// In boost mode the whole track is first filled with the normal colour.
-		if (bound > 1f) {
+		if (level > 1f) {
 			ShapeUtil.applyColorAlpha(ThemeResources.volumeBarFg, 1f, trackPaint);
 			if (ThemeResources.roundedVolumeBar) {
 				canvas.drawRoundRect(knobRect, volumeBarHeight / 2, volumeBarHeight / 2, trackPaint);
@@ -155,7 +155,7 @@ public class ProgressIndicator extends TimedOverlay {
 		
 		// Below 1 the fill is that fraction of the track. Above 1 only the excess is drawn in the
 		// boost colour; e.g. 1.3 fills 30%.
-		float fillWidth = volumeBarRight * (bound > 1f ? (bound - 1f) : bound);
+		float fillWidth = volumeBarRight * (level > 1f ? (level - 1f) : level);
 		
 		knobRect.set(
 			volumeBarLeft,
@@ -163,7 +163,7 @@ public class ProgressIndicator extends TimedOverlay {
 			volumeBarLeft + fillWidth,
 			volumeBarTop + volumeBarHeight);
 		
-		ShapeUtil.applyColorAlpha(bound > 1f ? ThemeResources.volumeBarBoostFg : ThemeResources.volumeBarFg, 1f, trackPaint);
+		ShapeUtil.applyColorAlpha(level > 1f ? ThemeResources.volumeBarBoostFg : ThemeResources.volumeBarFg, 1f, trackPaint);
 		trackPaint.setStyle(Paint.Style.FILL);
 		if (ThemeResources.roundedVolumeBar) {
 			canvas.drawRoundRect(knobRect, volumeBarHeight / 2, volumeBarHeight / 2, trackPaint);

@@ -28,61 +28,61 @@ public class InfoBarLegacy extends OsdRenderer {
 		super(player);
 		lastClockSecond = 0;
 
-		zeroSize = new SizeExpression(0f);
+		originX = new SizeExpression(0f);
 		// This reads scaleFactor as the super constructor left it.
-		inverseScale = 1 - scaleFactor;
+		originY = 1 - scaleFactor;
 
-		fullSize = new SizeExpression(1f);
-		edgeMargin = new SizeExpression(.05f);
-		altEdgeMargin = new SizeExpression(.05f);
-		bottomRatio = .775f;
-		offsetRatio = .2f;
-		shadowSize = new SizeExpression(.07f);
-		fillRatio = .79f;
-		fillInset = .04f;
-		fillHeight = .6f;
-		statusIconX = new SizeExpression(.9f);
-		statusIconY = .79f;
-		statusIconSize = .04f;
-		statusIconWidth = new SizeExpression(.05f);
+		widthExpr = new SizeExpression(1f);
+		mInset = new SizeExpression(.05f);
+		logoX = new SizeExpression(.05f);
+		logoY = .775f;
+		gap = .2f;
+		titleX = new SizeExpression(.07f);
+		textY = .79f;
+		textHeight = .04f;
+		rightLimit = .6f;
+		zExpr = new SizeExpression(.9f);
+		xPadding = .79f;
+		yPadding = .04f;
+		heightExpr = new SizeExpression(.05f);
 		textInset = new SizeExpression(.07f);
-		titleY = .83f;
-		titleHeight = .055f;
-		titleRightEdge = new SizeExpression(.95f);
-		secondaryInset = new SizeExpression(.07f);
-		secondaryY = .885f;
-		secondaryHeight = .04f;
-		rowRightEdge = new SizeExpression(.95f);
-		secondaryHeightInset = .04f;
-		rowLeftEdge = new SizeExpression(.05f);
-		titleLeftInset = new SizeExpression(.07f);
-		titleBandTop = .925f;
-		titleBandHeightInset = .04f;
-		titleBandGap = .1f;
-		titleRowY = .925f;
-		titleRowHeight = .04f;
-		titleRightInset = new SizeExpression(.05f);
-		clockY = .925f;
-		clockHeight = .04f;
-		clockWidth = .12f;
-		rowY = .925f;
-		rowHeight = .04f;
-		rowWidth = .08f;
-		gapRatio = .015f;
-		footerInset = new SizeExpression(.07f);
-		footerY = .83f;
-		footerHeight = .055f;
-		footerRightEdge = new SizeExpression(.95f);
+		wPadding = .83f;
+		lPadding = .055f;
+		uExpr = new SizeExpression(.95f);
+		leftInset = new SizeExpression(.07f);
+		topOffset = .885f;
+		bottomOffset = .04f;
+		rightInset = new SizeExpression(.95f);
+		progressValue = .04f;
+		leftEdge = new SizeExpression(.05f);
+		vExpr = new SizeExpression(.07f);
+		titleY = .925f;
+		subtitleY = .04f;
+		nextWidth = .1f;
+		sPadding = .925f;
+		qPadding = .04f;
+		wExpr = new SizeExpression(.05f);
+		tPadding = .925f;
+		uPadding = .04f;
+		vPadding = .12f;
+		rPadding = .925f;
+		kPadding = .04f;
+		nPadding = .08f;
+		topPadding = .015f;
+		xExpr = new SizeExpression(.07f);
+		oPadding = .83f;
+		pPadding = .055f;
+		spacerExpr = new SizeExpression(.95f);
 
-		// sizeFactor grows linearly with displayMode, e.g. displayMode 10 gives (15 + 40) / 100 =
+		// fadeOutFactor grows linearly with displayMode, e.g. displayMode 10 gives (15 + 40) / 100 =
 		// 0.55.
-		sizeFactor = (PlayerOverlayView.displayMode * 1.5f + 40) / 100f;
-		sizeFactorComplement = 1 - sizeFactor;
-		lowerBound = 1 - (scaleFactor + .025f);
-		// The scaleFactor terms cancel, so gapHeight comes out near zero; e.g. scaleFactor .2
-		// gives lowerBound .775 and gapHeight 0 apart from float rounding.
-		gapHeight = .975f - scaleFactor - lowerBound;
-		layoutId = 17;
+		fadeOutFactor = (PlayerOverlayView.displayMode * 1.5f + 40) / 100f;
+		fadeInFactor = 1 - fadeOutFactor;
+		availableHeight = 1 - (scaleFactor + .025f);
+		// The scaleFactor terms cancel, so levelBase comes out near zero; e.g. scaleFactor .2
+		// gives availableHeight .775 and levelBase 0 apart from float rounding.
+		levelBase = .975f - scaleFactor - availableHeight;
+		lineCount = 17;
 
 		logoBitmap = ThemeResources.getIcon(1001);
 		logoLarge = ThemeResources.getIcon(1002);
@@ -97,7 +97,7 @@ public class InfoBarLegacy extends OsdRenderer {
 
 	@Override
 	protected float drawRow(Canvas canvas, BitmapSprite sprite, float adjustment) {
-		sprite.setSource(animAlpha);
+		sprite.setOpacity(animAlpha);
 		sprite.layout(canvas);
 
 		RectF bounds = sprite.getBounds();
@@ -105,13 +105,13 @@ public class InfoBarLegacy extends OsdRenderer {
 		if (PlayerOverlayView.isRightToLeft) {
 			// The icon is moved sideways past the clock, the gap and the adjustment. Moving it
 			// does not change its width, so the width returned is the sprite's own.
-			bounds.set(bounds.left + (clockTextWidth + canvas.getHeight() * gapRatio + adjustment), bounds.top,
-					bounds.right + (clockTextWidth + canvas.getHeight() * gapRatio + adjustment),
+			bounds.set(bounds.left + (fadeAlpha + canvas.getHeight() * topPadding + adjustment), bounds.top,
+					bounds.right + (fadeAlpha + canvas.getHeight() * topPadding + adjustment),
 					bounds.bottom);
 			width = bounds.width();
 		} else {
-			bounds.set(bounds.left - (clockTextWidth + canvas.getHeight() * gapRatio + adjustment), bounds.top,
-			           bounds.right - (clockTextWidth + canvas.getHeight() * gapRatio + adjustment),
+			bounds.set(bounds.left - (fadeAlpha + canvas.getHeight() * topPadding + adjustment), bounds.top,
+			           bounds.right - (fadeAlpha + canvas.getHeight() * topPadding + adjustment),
 			           bounds.bottom);
 			width = bounds.width();
 		}
@@ -127,10 +127,10 @@ public class InfoBarLegacy extends OsdRenderer {
 		// bitmap, and only when layoutChanged is true.
 		if (sprite == null) {
 			if (PlayerOverlayView.isRightToLeft) {
-				sprite = new BitmapSprite(rowLeftEdge.measure(canvas), rowY, rowWidth, rowHeight, true);
+				sprite = new BitmapSprite(leftEdge.measure(canvas), rPadding, nPadding, kPadding, true);
 				sprite.setGravity(0);
 			} else {
-				sprite = new BitmapSprite(rowRightEdge.measure(canvas) - rowWidth, rowY, rowWidth, rowHeight, true);
+				sprite = new BitmapSprite(rightInset.measure(canvas) - nPadding, rPadding, nPadding, kPadding, true);
 				sprite.setGravity(2);
 			}
 			sprite.setVertical(false);
@@ -144,15 +144,15 @@ public class InfoBarLegacy extends OsdRenderer {
 	@Override
 	protected void drawBackdrop(Canvas canvas, float adjustment) {
 		if (PlayerOverlayView.isRightToLeft) {
-			// In RTL no offsets are set, and the width gives up offsetRatio * scale instead.
+			// In RTL no offsets are set, and the width gives up gap * scale instead.
 			programTitle.setBounds(
-			                       edgeMargin.measure(canvas), titleY,
-			                       titleRightEdge.measure(canvas) - textInset.measure(canvas)
-					                       - (offsetRatio * scale), titleHeight);
+			                       mInset.measure(canvas), wPadding,
+			                       uExpr.measure(canvas) - textInset.measure(canvas)
+					                       - (gap * scale), lPadding);
 		} else {
 			programTitle.setBounds(
-			                       textInset.measure(canvas), titleY,
-			                       titleRightEdge.measure(canvas) - textInset.measure(canvas), titleHeight);
+			                       textInset.measure(canvas), wPadding,
+			                       uExpr.measure(canvas) - textInset.measure(canvas), lPadding);
 			programTitle.setOffsets(adjustment, 0, -adjustment, 0);
 
 		}
@@ -162,21 +162,21 @@ public class InfoBarLegacy extends OsdRenderer {
 	protected void drawTitle(Canvas canvas, float adjustment2, float adjustment, float adjustment3) {
 		if (PlayerOverlayView.isRightToLeft) {
 			nextProgramText.setBounds(
-			                          edgeMargin.measure(canvas) + titleRightInset.measure(canvas),
-			                          titleRowY,
-			                          1 - edgeMargin.measure(canvas) - titleRightInset.measure(canvas)
-					                          - titleLeftInset.measure(canvas), titleRowHeight);
+			                          mInset.measure(canvas) + wExpr.measure(canvas),
+			                          sPadding,
+			                          1 - mInset.measure(canvas) - wExpr.measure(canvas)
+					                          - vExpr.measure(canvas), qPadding);
 			// The offsets reserve the clock width on the side where the clock is drawn.
-			nextProgramText.setOffsets(clockTextWidth + adjustment, 0,
-			                           -(adjustment2 + adjustment3 + clockTextWidth + adjustment), 0);
+			nextProgramText.setOffsets(fadeAlpha + adjustment, 0,
+			                           -(adjustment2 + adjustment3 + fadeAlpha + adjustment), 0);
 		} else {
 			nextProgramText
-					.setBounds(titleLeftInset.measure(canvas), titleRowY,
-					           rowRightEdge.measure(canvas) - titleRightInset.measure(canvas)
-							           - titleLeftInset
-							           .measure(canvas), titleRowHeight);
+					.setBounds(vExpr.measure(canvas), sPadding,
+					           rightInset.measure(canvas) - wExpr.measure(canvas)
+							           - vExpr
+							           .measure(canvas), qPadding);
 			nextProgramText.setOffsets(adjustment2 + adjustment3, 0,
-			                           -(clockTextWidth + adjustment2 + adjustment3 + adjustment),
+			                           -(fadeAlpha + adjustment2 + adjustment3 + adjustment),
 			                           0);
 		}
 	}
@@ -194,30 +194,30 @@ public class InfoBarLegacy extends OsdRenderer {
 				subtitleText = new ScrollingText(timeText, ThemeResources.infoBarNowDate);
 				if (PlayerOverlayView.isRightToLeft) {
 					subtitleText.setFillColor(0);
-					subtitleText.setBounds(edgeMargin.measure(canvas), clockY, clockWidth, clockHeight);
+					subtitleText.setBounds(mInset.measure(canvas), tPadding, vPadding, uPadding);
 				} else {
 					subtitleText.setFillColor(2);
-					subtitleText.setBounds(rowRightEdge.measure(canvas) - clockWidth, clockY, clockWidth,
-					                       clockHeight);
+					subtitleText.setBounds(rightInset.measure(canvas) - vPadding, tPadding, vPadding,
+					                       uPadding);
 				}
 			}
 			subtitleText.setText(timeText, ThemeResources.infoBarNowDate);
 		}
-		subtitleText.setSource(animAlpha);
-		// drawRow and drawTitle read clockTextWidth, so they use the width from the latest
+		subtitleText.setScale(animAlpha);
+		// drawRow and drawTitle read fadeAlpha, so they use the width from the latest
 		// drawHeader call.
-		clockTextWidth = subtitleText.draw(canvas);
+		fadeAlpha = subtitleText.draw(canvas);
 	}
 
 	@Override
 	protected void drawTitleAt(Canvas canvas, float adjustment) {
 		if (PlayerOverlayView.isRightToLeft) {
-			titleText.setBounds(edgeMargin.measure(canvas), footerY,
-			                    footerRightEdge.measure(canvas) - footerInset.measure(canvas)
-					                    - (offsetRatio * scale), footerHeight);
+			titleText.setBounds(mInset.measure(canvas), oPadding,
+			                    spacerExpr.measure(canvas) - xExpr.measure(canvas)
+					                    - (gap * scale), pPadding);
 		} else {
-			titleText.setBounds(footerInset.measure(canvas), footerY,
-			                    footerRightEdge.measure(canvas) - footerInset.measure(canvas), footerHeight);
+			titleText.setBounds(xExpr.measure(canvas), oPadding,
+			                    spacerExpr.measure(canvas) - xExpr.measure(canvas), pPadding);
 			titleText.setOffsets(adjustment, 0, -adjustment, 0);
 		}
 	}
@@ -228,18 +228,18 @@ public class InfoBarLegacy extends OsdRenderer {
 		// the first draw.
 		if (listener == null) {
 			if (PlayerOverlayView.isRightToLeft) {
-				listener = new PlaybackStateIcon(edgeMargin.measure(canvas),
-				                                 statusIconY, statusIconWidth.measure(canvas), statusIconSize,
+				listener = new PlaybackStateIcon(mInset.measure(canvas),
+				                                 xPadding, heightExpr.measure(canvas), yPadding,
 				                                 false);
 				listener.setGravity(0);
 			} else {
-				listener = new PlaybackStateIcon(statusIconX.measure(canvas),
-				                                 statusIconY, statusIconWidth.measure(canvas), statusIconSize,
+				listener = new PlaybackStateIcon(zExpr.measure(canvas),
+				                                 xPadding, heightExpr.measure(canvas), yPadding,
 				                                 false);
 			}
 			listener.load(infoState, timeoutMs);
 		}
-		listener.setSource(animAlpha);
+		listener.setOpacity(animAlpha);
 		listener.draw(canvas);
 	}
 }

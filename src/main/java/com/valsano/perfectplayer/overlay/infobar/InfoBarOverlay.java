@@ -9,7 +9,7 @@ import com.valsano.perfectplayer.ThemeResources;
 import com.valsano.perfectplayer.drawing.BitmapSprite;
 import com.valsano.perfectplayer.drawing.ScrollingText;
 import com.valsano.perfectplayer.drawing.SizeExpression;
-import com.valsano.perfectplayer.drawing.progress.ProgressBar2;
+import com.valsano.perfectplayer.drawing.timeline.TopProgressBar;
 import com.valsano.perfectplayer.osd.OsdRenderer;
 import com.valsano.perfectplayer.osd.PlaybackStateIcon;
 import com.valsano.perfectplayer.player.VideoPlayer;
@@ -36,98 +36,97 @@ public class InfoBarOverlay extends OsdRenderer {
 		smallGap = new SizeExpression(0.01f, 3);
 		halfUnit = new SizeExpression(PlayerOverlayView.cellHeight / 2f, 3);
 		
-		cellSizeHeight = halfUnit;
+		originX = halfUnit;
 		// On top, the bar starts half a cell below the screen edge. Otherwise its top is 1 -
 		// (scaleFactor + cellHeight/2); e.g. 0.2 and 0.1 give 0.75.
-		cellPositionY  = ThemeResources.isInfoBarOnTop()
+		originY  = ThemeResources.isInfoBarOnTop()
 			 ? PlayerOverlayView.cellHeight / 2
 			 : 1 - (scaleFactor + PlayerOverlayView.cellHeight / 2);
 		
 		// 1 minus two halfUnit terms, i.e. one full PlayerOverlayView.cellHeight narrower than the
 		// screen.
-		progressBarLeft  = new SizeExpression(1f);
-		progressBarLeft.subtract(halfUnit);
-		progressBarLeft.subtract(halfUnit);
+		widthExpr  = new SizeExpression(1f);
+		widthExpr.subtract(halfUnit);
+		widthExpr.subtract(halfUnit);
 		
-		progressBarRight = new SizeExpression(halfUnit);
-		progressBarRight.add(smallGap);
+		mInset = new SizeExpression(halfUnit);
+		mInset.add(smallGap);
 		
-		column1PositionX = cellSizeHeight;
-		column1PositionY = cellPositionY;
-		column1SizeWidth  = scaleFactor;
+		logoX = originX;
+		logoY = originY;
+		gap  = scaleFactor;
 		
-		contentPositionX = new SizeExpression(halfUnit);
-		contentPositionX.add(smallGap);
+		titleX = new SizeExpression(halfUnit);
+		titleX.add(smallGap);
 		
-		column2PositionY      = cellPositionY + GAP3;
-		column2ProgressHeight = (scaleFactor - GAP3) * 0.21f;
-		column1SizeHeight = 0.55f;
+		textY      = originY + GAP3;
+		textHeight = (scaleFactor - GAP3) * 0.21f;
+		rightLimit = 0.55f;
 		
 		// The title row starts 42% of the way down the area below GAP3, two 0.21 rows from its
 		// top.
-		column1ProgressTop = cellPositionY + GAP3 + (scaleFactor - GAP3) * 0.42f;
+		xPadding = originY + GAP3 + (scaleFactor - GAP3) * 0.42f;
 		
-		column1SizeWidth2 = (scaleFactor - GAP3) * 0.26f;
-		column1SizeWidth1 = new SizeExpression(column1SizeWidth2, 3);
-		column1Right  = new SizeExpression(1f);
-		column1Right.subtract(halfUnit);
-		column1Right.subtract(smallGap);
-		column1Right.subtract(column1SizeWidth1);
+		yPadding = (scaleFactor - GAP3) * 0.26f;
+		heightExpr = new SizeExpression(yPadding, 3);
+		zExpr  = new SizeExpression(1f);
+		zExpr.subtract(halfUnit);
+		zExpr.subtract(smallGap);
+		zExpr.subtract(heightExpr);
 		
-		titlePositionX = contentPositionX;
-		titlePositionY = column1ProgressTop;
-		titleHeight    = column1SizeWidth2;
-		titleRight = new SizeExpression(1f);
-		titleRight.subtract(halfUnit);
-		titleRight.subtract(smallGap);
+		textInset = titleX;
+		wPadding = xPadding;
+		lPadding    = yPadding;
+		uExpr = new SizeExpression(1f);
+		uExpr.subtract(halfUnit);
+		uExpr.subtract(smallGap);
 		
-		column2PositionX  = halfUnit;
+		leftInset  = halfUnit;
 		
-		// A vertical position despite the name: one title height (0.26) below the title row. It is
-		// used as startTimePositionY.
-		titleStartX = titlePositionY + (scaleFactor - GAP3) * 0.26f;
-		titleWidth  = (scaleFactor - GAP3) * 0.32f;
+		// One title height (0.26) below the title row. It is also used as rPadding.
+		topOffset = wPadding + (scaleFactor - GAP3) * 0.26f;
+		bottomOffset  = (scaleFactor - GAP3) * 0.32f;
 		
-		column2SizeWidth = new SizeExpression(1f);
-		column2SizeWidth.subtract(halfUnit);
+		rightInset = new SizeExpression(1f);
+		rightInset.subtract(halfUnit);
 		
-		column2ProgressWidth = (scaleFactor - GAP3) * 0.21f;
-		column2ProgressPositionX = halfUnit;
-		progressRightText2PositionX = contentPositionX;
+		progressValue = (scaleFactor - GAP3) * 0.21f;
+		leftEdge = halfUnit;
+		vExpr = titleX;
 		
-		titleOffsetL2 = column2PositionY + column2ProgressHeight;
-		titleWidthL2  = (scaleFactor - GAP3) * 0.21f;
+		titleY = textY + textHeight;
+		subtitleY  = (scaleFactor - GAP3) * 0.21f;
 		
-		progressRightPositionX       = 0.1f;
-		progressRightPositionY       = titleOffsetL2;
-		progressRightPositionY2      = titleWidthL2;
-		progressRightText1PositionX  = new SizeExpression(0.01f, 3);
-		progressRightText1PositionY  = column2PositionY;
-		progressRightText1PositionY2 = column2ProgressHeight;
-		clockWidth = 0.15f;
+		nextWidth       = 0.1f;
+		sPadding       = titleY;
+		qPadding      = subtitleY;
+		wExpr  = new SizeExpression(0.01f, 3);
+		tPadding  = textY;
+		uPadding = textHeight;
+		vPadding = 0.15f;
 		
-		startTimePositionY  = titleStartX;
-		startTimeHeight     = column2ProgressWidth;
-		startTimeWidth      = 0.08f;
-		spriteTopMargin     = 0.01f;
+		rPadding  = topOffset;
+		kPadding     = progressValue;
+		nPadding      = 0.08f;
+		topPadding     = 0.01f;
 		
-		titlePositionX2 = titlePositionX;
-		titleStartXL2   = titlePositionY;
-		titleHeight2    = titleHeight;
-		titleRight2     = titleRight;
+		xExpr = textInset;
+		oPadding   = wPadding;
+		pPadding    = lPadding;
+		spacerExpr     = uExpr;
 		
 		// Grows with displayMode; e.g. mode 2 gives (3 + 40) / 100 = 0.43, and the vertical offset
 		// is 0.57.
-		cellHorizontalOffset = (PlayerOverlayView.displayMode * 1.5f + 40f) / 100f;
-	    cellVerticalOffset   = 1 - cellHorizontalOffset;
+		fadeOutFactor = (PlayerOverlayView.displayMode * 1.5f + 40f) / 100f;
+	    fadeInFactor   = 1 - fadeOutFactor;
 		
-		cellBottomY = 1 - (scaleFactor + PlayerOverlayView.cellHeight * 3 / 2);
-		// When not on top this reduces to PlayerOverlayView.cellHeight / 2, because cellBottomY
+		availableHeight = 1 - (scaleFactor + PlayerOverlayView.cellHeight * 3 / 2);
+		// When not on top this reduces to PlayerOverlayView.cellHeight / 2, because availableHeight
 		// already subtracts 1.5 cells.
-		cellHeight  = ThemeResources.isInfoBarOnTop() ? (scaleFactor + PlayerOverlayView.cellHeight) : (1 - (scaleFactor + PlayerOverlayView.cellHeight + cellBottomY));
+		levelBase  = ThemeResources.isInfoBarOnTop() ? (scaleFactor + PlayerOverlayView.cellHeight) : (1 - (scaleFactor + PlayerOverlayView.cellHeight + availableHeight));
 		
 		// Falls by one per displayMode step; mode 0 gives 17.
-		screenBottomThreshold = 17 - PlayerOverlayView.displayMode;
+		lineCount = 17 - PlayerOverlayView.displayMode;
 		
 		logoBitmap = ThemeResources.loadBitmap("infobar_hw.png");
 		logoLarge  = ThemeResources.loadBitmap("infobar_uhd.png");
@@ -142,30 +141,30 @@ public class InfoBarOverlay extends OsdRenderer {
 	}
 
 	/**
-	 * Shifts the sprite past the progress bar's side label, a margin of spriteTopMargin times the
+	 * Shifts the sprite past the progress bar's side label, a margin of topPadding times the
 	 * canvas height, and startOffset. Returns the sprite width plus 0.4% of the canvas height,
 	 * e.g. 4.32 px at 1080, as the offset for the next item.
 	 */
 	@Override
-	protected float drawTime(Canvas canvas, BitmapSprite p1, float startOffset) {
+	protected float drawRow(Canvas canvas, BitmapSprite p1, float startOffset) {
 		float additionOffset2 = 0;
 		p1.setOpacity(animAlpha);
 		p1.layout(canvas);
 		RectF bounds1 = p1.getBounds();
 		// shift the sprite past the progress bar's label on the matching side
 		if (PlayerOverlayView.isRightToLeft) {
-			if (progressBar instanceof ProgressBar2) additionOffset2 = ((ProgressBar2)progressBar).getLeftLabelWidth();
+			if (progressBar instanceof TopProgressBar) additionOffset2 = ((TopProgressBar)progressBar).getLeftLabelWidth();
 			bounds1.set(
-					bounds1.left + (canvas.getHeight() * spriteTopMargin + additionOffset2 + startOffset),
+					bounds1.left + (canvas.getHeight() * topPadding + additionOffset2 + startOffset),
 					bounds1.top,
-					bounds1.right + (additionOffset2 + canvas.getHeight() * spriteTopMargin + startOffset),
+					bounds1.right + (additionOffset2 + canvas.getHeight() * topPadding + startOffset),
 					bounds1.bottom);
 		} else {
-			if (progressBar instanceof ProgressBar2) additionOffset2 = ((ProgressBar2)progressBar).getRightLabelWidth();
+			if (progressBar instanceof TopProgressBar) additionOffset2 = ((TopProgressBar)progressBar).getRightLabelWidth();
 			bounds1.set(
-				bounds1.left - (canvas.getHeight() * spriteTopMargin + additionOffset2 + startOffset),
+				bounds1.left - (canvas.getHeight() * topPadding + additionOffset2 + startOffset),
 				bounds1.top,
-				bounds1.right - (additionOffset2 + canvas.getHeight() * spriteTopMargin + startOffset),
+				bounds1.right - (additionOffset2 + canvas.getHeight() * topPadding + startOffset),
 				bounds1.bottom);
 		}
 		float baseOffset1 = bounds1.width(); // measured and layed out position offset for the next item
@@ -179,23 +178,23 @@ public class InfoBarOverlay extends OsdRenderer {
 	 * otherwise the previous bitmap stays.
 	 */
 	@Override
-	protected BitmapSprite layoutRecorder(Canvas canvas, BitmapSprite record, Bitmap bitmap,
+	protected BitmapSprite layoutRow(Canvas canvas, BitmapSprite record, Bitmap bitmap,
 		boolean isRecording) {
 		if (record == null) {
 			if (PlayerOverlayView.isRightToLeft) {
 				record = new BitmapSprite(
-					column2ProgressPositionX.measure(canvas),
-					startTimePositionY,
-					startTimeWidth,
-					startTimeHeight,
+					leftEdge.measure(canvas),
+					rPadding,
+					nPadding,
+					kPadding,
 					true);
 				record.setGravity(0);
 			} else {
 				record = new BitmapSprite(
-					column2SizeWidth.measure(canvas) - startTimeWidth,
-					startTimePositionY,
-					startTimeWidth,
-					startTimeHeight,
+					rightInset.measure(canvas) - nPadding,
+					rPadding,
+					nPadding,
+					kPadding,
 					true);
 				record.setGravity(2);
 			}
@@ -215,20 +214,20 @@ public class InfoBarOverlay extends OsdRenderer {
 	@Override
 	protected void drawBackdrop(Canvas canvas, float elapsed) {
 		if (PlayerOverlayView.isRightToLeft) {
-			float start = progressBarRight.measure(canvas) + column1SizeWidth1.measure(canvas) +
+			float start = mInset.measure(canvas) + heightExpr.measure(canvas) +
 				smallGap.measure(canvas);
 			programTitle.setBounds(
 				start,
-				titlePositionY,
-				1 - start - column1SizeWidth * scale - smallGap.measure(canvas) - halfUnit.measure(canvas),
-				titleHeight);
+				wPadding,
+				1 - start - gap * scale - smallGap.measure(canvas) - halfUnit.measure(canvas),
+				lPadding);
 		} else {
 			programTitle.setBounds(
-				titlePositionX.measure(canvas),
-				titlePositionY,
-				1 - titlePositionX.measure(canvas) - column1SizeWidth1.measure(canvas) -
+				textInset.measure(canvas),
+				wPadding,
+				1 - textInset.measure(canvas) - heightExpr.measure(canvas) -
 					2 * smallGap.measure(canvas) - halfUnit.measure(canvas),
-				titleHeight);
+				lPadding);
 			programTitle.setOffsets(elapsed, 0f, -elapsed, 0f);
 		}
 	}
@@ -236,20 +235,20 @@ public class InfoBarOverlay extends OsdRenderer {
 	@Override
 	protected void drawTitle(Canvas canvas, float offset, float progress, float gap2) {
 		if (PlayerOverlayView.isRightToLeft) {
-			subtitleProgressBarLeft.setBounds(
-				progressBarRight.measure(canvas),
-				progressRightPositionY,
-				1 - progressBarRight.measure(canvas) - progressRightText2PositionX.measure(canvas),
-				progressRightPositionY2);
-			subtitleProgressBarLeft.setOffsets(0f, 0f, -(offset + gap2), 0f);
+			nextProgramText.setBounds(
+				mInset.measure(canvas),
+				sPadding,
+				1 - mInset.measure(canvas) - vExpr.measure(canvas),
+				qPadding);
+			nextProgramText.setOffsets(0f, 0f, -(offset + gap2), 0f);
 		} else {
-			subtitleProgressBarLeft.setBounds(
-				progressRightText2PositionX.measure(canvas),
-				progressRightPositionY,
-				1 - progressRightText2PositionX.measure(canvas) - smallGap.measure(canvas) -
+			nextProgramText.setBounds(
+				vExpr.measure(canvas),
+				sPadding,
+				1 - vExpr.measure(canvas) - smallGap.measure(canvas) -
 					halfUnit.measure(canvas),
-				progressRightPositionY2);
-			subtitleProgressBarLeft.setOffsets(offset + gap2, 0f, -(offset + gap2), 0f);
+				qPadding);
+			nextProgramText.setOffsets(offset + gap2, 0f, -(offset + gap2), 0f);
 		}
 	}
 	
@@ -275,16 +274,16 @@ public class InfoBarOverlay extends OsdRenderer {
 		}
 		if (PlayerOverlayView.isRightToLeft) {
 			subtitleText.setBounds(
-				progressBarRight.measure(canvas),
-				progressRightText1PositionY,
-				clockWidth,
-				progressRightText1PositionY2);
+				mInset.measure(canvas),
+				tPadding,
+				vPadding,
+				uPadding);
 		} else {
 			subtitleText.setBounds(
-				column2SizeWidth.measure(canvas) - clockWidth - smallGap.measure(canvas),
-				progressRightText1PositionY,
-				clockWidth,
-				progressRightText1PositionY2);
+				rightInset.measure(canvas) - vPadding - smallGap.measure(canvas),
+				tPadding,
+				vPadding,
+				uPadding);
 		}
 		subtitleText.setScale(animAlpha);
 		// fadeAlpha takes whatever the clock text's draw returns on every frame.
@@ -294,21 +293,21 @@ public class InfoBarOverlay extends OsdRenderer {
 	@Override
 	protected void drawTitleAt(Canvas canvas, float elapsed) {
 		if (PlayerOverlayView.isRightToLeft) {
-			float start = progressBarRight.measure(canvas) + column1SizeWidth1.measure(canvas) +
+			float start = mInset.measure(canvas) + heightExpr.measure(canvas) +
 				smallGap.measure(canvas);
-			secondaryTitle.setBounds(
+			titleText.setBounds(
 				start,
-				titleStartXL2,
-				1 - start - column1SizeWidth * scale - smallGap.measure(canvas) - halfUnit.measure(canvas),
-				titleHeight2);
+				oPadding,
+				1 - start - gap * scale - smallGap.measure(canvas) - halfUnit.measure(canvas),
+				pPadding);
 		} else {
-			secondaryTitle.setBounds(
-				titlePositionX2.measure(canvas),
-				titleStartXL2,
-				1 - titlePositionX2.measure(canvas) - column1SizeWidth1.measure(canvas) -
+			titleText.setBounds(
+				xExpr.measure(canvas),
+				oPadding,
+				1 - xExpr.measure(canvas) - heightExpr.measure(canvas) -
 					2 * smallGap.measure(canvas) - halfUnit.measure(canvas),
-				titleHeight2);
-			secondaryTitle.setOffsets(elapsed, 0f, -elapsed, 0f);
+				pPadding);
+			titleText.setOffsets(elapsed, 0f, -elapsed, 0f);
 		}
 	}
 	
@@ -326,19 +325,19 @@ public class InfoBarOverlay extends OsdRenderer {
 		}
 		if (PlayerOverlayView.isRightToLeft) {
 			listener.setFactors(
-				progressBarRight.measure(canvas),
-				column1ProgressTop,
-				column1SizeWidth1.measure(canvas),
-				column1SizeWidth2);
+				mInset.measure(canvas),
+				xPadding,
+				heightExpr.measure(canvas),
+				yPadding);
 		} else {
 			// Right-aligned, one smallGap and halfUnit in from the right edge, mirroring the
-			// right-to-left position at progressBarRight.
+			// right-to-left position at mInset.
 			listener.setFactors(
-				1 - column1SizeWidth1.measure(canvas) - smallGap.measure(canvas) -
+				1 - heightExpr.measure(canvas) - smallGap.measure(canvas) -
 					halfUnit.measure(canvas),
-				column1ProgressTop,
-				column1SizeWidth1.measure(canvas),
-				column1SizeWidth2);
+				xPadding,
+				heightExpr.measure(canvas),
+				yPadding);
 		}
 		listener.setOpacity(animAlpha);
 		listener.draw(canvas);

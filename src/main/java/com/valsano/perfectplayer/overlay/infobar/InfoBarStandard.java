@@ -9,7 +9,7 @@ import com.valsano.perfectplayer.ThemeResources;
 import com.valsano.perfectplayer.drawing.BitmapSprite;
 import com.valsano.perfectplayer.drawing.ScrollingText;
 import com.valsano.perfectplayer.drawing.SizeExpression;
-import com.valsano.perfectplayer.drawing.progress.ProgressBar2;
+import com.valsano.perfectplayer.drawing.timeline.TopProgressBar;
 import com.valsano.perfectplayer.osd.OsdRenderer;
 import com.valsano.perfectplayer.osd.PlaybackStateIcon;
 import com.valsano.perfectplayer.player.VideoPlayer;
@@ -32,64 +32,64 @@ public class InfoBarStandard extends OsdRenderer {
 		super(player);
 		lastClockSecond = 0;
 
-		zeroSize = new SizeExpression(0f);
-		inverseScale = 1 - scaleFactor;
+		originX = new SizeExpression(0f);
+		originY = 1 - scaleFactor;
 
-		fullSize = new SizeExpression(1f);
+		widthExpr = new SizeExpression(1f);
 		spacing = new SizeExpression(.01f, 3);
-		edgeMargin = new SizeExpression(.01f, 3);
-		altEdgeMargin = new SizeExpression(0f);
-		bottomRatio = 1 - scaleFactor;
-		offsetRatio = scaleFactor;
-		shadowSize = new SizeExpression(.01f, 3);
-		fillRatio = .855f;
-		fillInset = .045f;
-		fillHeight = .7f;
-		statusIconX = new SizeExpression(.95f);
-		statusIconY = .91f;
-		statusIconSize = .04f;
-		statusIconWidth = new SizeExpression(.04f, 3);
+		mInset = new SizeExpression(.01f, 3);
+		logoX = new SizeExpression(0f);
+		logoY = 1 - scaleFactor;
+		gap = scaleFactor;
+		titleX = new SizeExpression(.01f, 3);
+		textY = .855f;
+		textHeight = .045f;
+		rightLimit = .7f;
+		zExpr = new SizeExpression(.95f);
+		xPadding = .91f;
+		yPadding = .04f;
+		heightExpr = new SizeExpression(.04f, 3);
 		textInset = new SizeExpression(.01f, 3);
-		titleY = .9f;
-		titleHeight = .05f;
+		wPadding = .9f;
+		lPadding = .05f;
 		// The right edge is 1 minus spacing minus the status icon width, which keeps text clear of
-		// the icon. footerRightEdge shares this same object, so a change to one moves both.
+		// the icon. spacerExpr shares this same object, so a change to one moves both.
 		SizeExpression rightEdge = new SizeExpression(1f);
 		rightEdge.subtract(spacing);
-		rightEdge.subtract(statusIconWidth);
-		titleRightEdge = rightEdge;
-		secondaryInset = new SizeExpression(0f);
-		secondaryY = 1 - scaleFactor;
-		secondaryHeight = .06375f;
-		rowRightEdge = new SizeExpression(1f);
-		secondaryHeightInset = .045f;
-		rowLeftEdge = new SizeExpression(0f);
-		titleLeftInset = new SizeExpression(.01f, 3);
-		titleBandTop = .95f;
-		titleBandHeightInset = .045f;
-		titleBandGap = .1f;
-		titleRowY = .95f;
-		titleRowHeight = .045f;
-		titleRightInset = new SizeExpression(.01f, 3);
-		clockY = .95f;
-		clockHeight = .045f;
-		clockWidth = .12f;
+		rightEdge.subtract(heightExpr);
+		uExpr = rightEdge;
+		leftInset = new SizeExpression(0f);
+		topOffset = 1 - scaleFactor;
+		bottomOffset = .06375f;
+		rightInset = new SizeExpression(1f);
+		progressValue = .045f;
+		leftEdge = new SizeExpression(0f);
+		vExpr = new SizeExpression(.01f, 3);
+		titleY = .95f;
+		subtitleY = .045f;
+		nextWidth = .1f;
+		sPadding = .95f;
+		qPadding = .045f;
+		wExpr = new SizeExpression(.01f, 3);
+		tPadding = .95f;
+		uPadding = .045f;
+		vPadding = .12f;
 		// The row sits just below the secondary band's top, e.g. scaleFactor .1 gives 1 - .1 +
 		// (.06375 - .045) = .91875.
-		rowY = 1 - scaleFactor + (secondaryHeight - secondaryHeightInset);
-		rowHeight = .04f;
-		rowWidth = .08f;
-		gapRatio = .01f;
-		footerInset = new SizeExpression(.01f, 3);
-		footerY = .9f;
-		footerHeight = .05f;
-		footerRightEdge = titleRightEdge;
+		rPadding = 1 - scaleFactor + (bottomOffset - progressValue);
+		kPadding = .04f;
+		nPadding = .08f;
+		topPadding = .01f;
+		xExpr = new SizeExpression(.01f, 3);
+		oPadding = .9f;
+		pPadding = .05f;
+		spacerExpr = uExpr;
 
-		sizeFactor = (PlayerOverlayView.displayMode * 1.5f + 40) / 100f;
-		sizeFactorComplement = 1 - sizeFactor;
-		lowerBound = 1 - (scaleFactor + .025f);
-		gapHeight = .975f - scaleFactor - lowerBound;
-		layoutId = 18;
+		fadeOutFactor = (PlayerOverlayView.displayMode * 1.5f + 40) / 100f;
+		fadeInFactor = 1 - fadeOutFactor;
+		availableHeight = 1 - (scaleFactor + .025f);
+		levelBase = .975f - scaleFactor - availableHeight;
+		lineCount = 18;
 
 		logoBitmap = ThemeResources.loadBitmap("infobar_hw.png");
 		logoLarge = ThemeResources.loadBitmap("infobar_uhd.png");
@@ -104,23 +104,23 @@ public class InfoBarStandard extends OsdRenderer {
 
 	@Override
 	protected float drawRow(Canvas canvas, BitmapSprite sprite, float adjustment) {
-		sprite.setSource(animAlpha);
+		sprite.setOpacity(animAlpha);
 		sprite.layout(canvas);
 
 		RectF bounds = sprite.getBounds();
 		float width;
 		if (PlayerOverlayView.isRightToLeft) {
-			// The shift only includes a progress label width when the bar is a ProgressBar2; for
+			// The shift only includes a progress label width when the bar is a TopProgressBar; for
 			// any other bar it is 0.
-			float progressLeft = progressBar instanceof ProgressBar2 ? ((ProgressBar2)progressBar).getLeftLabelWidth() : 0;
-			bounds.set(bounds.left + (canvas.getHeight() * gapRatio + progressLeft + adjustment), bounds.top,
-					bounds.right + (progressLeft + canvas.getHeight() * gapRatio + adjustment),
+			float progressLeft = progressBar instanceof TopProgressBar ? ((TopProgressBar)progressBar).getLeftLabelWidth() : 0;
+			bounds.set(bounds.left + (canvas.getHeight() * topPadding + progressLeft + adjustment), bounds.top,
+					bounds.right + (progressLeft + canvas.getHeight() * topPadding + adjustment),
 					bounds.bottom);
 			width = bounds.width();
 		} else {
-			float progressRight = progressBar instanceof ProgressBar2 ? ((ProgressBar2)progressBar).getRightLabelWidth() : 0;
-			bounds.set(bounds.left - (canvas.getHeight() * gapRatio + progressRight + adjustment), bounds.top,
-			           bounds.right - (progressRight + canvas.getHeight() * gapRatio + adjustment),
+			float progressRight = progressBar instanceof TopProgressBar ? ((TopProgressBar)progressBar).getRightLabelWidth() : 0;
+			bounds.set(bounds.left - (canvas.getHeight() * topPadding + progressRight + adjustment), bounds.top,
+			           bounds.right - (progressRight + canvas.getHeight() * topPadding + adjustment),
 			           bounds.bottom);
 			width = bounds.width();
 		}
@@ -137,10 +137,10 @@ public class InfoBarStandard extends OsdRenderer {
 	                                 boolean layoutChanged) {
 		if (sprite == null) {
 			if (PlayerOverlayView.isRightToLeft) {
-				sprite = new BitmapSprite(rowLeftEdge.measure(canvas), rowY, rowWidth, rowHeight, true);
+				sprite = new BitmapSprite(leftEdge.measure(canvas), rPadding, nPadding, kPadding, true);
 				sprite.setGravity(0);
 			} else {
-				sprite = new BitmapSprite(rowRightEdge.measure(canvas) - rowWidth, rowY, rowWidth, rowHeight, true);
+				sprite = new BitmapSprite(rightInset.measure(canvas) - nPadding, rPadding, nPadding, kPadding, true);
 				sprite.setGravity(2);
 			}
 			// Padding is set once here and kept when the bitmap is swapped later.
@@ -156,18 +156,18 @@ public class InfoBarStandard extends OsdRenderer {
 	@Override
 	protected void drawBackdrop(Canvas canvas, float adjustment) {
 		if (PlayerOverlayView.isRightToLeft) {
-			// In RTL the status icon is on the left, so text starts after edgeMargin, the icon and
-			// one spacing. The width removes that start, offsetRatio * scale and one more spacing.
-			float top = edgeMargin.measure(canvas) + statusIconWidth.measure(canvas) + spacing.measure(canvas);
+			// In RTL the status icon is on the left, so text starts after mInset, the icon and
+			// one spacing. The width removes that start, gap * scale and one more spacing.
+			float top = mInset.measure(canvas) + heightExpr.measure(canvas) + spacing.measure(canvas);
 			programTitle.setBounds(
-					top, titleY,
-					1 - top - (offsetRatio * scale) - spacing.measure(canvas), titleHeight);
+					top, wPadding,
+					1 - top - (gap * scale) - spacing.measure(canvas), lPadding);
 		} else {
 			// In LTR the width leaves room for the icon and a spacing on each side of it.
 			programTitle.setBounds(
-			                       textInset.measure(canvas), titleY,
-			                       1 - textInset.measure(canvas) - statusIconWidth.measure(canvas)
-					                       - spacing.measure(canvas) * 2, titleHeight);
+			                       textInset.measure(canvas), wPadding,
+			                       1 - textInset.measure(canvas) - heightExpr.measure(canvas)
+					                       - spacing.measure(canvas) * 2, lPadding);
 			programTitle.setOffsets(adjustment, 0, -adjustment, 0);
 		}
 	}
@@ -176,21 +176,21 @@ public class InfoBarStandard extends OsdRenderer {
 	protected void drawTitle(Canvas canvas, float adjustment2, float adjustment, float adjustment3) {
 		if (PlayerOverlayView.isRightToLeft) {
 			nextProgramText.setBounds(
-			                          edgeMargin.measure(canvas) + titleRightInset.measure(canvas),
-			                          titleRowY,
-			                          1 - edgeMargin.measure(canvas) - titleRightInset.measure(canvas)
-					                          - titleLeftInset.measure(canvas), titleRowHeight);
+			                          mInset.measure(canvas) + wExpr.measure(canvas),
+			                          sPadding,
+			                          1 - mInset.measure(canvas) - wExpr.measure(canvas)
+					                          - vExpr.measure(canvas), qPadding);
 			// Unlike the legacy bar, these offsets do not include adjustment.
-			nextProgramText.setOffsets(clockTextWidth, 0,
-			                           -(adjustment2 + adjustment3 + clockTextWidth), 0);
+			nextProgramText.setOffsets(fadeAlpha, 0,
+			                           -(adjustment2 + adjustment3 + fadeAlpha), 0);
 		} else {
 			nextProgramText
-					.setBounds(titleLeftInset.measure(canvas), titleRowY,
-					           1 - titleRightInset.measure(canvas)
-							           - titleLeftInset
-							           .measure(canvas) - spacing.measure(canvas), titleRowHeight);
+					.setBounds(vExpr.measure(canvas), sPadding,
+					           1 - wExpr.measure(canvas)
+							           - vExpr
+							           .measure(canvas) - spacing.measure(canvas), qPadding);
 			nextProgramText.setOffsets(adjustment2 + adjustment3, 0,
-			                           -(clockTextWidth + adjustment2 + adjustment3),
+			                           -(fadeAlpha + adjustment2 + adjustment3),
 			                           0);
 		}
 	}
@@ -211,27 +211,27 @@ public class InfoBarStandard extends OsdRenderer {
 		// The bounds are set on every draw, so they follow the current canvas and direction. The
 		// fill colour stays as it was chosen at creation.
 		if (PlayerOverlayView.isRightToLeft) {
-			subtitleText.setBounds(edgeMargin.measure(canvas), clockY, clockWidth, clockHeight);
+			subtitleText.setBounds(mInset.measure(canvas), tPadding, vPadding, uPadding);
 		} else {
-			subtitleText.setBounds(rowRightEdge.measure(canvas) - clockWidth - spacing.measure(canvas),
-			                       clockY, clockWidth, clockHeight);
+			subtitleText.setBounds(rightInset.measure(canvas) - vPadding - spacing.measure(canvas),
+			                       tPadding, vPadding, uPadding);
 		}
-		subtitleText.setSource(animAlpha);
-		clockTextWidth = subtitleText.draw(canvas);
+		subtitleText.setScale(animAlpha);
+		fadeAlpha = subtitleText.draw(canvas);
 	}
 
 	@Override
 	protected void drawTitleAt(Canvas canvas, float adjustment) {
 		if (PlayerOverlayView.isRightToLeft) {
-			float top = edgeMargin.measure(canvas) + statusIconWidth.measure(canvas) + spacing.measure(canvas);
-			titleText.setBounds(top, footerY,
-			                    1 - top - (offsetRatio * scale) - spacing.measure(canvas), footerHeight);
+			float top = mInset.measure(canvas) + heightExpr.measure(canvas) + spacing.measure(canvas);
+			titleText.setBounds(top, oPadding,
+			                    1 - top - (gap * scale) - spacing.measure(canvas), pPadding);
 		} else {
-			titleText.setBounds(footerInset.measure(canvas), footerY,
+			titleText.setBounds(xExpr.measure(canvas), oPadding,
 			                    1
-					                    - footerInset.measure(canvas) - statusIconWidth.measure(canvas)
+					                    - xExpr.measure(canvas) - heightExpr.measure(canvas)
 					                    - spacing
-					                    .measure(canvas) * 2, footerHeight);
+					                    .measure(canvas) * 2, pPadding);
 			titleText.setOffsets(adjustment, 0, -adjustment, 0);
 		}
 	}
@@ -249,14 +249,14 @@ public class InfoBarStandard extends OsdRenderer {
 			listener.load(infoState, timeoutMs);
 		}
 		if (PlayerOverlayView.isRightToLeft) {
-			listener.setBounds(edgeMargin.measure(canvas), statusIconY, scale * statusIconSize, statusIconSize);
+			listener.setFactors(mInset.measure(canvas), xPadding, scale * yPadding, yPadding);
 		} else {
 			// The icon is right-aligned with one spacing from the edge, and it is scale *
-			// statusIconSize wide.
-			listener.setBounds(1 - statusIconSize * scale - spacing.measure(canvas),
-			                   statusIconY, scale * statusIconSize, statusIconSize);
+			// yPadding wide.
+			listener.setFactors(1 - yPadding * scale - spacing.measure(canvas),
+			                   xPadding, scale * yPadding, yPadding);
 		}
-		listener.setSource(animAlpha);
+		listener.setOpacity(animAlpha);
 		listener.draw(canvas);
 	}
 }
