@@ -10,7 +10,10 @@ import com.valsano.perfectplayer.MainActivity;
 import com.valsano.perfectplayer.PlaylistSyncThread;
 import com.valsano.perfectplayer.util.LogoFileUtils;
 
-import f.a.a.b.f.m;
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -107,7 +110,7 @@ public class EpgDownloader {
     source.enabled = false;  // reset the update flag
     
     InputStream is = null;
-    f.a.a.b.f.c_2 ftp = null;
+    FTPClient ftp = null;
     FileOutputStream os = null;
     URLConnection connection = null;
     try {
@@ -131,16 +134,16 @@ public class EpgDownloader {
           String userInfo = url.getUserInfo();  // username and password
 
           if ("ftp".equalsIgnoreCase(url.getProtocol())) {
-            ftp = new f.a.a.b.f.c_2();
-            ftp.a(8000);
-            ftp.d(8000);
+            ftp = new FTPClient();
+            ftp.setConnectTimeout(8000);
+            ftp.setDataTimeout(8000);
             
             int port = url.getPort();
             // getPort returns -1 when the URL has no port, so FTP falls back to 21.
-            ftp.a(url.getHost(), (port > 0) ? port : 21);
-            if (!m.a(ftp.k())) {
-              ftp.b();
-              throw new IOException("FTP connection failed: " + ftp.l());
+            ftp.connect(url.getHost(), (port > 0) ? port : 21);
+            if (!FTPReply.isPositiveCompletion(ftp.getReplyCode())) {
+              ftp.disconnect();
+              throw new IOException("FTP connection failed: " + ftp.getReplyString());
             }
             
             String username = null;
@@ -159,16 +162,16 @@ public class EpgDownloader {
                 username = userInfo;
               }
             }
-            if (!ftp.f(username != null ? username : "anonymous", password)) {  // anonymous login when no user is given
-              throw new IOException("FTP login failed: " + ftp.l());
+            if (!ftp.login(username != null ? username : "anonymous", password)) {  // anonymous login when no user is given
+              throw new IOException("FTP login failed: " + ftp.getReplyString());
             }
-            ftp.t();
-            ftp.e(2);
-            f.a.a.b.f.g[] files = ftp.j(url.getPath());
-            if (files.length == 1 && files[0].e()) {
+            ftp.enterLocalPassiveMode();
+            ftp.setFileType(FTP.BINARY_FILE_TYPE);
+            FTPFile[] files = ftp.listFiles(url.getPath());
+            if (files.length == 1 && files[0].isFile()) {
               // For priority 2, a missing or zero remote time means the file is downloaded anyway.
               if (!shouldUpdate && source.priority == 2 && localTimestamp != 0) {
-                Calendar calendar = files[0].c();
+                Calendar calendar = files[0].getTimestamp();
                 if (calendar != null) {
                   long remoteTimestamp = calendar.getTimeInMillis();
                   if (remoteTimestamp != 0 && compareTimestamps(source, localTimestamp, remoteTimestamp)) {
@@ -177,11 +180,11 @@ public class EpgDownloader {
                   }
                 }
               }
-              fileSize = files[0].b();
+              fileSize = files[0].getSize();
             }
-            is = ftp.k(url.getPath());
+            is = ftp.retrieveFileStream(url.getPath());
             if (is == null) {
-              throw new IOException("Retrieve FTP stream failed: " + ftp.l());
+              throw new IOException("Retrieve FTP stream failed: " + ftp.getReplyString());
             }
             is = new BufferedInputStream(is);
             // Leaves the loop with connection still null, so the HTTP block below is skipped and
@@ -255,9 +258,9 @@ public class EpgDownloader {
       }
     } finally {
       if (ftp != null) {
-        if (ftp.f()) {
-          ftp.x();
-          ftp.b();
+        if (ftp.isConnected()) {
+          ftp.logout();
+          ftp.disconnect();
         }
       } else if (is != null) {
         is.close(); // Close the stream (to prevent leaks.)

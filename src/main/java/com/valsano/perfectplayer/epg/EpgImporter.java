@@ -19,6 +19,9 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.compress.compressors.xz.XZCompressorInputStream;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -243,19 +246,19 @@ public class EpgImporter {
             }
 
             if (format == 0) parser = new XmltvParser(fileStream, playlist.id, tarred); else
-            if (format == 2) parser = new XmltvParser(new f.a.a.a.b.b.a_2(fileStream), playlist.id, tarred); else
+            if (format == 2) parser = new XmltvParser(new XZCompressorInputStream(fileStream), playlist.id, tarred); else
             if (format != 3) {
                 InputStream inZip = new GZIPInputStream(fileStream);
                 if ((playlist.sourceName != null) && (playlist.sourceName.toLowerCase().contains(".tar"))) {
                     boolean found = false;
                     try {
-                        f.a.a.a.a.d.b_2 tar = new f.a.a.a.a.d.b_2(inZip);
+                        TarArchiveInputStream tar = new TarArchiveInputStream(inZip);
                         while (true) {
-                            f.a.a.a.a.d.a_2 tarEntry = tar.m();
+                            TarArchiveEntry tarEntry = tar.getNextEntry();
 
                             if (tarEntry == null) break;
-                            // use the first entry for which c() is false
-                            if (!tarEntry.c()) {
+                            // use the first entry that is not a directory
+                            if (!tarEntry.isDirectory()) {
                                 found = true;
                                 break;
                             }

@@ -10,6 +10,8 @@ import com.valsano.perfectplayer.util.AliasResolver;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import org.apache.commons.compress.utils.IOUtils;
+
 /**
  * Maps channel keys to logo names decoded from a bundled asset. The name list is static, shared by
  * all instances and loaded once.
@@ -74,7 +76,7 @@ public class LogoIndex {
         byte[] data;
 
         try {
-            data = f.a.a.a.c.c_2.a(MainActivity.appContext.getAssets().open("ws.dat"));
+            data = IOUtils.toByteArray(MainActivity.appContext.getAssets().open("ws.dat"));
 
             if (data.length <= 0)
                 return false;

@@ -9,7 +9,10 @@ import com.valsano.perfectplayer.MainActivity;
 import com.valsano.perfectplayer.PlaylistSyncThread;
 import com.valsano.perfectplayer.util.LogoFileUtils;
 
-import f.a.a.b.f.m;
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,7 +51,7 @@ public class PlaylistDownloader
         InputStreamReader isr = null;
         OutputStreamWriter osw = null;
         URLConnection ucon = null;
-        f.a.a.b.f.c_2 ftpClient = null;
+        FTPClient ftpClient = null;
         long totalSize = 0;
 
         try
@@ -89,7 +92,7 @@ public class PlaylistDownloader
                     credentials = url.getUserInfo();
                     if ("ftp".equalsIgnoreCase(url.getProtocol()))
                     {
-                        ftpClient = new f.a.a.b.f.c_2();
+                        ftpClient = new FTPClient();
                         break;
                     } else
                     {
@@ -139,16 +142,16 @@ public class PlaylistDownloader
                 // Open FTP Stream
                 if (ftpClient != null)
                 {
-                    ftpClient.a(8000);
-                    ftpClient.d(8000);
+                    ftpClient.setConnectTimeout(8000);
+                    ftpClient.setDataTimeout(8000);
                     int port = url.getPort();
                     // Uses port 21 when the url has none.
                     if (port <= 0) port = 21;
-                    ftpClient.a(url.getHost(), port);
-                    if (!m.a(ftpClient.k()))
+                    ftpClient.connect(url.getHost(), port);
+                    if (!FTPReply.isPositiveCompletion(ftpClient.getReplyCode()))
                     {
-                        ftpClient.b();
-                        throw new IOException("FTP connection failed: " + ftpClient.l());
+                        ftpClient.disconnect();
+                        throw new IOException("FTP connection failed: " + ftpClient.getReplyString());
                     }
                     String ftpUsername = null, ftpPassword = null;
                     if (!TextUtils.isEmpty(credentials))
@@ -166,18 +169,18 @@ public class PlaylistDownloader
                     // Without user info, login is "anonymous" with a null password. User info
                     // without ':' gives a null password.
                     if (ftpUsername == null) ftpUsername = "anonymous";
-                    if (!ftpClient.f(ftpUsername, ftpPassword))
+                    if (!ftpClient.login(ftpUsername, ftpPassword))
                     {
-                        throw new IOException("FTP login failed: " + ftpClient.l());
+                        throw new IOException("FTP login failed: " + ftpClient.getReplyString());
                     }
-                    ftpClient.t();
-                    ftpClient.e(2);
-                    f.a.a.b.f.g[] fileArr = ftpClient.j(url.getPath());
+                    ftpClient.enterLocalPassiveMode();
+                    ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
+                    FTPFile[] fileArr = ftpClient.listFiles(url.getPath());
                     // The size is taken only when the listing holds exactly one entry. Otherwise
                     // the default size below is used.
-                    if (fileArr.length == 1 && fileArr[0].e()) totalSize = fileArr[0].b();
-                    InputStream inputStream = ftpClient.k(url.getPath());
-                    if (inputStream == null) throw new IOException("Retrieve FTP stream failed: " + ftpClient.l());
+                    if (fileArr.length == 1 && fileArr[0].isFile()) totalSize = fileArr[0].getSize();
+                    InputStream inputStream = ftpClient.retrieveFileStream(url.getPath());
+                    if (inputStream == null) throw new IOException("Retrieve FTP stream failed: " + ftpClient.getReplyString());
                     isr = new InputStreamReader(inputStream, srcEncoding);
                 }
             }
@@ -210,9 +213,9 @@ public class PlaylistDownloader
         {
             if (ftpClient != null)
             {
-                if (ftpClient.f()) {
-                    ftpClient.x();
-                    ftpClient.b();
+                if (ftpClient.isConnected()) {
+                    ftpClient.logout();
+                    ftpClient.disconnect();
                 }
             } else if (isr != null)
             {

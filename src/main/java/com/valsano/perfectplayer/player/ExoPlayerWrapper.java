@@ -40,7 +40,7 @@ import com.valsano.perfectplayer.model.ChannelItem;
 import com.valsano.perfectplayer.playback.FrameRateRenderersFactory;
 import com.valsano.perfectplayer.util.CenteredLayout;
 
-import d.v;
+import okhttp3.OkHttpClient;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -427,12 +427,12 @@ class ExoPlayerWrapper extends PlayerEngine {
                         new com.google.android.exoplayer2.upstream.u(userAgent, null)).a(uri);
             case 2:
                 isAdaptive = true;
-                return new HlsMediaSource.Factory(new c.b.a.a.c1.a.b_2(new v(), userAgent)).a(uri);
+                return new HlsMediaSource.Factory(new c.b.a.a.c1.a.b_2(new OkHttpClient(), userAgent)).a(uri);
             case 3:
                 c.b.a.a.d1.e_2 extractorsFactory = new c.b.a.a.d1.e_2();
                 extractorsFactory.a(9);
                 return new y.a_2(new s(MainActivity.appContext,
-                        new c.b.a.a.c1.a.b_2(new v(), userAgent)), extractorsFactory).a(uri);
+                        new c.b.a.a.c1.a.b_2(new OkHttpClient(), userAgent)), extractorsFactory).a(uri);
             default: {
                 throw new IllegalStateException("Unsupported type: " + type);
             }

@@ -1,0 +1,6 @@
+// Stand-in for the outside library ExoPlayer, under the names the project writes; written from the project's callers, not the library's code.
+package c.b.a.a.b1;
+
+/** The platform media crypto (type only). */
+public class s {
+}
