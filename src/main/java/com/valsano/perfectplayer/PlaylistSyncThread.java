@@ -175,7 +175,7 @@ public class PlaylistSyncThread extends Thread {
         @Override
         public void run() {
           if (fprompt == 2)
-            MainActivity.instance.hasWritePermission();
+            MainActivity.instance.checkWritePermission();
           else
             MainActivity.instance.hasStoragePermission();
         }

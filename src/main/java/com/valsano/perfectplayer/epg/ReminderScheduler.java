@@ -29,7 +29,7 @@ public class ReminderScheduler {
         if (reminders.size() > 0) {
             ProgrammeReminder first = reminders.get(0);
             if (first.start < now) {
-                MainActivity.database.db.delete("epg_programme_notification", "id=" + first.id, null);
+                MainActivity.database.database.delete("epg_programme_notification", "id=" + first.id, null);
                 reminders.remove(0);
                 if (first.stop > now)
                     return first;
@@ -57,7 +57,7 @@ public class ReminderScheduler {
             // removed, including duplicates.
             for (int i = reminders.size()-1;i>=0;i--) {
                 if (current.equals(reminders.get(i))) {
-                    MainActivity.database.db.delete("epg_programme_notification", "id=" + reminders.get(i).id, null);
+                    MainActivity.database.database.delete("epg_programme_notification", "id=" + reminders.get(i).id, null);
                     reminders.remove(i);
                 }
             }
@@ -68,7 +68,7 @@ public class ReminderScheduler {
             cv.put("title", programme.title);
             cv.put("channel_name", ch.uniqueKey);
             cv.put("channel_url", ch.name);
-            MainActivity.database.db.insert("epg_programme_notification", null, cv);
+            MainActivity.database.database.insert("epg_programme_notification", null, cv);
             // Reloaded to pick up the new row id and keep the list ordered by start.
             reloadReminders();
         }
@@ -98,14 +98,14 @@ public class ReminderScheduler {
     
     public static void removeExpired() {
         // Deletes reminders whose programme ended before now, then resyncs the list.
-        MainActivity.database.db.delete("epg_programme_notification", "stop<" + System.currentTimeMillis(), null);
+        MainActivity.database.database.delete("epg_programme_notification", "stop<" + System.currentTimeMillis(), null);
         reloadReminders();
     }
     
     
     private static void reloadReminders() {
         reminders.clear();
-        Cursor c = MainActivity.database.db.rawQuery("SELECT epn.id, epn.start, epn.stop, epn.title, epn.channel_name, epn.channel_url " +
+        Cursor c = MainActivity.database.database.rawQuery("SELECT epn.id, epn.start, epn.stop, epn.title, epn.channel_name, epn.channel_url " +
                                                     "FROM epg_programme_notification epn "+
                                                     "ORDER BY epn.start", null);
         if (c.moveToFirst()) {

@@ -290,7 +290,7 @@ public class MediaListMenu extends DraggableWidget {
             items.add(pos++, viewModeItem);
         }
         if (mode == 1) {
-            boolean unlocked = MainActivity.isUnlocked();
+            boolean unlocked = MainActivity.fullVersionUnlocked;
             CheckMark previewSwitch = new CheckMark();
             previewSwitch.text = MainActivity.appContext.getString(R.string.text_preview);
             previewSwitch.textStyle = unlocked ? ThemeResources.windowItem : ThemeResources.windowItemDisabled;

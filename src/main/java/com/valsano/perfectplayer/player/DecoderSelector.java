@@ -24,8 +24,8 @@ public class DecoderSelector {
 	private static int selectedLimit;
 
 	static {
-		decoderNames[0] = MainActivity.K.getString(R.string.array_decoder_value_native);
-		decoderNames[1] = MainActivity.K.getString(R.string.array_decoder_value_hw);
+		decoderNames[0] = MainActivity.appContext.getString(R.string.array_decoder_value_native);
+		decoderNames[1] = MainActivity.appContext.getString(R.string.array_decoder_value_hw);
 		reset();
 	}
 

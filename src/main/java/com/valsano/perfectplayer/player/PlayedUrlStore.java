@@ -67,7 +67,7 @@ public class PlayedUrlStore {
 		useLegacyHashKeys = false;
 		InputStream in;
 		try {
-			in = MainActivity.K.openFileInput("playedURLs.xml");
+			in = MainActivity.appContext.openFileInput("playedURLs.xml");
 		} catch (FileNotFoundException e) {
             Log.w(logTag, "File 'playedURLs.xml' not found");
 			return false;
@@ -199,7 +199,7 @@ public class PlayedUrlStore {
 		OutputStream out = null;
 		try {
 			// MODE_PRIVATE replaces the whole file, so every entry must be in the map when saving.
-			out = MainActivity.K.openFileOutput("playedURLs.xml", Context.MODE_PRIVATE);
+			out = MainActivity.appContext.openFileOutput("playedURLs.xml", Context.MODE_PRIVATE);
 		} catch (FileNotFoundException e) {
             Log.e(logTag, "Error creating 'playedURLs.xml'");
 			return;

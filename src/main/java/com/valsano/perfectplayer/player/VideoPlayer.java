@@ -119,7 +119,7 @@ public class VideoPlayer {
         // System volume is never managed on BRAVIA models below Android M, on Fire TV, or off
         // television devices.
         systemVolumeAllowed = !(model != null && model.toUpperCase().contains("BRAVIA") && Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
-                && !MainActivity.isFireTv && MainActivity.isTelevision;
+                && !MainActivity.isFireTv && MainActivity.tvMode;
         volume = MainActivity.prefs.getFloat("pref_key_volume", 0.5f);
         muted = MainActivity.prefs.getBoolean("pref_key_mute", false);
         if (isSecondary) {

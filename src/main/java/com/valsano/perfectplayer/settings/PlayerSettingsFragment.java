@@ -114,7 +114,7 @@ public class PlayerSettingsFragment extends PreferenceFragment implements
 		pref.setSummary(pref.getEntry());
 		// Editable only in the full version with the graphite theme. The stored value still stays
 		// in effect when the preference is disabled.
-		pref.setEnabled(MainActivity.isFullVersion && ThemeResources.isGraphite(theme));
+		pref.setEnabled(MainActivity.fullVersionUnlocked && ThemeResources.isGraphite(theme));
 	}
 
 	// Enable AFR preference on API 23 and above
@@ -207,7 +207,7 @@ public class PlayerSettingsFragment extends PreferenceFragment implements
 			pref.setValue(Integer.toString(defaultValue));
 		}
 		pref.setSummary(pref.getEntry());
-		pref.setEnabled(MainActivity.isFullVersion);
+		pref.setEnabled(MainActivity.fullVersionUnlocked);
 	}
 
 	// Adjust Buffering type preference
@@ -255,7 +255,7 @@ public class PlayerSettingsFragment extends PreferenceFragment implements
 			entries[i] = values[i] + " " + getString(R.string.text_sec);
 		}
 		pref.setSummary(pref.getEntry());
-		pref.setEnabled(MainActivity.isFullVersion);
+		pref.setEnabled(MainActivity.fullVersionUnlocked);
 	}
 
 	// Adjust language settings
@@ -271,15 +271,15 @@ public class PlayerSettingsFragment extends PreferenceFragment implements
 	private void setupReviewPref() {
 		// Any nonzero timestamp means the review link was already used, so the link is never shown
 		// again.
-		long timeStamp = MainActivity.sharedPreferences.getLong("pref_key_last_app_reviewed", 0);
+		long timeStamp = MainActivity.prefs.getLong("pref_key_last_app_reviewed", 0);
 		if (timeStamp != 0) {
 			return;
 		}
-		long firstTimeStamp = MainActivity.sharedPreferences.getLong("pref_key_first_settings_showed", 0);
+		long firstTimeStamp = MainActivity.prefs.getLong("pref_key_first_settings_showed", 0);
 		timeStamp = System.currentTimeMillis();
 		// The first visit only records the time and shows nothing.
 		if (firstTimeStamp == 0) {
-			SharedPreferences.Editor editor = MainActivity.sharedPreferences.edit();
+			SharedPreferences.Editor editor = MainActivity.prefs.edit();
 			editor.putLong("pref_key_first_settings_showed", timeStamp);
 			editor.apply();
 		} else if (timeStamp > (firstTimeStamp + 1000L * 60L * 60L * 24L * 2L)) {
@@ -303,7 +303,7 @@ public class PlayerSettingsFragment extends PreferenceFragment implements
 							reviewPref.setEnabled(false);
 
 							long timeStamp = System.currentTimeMillis();
-							SharedPreferences.Editor editor = MainActivity.sharedPreferences.edit();
+							SharedPreferences.Editor editor = MainActivity.prefs.edit();
 							editor.putLong("pref_key_last_app_reviewed", timeStamp);
 							editor.apply();
 							return true;
@@ -316,7 +316,7 @@ public class PlayerSettingsFragment extends PreferenceFragment implements
 	//
 	private void updatePlayLastChannelPref() {
 		CheckBoxPreference lastPref = (CheckBoxPreference) findPreference("pref_key_play_last_channel_at_startup");
-		lastPref.setEnabled(MainActivity.isFullVersion);
+		lastPref.setEnabled(MainActivity.fullVersionUnlocked);
 	}
 
 	// Setup reset to defaults preference
@@ -354,7 +354,7 @@ public class PlayerSettingsFragment extends PreferenceFragment implements
 		pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				if (!MainActivity.instance.checkReadPermission()) {
+				if (!MainActivity.instance.hasStoragePermission()) {
 					return true;
 				}
 				Intent intent = new Intent(PlayerSettingsFragment.this.getActivity(), FilePicker.class);
@@ -391,7 +391,7 @@ public class PlayerSettingsFragment extends PreferenceFragment implements
 		unlockPref.setKey("pref_key_unlock_full_version");
 		getPreferenceScreen().addPreference(unlockPref);
 
-		if (MainActivity.isFullVersion) {
+		if (MainActivity.fullVersionUnlocked) {
 			unlockPref.setEnabled(false);
 		} else {
 			unlockPref.setOnPreferenceClickListener(

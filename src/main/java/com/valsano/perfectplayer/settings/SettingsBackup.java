@@ -47,7 +47,7 @@ public class SettingsBackup {
      * files are left out without a log entry.
      */
     private void addExistingFile(ArrayList<String> files, String filename) {
-        final File checkFile = new File(MainActivity.context.getFilesDir() + File.separator + filename);
+        final File checkFile = new File(MainActivity.appContext.getFilesDir() + File.separator + filename);
         if (checkFile.exists()) {
             files.add(checkFile.getAbsolutePath());
         }
@@ -58,9 +58,9 @@ public class SettingsBackup {
      * already has instead of being forced to a default.
      */
     private void writeBooleanSetting(XmlSerializer serializer, String name, String settingKey) throws IOException {
-        if (MainActivity.preferences.contains(settingKey)) {
+        if (MainActivity.prefs.contains(settingKey)) {
             serializer.startTag(null, name);
-            serializer.text(MainActivity.preferences.getBoolean(settingKey, false) ? "true" : "false");
+            serializer.text(MainActivity.prefs.getBoolean(settingKey, false) ? "true" : "false");
             serializer.endTag(null, name);
             serializer.text(lineSeparator);
         }
@@ -74,7 +74,7 @@ public class SettingsBackup {
     private boolean restoreBackup() {
         InputStream fis = null;
         try {
-            fis = MainActivity.context.openFileInput("settingsBackup.xml");
+            fis = MainActivity.appContext.openFileInput("settingsBackup.xml");
         } catch (FileNotFoundException e) {
             Log.w(TAG, "File 'settingsBackup.xml' not found");
             return false;
@@ -126,9 +126,9 @@ public class SettingsBackup {
                             // This reverses the mapping in writeBackup: xc gives 2, xspf gives 3,
                             // and anything else gives 1, including the m3u value or a missing
                             // attribute.
-                            playlistEntry.format = (MainActivity.context.getString(R.string.playlist_format_value_xc).equals(format)) ?
+                            playlistEntry.format = (MainActivity.appContext.getString(R.string.playlist_format_value_xc).equals(format)) ?
                                       2 :
-                             ((MainActivity.context.getString(R.string.playlist_format_value_xspf).equals(format)) ?
+                             ((MainActivity.appContext.getString(R.string.playlist_format_value_xspf).equals(format)) ?
                                       3 :
                                       1);
                             // Only the exact text "false" yields false. A missing attribute yields
@@ -140,7 +140,7 @@ public class SettingsBackup {
                             // The database is opened here on first use. importBackup closes it and
                             // resets the field afterwards.
                             if (PlaylistSyncThread.playlistDatabase == null) {
-                                PlaylistSyncThread.playlistDatabase = new PlaylistDatabase(MainActivity.context);
+                                PlaylistSyncThread.playlistDatabase = new PlaylistDatabase(MainActivity.appContext);
                                 PlaylistSyncThread.playlistDatabase.open();
                             }
                             PlaylistSyncThread.playlistDatabase.addPlaylist(playlistEntry);
@@ -156,18 +156,18 @@ public class SettingsBackup {
                                 String format = parser.getAttributeValue(null, "format");
                                 // Only the jtv value maps to 2. xmltv and any unknown or missing
                                 // format map to 1.
-                                epgEntry.format = (MainActivity.context.getString(R.string.epg_format_value_jtv).equals(format)) ? 2 : 1;
+                                epgEntry.format = (MainActivity.appContext.getString(R.string.epg_format_value_jtv).equals(format)) ? 2 : 1;
                                 // Values 1 to 4 mirror the chain in writeBackup. An unrecognised
                                 // or missing downloadCase falls back to 1, the if-no-data value.
                                 int download_case = 1;
                                 String downloadCase = parser.getAttributeValue(null, "downloadCase");
-                                if (MainActivity.context.getString(R.string.epg_download_if_no_data_value).equals(downloadCase)) {
+                                if (MainActivity.appContext.getString(R.string.epg_download_if_no_data_value).equals(downloadCase)) {
                                     download_case = 1;
-                                } else if (MainActivity.context.getString(R.string.epg_download_at_each_update_value).equals(downloadCase)) {
+                                } else if (MainActivity.appContext.getString(R.string.epg_download_at_each_update_value).equals(downloadCase)) {
                                     download_case = 2;
-                                } else if (MainActivity.context.getString(R.string.epg_download_once_a_day_value).equals(downloadCase)) {
+                                } else if (MainActivity.appContext.getString(R.string.epg_download_once_a_day_value).equals(downloadCase)) {
                                     download_case = 3;
-                                } else if (MainActivity.context.getString(R.string.epg_download_once_a_week_value).equals(downloadCase)) {
+                                } else if (MainActivity.appContext.getString(R.string.epg_download_once_a_week_value).equals(downloadCase)) {
                                     download_case = 4;
                                 } else {
                                     download_case = 1;
@@ -176,7 +176,7 @@ public class SettingsBackup {
                                 epgEntry.shift = Integer.parseInt(parser.getAttributeValue(null, "shift"));
 
                                 if (PlaylistSyncThread.epgDatabase == null) {
-                                    PlaylistSyncThread.epgDatabase = new EpgDatabaseHelper(MainActivity.context);
+                                    PlaylistSyncThread.epgDatabase = new EpgDatabaseHelper(MainActivity.appContext);
                                     PlaylistSyncThread.epgDatabase.open();
                                 }
                                 PlaylistSyncThread.epgDatabase.addEpgSource(epgEntry);
@@ -234,7 +234,7 @@ public class SettingsBackup {
                         } else if (name.equals("DownloadSupposedLogos")) {
                             // Legacy setting, mapped onto the logo source preferences
                             final String DownloadSupposedLogos = parser.nextText();
-                            SharedPreferences.Editor editor = MainActivity.preferences.edit();
+                            SharedPreferences.Editor editor = MainActivity.prefs.edit();
                             if ("true".equals(DownloadSupposedLogos)) {
                                 editor.putBoolean("pref_key_logos_source_playlist", true);
                             } else {
@@ -311,7 +311,7 @@ public class SettingsBackup {
         boolean result = false;
         if (name.equals(settingName)) {
             final String value = parser.nextText();
-            SharedPreferences.Editor editor = MainActivity.preferences.edit();
+            SharedPreferences.Editor editor = MainActivity.prefs.edit();
             if ("true".equals(value)) {
                 editor.putBoolean(settingKey, true);
             } else {
@@ -329,7 +329,7 @@ public class SettingsBackup {
      * text.
      */
     private void writeStringSetting(XmlSerializer serializer, String name, String settingKey) throws IOException {
-        final String value = MainActivity.preferences.getString(settingKey, null);
+        final String value = MainActivity.prefs.getString(settingKey, null);
         if (!TextUtils.isEmpty(value)) {
             serializer.startTag(null, name);
             serializer.text(value);
@@ -346,7 +346,7 @@ public class SettingsBackup {
         OutputStream fout = null;
         try {
             // MODE_PRIVATE replaces any existing settingsBackup.xml.
-            fout = MainActivity.context.openFileOutput("settingsBackup.xml", Context.MODE_PRIVATE);
+            fout = MainActivity.appContext.openFileOutput("settingsBackup.xml", Context.MODE_PRIVATE);
         } catch(FileNotFoundException e) {
             Log.e(TAG, "Error creating 'settingsBackup.xml'");
             return false;
@@ -376,9 +376,9 @@ public class SettingsBackup {
                 // Format 2 writes xc and 3 writes xspf. Any other value writes m3u, which restores
                 // as 1.
                 serializer.attribute("", "format",
-                        (playlistEntry.format == 2) ? MainActivity.context.getString(R.string.playlist_format_value_xc) :
-                        ((playlistEntry.format == 3) ? MainActivity.context.getString(R.string.playlist_format_value_xspf) :
-                        MainActivity.context.getString(R.string.playlist_format_value_m3u)));
+                        (playlistEntry.format == 2) ? MainActivity.appContext.getString(R.string.playlist_format_value_xc) :
+                        ((playlistEntry.format == 3) ? MainActivity.appContext.getString(R.string.playlist_format_value_xspf) :
+                        MainActivity.appContext.getString(R.string.playlist_format_value_m3u)));
                 // name is optional and omitted when empty. restoreBackup turns its absence into
                 // null.
                 if (!TextUtils.isEmpty(playlistEntry.name)) {
@@ -405,13 +405,13 @@ public class SettingsBackup {
                 }
                 // Format 2 writes jtv. Every other value writes xmltv, which restores as 1.
                 serializer.attribute("", "format",
-                        (epgEntry.format == 2) ? MainActivity.context.getString(R.string.epg_format_value_jtv) :
-                        MainActivity.context.getString(R.string.epg_format_value_xmltv));
+                        (epgEntry.format == 2) ? MainActivity.appContext.getString(R.string.epg_format_value_jtv) :
+                        MainActivity.appContext.getString(R.string.epg_format_value_xmltv));
                 serializer.attribute("", "downloadCase",
-                        (epgEntry.downloadCase == 2) ? MainActivity.context.getString(R.string.epg_download_at_each_update_value) :
-                        ((epgEntry.downloadCase == 3) ? MainActivity.context.getString(R.string.epg_download_once_a_day_value) :
-                        ((epgEntry.downloadCase == 4) ? MainActivity.context.getString(R.string.epg_download_once_a_week_value) :
-                        MainActivity.context.getString(R.string.epg_download_if_no_data_value)))
+                        (epgEntry.downloadCase == 2) ? MainActivity.appContext.getString(R.string.epg_download_at_each_update_value) :
+                        ((epgEntry.downloadCase == 3) ? MainActivity.appContext.getString(R.string.epg_download_once_a_day_value) :
+                        ((epgEntry.downloadCase == 4) ? MainActivity.appContext.getString(R.string.epg_download_once_a_week_value) :
+                        MainActivity.appContext.getString(R.string.epg_download_if_no_data_value)))
                 );
                 serializer.attribute("", "shift", Integer.toString(epgEntry.shift));
                 serializer.endTag("", "EPG");
@@ -495,7 +495,7 @@ public class SettingsBackup {
         if (name.equals(settingName)) {
             final String value = parser.nextText();
             if (!TextUtils.isEmpty(value)) {
-                SharedPreferences.Editor editor = MainActivity.preferences.edit();
+                SharedPreferences.Editor editor = MainActivity.prefs.edit();
                 editor.putString(settingKey, value);
                 editor.apply();
             }
@@ -563,7 +563,7 @@ public class SettingsBackup {
         whiteList.add("groupsOrder.txt");
         whiteList.add("settingsBackup.xml");
 
-        if (LogoFileUtils.unzipFiles(path, MainActivity.context.getFilesDir().getAbsolutePath(), whiteList)) {
+        if (LogoFileUtils.unzipFiles(path, MainActivity.appContext.getFilesDir().getAbsolutePath(), whiteList)) {
             // restoreBackup reports false when settingsBackup.xml is absent or cannot be read or
             // parsed. That result is what importBackup returns.
             final boolean succ = restoreBackup();
