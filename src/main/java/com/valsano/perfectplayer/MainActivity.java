@@ -73,10 +73,8 @@ public class MainActivity extends Activity {
 		applyLanguage(prefs.getString("pref_key_language", null));
 		ThemeResources.init(appContext, prefs);
 
-		if (database == null) {
-			database = new GeneralDatabaseHelper(appContext);
-			database.openDatabase();
-		}
+		database = new GeneralDatabaseHelper(appContext);
+		database.openDatabase();
 
 		layout = new CenteredLayout(this);
 		layout.setBackgroundColor(Color.BLACK);
@@ -100,6 +98,12 @@ public class MainActivity extends Activity {
 		sideButtons.hide();
 
 		isInitialized = true;
+	}
+
+	@Override
+	protected void onDestroy() {
+		database.close();
+		super.onDestroy();
 	}
 
 	private static CenteredLayout.CenteredLayoutParams fullSize() {
