@@ -4,26 +4,36 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.UiModeManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.valsano.perfectplayer.database.GeneralDatabaseHelper;
+import com.valsano.perfectplayer.player.VideoPlayer;
+import com.valsano.perfectplayer.remote.StandbyService;
+import com.valsano.perfectplayer.settings.SettingsBackup;
 import com.valsano.perfectplayer.util.CenteredLayout;
 import com.valsano.perfectplayer.util.SystemUiHelper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import standin.BillingService;
@@ -48,6 +58,8 @@ public class MainActivity extends Activity {
 	public static boolean isInitialized = false;
 	/** general.db (programme reminders). */
 	public static GeneralDatabaseHelper database;
+	/** The on-screen overlay: menus, channel list, info bar; it takes the keys. */
+	public static PlayerOverlayView osd;
 
 	private CenteredLayout layout;
 	private SurfaceView surfaceView;
@@ -55,6 +67,12 @@ public class MainActivity extends Activity {
 	private TextView subtitleView;
 	private SystemUiHelper sideButtons;
 	private int stateFlags;
+	private VideoPlayer player;
+	private boolean exitRequested;
+	/** Set by finishWithPlaylist: restartApp clears the settings and restores this backup (null: none). */
+	private boolean resetRequested;
+	private String restorePath;
+	private ServiceConnection standbyConnection;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -91,7 +109,24 @@ public class MainActivity extends Activity {
 		subtitleView.setShadowLayer(3, 1, 1, Color.BLACK);
 		subtitleView.setVisibility(View.INVISIBLE);
 		layout.addView(subtitleView, fullSize());
+
+		player = new VideoPlayer();
+		player.setSurface(surfaceView);
+		player.attachSurface(previewSurface);
+		player.requestAudioFocus();
+		// pref_key_font_size holds the OSD size index 0..3
+		int sizeIndex = Integer.parseInt(prefs.getString("pref_key_font_size", "1"));
+		osd = new PlayerOverlayView(this, player, sizeIndex, false);
+		player.setEventListener(osd);
+		// opened by another app to play a stream: Back returns there
+		osd.setStartedFromRemoteIntent(getIntent().getData() != null);
+		layout.addView(osd, fullSize());
 		setContentView(layout);
+		osd.requestFocus();
+		if (prefs.getBoolean("pref_key_enable_perfect_remote", false)) {
+			startStandbyService();
+			bindStandby();
+		}
 
 		sideButtons = SystemUiHelper.create(this, getWindow().getDecorView(), 2);
 		sideButtons.setup();
@@ -102,6 +137,10 @@ public class MainActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		unbindStandby();
+		// stops the sync thread; the channel caches stay
+		osd.setPaused(false);
+		player.release();
 		database.close();
 		super.onDestroy();
 	}
@@ -129,8 +168,68 @@ public class MainActivity extends Activity {
 		if (getFragmentManager().getBackStackEntryCount() > 0) {
 			getFragmentManager().popBackStack();
 		} else {
-			handleBack();
+			osd.handleSelectKey();
 		}
+	}
+
+	/** Remote keys go to the overlay, which hands them to the window that shows. */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (getFragmentManager().getBackStackEntryCount() > 0) {
+			return super.onKeyDown(keyCode, event);
+		}
+		boolean held = event.getRepeatCount() > 0;
+		if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
+			osd.showKeyHint(keyCode);
+			return true;
+		}
+		switch (keyCode) {
+			case KeyEvent.KEYCODE_DPAD_UP:
+				osd.onUpKey(held, 0);
+				return true;
+			case KeyEvent.KEYCODE_DPAD_DOWN:
+				osd.onDownKey(held, 0);
+				return true;
+			case KeyEvent.KEYCODE_DPAD_LEFT:
+				osd.handleKeyPress(keyCode, held);
+				return true;
+			case KeyEvent.KEYCODE_DPAD_RIGHT:
+				osd.onLeftRightKey(0, held);
+				return true;
+			case KeyEvent.KEYCODE_DPAD_CENTER:
+			case KeyEvent.KEYCODE_ENTER:
+				osd.handleBackPressed();
+				return true;
+			case KeyEvent.KEYCODE_CHANNEL_UP:
+			case KeyEvent.KEYCODE_PAGE_UP:
+				osd.startPlaybackIfReady();
+				return true;
+			case KeyEvent.KEYCODE_CHANNEL_DOWN:
+			case KeyEvent.KEYCODE_PAGE_DOWN:
+				osd.startPlaybackAfterCheck();
+				return true;
+			case KeyEvent.KEYCODE_LAST_CHANNEL:
+				osd.handleSeekKey();
+				return true;
+			case KeyEvent.KEYCODE_MENU:
+				osd.toggleControls();
+				return true;
+			case KeyEvent.KEYCODE_MEDIA_STOP:
+				osd.pauseOrResume();
+				return true;
+			case KeyEvent.KEYCODE_VOLUME_MUTE:
+				osd.toggleMute();
+				return true;
+			case KeyEvent.KEYCODE_VOLUME_UP:
+				if (!osd.canChangeVolumeWithKeys()) break;
+				osd.seekBackward();
+				return true;
+			case KeyEvent.KEYCODE_VOLUME_DOWN:
+				if (!osd.canChangeVolumeWithKeys()) break;
+				osd.seekForward();
+				return true;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/** Back from the remote or the on-screen button, as the Back key. */
@@ -140,12 +239,108 @@ public class MainActivity extends Activity {
 
 	/** Back that nothing on screen took: leaves the program. */
 	public void handleBack() {
+		exitRequested = true;
 		finish();
 	}
 
-	/** Asks the licence server; fullVersionUnlocked follows its answer. */
+	/** The sync thread has ended: leaves if Back asked for it. */
+	public void exitIfRequested() {
+		if (exitRequested && !isFinishing()) finish();
+	}
+
+	/** Asks the licence server; fullVersionUnlocked follows its answer, and the overlay with it. */
 	public void checkLicenseOnStart() {
 		fullVersionUnlocked = LicenceServer.isLicensed(getPackageName());
+		osd.setShowFreeVersionNote(!fullVersionUnlocked);
+		if (fullVersionUnlocked) osd.releaseResources();
+	}
+
+	/** A file or stream the program was opened with plays once the channels are there. */
+	public void onFirstChannelsLoaded() {
+		if (getIntent().getData() != null) {
+			osd.openPath(getIntent().getData().toString());
+		}
+	}
+
+	/**
+	 * Reset to defaults (null) or restore the backup at path: the sync thread stops and deletes the
+	 * channel and EPG caches, then restartApp runs.
+	 */
+	public void finishWithPlaylist(String path) {
+		resetRequested = true;
+		restorePath = path;
+		osd.setPaused(true);
+	}
+
+	/** Starts the program anew, after clearing the settings and restoring a backup if asked. */
+	public void restartApp() {
+		if (resetRequested) {
+			prefs.edit().clear().commit();
+			if (restorePath != null) {
+				new SettingsBackup().importBackup(restorePath);
+			}
+		}
+		startActivity(new Intent(this, MainActivity.class)
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+		finish();
+	}
+
+	/** Settings open over the overlay: its touch handling holds until the overlay resets it. */
+	public void pauseController() {
+		TouchTracker.setPaused(true);
+	}
+
+	/** A new primary surface for the engine, after a display-mode switch. */
+	public void resetSurface() {
+		int index = layout.indexOfChild(surfaceView);
+		layout.removeView(surfaceView);
+		surfaceView = new SurfaceView(this);
+		layout.addView(surfaceView, index, fullSize());
+		player.setSurface(surfaceView);
+	}
+
+	/** Subtitles of the playing stream; null clears them. */
+	public void setSubtitleCues(List<c.b.a.a.i1.b_2> cues) {
+		StringBuilder text = new StringBuilder();
+		if (cues != null) {
+			for (c.b.a.a.i1.b_2 cue : cues) {
+				if (text.length() > 0) text.append('\n');
+				text.append(cue.text);
+			}
+		}
+		subtitleView.setText(text);
+	}
+
+	/** The remote-control receiver (pref_key_enable_perfect_remote) runs as a foreground service. */
+	public void startStandbyService() {
+		Intent intent = new Intent(this, StandbyService.class);
+		if (Build.VERSION.SDK_INT >= 26) startForegroundService(intent);
+		else startService(intent);
+	}
+
+	public void bindStandby() {
+		standbyConnection = new ServiceConnection() {
+			@Override
+			public void onServiceConnected(ComponentName name, IBinder binder) {
+				((StandbyService.LocalBinder) binder).getService().restart(osd.getRemoteListener());
+			}
+
+			@Override
+			public void onServiceDisconnected(ComponentName name) {
+			}
+		};
+		bindService(new Intent(this, StandbyService.class), standbyConnection, BIND_AUTO_CREATE);
+	}
+
+	public void unbindStandby() {
+		if (standbyConnection != null) {
+			unbindService(standbyConnection);
+			standbyConnection = null;
+		}
+	}
+
+	public void stopStandbyService() {
+		stopService(new Intent(this, StandbyService.class));
 	}
 
 	public void purchaseFullVersion() {
@@ -176,6 +371,16 @@ public class MainActivity extends Activity {
 	/** Whether the stream volume may be set to 0 (Do Not Disturb access). */
 	public boolean checkNotificationPolicy() {
 		return ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).isNotificationPolicyAccessGranted();
+	}
+
+	/** Spoken search words go to the overlay's search. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == VOICE_REQUEST && resultCode == RESULT_OK && data != null) {
+			ArrayList<String> words = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+			if (words != null) osd.setOptions(words);
+		}
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	public void startVoiceRecognition() {

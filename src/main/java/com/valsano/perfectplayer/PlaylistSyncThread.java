@@ -143,17 +143,17 @@ public class PlaylistSyncThread extends Thread {
    */
   private void promptDirectorySetup() {
     int prompt; //0 - none, 1 - storage, 2 - logos directory
-    if (LogoFileUtils.requiresStorageAccess(MainActivity.prefs.getString("pref_key_logos_dir", null))) {
+    if (LogoFileUtils.isAbsolutePath(MainActivity.prefs.getString("pref_key_logos_dir", null))) {
       prompt = 2;
     } else {
       prompt = 0;
     }
-    if (prompt == 0 && LogoFileUtils.requiresStorageAccess(MainActivity.prefs.getString("pref_key_plugins_dir", null))) {
+    if (prompt == 0 && LogoFileUtils.isAbsolutePath(MainActivity.prefs.getString("pref_key_plugins_dir", null))) {
       prompt = 1;
     }
     if (prompt == 0) {
       for (PlaylistEntry playlist : playlists) {
-        if (LogoFileUtils.requiresStorageAccess(playlist.url)) {
+        if (LogoFileUtils.isAbsolutePath(playlist.url)) {
           prompt = 1;
           break;
         }
@@ -161,7 +161,7 @@ public class PlaylistSyncThread extends Thread {
     }
     if (prompt == 0) {
       for (EpgSource source : epgSources) {
-        if (LogoFileUtils.requiresStorageAccess(source.sourceName)) {
+        if (LogoFileUtils.isAbsolutePath(source.sourceName)) {
           prompt = 1;
           break;
         }
@@ -439,7 +439,7 @@ public class PlaylistSyncThread extends Thread {
     h.post(new Runnable() {
       @Override
       public void run() {
-        playerView.setMuted(loading);
+        playerView.setMuted2(loading);
       }
     });
   }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
+import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.SurfaceView;
 import android.view.View;
@@ -73,6 +75,19 @@ public class MainActivityTest {
 		assertEquals(0, activity.getFragmentManager().getBackStackEntryCount());
 		assertFalse(activity.isFinishing());
 
+		// nothing open: Back opens the playback bar, then closes it, and stays
+		activity.onBackKey();
+		activity.onBackKey();
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void backLeavesWhenAnotherAppOpenedAStream() {
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:1/live.ts"));
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class, view).setup().get();
+		// the first Back closes the playback bar, the next one leaves
+		activity.onBackKey();
+		assertFalse(activity.isFinishing());
 		activity.onBackKey();
 		assertTrue(activity.isFinishing());
 	}

@@ -4,5 +4,6 @@ package c.b.a.a.i1;
 /** A subtitle cue made of styled text. */
 public class b extends b_2 {
     public b(CharSequence text) {
+        super(text);
     }
 }

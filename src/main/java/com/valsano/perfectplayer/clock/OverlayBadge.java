@@ -23,7 +23,7 @@ public class OverlayBadge extends Panel {
 	private static final float[] DEFAULT_INSETS = new float[] {0.002f, 0.002f, 0.002f, 0.002f};
 	
 	/** This panel draws something additional? Call drawExtra() callback */
-	protected boolean drawsExtra = false;
+	public boolean drawsExtra = false;
 	
 	/** Text to display */
 	private ScrollingText primaryText = null;
@@ -62,6 +62,15 @@ public class OverlayBadge extends Panel {
 	private BitmapSprite indexImage = null;
 
 	public int layoutMode = 0;
+	
+	/** Action code a menu reports when this item is chosen */
+	public int actionId = 0;
+	
+	/** Opacity of the image relative to the panel (0..1) */
+	public float iconAlpha = 1.0f;
+	
+	/** 1: primary text on one line, scrolled sideways; more: wrapped lines scrolled upward */
+	public int maxLines = 1;
 	
 	/** Item whose logo is loaded when no bitmap is set */
 	public ChannelItem mediaItem = null;
@@ -178,7 +187,7 @@ public class OverlayBadge extends Panel {
 				// in pixels.
 				extraOffset = PlayerOverlayView.isRightToLeft ? image.computeFactors(canvas)[0] - padding[1] * canvas.getHeight() : image.computeFactors(canvas)[0] - padding[3] * canvas.getHeight();
 			}
-			image.setOpacity(scale);
+			image.setOpacity(scale * iconAlpha);
 		}
 		
 		// Insets are fractions of canvas height on all four sides, horizontal ones included; on a
@@ -405,6 +414,7 @@ public class OverlayBadge extends Panel {
 			if (primaryText == null) {
 				primaryText = new ScrollingText();
 			}
+			primaryText.setLayoutMode(maxLines > 1 ? 2 : 1);
 			primaryText.setText(primaryTextValue, textStyle, textBold);
 			primaryText.setFillColor(textDirection);
 			if (!marqueeUnset) {

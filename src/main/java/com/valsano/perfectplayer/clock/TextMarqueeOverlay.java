@@ -15,6 +15,9 @@ public class TextMarqueeOverlay extends Panel {
 	
 	public int textStyle = 0;
 	
+	/** 0 left, 1 center, 2 right */
+	public int alignment = 0;
+	
 	/** If 0 text not visible */
 	public int textSize = 0;
 
@@ -71,6 +74,7 @@ public class TextMarqueeOverlay extends Panel {
 			}
 			messageView.setYOffset(scrollSpeed);
 			messageView.setText(text, textSize);
+			messageView.setFillColor(alignment);
 			messageView.setGlowColor(textStyle);
 			// Without both a font path and a loader, any pending load for this view is cancelled.
 			if (fontPath != null && fontLoader != null) {

@@ -767,6 +767,17 @@ public class Carousel {
 	}
 	
 	
+	/**
+	 * Restarts the display timer with pDuration while visible, e.g. on user activity; a hidden
+	 * carousel stays hidden.
+	 */
+	public void setIdleTimeout (int pDuration)
+	{
+		if (isVisible())
+			show(pDuration);
+	}
+	
+	
 	public void setSnapToItem (boolean value)
 	{
 		snapToItem = value;

@@ -38,9 +38,9 @@ public class EpgBinaryReader {
         EpgFile fi = new EpgFile();
         fi.name = channelId;
         fi.url = channelId;
-        // The value addChannel returns is kept in fi.lastModified and passed to every addProgramme
+        // The value upsertChannel returns is kept in fi.lastModified and passed to every insertProgramme
         // call.
-        fi.lastModified = PlaylistSyncThread.epgStore.addChannel(validCreated, fi);
+        fi.lastModified = PlaylistSyncThread.epgStore.upsertChannel(validCreated, fi);
         // Iterate over records buffer
         for (int i = 4; i < recordData.length; i += 12) {
             long start = -1;
@@ -68,7 +68,7 @@ public class EpgBinaryReader {
                     // A programme's stop is the next record's start. The last record has no
                     // successor, so its programme is never stored.
                     currentProgramme.stop = ep.start;
-                    PlaylistSyncThread.epgStore.addProgramme(fi.lastModified, validCreated, currentProgramme);
+                    PlaylistSyncThread.epgStore.insertProgramme(fi.lastModified, validCreated, currentProgramme);
                     if (firstStart == -1 || firstStart > currentProgramme.start)
                         firstStart = currentProgramme.start;
                     if (lastStop == -1 || lastStop < currentProgramme.stop)

@@ -74,7 +74,7 @@ public class EpgDownloader {
     long localTimestamp = 0;
     if (!shouldUpdate) {
       if (source.priority == 1) {  // decided by the EPG store
-        if (PlaylistSyncThread.epgStore.isUpToDate(source)) {
+        if (PlaylistSyncThread.epgStore.hasFreshData(source)) {
           Log.i(TAG, "EPG " + (source.type != 2 ? "XMLTV" : "JTV") + " is up-to-date");
           return false;
         }

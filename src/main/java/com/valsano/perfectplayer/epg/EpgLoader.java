@@ -80,7 +80,7 @@ public class EpgLoader {
         sb.append("SELECT ec.tvg_id, ec.tvg_name, es.id_user FROM epg_channel ec, epg_source es ")
           .append("WHERE ec.id_epg_source=es.id ").append(userOnly ? "AND es.num_pref=-1 " : "AND es.num_pref>=0 ")
           .append("ORDER BY ec.tvg_name, es.num_pref, es.id_user");
-        Cursor c = PlaylistSyncThread.epgStore.db.rawQuery(sb.toString(), null);
+        Cursor c = PlaylistSyncThread.epgStore.database.rawQuery(sb.toString(), null);
         totalAll = c.getCount();
         if (c.moveToFirst()) {
         	int count = 0;
@@ -189,7 +189,7 @@ public class EpgLoader {
                     // used.
                     sb.append(" ORDER BY es.num_pref, es.id_user");
                 }
-                Cursor c = PlaylistSyncThread.epgStore.db.rawQuery(sb.toString(), null);
+                Cursor c = PlaylistSyncThread.epgStore.database.rawQuery(sb.toString(), null);
                 if (c.moveToFirst()) {
                     if (loadFirstOnly) {
                         EpgFile i = lastLoaded == null ? new EpgFile() : lastLoaded;
@@ -207,7 +207,7 @@ public class EpgLoader {
                             sb.setLength(0);
                             // Hours to milliseconds. Example: channel shift 1 plus source shift 2
                             // gives 10800000.
-                            int shift = (channel.timeShift + c.getInt(4)) * 60 * 60 * 1000;
+                            int shift = (channel.channelNumber + c.getInt(4)) * 60 * 60 * 1000;
                             sb.append("SELECT title, start, stop, category, description FROM epg_programme ")
                               .append("WHERE id_epg_channel=").append(c.getLong(0));
                             // Stored times get the shift added on read, so the window bounds
@@ -219,7 +219,7 @@ public class EpgLoader {
                                 .append(" AND start<").append(time + 43200000L - shift);
                             }
                             sb.append(" ORDER BY start");
-                            Cursor programmes = PlaylistSyncThread.epgStore.db.rawQuery(sb.toString(), null);
+                            Cursor programmes = PlaylistSyncThread.epgStore.database.rawQuery(sb.toString(), null);
                             if (programmes.moveToFirst()) {
                                 totalDone++;
                                 ArrayList<EpgProgramme> p = new ArrayList<EpgProgramme>();

@@ -37,7 +37,7 @@ public class JtvEpgParser
     {
       // Entry names are decoded as CP1251. The third argument lets Unicode extra fields in the
       // archive override that decoding.
-      zipFile = new ZipFile(MainActivity.appContext.getFileStreamPath(epgSource.getFileName()),
+      zipFile = new ZipFile(MainActivity.appContext.getFileStreamPath(epgSource.getArchiveFileName()),
           "CP1251", true);
     }
     catch (Exception e)

@@ -39,6 +39,8 @@ public class ChannelItem implements Comparable<ChannelItem> {
     public long addedAt = 0;
     public long lastPlayedAt = 0;
     public CatchupUrlTemplate streamInfo = null;
+    public String urlSuffix = null; //appended to the stream url (name) by VideoPlayer.getMediaUrl
+    public int watchCount = 0; //play count of the media url, set by ChannelListPanel for sorting; not copied
 
     public EpgFile epgSchedule = null;
 
@@ -89,6 +91,7 @@ public class ChannelItem implements Comparable<ChannelItem> {
         addedAt = obj.addedAt;
         lastPlayedAt = obj.lastPlayedAt;
         streamInfo = obj.streamInfo;
+        urlSuffix = obj.urlSuffix;
     }
 
     /**

@@ -283,12 +283,12 @@ public class M3uParser
 								if (!lastItem.language.contains("/"))
 								{
 									if (streamInfo != null)
-										lastItem.logoFullUrl = streamInfo + lastItem.language;
+										lastItem.tvgId = streamInfo + lastItem.language;
 								}
 								else if (!lastItem.language.endsWith("/"))
 								{
-									lastItem.logoFullUrl = lastItem.language;
-									lastItem.language = lastItem.logoFullUrl.substring(lastItem.logoFullUrl.lastIndexOf('/') + 1);
+									lastItem.tvgId = lastItem.language;
+									lastItem.language = lastItem.tvgId.substring(lastItem.tvgId.lastIndexOf('/') + 1);
 								}
 							}
 						}

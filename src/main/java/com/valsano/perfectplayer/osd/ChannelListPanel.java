@@ -216,7 +216,7 @@ public class ChannelListPanel extends Carousel
 
             if(viewMode == STYLE_DETAILS)
             {
-               detailsView.setChannel(((OverlayBadge)item).channel);
+               detailsView.setChannel(((OverlayBadge)item).mediaItem);
                return;
             }
 
@@ -243,12 +243,12 @@ public class ChannelListPanel extends Carousel
                   }
 
                   // Group rows have no EPG mapping, logo or group to show in the editors.
-                  if(((channel = ((OverlayBadge)item).channel) == null) || channel.isGroup)
+                  if(((channel = ((OverlayBadge)item).mediaItem) == null) || channel.hidden)
                   {
                      return;
                   }
 
-                  menuView.selectTrack(new ChannelMapping(channel.epgId, channel.epgSource));
+                  menuView.selectTrack(new ChannelMapping(channel.groupTitle, channel.epgChannelId));
                   break;
 
                case MODE_OPTIONS_2:
@@ -260,12 +260,12 @@ public class ChannelListPanel extends Carousel
                      return;
                   }
 
-                  if(((channel = ((OverlayBadge)item).channel) == null) || channel.isGroup)
+                  if(((channel = ((OverlayBadge)item).mediaItem) == null) || channel.hidden)
                   {
                      return;
                   }
 
-                  String logoFile = CustomLogoStore.getLogoFileName(channel.title);
+                  String logoFile = CustomLogoStore.getLogoFileName(channel.uniqueKey);
 
                   // The logo lookup goes in order: custom logo name, then a file found for the
                   // channel, then the channel title itself.
@@ -276,7 +276,7 @@ public class ChannelListPanel extends Carousel
 
                   if(logoFile == null)
                   {
-                     logoFile = channel.title;
+                     logoFile = channel.uniqueKey;
                   }
 
                   searchView.selectLogo(logoFile);
@@ -288,17 +288,17 @@ public class ChannelListPanel extends Carousel
                      return;
                   }
 
-                  if(((channel = ((OverlayBadge)item).channel) == null) || channel.isGroup)
+                  if(((channel = ((OverlayBadge)item).mediaItem) == null) || channel.hidden)
                   {
                      return;
                   }
 
-                  groupEditView.selectGroup(channel.group);
+                  groupEditView.selectGroup(channel.country);
                   break;
             }
          }
 
-         @Override public void onClick()
+         @Override public void onLongPress()
          {
             // Touch tracking is reset and locked before playback starts.
             TouchTracker.reset();
@@ -383,15 +383,15 @@ public class ChannelListPanel extends Carousel
          return;
       }
 
-      if(listView.isExpanded())
+      if(listView.updateScroll())
       {
-         // navigate(0) refreshes the timeline without moving it.
-         listView.navigate(0);
+         // setShift(0) brings a shifted timeline back to the current time.
+         listView.setShift(0);
       }
 
-      if(detailsView.isExpanded())
+      if(detailsView.updateScroll())
       {
-         detailsView.navigate(0);
+         detailsView.stepEvent(0);
       }
    }
 
@@ -409,22 +409,22 @@ public class ChannelListPanel extends Carousel
 
             if(selectedItem instanceof SelectableGroup)
             {
-               itemIndex = ((SelectableGroup)selectedItem).getSelectedChildIndex();
+               itemIndex = ((SelectableGroup)selectedItem).getSelectedIndex();
             }
 
             // In table view the column is kept when the list scrolls to another row.
-            scrollForward(); // No groups to switch, just scroll.
+            selectNext(); // No groups to switch, just scroll.
 
             Panel newItem = getSelectedItem();
 
             if(itemIndex >= 0 && newItem instanceof SelectableGroup)
             {
-               ((SelectableGroup)newItem).selectChild(itemIndex);
+               ((SelectableGroup)newItem).selectIndex(itemIndex);
             }
          }
          else
          {
-            scrollForward();
+            selectNext();
          }
 
          return;
@@ -478,21 +478,21 @@ public class ChannelListPanel extends Carousel
 
             if(selectedItem instanceof SelectableGroup)
             {
-               itemIndex = ((SelectableGroup)selectedItem).getSelectedChildIndex();
+               itemIndex = ((SelectableGroup)selectedItem).getSelectedIndex();
             }
 
-            scrollBackward(); // No groups to switch, just scroll.
+            selectPrevious(); // No groups to switch, just scroll.
 
             Panel newItem = getSelectedItem();
 
             if(itemIndex >= 0 && newItem instanceof SelectableGroup)
             {
-               ((SelectableGroup)newItem).selectChild(itemIndex);
+               ((SelectableGroup)newItem).selectIndex(itemIndex);
             }
          }
          else
          {
-            scrollBackward();
+            selectPrevious();
          }
 
          return;
@@ -505,8 +505,8 @@ public class ChannelListPanel extends Carousel
 
          ChannelItem groupItem = new ChannelItem();
 
-         groupItem.title = selectedGroup;
-         groupItem.isGroup = true;
+         groupItem.uniqueKey = selectedGroup;
+         groupItem.hidden = true;
 
          selectGroup(null, true);
          focusChannel(groupItem);
@@ -579,16 +579,16 @@ public class ChannelListPanel extends Carousel
          // The "All channels" entry is a group item with a null title. It is always first, which
          // is why group moves start at index 1.
          ChannelItem allItem = new ChannelItem();
-         allItem.title = null;
-         allItem.isGroup = true;
+         allItem.uniqueKey = null;
+         allItem.hidden = true;
          orderedChannels.add(allItem);
 
          for(int index = 0; index < groupNames.size(); index++)
          {
             ChannelItem group = new ChannelItem();
-            group.title = groupNames.get(index);
-            group.isGroup = true;
-            group.locked = ChannelCustoms.isGroupLocked(group);
+            group.uniqueKey = groupNames.get(index);
+            group.hidden = true;
+            group.catchupEnabled = ChannelCustoms.isGroupLocked(group);
 
             orderedChannels.add(group);
          }
@@ -601,19 +601,19 @@ public class ChannelListPanel extends Carousel
 
             // Hidden channels appear in the group edit mode:
 
-            if(mode2 != MODE_CHANNELS && ChannelCustoms.isHidden(channel))
+            if(mode2 != MODE_CHANNELS && ChannelCustoms.isGroupHidden(channel))
             {
                continue;
             }
 
-            if(channel == null || channel.url == null)
+            if(channel == null || channel.name == null)
             {
                continue;
             }
 
             if(selectedGroup == null)
             {
-               if(isFavoritesOnly() && !channel.favorite)
+               if(isFavoritesOnly() && !channel.recordable)
                {
                   continue;
                }
@@ -621,9 +621,9 @@ public class ChannelListPanel extends Carousel
                // A channel whose playlist id is 0 is never filtered out. A null set means no
                // playlist filter at all. Ids are compared with the 1-based positions from
                // getSelectedIndexes.
-               if(selectedIndexes != null && channel.playlist != null)
+               if(selectedIndexes != null && channel.programInfo != null)
                {
-                  if(channel.playlist.id != 0 && !selectedIndexes.contains(channel.playlist.id))
+                  if(channel.programInfo.position != 0 && !selectedIndexes.contains(channel.programInfo.position))
                   {
                      continue;
                   }
@@ -631,7 +631,7 @@ public class ChannelListPanel extends Carousel
 
                if(usedHashes != null)
                {
-                  if(usedHashes.contains(channel.urlSuffix == null ? channel.url : channel.url + channel.urlSuffix))
+                  if(usedHashes.contains(channel.urlSuffix == null ? channel.name : channel.name + channel.urlSuffix))
                   {
                      continue;
                   }
@@ -639,19 +639,19 @@ public class ChannelListPanel extends Carousel
 
                if(usedHashes != null)
                {
-                  usedHashes.add(channel.urlSuffix == null ? channel.url : channel.url + channel.urlSuffix);
+                  usedHashes.add(channel.urlSuffix == null ? channel.name : channel.name + channel.urlSuffix);
                }
             }
-            else if(selectedGroup.equals(channel.group))
+            else if(selectedGroup.equals(channel.country))
             {
-               if(isFavoritesOnly() && !channel.favorite)
+               if(isFavoritesOnly() && !channel.recordable)
                {
                   continue;
                }
 
-               if(selectedIndexes != null && channel.playlist != null)
+               if(selectedIndexes != null && channel.programInfo != null)
                {
-                  if(channel.playlist.id != 0 && !selectedIndexes.contains(channel.playlist.id))
+                  if(channel.programInfo.position != 0 && !selectedIndexes.contains(channel.programInfo.position))
                   {
                      continue;
                   }
@@ -659,7 +659,7 @@ public class ChannelListPanel extends Carousel
 
                if(usedHashes != null)
                {
-                  if(usedHashes.contains(channel.urlSuffix == null ? channel.url : channel.url + channel.urlSuffix))
+                  if(usedHashes.contains(channel.urlSuffix == null ? channel.name : channel.name + channel.urlSuffix))
                   {
                      continue;
                   }
@@ -667,7 +667,7 @@ public class ChannelListPanel extends Carousel
 
                if(usedHashes != null)
                {
-                  usedHashes.add(channel.urlSuffix == null ? channel.url : channel.url + channel.urlSuffix);
+                  usedHashes.add(channel.urlSuffix == null ? channel.name : channel.name + channel.urlSuffix);
                }
             }
             else
@@ -734,7 +734,7 @@ public class ChannelListPanel extends Carousel
       }
 
       // The timeline gets the same order as the panels, so draw can select the same index in it.
-      listView.setChannels(orderedChannels);
+      listView.setItems2(orderedChannels);
 
       return newItems;
    }
@@ -744,67 +744,67 @@ public class ChannelListPanel extends Carousel
     */
    private void updateDetailItem(TextOverlay item)
    {
-      ChannelItem channel = item.channel;
+      ChannelItem channel = item.mediaItem;
 
-      if(channel.isGroup)
+      if(channel.hidden)
       {
          return;
       }
 
-      channel.updateProgrammes();
+      channel.refresh();
 
       EpgProgramme epgInfo;
 
-      if((epgInfo = channel.currentProgramme) != null)
+      if((epgInfo = channel.currentProgram) != null)
       {
-         item.currentTitle = epgInfo.title;
-         item.currentTitleColor = ThemeResources.primaryTextColor;
+         item.titleText = epgInfo.title;
+         item.titleSize = ThemeResources.primaryTextColor;
       }
       else
       {
-         item.currentTitle = null;
+         item.titleText = null;
       }
 
-      if(channel.nextProgramme != null)
+      if(channel.nextProgram != null)
       {
-         long nextStart = channel.nextProgramme.start;
+         long nextStart = channel.nextProgram.start;
 
          if(nextStart != 0)
          {
             // SimpleDateFormat.format(Object) accepts a Number as epoch milliseconds.
-            item.nextTime = timeFormat.format(Long.valueOf(nextStart));
-            item.nextTimeColor = ThemeResources.timeColor;
+            item.extraText = timeFormat.format(Long.valueOf(nextStart));
+            item.extraTextSize = ThemeResources.timeColor;
          }
          else
          {
-            item.nextTime = null;
+            item.extraText = null;
          }
 
-         item.nextTitle = channel.nextProgramme.title;
-         item.nextTitleColor = ThemeResources.isSplitStyle() ? ThemeResources.accentTextColor : ThemeResources.primaryTextColor;
+         item.subtitleText = channel.nextProgram.title;
+         item.subtitleTextSize = ThemeResources.isSplitStyle() ? ThemeResources.accentTextColor : ThemeResources.primaryTextColor;
       }
       else
       {
-         item.nextTime = null;
-         item.nextTitle = null;
+         item.extraText = null;
+         item.subtitleText = null;
       }
 
       // Missing or equal start and end times leave no duration to divide by, so no progress is
       // shown (-1).
-      if(channel.programmeStart != 0 && channel.programmeEnd != 0 && channel.programmeEnd != channel.programmeStart)
+      if(channel.currentStart != 0 && channel.currentEnd != 0 && channel.currentEnd != channel.currentStart)
       {
          // The result is the fraction of the programme already elapsed. From 10:00 to 11:00 at
          // 10:15 it is 0.25.
-         item.progress = (System.currentTimeMillis() - channel.programmeStart) / (float)(channel.programmeEnd - channel.programmeStart);
-         item.progressMin = 0;
-         item.progressMax = 100;
+         item.seekPosition = (System.currentTimeMillis() - channel.currentStart) / (float)(channel.currentEnd - channel.currentStart);
+         item.minVisible = 0;
+         item.maxVisible = 100;
       }
       else
       {
-         item.progress = -1f;
+         item.seekPosition = -1f;
       }
 
-      item.updateLayout();
+      item.onDetach();
    }
 
    private void insertChannel(ArrayList<ChannelItem> channels, ChannelItem channel, boolean sort)
@@ -820,7 +820,7 @@ public class ChannelListPanel extends Carousel
 
       for(int i = 0; i < channels.size(); i++)
       {
-         if(!channels.get(i).isGroup && channel.watchCount > channels.get(i).watchCount)
+         if(!channels.get(i).hidden && channel.watchCount > channels.get(i).watchCount)
          {
             channels.add(i, channel);
             break;
@@ -883,12 +883,12 @@ public class ChannelListPanel extends Carousel
       if(headerItem == null)
       {
          headerItem = new IndicatorWrapper(false);
-         headerItem.backgroundColor = ThemeResources.headerBgColor;
-         headerItem.textColor = ThemeResources.headerTextColor;
-         headerItem.alignment = 1;
+         headerItem.fillColor = ThemeResources.headerBgColor;
+         headerItem.textStyle = ThemeResources.headerTextColor;
+         headerItem.textDirection = 1;
       }
 
-      headerItem.title =
+      headerItem.primaryTextValue =
             showGroups
             ? MainActivity.appContext.getString(R.string.osd_channels_window_groups)
             : selectedGroup == null ? MainActivity.appContext.getString(R.string.osd_channels_window_all_channels) : selectedGroup;
@@ -898,12 +898,12 @@ public class ChannelListPanel extends Carousel
          titleImage = ThemeResources.getIcon(2314);
       }
 
-      headerItem.setBitmap2(titleImage);
+      headerItem.setBitmap(titleImage);
 
       setHeader(headerItem);
 
       // Rows are 1x the cell height in list view, 1.5x in details view and 2x in table view.
-      setItemHeight(
+      setItemSize(
             viewMode == STYLE_LIST ? PlayerOverlayView.cellHeight :
             viewMode == STYLE_DETAILS ? PlayerOverlayView.cellHeight * 1.5f :
             PlayerOverlayView.cellHeight * 2f);
@@ -1016,11 +1016,11 @@ public class ChannelListPanel extends Carousel
       if(selectedItem instanceof OverlayBadge)
       {
          OverlayBadge selectedChannelItem = (OverlayBadge)selectedItem;
-         ChannelItem selectedChannel = selectedChannelItem.channel;
+         ChannelItem selectedChannel = selectedChannelItem.mediaItem;
 
          // A row of the other kind (a group among channels, or a channel among groups) is not
          // moved. The selection just steps in the requested direction.
-         if(selectedChannel != null && selectedChannel.isGroup != forGroups)
+         if(selectedChannel != null && selectedChannel.hidden != forGroups)
          {
             if(upDirection)
             {
@@ -1043,10 +1043,10 @@ public class ChannelListPanel extends Carousel
 
             if(unselectedItem instanceof OverlayBadge)
             {
-               unselectedChannel = ((OverlayBadge)unselectedItem).channel;
+               unselectedChannel = ((OverlayBadge)unselectedItem).mediaItem;
 
                // Abort moving channels between groups, abort moving groups between channels
-               if(unselectedChannel != null && unselectedChannel.isGroup != forGroups)
+               if(unselectedChannel != null && unselectedChannel.hidden != forGroups)
                {
                   if(upDirection)
                   {
@@ -1106,7 +1106,7 @@ public class ChannelListPanel extends Carousel
          {
             // A false result means the group order did not change, so the panels are left alone as
             // well.
-            if(!GroupOrder.moveGroup(channels, selectedChannel.title, unselectedChannel.title))
+            if(!GroupOrder.moveGroup(channels, selectedChannel.uniqueKey, unselectedChannel.uniqueKey))
             {
                // No real modify, abort.
                return;
@@ -1115,7 +1115,7 @@ public class ChannelListPanel extends Carousel
 
          items.add(newIndex, items.remove(selectedIndex));
 
-         selectIndex(newIndex);
+         setSelectedIndex(newIndex);
 
          // Modify items numbers:
 
@@ -1128,23 +1128,23 @@ public class ChannelListPanel extends Carousel
                   continue;
                }
 
-               ((OverlayBadge)items.get(i)).number =
+               ((OverlayBadge)items.get(i)).secondaryTextValue =
                      PlayerOverlayView.isRightToLeft
                      ? "." + (i + 1)
                      : (i + 1) + ".";
 
-               items.get(i).requestRedraw();
+               items.get(i).onDetach();
             }
          }
          else // Swap numbers:
          {
-            String swappedTitle = selectedChannelItem.number;
+            String swappedTitle = selectedChannelItem.secondaryTextValue;
 
-            selectedChannelItem.number = ((OverlayBadge)unselectedItem).number;
-            ((OverlayBadge)unselectedItem).number = swappedTitle;
+            selectedChannelItem.secondaryTextValue = ((OverlayBadge)unselectedItem).secondaryTextValue;
+            ((OverlayBadge)unselectedItem).secondaryTextValue = swappedTitle;
 
-            selectedItem.requestRedraw();
-            unselectedItem.requestRedraw();
+            selectedItem.onDetach();
+            unselectedItem.onDetach();
          }
 
          // Reordering only sets a flag. The order is written out in savePendingChanges.
@@ -1172,26 +1172,26 @@ public class ChannelListPanel extends Carousel
 
       int[] newLocation = null;
 
-      if(channel.group == null)
+      if(channel.country == null)
       {
          // An ungrouped target lives in "All channels" or, for group items, in the folder list.
          // The view switches when it shows a single group, or the wrong kind (folders versus
          // channels).
-         if(selectedGroup != null || channel.isGroup != showGroups)
+         if(selectedGroup != null || channel.hidden != showGroups)
          {
             // Switch Groups/All-Channels.
-            selectGroup(null, channel.isGroup);
+            selectGroup(null, channel.hidden);
          }
 
          newLocation = locateChannel(channel, itemIndex);
       }
-      else if(!channel.group.equals(selectedGroup) && (selectedGroup != null || showGroups))
+      else if(!channel.country.equals(selectedGroup) && (selectedGroup != null || showGroups))
       {
          // Channel from another group.
 
-         if(groupNames.contains(channel.group))
+         if(groupNames.contains(channel.country))
          {
-            selectGroup(channel.group, false);
+            selectGroup(channel.country, false);
             newLocation = locateChannel(channel, itemIndex);
          }
       }
@@ -1202,7 +1202,7 @@ public class ChannelListPanel extends Carousel
 
       if(newLocation != null)
       {
-         selectIndex(newLocation[0]);
+         setSelectedIndex(newLocation[0]);
 
          if(viewMode == STYLE_TABLE)
          {
@@ -1210,7 +1210,7 @@ public class ChannelListPanel extends Carousel
 
             if(selectedItem instanceof SelectableGroup)
             {
-               ((SelectableGroup)selectedItem).selectChild(newLocation[1]);
+               ((SelectableGroup)selectedItem).selectIndex(newLocation[1]);
             }
          }
       }
@@ -1220,7 +1220,7 @@ public class ChannelListPanel extends Carousel
          {
             // Scroll to top:
 
-            selectIndex(0);
+            setSelectedIndex(0);
 
             // For table mode - select first item in the row:
 
@@ -1230,7 +1230,7 @@ public class ChannelListPanel extends Carousel
 
                if(selectedItem instanceof SelectableGroup)
                {
-                  ((SelectableGroup)selectedItem).selectChild(0);
+                  ((SelectableGroup)selectedItem).selectIndex(0);
                }
             }
          }
@@ -1260,7 +1260,7 @@ public class ChannelListPanel extends Carousel
 
          for(Panel child : ((SelectableGroup)item).getChildren())
          {
-            if(child instanceof OverlayBadge && channel.isSameChannel(((OverlayBadge)child).channel))
+            if(child instanceof OverlayBadge && channel.isSameChannel(((OverlayBadge)child).mediaItem))
             {
                // The result is {row, column}. The column is always 0 outside table view.
                return new int[]{index, itemIndex};
@@ -1271,14 +1271,14 @@ public class ChannelListPanel extends Carousel
       }
       else if(viewMode == STYLE_DETAILS)
       {
-         if(channel.isSameChannel(((TextOverlay)item).channel))
+         if(channel.isSameChannel(((TextOverlay)item).mediaItem))
          {
             return new int[]{index, 0};
          }
       }
       else // if(viewMode == STYLE_LIST)
       {
-         if(channel.isSameChannel(((OverlayBadge)item).channel))
+         if(channel.isSameChannel(((OverlayBadge)item).mediaItem))
          {
             return new int[]{index, 0};
          }
@@ -1298,21 +1298,21 @@ public class ChannelListPanel extends Carousel
 
          // Hidden channels appear in the group edit mode:
 
-         if(mode2 != MODE_CHANNELS && ChannelCustoms.isHidden(channel))
+         if(mode2 != MODE_CHANNELS && ChannelCustoms.isGroupHidden(channel))
          {
             continue;
          }
 
-         if(isFavoritesOnly() && !channel.favorite)
+         if(isFavoritesOnly() && !channel.recordable)
          {
             continue;
          }
 
-         if(selectedIndexes != null && channel.playlist != null)
+         if(selectedIndexes != null && channel.programInfo != null)
          {
             // Only channels of the selected playlists are taken.
 
-            if(channel.playlist.id != 0 && !selectedIndexes.contains(channel.playlist.id))
+            if(channel.programInfo.position != 0 && !selectedIndexes.contains(channel.programInfo.position))
             {
                continue;
             }
@@ -1320,21 +1320,21 @@ public class ChannelListPanel extends Carousel
 
          // Favorites are counted after the playlist filter but before the group test, so ungrouped
          // favorites still count.
-         if(!hasFavorites && channel.favorite)
+         if(!hasFavorites && channel.recordable)
          {
             hasFavorites = true;
          }
 
-         if(channel.group == null)
+         if(channel.country == null)
          {
             continue;
          }
 
          // Group names are collected once each, in first-seen order, and then replaced by the
          // saved user order.
-         if(!groupNames.contains(channel.group))
+         if(!groupNames.contains(channel.country))
          {
-            groupNames.add(channel.group);
+            groupNames.add(channel.country);
          }
       }
 
@@ -1454,22 +1454,22 @@ public class ChannelListPanel extends Carousel
 
       if(viewMode == STYLE_LIST)
       {
-         newItem.barStyle = 102;
-         newItem.barTitleStyle = 101;
+         newItem.secondaryTextGravity = 102;
+         newItem.textGravity = 101;
       }
       else if(viewMode == STYLE_DETAILS)
       {
-         ((TextOverlay)newItem).contentStyle = 103;
-         newItem.barStyle = 102;
-         newItem.barTitleStyle = 101;
+         ((TextOverlay)newItem).titleGlowColor = 103;
+         newItem.secondaryTextGravity = 102;
+         newItem.textGravity = 101;
       }
       else if(viewMode == STYLE_TABLE)
       {
-         ((TextOverlay)newItem).tableHeaderStyle = 105;
-         ((TextOverlay)newItem).tableContentStyle = 104;
-         ((TextOverlay)newItem).contentStyle = 103;
-         newItem.barStyle = 102;
-         newItem.barTitleStyle = 101;
+         ((TextOverlay)newItem).extraGlowColor = 105;
+         ((TextOverlay)newItem).subtitleGlowColor = 104;
+         ((TextOverlay)newItem).titleGlowColor = 103;
+         newItem.secondaryTextGravity = 102;
+         newItem.textGravity = 101;
       }
 
       // itemCount is reset to 0 by rebuildList before buildItems runs, so each rebuild numbers its
@@ -1477,51 +1477,51 @@ public class ChannelListPanel extends Carousel
       itemCount++; // itemCount starts counting items from 1 to N.
 
       // A null title in folder view is the "All channels" entry.
-      newItem.title = showGroups && channel.title == null ? MainActivity.appContext.getString(R.string.osd_channels_window_all_channels) : channel.title;
+      newItem.primaryTextValue = showGroups && channel.uniqueKey == null ? MainActivity.appContext.getString(R.string.osd_channels_window_all_channels) : channel.uniqueKey;
 
       if(PlayerOverlayView.isRightToLeft)
       {
-         newItem.alignment = 2;
+         newItem.textDirection = 2;
 
          if(newItem instanceof TextOverlay)
          {
-            ((TextOverlay)newItem).currentTitleAlignment = 2;
-            ((TextOverlay)newItem).nextTitleAlignment = 2;
-            ((TextOverlay)newItem).nextTimeAlignment = 2;
+            ((TextOverlay)newItem).titleColor = 2;
+            ((TextOverlay)newItem).subtitleColor = 2;
+            ((TextOverlay)newItem).extraColor = 2;
          }
       }
 
       if(viewMode == STYLE_DETAILS || viewMode == STYLE_TABLE)
       {
-         newItem.showDetails = !channel.isGroup;
-         newItem.height = channel.isGroup ? PlayerOverlayView.cellHeight : PlayerOverlayView.cellHeight * 0.82f;
-         newItem.backgroundColor = ThemeResources.itemBgColor;
+         newItem.drawsExtra = !channel.hidden;
+         newItem.relativeHeight = channel.hidden ? PlayerOverlayView.cellHeight : PlayerOverlayView.cellHeight * 0.82f;
+         newItem.fillColor = ThemeResources.itemBgColor;
       }
 
       // In MODE_OPTIONS_1, channels with no EPG match get their own text color.
-      newItem.textColor = mode2 == MODE_OPTIONS_1 && !channel.isGroup
-                          ? !channel.epgFound && !EpgLoader.matchesChannel(new ChannelMapping(channel.epgId, channel.epgSource))
+      newItem.textStyle = mode2 == MODE_OPTIONS_1 && !channel.hidden
+                          ? !channel.enabled && !EpgLoader.matchesChannel(new ChannelMapping(channel.groupTitle, channel.epgChannelId))
                             ? ThemeResources.unmappedTextColor
                             : ThemeResources.primaryTextColor
-                          : viewMode != STYLE_LIST && !channel.isGroup
+                          : viewMode != STYLE_LIST && !channel.hidden
                             ? ThemeResources.secondaryTextColor
                             : ThemeResources.primaryTextColor;
       // Numbers follow the reading direction: item 7 shows as "7." normally and ".7" in RTL.
-      newItem.number =
+      newItem.secondaryTextValue =
             PlayerOverlayView.isRightToLeft
             ? "." + itemCount
             : itemCount + ".";
 
-      newItem.numberColor = ThemeResources.numberColor;
+      newItem.secondaryTextSize = ThemeResources.numberColor;
 
-      if(viewMode == STYLE_LIST || channel.isGroup)
+      if(viewMode == STYLE_LIST || channel.hidden)
       {
          newItem.iconAlpha = 0.15f;
       }
 
-      newItem.channel = channel;
+      newItem.mediaItem = channel;
 
-      if(channel.isGroup)
+      if(channel.hidden)
       {
          if(viewMode == STYLE_LIST)
          {
@@ -1530,7 +1530,7 @@ public class ChannelListPanel extends Carousel
                folderIcon = ThemeResources.getIcon(1009);
             }
 
-            newItem.icon = folderIcon;
+            newItem.bitmap = folderIcon;
          }
          else // if(viewMode == STYLE_DETAILS || viewMode == STYLE_TABLE)
          {
@@ -1539,23 +1539,23 @@ public class ChannelListPanel extends Carousel
                folderIconAlt = ThemeResources.getIcon(1010);
             }
 
-            newItem.icon = folderIconAlt;
+            newItem.bitmap = folderIconAlt;
          }
       }
 
-      newItem.enabled = true;
+      newItem.setEnabled(true);
 
-      boolean inLockedGroup = !channel.isGroup && ChannelCustoms.isGroupLocked(channel);
+      boolean inLockedGroup = !channel.hidden && ChannelCustoms.isGroupLocked(channel);
       // The hidden marker is only needed in MODE_CHANNELS, since hidden channels are not listed in
       // other modes.
-      boolean hidden = mode2 == MODE_CHANNELS && ChannelCustoms.isHidden(channel);
+      boolean hidden = mode2 == MODE_CHANNELS && ChannelCustoms.isGroupHidden(channel);
       boolean hasCatchup = false;
 
-      if(channel.catchup != null)
+      if(channel.streamInfo != null)
       {
-         if(channel.playlist == null || channel.playlist.type != 2)
+         if(channel.programInfo == null || channel.programInfo.type != 2)
          {
-            int catchupMode = channel.catchup.mode;
+            int catchupMode = channel.streamInfo.format;
 
             if(catchupMode == 5 || catchupMode == 6 || catchupMode == 1000)
             {
@@ -1569,9 +1569,9 @@ public class ChannelListPanel extends Carousel
       }
 
       if(hasCatchup ||
-         channel.locked ||
+         channel.catchupEnabled ||
          inLockedGroup ||
-         channel.favorite ||
+         channel.recordable ||
          hidden)
       {
          ArrayList<Bitmap> icons = new ArrayList<>();
@@ -1586,7 +1586,7 @@ public class ChannelListPanel extends Carousel
             icons.add(newIcon);
          }
 
-         if(channel.favorite)
+         if(channel.recordable)
          {
             if(favoriteIcon == null)
             {
@@ -1598,7 +1598,7 @@ public class ChannelListPanel extends Carousel
 
          // A channel's own lock takes precedence over the lock inherited from its group, so only
          // one lock icon is shown.
-         if(channel.locked)
+         if(channel.catchupEnabled)
          {
             if(markedIcon == null)
             {
@@ -1619,7 +1619,7 @@ public class ChannelListPanel extends Carousel
 
          if(hidden)
          {
-            if(channel.isGroup)
+            if(channel.hidden)
             {
                if(groupFolderIcon == null)
                {
@@ -1639,17 +1639,17 @@ public class ChannelListPanel extends Carousel
             }
          }
 
-         newItem.setIcons(icons);
+         newItem.setFrames(icons);
       }
 
       // The source playlist number is shown only when more than one playlist of type 2 is loaded.
-      if(hasMultiFilter && !channel.isGroup)
+      if(hasMultiFilter && !channel.hidden)
       {
          // With several playlists, show which one the channel comes from.
 
-         if(channel.playlist != null && channel.playlist.id > 0)
+         if(channel.programInfo != null && channel.programInfo.position > 0)
          {
-            newItem.playlistNumber = channel.playlist.id;
+            newItem.badgeIndex = channel.programInfo.position;
          }
       }
 
@@ -1688,21 +1688,21 @@ public class ChannelListPanel extends Carousel
          ChannelItem channel = channels.get(index);
 
          // Unlike the on-screen list, hidden channels are left out even in MODE_CHANNELS.
-         if(ChannelCustoms.isHidden(channel))
+         if(ChannelCustoms.isGroupHidden(channel))
          {
             continue;
          }
 
-         if(isFavoritesOnly() && !channel.favorite)
+         if(isFavoritesOnly() && !channel.recordable)
          {
             continue;
          }
 
-         if(selectedIndexes != null && channel.playlist != null)
+         if(selectedIndexes != null && channel.programInfo != null)
          {
             // Only channels of the selected playlists are taken.
 
-            if(channel.playlist.id != 0 && !selectedIndexes.contains(channel.playlist.id))
+            if(channel.programInfo.position != 0 && !selectedIndexes.contains(channel.programInfo.position))
             {
                continue;
             }
@@ -1714,8 +1714,8 @@ public class ChannelListPanel extends Carousel
 
          // The checksum mixes each channel's index, title and playlist name. Reordering or
          // renaming changes it, and int overflow simply wraps.
-         contentHash += (String.valueOf(index) + channel.title +
-                         (channel.playlist == null || channel.playlist.name == null ? "" : channel.playlist.name))
+         contentHash += (String.valueOf(index) + channel.uniqueKey +
+                         (channel.programInfo == null || channel.programInfo.name == null ? "" : channel.programInfo.name))
                .hashCode();
       }
    }
@@ -1750,7 +1750,7 @@ public class ChannelListPanel extends Carousel
 
       // Padding cells in the last table row are null, so they yield "".
       return indexedItem instanceof OverlayBadge
-             ? ((OverlayBadge)indexedItem).title
+             ? ((OverlayBadge)indexedItem).primaryTextValue
              : "";
    }
 
@@ -1764,7 +1764,7 @@ public class ChannelListPanel extends Carousel
       }
 
       SelectableGroup selectedRow = (SelectableGroup)selectedItem;
-      int groupIndex = selectedRow.getSelectedChildIndex();
+      int groupIndex = selectedRow.getSelectedIndex();
       final CarouselListener listener = getListener();
       int nextGroupIndex = -1;
 
@@ -1793,13 +1793,13 @@ public class ChannelListPanel extends Carousel
 
          case 5:
             setListener(null);
-            scrollBackward();
+            selectPrevious();
             nextGroupIndex = groupIndex;
             break;
 
          case 6:
             setListener(null);
-            scrollForward();
+            selectNext();
             nextGroupIndex = groupIndex;
             break;
 
@@ -1814,7 +1814,7 @@ public class ChannelListPanel extends Carousel
 
             setListener(null);
 
-            selectedRow.selectPreviousChild();
+            selectedRow.selectPrevious();
             break;
 
          case 8:
@@ -1835,7 +1835,7 @@ public class ChannelListPanel extends Carousel
 
             setListener(null);
 
-            selectedRow.selectNextChild();
+            selectedRow.selectNext();
             break;
          }
 
@@ -1849,7 +1849,7 @@ public class ChannelListPanel extends Carousel
                groupIndex != children.size() - 1 &&
                children.get(groupIndex + 1) != null)
             {
-               selectedRow.selectNextChild();
+               selectedRow.selectNext();
                break;
             }
 
@@ -1865,7 +1865,7 @@ public class ChannelListPanel extends Carousel
 
                if(nextRow.getChildren() != null && nextRow.getChildren().size() > 0)
                {
-                  nextRow.selectChild(0);
+                  nextRow.selectIndex(0);
                }
             }
 
@@ -1888,14 +1888,14 @@ public class ChannelListPanel extends Carousel
 
                   if(previousRow.getChildren() != null && previousRow.getChildren().size() > 0)
                   {
-                     previousRow.selectChild(previousRow.getChildren().size() - 1);
+                     previousRow.selectIndex(previousRow.getChildren().size() - 1);
                   }
                }
 
                break;
             }
 
-            selectedRow.selectPreviousChild();
+            selectedRow.selectPrevious();
             break;
 
          default:
@@ -1908,12 +1908,12 @@ public class ChannelListPanel extends Carousel
 
          if(selectedItem instanceof SelectableGroup)
          {
-            ((SelectableGroup)selectedItem).selectChild(nextGroupIndex);
+            ((SelectableGroup)selectedItem).selectIndex(nextGroupIndex);
          }
       }
 
       setListener(listener);
-      selectIndex(getSelectedIndex());
+      setSelectedIndex(getSelectedIndex());
    }
 
    private void setViewMode(int mode)
@@ -1932,18 +1932,18 @@ public class ChannelListPanel extends Carousel
 
          if(mode == STYLE_LIST)
          {
-            detailsView.hide();
-            listView.reset();
+            detailsView.recycleItems();
+            listView.resetScroll();
          }
          else if(mode == STYLE_DETAILS)
          {
-            listView.hide();
+            listView.recycleItems();
             closePanel();
          }
          else if(mode == STYLE_TABLE)
          {
-            listView.hide();
-            detailsView.hide();
+            listView.recycleItems();
+            detailsView.recycleItems();
          }
 
          owner.configureBuffers(1, 0);
@@ -1963,11 +1963,11 @@ public class ChannelListPanel extends Carousel
    {
       if(viewMode == STYLE_LIST)
       {
-         return listView.getSelectedProgramme();
+         return listView.updateAnimation();
       }
       else if(viewMode == STYLE_DETAILS)
       {
-         return detailsView.getSelectedProgramme();
+         return detailsView.updateAnimation();
       }
       else if(viewMode == STYLE_TABLE)
       {
@@ -1975,11 +1975,11 @@ public class ChannelListPanel extends Carousel
          // directly.
          ChannelItem channel = getSelectedChannel();
 
-         if(channel != null && !channel.isGroup)
+         if(channel != null && !channel.hidden)
          {
-            channel.updateProgrammes();
+            channel.refresh();
 
-            return channel.currentProgramme;
+            return channel.currentProgram;
          }
       }
 
@@ -2036,7 +2036,7 @@ public class ChannelListPanel extends Carousel
 
    public boolean canScrollList()
    {
-      return isOverlayActive() && ((viewMode == STYLE_LIST && listView.isExpanded()) || (viewMode == STYLE_DETAILS && detailsView.isExpanded()));
+      return isOverlayActive() && ((viewMode == STYLE_LIST && listView.updateScroll()) || (viewMode == STYLE_DETAILS && detailsView.updateScroll()));
    }
 
    /**
@@ -2046,7 +2046,7 @@ public class ChannelListPanel extends Carousel
    {
       if(bottomPanel != null)
       {
-         bottomPanel.hide();
+         bottomPanel.recycleItems();
          bottomPanel = null;
       }
    }
@@ -2059,6 +2059,14 @@ public class ChannelListPanel extends Carousel
    /**
     * Saves changes
     */
+   /**
+    * True while a channel or group reorder waits for savePendingChanges.
+    */
+   public boolean hasPendingChanges()
+   {
+      return pendingChannelSave || pendingGroupSave;
+   }
+
    public void savePendingChanges()
    {
       // The channel order is saved from the whole channels list, including channels that are
@@ -2101,18 +2109,18 @@ public class ChannelListPanel extends Carousel
       if(viewMode == STYLE_TABLE)
       {
          // Table rows hold 3 items. Number 5 selects row 1, child 1.
-         selectIndex((pendingDigits - 1) / 3);
+         setSelectedIndex((pendingDigits - 1) / 3);
 
          Panel selectedRow = getSelectedItem();
 
          if(selectedRow instanceof SelectableGroup)
          {
-            ((SelectableGroup)selectedRow).selectChild((pendingDigits - 1) % 3);
+            ((SelectableGroup)selectedRow).selectIndex((pendingDigits - 1) % 3);
          }
       }
       else
       {
-         selectIndex(pendingDigits - 1);
+         setSelectedIndex(pendingDigits - 1);
       }
 
       pendingDigits = 0;
@@ -2144,13 +2152,13 @@ public class ChannelListPanel extends Carousel
 
       if(bottomHeight > 0)
       {
-         setBottomMargin(bottomHeight);
-         listView.setBottomMargin(bottomHeight);
+         setTopOffset(bottomHeight);
+         listView.setTopOffset(bottomHeight);
       }
       else
       {
-         setBottomMargin(0);
-         listView.setBottomMargin(0);
+         setTopOffset(0);
+         listView.setTopOffset(0);
       }
 
       // Details view has no bottom panel.
@@ -2307,22 +2315,22 @@ public class ChannelListPanel extends Carousel
          case MODE_MAIN:
             if(menuView != null)
             {
-               menuView.hide();
+               menuView.recycleItems();
             }
 
             if(numericView != null)
             {
-               numericView.hide();
+               numericView.recycleItems();
             }
 
             if(searchView != null)
             {
-               searchView.hide();
+               searchView.recycleItems();
             }
 
             if(groupEditView != null)
             {
-               groupEditView.hide();
+               groupEditView.recycleItems();
             }
 
             return;
@@ -2334,32 +2342,32 @@ public class ChannelListPanel extends Carousel
                setViewMode(STYLE_LIST);
             }
 
-            listView.hide();
-            detailsView.hide();
+            listView.recycleItems();
+            detailsView.recycleItems();
             closePanel();
 
             if(numericView != null)
             {
-               numericView.hide();
+               numericView.recycleItems();
             }
 
             if(searchView != null)
             {
-               searchView.hide();
+               searchView.recycleItems();
             }
 
             if(groupEditView != null)
             {
-               groupEditView.hide();
+               groupEditView.recycleItems();
             }
 
             if(menuView == null)
             {
                menuView = new TrackMenu(owner);
-               menuView.setOnTop(true);
+               menuView.setActive(true);
             }
 
-            menuView.load();
+            menuView.resetScroll();
             return;
 
          case MODE_OPTIONS_2:
@@ -2368,29 +2376,29 @@ public class ChannelListPanel extends Carousel
                setViewMode(STYLE_LIST);
             }
 
-            listView.hide();
-            detailsView.hide();
+            listView.recycleItems();
+            detailsView.recycleItems();
             closePanel();
 
             if(menuView != null)
             {
-               menuView.hide();
+               menuView.recycleItems();
             }
 
             if(searchView != null)
             {
-               searchView.hide();
+               searchView.recycleItems();
             }
 
             if(groupEditView != null)
             {
-               groupEditView.hide();
+               groupEditView.recycleItems();
             }
 
             if(numericView == null)
             {
                numericView = new LetterIndexWindow(owner);
-               numericView.setOnTop(true);
+               numericView.setActive(true);
             }
 
             // With a loaded selection, the code falls through to selectIndex. That re-fires the
@@ -2406,7 +2414,7 @@ public class ChannelListPanel extends Carousel
                }
             }
 
-            numericView.selectLetter('0', true);
+            numericView.jumpToLetter('0', true);
             return;
 
          case MODE_OPTIONS_3:
@@ -2415,32 +2423,32 @@ public class ChannelListPanel extends Carousel
                setViewMode(STYLE_LIST);
             }
 
-            listView.hide();
-            detailsView.hide();
+            listView.recycleItems();
+            detailsView.recycleItems();
             closePanel();
 
             if(menuView != null)
             {
-               menuView.hide();
+               menuView.recycleItems();
             }
 
             if(numericView != null)
             {
-               numericView.hide();
+               numericView.recycleItems();
             }
 
             if(groupEditView != null)
             {
-               groupEditView.hide();
+               groupEditView.recycleItems();
             }
 
             if(searchView == null)
             {
                searchView = new LogoPickerWindow(owner);
-               searchView.setOnTop(true);
+               searchView.setActive(true);
             }
 
-            searchView.load();
+            searchView.reloadLogos();
 
             if(loaded)
             {
@@ -2460,32 +2468,32 @@ public class ChannelListPanel extends Carousel
                setViewMode(STYLE_LIST);
             }
 
-            listView.hide();
-            detailsView.hide();
+            listView.recycleItems();
+            detailsView.recycleItems();
             closePanel();
 
             if(menuView != null)
             {
-               menuView.hide();
+               menuView.recycleItems();
             }
 
             if(numericView != null)
             {
-               numericView.hide();
+               numericView.recycleItems();
             }
 
             if(searchView != null)
             {
-               searchView.hide();
+               searchView.recycleItems();
             }
 
             if(groupEditView == null)
             {
                groupEditView = new GroupSelectMenu(owner);
-               groupEditView.setOnTop(true);
+               groupEditView.setActive(true);
             }
 
-            groupEditView.load();
+            groupEditView.setGroups(groupNames);
 
             // Hiding, de-duplication and sorting depend on mode2, so the list is rebuilt.
             reloadContent(); // Reload the list to unhide hidden items
@@ -2497,28 +2505,28 @@ public class ChannelListPanel extends Carousel
                setViewMode(STYLE_LIST);
             }
 
-            listView.hide();
-            detailsView.hide();
+            listView.recycleItems();
+            detailsView.recycleItems();
             closePanel();
 
             if(menuView != null)
             {
-               menuView.hide();
+               menuView.recycleItems();
             }
 
             if(numericView != null)
             {
-               numericView.hide();
+               numericView.recycleItems();
             }
 
             if(searchView != null)
             {
-               searchView.hide();
+               searchView.recycleItems();
             }
 
             if(groupEditView != null)
             {
-               groupEditView.hide();
+               groupEditView.recycleItems();
             }
 
             reloadContent(); // Reload the list to hide hidden items
@@ -2528,7 +2536,7 @@ public class ChannelListPanel extends Carousel
             return;
       }
 
-      selectIndex(newItemIndex);
+      setSelectedIndex(newItemIndex);
    }
 
    public void setData(ArrayList<ChannelItem> channels, ArrayList<PlaylistEntry> filters, boolean complete)
@@ -2542,15 +2550,15 @@ public class ChannelListPanel extends Carousel
 
       if(mode2 == MODE_OPTIONS_1 && menuView != null)
       {
-         menuView.reload();
+         menuView.resetScroll();
       }
 
       if(mode2 == MODE_OPTIONS_3 && searchView != null)
       {
-         searchView.load();
+         searchView.reloadLogos();
       }
 
-      hasMultiFilter = PlaylistEntry.countOfType(filters, 2) > 1;
+      hasMultiFilter = PlaylistEntry.countMatching(filters, 2) > 1;
 
       refreshList(true, true);
    }
@@ -2588,12 +2596,12 @@ public class ChannelListPanel extends Carousel
 
       ChannelItem channel = getSelectedChannel();
 
-      if(channel == null || channel.isGroup)
+      if(channel == null || channel.hidden)
       {
          return false;
       }
 
-      String title = channel.title;
+      String title = channel.uniqueKey;
 
       if(title == null)
       {
@@ -2612,7 +2620,7 @@ public class ChannelListPanel extends Carousel
          for(ChannelItem channel1 : channels)
          {
             // Aliases apply to every channel with this title, ignoring case.
-            if(!title.equalsIgnoreCase(channel1.title))
+            if(!title.equalsIgnoreCase(channel1.uniqueKey))
             {
                continue;
             }
@@ -2622,13 +2630,13 @@ public class ChannelListPanel extends Carousel
                continue;
             }
 
-            if(channel1.originalGroup != null)
+            if(channel1.website != null)
             {
                updated = true;
                // An empty string stores "originally ungrouped", because null already means "no
                // original saved".
-               channel1.group = "".equals(channel1.originalGroup) ? null : channel1.originalGroup;
-               channel1.originalGroup = null;
+               channel1.country = "".equals(channel1.website) ? null : channel1.website;
+               channel1.website = null;
             }
          }
 
@@ -2667,7 +2675,7 @@ public class ChannelListPanel extends Carousel
 
          for(ChannelItem channel1 : channels)
          {
-            if(!title.equalsIgnoreCase(channel1.title))
+            if(!title.equalsIgnoreCase(channel1.uniqueKey))
             {
                continue;
             }
@@ -2676,12 +2684,12 @@ public class ChannelListPanel extends Carousel
 
             if(groupTitle != null)
             {
-               if(channel1.originalGroup == null)
+               if(channel1.website == null)
                {
-                  channel1.originalGroup = channel1.group == null ? "" : channel1.group;
+                  channel1.website = channel1.country == null ? "" : channel1.country;
                }
 
-               channel1.group = groupTitle;
+               channel1.country = groupTitle;
             }
          }
       }
@@ -2696,7 +2704,7 @@ public class ChannelListPanel extends Carousel
       if(getItems() != null && getItems().size() > 0)
       {
          // The previous position is clamped in case the list shrank.
-         selectIndex(refreshIndex >= getItems().size() ? getItems().size() - 1 : refreshIndex);
+         setSelectedIndex(refreshIndex >= getItems().size() ? getItems().size() - 1 : refreshIndex);
       }
 
       return true;
@@ -2704,7 +2712,7 @@ public class ChannelListPanel extends Carousel
 
    @Override public int[] draw(Canvas output)
    {
-      if(isShowing())
+      if(isVisible())
       {
          // This is called every frame, but refreshItemDetails limits itself to one pass every 5
          // seconds.
@@ -2756,7 +2764,7 @@ public class ChannelListPanel extends Carousel
             }
 
             backgroundRect.set(startX, startY, endX, endY);
-            ShapeUtil.applyColorAlpha(ThemeResources.windowBg, alpha, backgroundPaint);
+            ShapeUtil.applyColorAlpha(ThemeResources.windowBg, animFactor, backgroundPaint);
             backgroundPaint.setStyle(Paint.Style.FILL);
             output.drawRect(backgroundRect, backgroundPaint);
 
@@ -2781,7 +2789,7 @@ public class ChannelListPanel extends Carousel
       }
 
       if((viewMode == STYLE_LIST || (viewMode == STYLE_DETAILS && mode2 == MODE_MAIN)) &&
-         additionalVisible && isShowing())
+         additionalVisible && isVisible())
       {
          switch(mode2)
          {
@@ -2823,7 +2831,7 @@ public class ChannelListPanel extends Carousel
                   // The timeline copies the carousel's scroll and selection every frame, so its
                   // rows stay aligned with the channel rows.
                   listView.setScrollOffset(getScrollOffset());
-                  listView.selectIndex(getSelectedIndex());
+                  listView.setSelectedIndex(getSelectedIndex());
                   listView.draw(output);
                }
                else if(viewMode == STYLE_DETAILS)
@@ -2848,22 +2856,22 @@ public class ChannelListPanel extends Carousel
             {
                // The tapped row is handled before its child is selected, and the listener is then
                // notified with the final cell.
-               boolean result = handleTap(selectionIndex[0]);
+               boolean result = handleClick(selectionIndex[0]);
 
-               ((SelectableGroup)getSelectedItem()).selectChild(selectionIndex[2]);
-               notifyListener();
+               ((SelectableGroup)getSelectedItem()).selectIndex(selectionIndex[2]);
+               notifySelectionChanged();
 
                if(result)
                {
-                  owner.confirmSelection(1);
+                  owner.handleSelect(1);
                }
             }
          }
          else if(selectionIndex[0] >= 0)
          {
-            if(handleTap(selectionIndex[0]))
+            if(handleClick(selectionIndex[0]))
             {
-               owner.confirmSelection(1);
+               owner.handleSelect(1);
             }
          }
 
@@ -2875,11 +2883,11 @@ public class ChannelListPanel extends Carousel
          }
          else if(selectionIndex[1] > 200 || selectionIndex[4] == 2)
          {
-            owner.onRight(1, false);
+            owner.onLeftRightKey(1, false);
          }
          else if(selectionIndex[1] > 100 || selectionIndex[4] == 1)
          {
-            owner.onLeft(1, false);
+            owner.handleKeyPress(1, false);
          }
       }
 
@@ -2894,15 +2902,15 @@ public class ChannelListPanel extends Carousel
          return;
       }
 
-      boolean hadOverlay = isShowing();
+      boolean hadOverlay = isVisible();
 
       super.show(direction);
 
-      // The list-shown callback fires only when the panel was hidden, is now visible and the data
+      // The busy check (with its please-wait message) runs only when the panel was hidden, is now visible and the data
       // is still loading.
-      if(!loaded && !hadOverlay && isShowing())
+      if(!loaded && !hadOverlay && isVisible())
       {
-         owner.onListShown(false);
+         owner.checkBusy(true);
       }
 
       updateTimelines();
@@ -2930,7 +2938,7 @@ public class ChannelListPanel extends Carousel
 
       for(ChannelItem channel : channels)
       {
-         if(channel == null || channel.isGroup || channel.title == null)
+         if(channel == null || channel.hidden || channel.uniqueKey == null)
          {
             continue;
          }
@@ -2939,12 +2947,32 @@ public class ChannelListPanel extends Carousel
          {
             // The match is by title, ignoring case. When several updated channels share a title,
             // the last one wins.
-            if(updated != null && channel.title.equalsIgnoreCase(updated.title))
+            if(updated != null && channel.uniqueKey.equalsIgnoreCase(updated.uniqueKey))
             {
-               channel.epg = updated.epg;
+               channel.epgSchedule = updated.epgSchedule;
             }
          }
       }
+   }
+
+   /**
+    * A channel row may be played. A group row is opened instead (a null title is the "All
+    * channels" entry), and false is returned.
+    */
+   public boolean canPlay(ChannelItem channel)
+   {
+      if(channel == null)
+      {
+         return false;
+      }
+
+      if(channel.hidden)
+      {
+         selectGroup(channel.uniqueKey, false);
+         return false;
+      }
+
+      return true;
    }
 
    public boolean focusSameChannel(ChannelItem channel)
@@ -2968,13 +2996,13 @@ public class ChannelListPanel extends Carousel
    {
       // There must be exactly one state per filter of type 2. States are applied in order to the
       // non-hidden filters.
-      if(filters != null && PlaylistEntry.countOfType(filters, 2) == states.size())
+      if(filters != null && PlaylistEntry.countMatching(filters, 2) == states.size())
       {
          int stateIndex = 0;
 
          for(PlaylistEntry entry : filters)
          {
-            if(entry.hidden)
+            if(entry.disabled)
             {
                continue;
             }
@@ -2985,8 +3013,8 @@ public class ChannelListPanel extends Carousel
                return false;
             }
 
-            entry.selected = states.get(stateIndex).booleanValue();
-            PlaylistSyncThread.playlists.update(entry);
+            entry.visible = states.get(stateIndex).booleanValue();
+            PlaylistSyncThread.playlistStore.updatePlaylist(entry);
             stateIndex++;
          }
 
@@ -3075,14 +3103,14 @@ public class ChannelListPanel extends Carousel
    {
       if(mode2 == MODE_MAIN)
       {
-         listView.scroll(amount);
-         detailsView.scroll(amount);
+         listView.setProgress(amount);
+         detailsView.setProgress(amount);
       }
       else if(mode2 == MODE_OPTIONS_2)
       {
          if(numericView != null)
          {
-            numericView.scroll(amount);
+            numericView.setItemValue(amount);
          }
       }
    }
@@ -3091,36 +3119,36 @@ public class ChannelListPanel extends Carousel
    {
       if(header != null && header instanceof IndicatorWrapper)
       {
-         ((IndicatorWrapper)header).setIndicator(amount);
+         ((IndicatorWrapper)header).show(amount);
       }
    }
 
-   @Override public void hide()
+   public void hide()
    {
-      super.hide();
+      super.show(-1);
 
-      listView.hide();
-      detailsView.hide();
+      listView.recycleItems();
+      detailsView.recycleItems();
       closePanel();
 
       if(menuView != null)
       {
-         menuView.hide();
+         menuView.recycleItems();
       }
 
       if(numericView != null)
       {
-         numericView.hide();
+         numericView.recycleItems();
       }
 
       if(searchView != null)
       {
-         searchView.hide();
+         searchView.recycleItems();
       }
 
       if(groupEditView != null)
       {
-         groupEditView.hide();
+         groupEditView.recycleItems();
       }
    }
 
@@ -3145,25 +3173,25 @@ public class ChannelListPanel extends Carousel
 
             if(viewMode == STYLE_LIST && keyCode == 1)
             {
-               listView.navigate(2);
+               listView.setShift(2);
                return;
             }
 
             if(viewMode == STYLE_LIST && keyCode == 2)
             {
-               listView.navigate(3);
+               listView.setShift(3);
                return;
             }
 
             if(viewMode == STYLE_DETAILS && keyCode == 1)
             {
-               detailsView.navigate(1);
+               detailsView.stepEvent(1);
                return;
             }
 
             if(viewMode == STYLE_DETAILS && keyCode == 2)
             {
-               detailsView.navigate(2);
+               detailsView.stepEvent(2);
                return;
             }
 
@@ -3178,10 +3206,10 @@ public class ChannelListPanel extends Carousel
                   selectNext();
                   return;
                case 5:
-                  scrollBackward();
+                  selectPrevious();
                   return;
                case 6:
-                  scrollForward();
+                  selectNext();
                   return;
                case 7:
                   selectPreviousGroup();
@@ -3213,10 +3241,10 @@ public class ChannelListPanel extends Carousel
                      selectNext();
                      return;
                   case 5:
-                     scrollBackward();
+                     selectPrevious();
                      return;
                   case 6:
-                     scrollForward();
+                     selectNext();
                      return;
                   case 7:
                      selectPreviousGroup();
@@ -3243,10 +3271,10 @@ public class ChannelListPanel extends Carousel
                      menuView.selectNext();
                      return;
                   case 5:
-                     menuView.scrollBackward();
+                     menuView.selectPrevious();
                      return;
                   case 6:
-                     menuView.scrollForward();
+                     menuView.selectNext();
                      return;
                   case 7:
                      selectPreviousGroup();
@@ -3279,10 +3307,10 @@ public class ChannelListPanel extends Carousel
                      selectNext();
                      return;
                   case 5:
-                     scrollBackward();
+                     selectPrevious();
                      return;
                   case 6:
-                     scrollForward();
+                     selectNext();
                      return;
                   case 7:
                      selectPreviousGroup();
@@ -3303,10 +3331,10 @@ public class ChannelListPanel extends Carousel
                switch(keyCode)
                {
                   case 1:
-                     numericView.selectPreviousPage();
+                     numericView.showPreviousLetter();
                      return;
                   case 2:
-                     numericView.selectNextPage();
+                     numericView.showNextLetter();
                      return;
                   case 3:
                      numericView.selectPrevious();
@@ -3315,10 +3343,10 @@ public class ChannelListPanel extends Carousel
                      numericView.selectNext();
                      return;
                   case 5:
-                     numericView.scrollBackward();
+                     numericView.selectPrevious();
                      return;
                   case 6:
-                     numericView.scrollForward();
+                     numericView.selectNext();
                      return;
                   case 7:
                      selectPreviousGroup();
@@ -3351,10 +3379,10 @@ public class ChannelListPanel extends Carousel
                      selectNext();
                      return;
                   case 5:
-                     scrollBackward();
+                     selectPrevious();
                      return;
                   case 6:
-                     scrollForward();
+                     selectNext();
                      return;
                   case 7:
                      selectPreviousGroup();
@@ -3381,10 +3409,10 @@ public class ChannelListPanel extends Carousel
                      searchView.selectNext();
                      return;
                   case 5:
-                     searchView.scrollBackward();
+                     searchView.selectPrevious();
                      return;
                   case 6:
-                     searchView.scrollForward();
+                     searchView.selectNext();
                      return;
                   case 7:
                      selectPreviousGroup();
@@ -3441,10 +3469,10 @@ public class ChannelListPanel extends Carousel
                switch(keyCode)
                {
                   case 5:
-                     groupEditView.scrollBackward();
+                     groupEditView.selectPrevious();
                      return;
                   case 6:
-                     groupEditView.scrollForward();
+                     groupEditView.selectNext();
                      return;
                   case 7:
                      selectPreviousGroup();
@@ -3482,10 +3510,10 @@ public class ChannelListPanel extends Carousel
 
                      return;
                   case 5:
-                     scrollBackward();
+                     selectPrevious();
                      return;
                   case 6:
-                     scrollForward();
+                     selectNext();
                      return;
                   case 7:
                      selectPreviousGroup();
@@ -3517,10 +3545,10 @@ public class ChannelListPanel extends Carousel
                   moveItem(false, false);
                   return;
                case 5:
-                  scrollBackward();
+                  selectPrevious();
                   return;
                case 6:
-                  scrollForward();
+                  selectNext();
                   return;
                case 7:
                   selectPreviousGroup();
@@ -3550,9 +3578,9 @@ public class ChannelListPanel extends Carousel
 
       ArrayList<ChannelItem> translations;
 
-      // Copies of the changed channels are collected only when log level 3 is enabled. Otherwise
+      // Copies of the changed channels are collected only when EPG logos (logo source 3) are enabled. Otherwise
       // the result stays null.
-      if(LogoFileUtils.isLogLevelEnabled(3))
+      if(LogoFileUtils.isLogoSourceEnabled(3))
       {
          translations = new ArrayList<>();
       }
@@ -3568,12 +3596,12 @@ public class ChannelListPanel extends Carousel
 
       ChannelItem channel = getSelectedChannel();
 
-      if(channel == null || channel.isGroup)
+      if(channel == null || channel.hidden)
       {
          return null;
       }
 
-      String title = channel.title;
+      String title = channel.uniqueKey;
 
       if(title == null)
       {
@@ -3588,20 +3616,20 @@ public class ChannelListPanel extends Carousel
 
          for(ChannelItem channel1 : channels)
          {
-            if(!title.equalsIgnoreCase(channel1.title))
+            if(!title.equalsIgnoreCase(channel1.uniqueKey))
             {
                continue;
             }
 
             // Only channels that were remapped earlier are restored. Their EPG source is cleared
             // with the mapping.
-            if(channel1.originalEpgId != null)
+            if(channel1.category != null)
             {
                cleared = true;
 
-               channel1.epgId = channel1.originalEpgId;
-               channel1.epgSource = null;
-               channel1.originalEpgId = null;
+               channel1.groupTitle = channel1.category;
+               channel1.epgChannelId = null;
+               channel1.category = null;
 
                if(translations != null)
                {
@@ -3615,7 +3643,7 @@ public class ChannelListPanel extends Carousel
             return null;
          }
 
-         CustomEpgStore.remove(title);
+         CustomEpgStore.removeMapping(title);
          CustomEpgStore.save();
 
          reloadContent();
@@ -3625,14 +3653,14 @@ public class ChannelListPanel extends Carousel
       }
       else
       {
-         ChannelMapping mapping = menuView.getSelectedMapping();
+         ChannelMapping mapping = menuView.updateAnimation();
 
          if(mapping == null)
          {
             return null;
          }
 
-         CustomEpgStore.put(title, mapping);
+         CustomEpgStore.putMapping(title, mapping);
 
          CustomEpgStore.save();
 
@@ -3640,20 +3668,20 @@ public class ChannelListPanel extends Carousel
 
          for(ChannelItem channel1 : channels)
          {
-            if(!title.equalsIgnoreCase(channel1.title))
+            if(!title.equalsIgnoreCase(channel1.uniqueKey))
             {
                continue;
             }
 
             // The first original id is kept, so repeated remaps still restore to the playlist's
             // own id.
-            if(channel1.originalEpgId == null)
+            if(channel1.category == null)
             {
-               channel1.originalEpgId = channel1.epgId;
+               channel1.category = channel1.groupTitle;
             }
 
-            channel1.epgId = mapping.getId();
-            channel1.epgSource = mapping.getSource();
+            channel1.groupTitle = mapping.getTvgName();
+            channel1.epgChannelId = mapping.getEpgId();
 
             if(translations != null)
             {
@@ -3676,12 +3704,12 @@ public class ChannelListPanel extends Carousel
 
       ChannelItem channel = getSelectedChannel();
 
-      if(channel == null || channel.isGroup)
+      if(channel == null || channel.hidden)
       {
          return false;
       }
 
-      String title = channel.title;
+      String title = channel.uniqueKey;
 
       if(title == null)
       {
@@ -3690,7 +3718,7 @@ public class ChannelListPanel extends Carousel
 
       if(restoreOriginal)
       {
-         CustomLogoStore.remove(title);
+         CustomLogoStore.removeCustomLogo(title);
       }
       else
       {
@@ -3698,11 +3726,11 @@ public class ChannelListPanel extends Carousel
 
          if(mode2 == MODE_OPTIONS_2 && numericView != null)
          {
-            newLogoFile = numericView.updateAnimation();
+            newLogoFile = numericView.getSelectedName();
          }
          else if(mode2 == MODE_OPTIONS_3 && searchView != null)
          {
-            newLogoFile = searchView.updateAnimation();
+            newLogoFile = searchView.getSelectedLogo();
          }
 
          if(newLogoFile == null)
@@ -3712,10 +3740,10 @@ public class ChannelListPanel extends Carousel
 
          // Logos come from the letter index in MODE_OPTIONS_2 and from the logo picker in
          // MODE_OPTIONS_3. The third argument is true only for the picker.
-         CustomLogoStore.put(title, newLogoFile, mode2 == MODE_OPTIONS_3);
+         CustomLogoStore.putCustomLogo(title, newLogoFile, mode2 == MODE_OPTIONS_3);
       }
 
-      CustomLogoStore.save();
+      CustomLogoStore.saveCustomLogos();
 
       reloadContent();
 
@@ -3742,7 +3770,7 @@ public class ChannelListPanel extends Carousel
       {
          // Re-selecting the current index notifies the listener, so the newly shown panel picks up
          // the selected channel.
-         selectIndex(getSelectedIndex());
+         setSelectedIndex(getSelectedIndex());
       }
    }
 
@@ -3750,30 +3778,30 @@ public class ChannelListPanel extends Carousel
    {
       ChannelItem channel = getSelectedChannel();
 
-      if(channel == null || channel.isGroup)
+      if(channel == null || channel.hidden)
       {
          return false;
       }
 
-      String title = channel.title;
+      String title = channel.uniqueKey;
 
       if(title == null)
       {
          return false;
       }
 
-      ChannelCustoms.setFavorite(channel, !channel.favorite);
+      ChannelCustoms.setFavorite(channel, !channel.recordable);
       ChannelCustoms.save();
 
       // Also update all items:
 
       for(ChannelItem channel1 : channels)
       {
-         if(title.equalsIgnoreCase(channel1.title))
+         if(title.equalsIgnoreCase(channel1.uniqueKey))
          {
             // Every item with the same title (ignoring case) takes its favorite flag from the
             // store.
-            channel1.favorite = ChannelCustoms.isFavorite(channel1);
+            channel1.recordable = ChannelCustoms.isFavorite(channel1);
          }
       }
 
@@ -3791,7 +3819,7 @@ public class ChannelListPanel extends Carousel
          return false;
       }
 
-      ChannelCustoms.setHidden(channel, !ChannelCustoms.isHidden(channel));
+      ChannelCustoms.setGroupHidden(channel, !ChannelCustoms.isGroupHidden(channel));
       ChannelCustoms.save();
 
       reloadContent();
@@ -3808,17 +3836,17 @@ public class ChannelListPanel extends Carousel
          return false;
       }
 
-      String title = channel.title;
+      String title = channel.uniqueKey;
 
       if(title == null)
       {
          return false;
       }
 
-      boolean locked = !channel.locked;
+      boolean locked = !channel.catchupEnabled;
 
       // For a group item, the lock applies to the whole group.
-      if(channel.isGroup)
+      if(channel.hidden)
       {
          ChannelCustoms.setGroupLocked(channel, locked);
          ChannelCustoms.save();
@@ -3832,9 +3860,9 @@ public class ChannelListPanel extends Carousel
 
          for(ChannelItem channel1 : channels)
          {
-            if(title.equalsIgnoreCase(channel1.title))
+            if(title.equalsIgnoreCase(channel1.uniqueKey))
             {
-               channel1.locked = ChannelCustoms.isLocked(channel1);
+               channel1.catchupEnabled = ChannelCustoms.isLocked(channel1);
             }
          }
       }
@@ -3888,7 +3916,7 @@ public class ChannelListPanel extends Carousel
 
       for(int i = 0; i < filters.size(); i++)
       {
-         if(!filters.get(i).hidden && filters.get(i).selected)
+         if(!filters.get(i).disabled && filters.get(i).visible)
          {
             if(selectedIndexes == null)
             {
@@ -3925,8 +3953,8 @@ public class ChannelListPanel extends Carousel
           */
          private ChannelItem preferWithEpg(ChannelItem candidate, ChannelItem fallback)
          {
-            if(candidate != null && candidate.epg != null &&
-               candidate.epg.programmes != null && candidate.epg.programmes.size() > 0)
+            if(candidate != null && candidate.epgSchedule != null &&
+               candidate.epgSchedule.programs != null && candidate.epgSchedule.programs.size() > 0)
             {
                return candidate;
             }
@@ -3963,26 +3991,26 @@ public class ChannelListPanel extends Carousel
                   continue;
                }
 
-               ServerListener.PlaylistItem item = new ServerListener.PlaylistItem(index, channel.title);
+               ServerListener.PlaylistItem item = new ServerListener.PlaylistItem(index, channel.uniqueKey);
 
-               if(channel.playlist != null)
+               if(channel.programInfo != null)
                {
-                  item.playlistId = channel.playlist.name;
+                  item.playlistId = channel.programInfo.name;
                }
 
-               item.iconId = CustomLogoStore.getLogoFileName(channel.title);
+               item.iconId = CustomLogoStore.getLogoFileName(channel.uniqueKey);
 
                if(TextUtils.isEmpty(item.iconId))
                {
-                  item.iconId = channel.logo;
+                  item.iconId = channel.language;
                }
 
-               item.groupName = channel.group;
+               item.groupName = channel.country;
 
-               if(channel.url != null)
+               if(channel.name != null)
                {
                   // When a PIN is configured, the URL sent to the remote gets a "_" prefix.
-                  item.urlHash = emptyPin ? channel.url : "_" + channel.url;
+                  item.urlHash = emptyPin ? channel.name : "_" + channel.name;
                   item.playedNum = PlayedUrlStore.getWatchCount(VideoPlayer.getMediaUrl(channel));
                }
 
@@ -4013,30 +4041,30 @@ public class ChannelListPanel extends Carousel
             // gets an empty list rather than null.
             if(count < 0)
             {
-               if(StreamUrlBuilder.getCatchupMode(channel) == 0)
+               if(StreamUrlBuilder.resolveMode(channel) == 0)
                {
                   // No catchup information, cancel the operation.
                   return new ArrayList<>(0);
                }
 
-               if(channel.catchup != null)
+               if(channel.streamInfo != null)
                {
-                  programHoursLimit = channel.catchup.duration;
+                  programHoursLimit = channel.streamInfo.delayMillis;
                }
 
                // The resolved channel is used only if it carries programmes. Otherwise the
                // original channel is kept.
-               channel = preferWithEpg(owner.resolveChannel(channel), channel);
+               channel = preferWithEpg(owner.findChannel(channel), channel);
             }
 
-            if(channel.epg == null || channel.epg.programmes == null)
+            if(channel.epgSchedule == null || channel.epgSchedule.programs == null)
             {
                return null;
             }
 
-            channel.updateProgrammes(playedTime);
+            channel.refreshAt(playedTime);
 
-            if(channel.currentProgrammeIndex < 0 || channel.currentProgrammeIndex >= channel.epg.programmes.size())
+            if(channel.currentIndex < 0 || channel.currentIndex >= channel.epgSchedule.programs.size())
             {
                return null;
             }
@@ -4051,20 +4079,20 @@ public class ChannelListPanel extends Carousel
                // The walk goes backwards and includes the current programme. With count -3 it
                // returns the current one and the two before it, stopping early at the first
                // programme.
-               for(currentProgramIndex = channel.currentProgrammeIndex; currentProgramIndex >= 0 && count < 0;
+               for(currentProgramIndex = channel.currentIndex; currentProgramIndex >= 0 && count < 0;
                    count++, currentProgramIndex--)
                {
-                  EpgProgramme epgInfo = channel.epg.programmes.get(currentProgramIndex);
+                  EpgProgramme epgInfo = channel.epgSchedule.programs.get(currentProgramIndex);
 
                   // When the catchup duration is set, the walk stops at the first programme that
                   // ended before playedTime minus that duration. Both values must use the same
                   // time unit as the EPG timestamps.
-                  if(programHoursLimit > 0 && epgInfo.end < playedTime - programHoursLimit)
+                  if(programHoursLimit > 0 && epgInfo.stop < playedTime - programHoursLimit)
                   {
                      return epgItems;
                   }
 
-                  ServerListener.EpgItem item = new ServerListener.EpgItem(epgInfo.title, epgInfo.subtitle, epgInfo.description, epgInfo.start, epgInfo.end);
+                  ServerListener.EpgItem item = new ServerListener.EpgItem(epgInfo.title, epgInfo.category, epgInfo.description, epgInfo.start, epgInfo.stop);
 
                   epgItems.add(item);
                }
@@ -4074,12 +4102,12 @@ public class ChannelListPanel extends Carousel
 
             // Return next programs:
 
-            for(currentProgramIndex = channel.currentProgrammeIndex;
-                currentProgramIndex < channel.epg.programmes.size() && count > 0;
+            for(currentProgramIndex = channel.currentIndex;
+                currentProgramIndex < channel.epgSchedule.programs.size() && count > 0;
                 count--, currentProgramIndex++)
             {
-               EpgProgramme epgInfo = channel.epg.programmes.get(currentProgramIndex);
-               ServerListener.EpgItem item = new ServerListener.EpgItem(epgInfo.title, epgInfo.subtitle, epgInfo.description, epgInfo.start, epgInfo.end);
+               EpgProgramme epgInfo = channel.epgSchedule.programs.get(currentProgramIndex);
+               ServerListener.EpgItem item = new ServerListener.EpgItem(epgInfo.title, epgInfo.category, epgInfo.description, epgInfo.start, epgInfo.stop);
 
                epgItems.add(item);
             }
@@ -4089,7 +4117,7 @@ public class ChannelListPanel extends Carousel
 
          @Override public void onPlay(int index, long programTime, long catchupDuration, long catchupShift)
          {
-            if(owner == null || owner.isBusy() || channels == null || index < 0 || index >= channels.size())
+            if(owner == null || owner.checkBusy(false) || channels == null || index < 0 || index >= channels.size())
             {
                return;
             }
@@ -4100,9 +4128,9 @@ public class ChannelListPanel extends Carousel
             // is played.
             if(catchupShift > 0)
             {
-               ChannelItem channel2 = owner.resolveChannel(channel);
+               ChannelItem channel2 = owner.findChannel(channel);
 
-               if(!StreamUrlBuilder.prepareCatchup(channel2, 0, catchupShift, catchupDuration))
+               if(!StreamUrlBuilder.startPlayback(channel2, 0, catchupShift, catchupDuration))
                {
                   return;
                }
@@ -4110,12 +4138,12 @@ public class ChannelListPanel extends Carousel
                channel = preferWithEpg(channel2, channel);
             }
 
-            owner.playItem(channel, false);
+            owner.selectChannel(channel, false);
          }
 
          @Override public void onButtonClick(String buttonName)
          {
-            if(owner == null || owner.isBusy() || buttonName == null)
+            if(owner == null || owner.checkBusy(false) || buttonName == null)
             {
                return;
             }
@@ -4123,7 +4151,7 @@ public class ChannelListPanel extends Carousel
             switch(buttonName)
             {
                case "ok":
-                  owner.confirmSelection(2);
+                  owner.handleSelect(2);
                   break;
                case "ok_long":
                   owner.startPlayback(false);
@@ -4140,33 +4168,33 @@ public class ChannelListPanel extends Carousel
                   break;
                }
                case "up":
-                  owner.onUp(false, 0);
+                  owner.onUpKey(false, 0);
                   break;
                case "down":
-                  owner.onDown(false, 0);
+                  owner.onDownKey(false, 0);
                   break;
                case "left":
                case "left_long":
-                  owner.onLeft(0, buttonName.equals("left_long"));
+                  owner.handleKeyPress(0, buttonName.equals("left_long"));
                   break;
                case "right":
                case "right_long":
-                  owner.onRight(0, buttonName.equals("right_long"));
+                  owner.onLeftRightKey(0, buttonName.equals("right_long"));
                   break;
                case "volume_up":
-                  owner.volumeUp();
+                  owner.seekBackward();
                   break;
                case "volume_down":
-                  owner.volumeDown();
+                  owner.seekForward();
                   break;
                case "volume_mute":
                   owner.toggleMute();
                   break;
                case "play_pause":
-                  owner.playPause();
+                  owner.togglePause();
                   break;
                case "stop":
-                  owner.stop();
+                  owner.pauseOrResume();
                   break;
                case "back_long":
                   MainActivity.instance.handleBack();
@@ -4245,13 +4273,13 @@ public class ChannelListPanel extends Carousel
 
       if(selectedPanel instanceof OverlayBadge)
       {
-         return ((OverlayBadge)selectedPanel).channel;
+         return ((OverlayBadge)selectedPanel).mediaItem;
       }
 
       if(selectedPanel instanceof SelectableGroup)
       {
          Panel panel = ((SelectableGroup)selectedPanel).getSelectedChild();
-         return panel instanceof OverlayBadge ? ((OverlayBadge)panel).channel : null;
+         return panel instanceof OverlayBadge ? ((OverlayBadge)panel).mediaItem : null;
       }
 
       return null;

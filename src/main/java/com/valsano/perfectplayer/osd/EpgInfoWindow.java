@@ -140,8 +140,8 @@ public class EpgInfoWindow extends Carousel {
     }
 
     @Override
-    public int[] render(Canvas canvas) {
-        int[] cursor = super.render(canvas);
+    public int[] draw(Canvas canvas) {
+        int[] cursor = super.draw(canvas);
         // The owner's hint is dismissed whenever the fourth element of the render result is
         // positive.
         if (cursor != null && cursor[3] > 0) {

@@ -37,7 +37,7 @@ public class EpgTimelinePanel extends DraggableWidget {
     // collapsed back to its start time.
     CarouselListener listener = new CarouselListener() {
       @Override
-      public void onItemSelected(Panel item, int index) {
+      public void onSelectionChanged(Panel item, int index) {
         if (item != null && EpgTimelinePanel.this.items != null) {
           for (int i = 0; i < EpgTimelinePanel.this.items.size(); i++) {
             if (i != index && EpgTimelinePanel.this.items.get(i) instanceof CyclingLabel) {
@@ -57,7 +57,7 @@ public class EpgTimelinePanel extends DraggableWidget {
       }
 
       @Override
-      public void onSelectionCleared() {
+      public void onLongPress() {
       }
     };
 
@@ -65,7 +65,7 @@ public class EpgTimelinePanel extends DraggableWidget {
 
     OverlayBadge header = new OverlayBadge();
     // epgSource is dereferenced here, so it must not be null.
-    header.text = epgSource.uniqueKey;
+    header.primaryTextValue = epgSource.uniqueKey;
     header.textStyle = ThemeResources.windowTitle;
     header.fillColor = ThemeResources.windowTitleBg;
     header.textDirection = 1;
@@ -153,7 +153,7 @@ public class EpgTimelinePanel extends DraggableWidget {
 
     if (reverseIndex >= 0 && reverseIndex < programs.size()) {
       epgItem.textStyle = ThemeResources.windowItem;
-      epgItem.text = programs.get(reverseIndex).title;
+      epgItem.primaryTextValue = programs.get(reverseIndex).title;
 
       if (atSource) {
         // Add evenly spaced time positions within the program
@@ -266,7 +266,7 @@ public class EpgTimelinePanel extends DraggableWidget {
       if (clockIndex == 1 && items != null && items.size() > 1) {
         super.selectPrevious();
       } else {
-        clockGroup.focusPrevious();
+        clockGroup.selectPrevious();
       }
     }
   }
@@ -285,7 +285,7 @@ public class EpgTimelinePanel extends DraggableWidget {
       if (clockIndex == 9 && items != null && items.size() > 1) {
         super.selectNext();
       } else {
-        clockGroup.focusNext();
+        clockGroup.selectNext();
       }
 
     }

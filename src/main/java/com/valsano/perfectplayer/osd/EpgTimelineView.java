@@ -103,15 +103,15 @@ public class EpgTimelineView extends Carousel {
     }
 
     @Override
-    public int[] render(Canvas canvas) {
+    public int[] draw(Canvas canvas) {
 
         Panel panel = header;
         if (panel != null) {
             TimeScale scale = (TimeScale) panel;
-            scale.setTimeOffset(timeShift);
+            scale.setOffset(timeShift);
         }
 
-        int[] cursor = super.render(canvas);
+        int[] cursor = super.draw(canvas);
 
         EpgProgramme current = findCurrent(false);
         // The listener fires only when the programme object changes, including a change to null.
@@ -159,19 +159,19 @@ public class EpgTimelineView extends Carousel {
         // earlier ones, so keep this order.
         bounds2.set(left, top, left + lineWidth2 / 2.0f + lineWidth, bottom);
 
-        ShapeUtil.applyColorAlpha(ThemeResources.epgNow3Shadow, alpha, paint6);
+        ShapeUtil.applyColorAlpha(ThemeResources.epgNow3Shadow, animFactor, paint6);
         paint6.setStyle(Paint.Style.FILL);
         canvas.drawRect(bounds2, paint6);
 
         bounds2.set( bounds2.left - lineWidth2 / 2.0f, top, bounds2.left - lineWidth2 / 2.0f + lineWidth2, bottom);
         // A different colour marks that the view is shifted away from the current time.
-        ShapeUtil.applyColorAlpha(timeShift == 0 ? ThemeResources.epgNow2 : ThemeResources.epgNow2Shifted, alpha, paint6);
+        ShapeUtil.applyColorAlpha(timeShift == 0 ? ThemeResources.epgNow2 : ThemeResources.epgNow2Shifted, animFactor, paint6);
         canvas.drawRect(bounds2, paint6);
 
         left = pos * canvas.getWidth() - MARKER_SIZE * canvas.getHeight() / 2.0f - arrowWidth;
         bounds2.set(left, top, left + lineWidth, bottom);
 
-        ShapeUtil.applyColorAlpha(timeShift == 0 ? ThemeResources.epgNow1 : ThemeResources.epgNow1Shifted, alpha, paint6);
+        ShapeUtil.applyColorAlpha(timeShift == 0 ? ThemeResources.epgNow1 : ThemeResources.epgNow1Shifted, animFactor, paint6);
         canvas.drawRect(bounds2, paint6);
 
         // Runs after drawing, so the offset set by setMode is copied on the following frame.
@@ -186,7 +186,8 @@ public class EpgTimelineView extends Carousel {
             if (cursor[0] != -1) {
                 int index =  cursor[0];
                 selectItem(index);
-                itemCallback.playIndex(index);
+                itemCallback.setSelectedIndex(index);
+                owner.handleSelect(1);
             } else {
                 if (cursor[1] > 200) {
                     owner.applyAudioSettings();

@@ -55,11 +55,11 @@ public class EpgWindow extends Carousel {
     }
 
     if (PlayerOverlayView.isRightToLeft) {
-      setMargins(ThemeResources.scaleMargins(1, 1, 1, 0));
-      setHeaderMargins(ThemeResources.scaleMargins(1, 1, 1, 0));
+      setItemInsets(ThemeResources.scaleMargins(1, 1, 1, 0));
+      setItemTransform(ThemeResources.scaleMargins(1, 1, 1, 0));
     } else {
-      setMargins(ThemeResources.scaleMargins(1, 0, 1, 1));
-      setHeaderMargins(ThemeResources.scaleMargins(1, 0, 1, 1));
+      setItemInsets(ThemeResources.scaleMargins(1, 0, 1, 1));
+      setItemTransform(ThemeResources.scaleMargins(1, 0, 1, 1));
     }
 
     setSnapToItem(false);
@@ -67,12 +67,12 @@ public class EpgWindow extends Carousel {
 
     // Init info window
     infoItem = new OverlayWrapper();
-    infoItem.backgroundColor = ThemeResources.windowTitleBg;
-    infoItem.titleColor = ThemeResources.windowTitle;
-    infoItem.timeColor = ThemeResources.epgTime;
+    infoItem.fillColor = ThemeResources.windowTitleBg;
+    infoItem.bottomTextSize = ThemeResources.windowTitle;
+    infoItem.topTextSize = ThemeResources.epgTime;
     infoItem.showProgress = true;
-    infoItem.topGravity = 302;
-    infoItem.bottomGravity = 303;
+    infoItem.topTextGravity = 302;
+    infoItem.bottomTextGravity = 303;
     infoItem.setScrolling(true, 2000, 2000);
     setHeader(infoItem);
 
@@ -258,15 +258,15 @@ public class EpgWindow extends Carousel {
           osdItem.setScrolling(false, 0, 0);
 
           // A different highlight is used while browsing away from the live programme.
-          osdItem.backgroundColor = (i == selectedIndex) ?
+          osdItem.fillColor = (i == selectedIndex) ?
               (selectedTime == 0 ? ThemeResources.epgProgrammeSelectedBg : ThemeResources.epgProgrammeShiftedSelectedBg) : 0;
 
-          osdItem.titleColor = ThemeResources.windowItem;
-          osdItem.timeColor = ThemeResources.epgTime;
+          osdItem.bottomTextSize = ThemeResources.windowItem;
+          osdItem.topTextSize = ThemeResources.epgTime;
           osdItem.topText = timeFormat.format(pi1.start);
           osdItem.bottomText = pi1.title;
-          osdItem.topGravity = 302;
-          osdItem.bottomGravity = 303;
+          osdItem.topTextGravity = 302;
+          osdItem.bottomTextGravity = 303;
 
           if (supportsNotifications && (ReminderScheduler.isReminderSet(pi1, currentChannel))) {
             ArrayList<Bitmap> icons1 = new ArrayList<Bitmap>();
@@ -303,7 +303,7 @@ public class EpgWindow extends Carousel {
   }
 
   @Override
-  public int[] render(Canvas canvas) {
+  public int[] draw(Canvas canvas) {
     rebuildItems();
 
     // Progress is hidden when times are unknown or equal, or when browsing. For example, start
@@ -314,7 +314,7 @@ public class EpgWindow extends Carousel {
       infoItem.setProgress((System.currentTimeMillis() - startTime) / (float)(endTime - startTime));
     }
 
-    int[] ret = super.render(canvas);
+    int[] ret = super.draw(canvas);
 
     if (ret != null) {
       if (ret[0] != -1) {

@@ -53,17 +53,17 @@ public class FileBrowserWindow extends Carousel {
     watchedIcon = ThemeResources.getIcon(2019);
 
     IndicatorWrapper indicator = new IndicatorWrapper(false);
-    indicator.label = MainActivity.appContext.getString(R.string.osd_files_window_files);
-    indicator.textColor = ThemeResources.windowTitle;
-    indicator.backgroundColor = ThemeResources.windowTitleBg;
-    indicator.textAlign = 1;
+    indicator.primaryTextValue = MainActivity.appContext.getString(R.string.osd_files_window_files);
+    indicator.textStyle = ThemeResources.windowTitle;
+    indicator.fillColor = ThemeResources.windowTitleBg;
+    indicator.textDirection = 1;
     setHeader(indicator);
 
     Collections.addAll(extensions, VIDEO_EXTENSIONS);
 
     setListener(new CarouselListener() {
       @Override
-      public void onClick() {
+      public void onLongPress() {
         // Start playback
         TouchTracker.reset();
         TouchTracker.setLocked(true);
@@ -110,10 +110,10 @@ public class FileBrowserWindow extends Carousel {
     items2.ensureCapacity(items == null ? 1 : items.length + 1);
 
     OverlayBadge dotDot = new OverlayBadge();
-    dotDot.label = "..";
-    dotDot.textColor = ThemeResources.windowItem;
-    dotDot.textAlign = PlayerOverlayView.isRightToLeft ? 2 : 0;
-    dotDot.itemType = 2;
+    dotDot.primaryTextValue = "..";
+    dotDot.textStyle = ThemeResources.windowItem;
+    dotDot.textDirection = PlayerOverlayView.isRightToLeft ? 2 : 0;
+    dotDot.layoutMode = 2;
     dotDot.bitmap = upIcon;
     items2.add(dotDot);
 
@@ -124,17 +124,17 @@ public class FileBrowserWindow extends Carousel {
         if (item.isDirectory()) {
           folderCount++;
           OverlayBadge dir = new OverlayBadge();
-          dir.label = item.getName();
+          dir.primaryTextValue = item.getName();
           // When going up, this preselects the folder just left. Its index is folderCount because
           // slot 0 holds "..". currentDir is only reassigned below, so it still names the previous
           // folder here.
-          if (selectPrevious && currentDir.getName().equals(dir.label)) {
+          if (selectPrevious && currentDir.getName().equals(dir.primaryTextValue)) {
             sel = folderCount;
           }
-          dir.itemType = 1;
+          dir.layoutMode = 1;
           dir.bitmap = folderIcon;
-          dir.textColor = ThemeResources.windowItem;
-          dir.textAlign = PlayerOverlayView.isRightToLeft ? 2 : 0;
+          dir.textStyle = ThemeResources.windowItem;
+          dir.textDirection = PlayerOverlayView.isRightToLeft ? 2 : 0;
           items2.add(dir);
         }
       }
@@ -149,18 +149,18 @@ public class FileBrowserWindow extends Carousel {
           extension = filename.substring(pos + 1);
           if (extensions.contains(extension)) {
             OverlayBadge fileItem = new OverlayBadge();
-            fileItem.label = item.getName();
-            fileItem.itemType = 3;
+            fileItem.primaryTextValue = item.getName();
+            fileItem.layoutMode = 3;
             fileItem.bitmap = videoIcon;
-            fileItem.textColor = ThemeResources.windowItem;
-            fileItem.textAlign = PlayerOverlayView.isRightToLeft ? 2 : 0;
+            fileItem.textStyle = ThemeResources.windowItem;
+            fileItem.textDirection = PlayerOverlayView.isRightToLeft ? 2 : 0;
             items2.add(fileItem);
           }
         }
       }
     }
     setItems(items2);
-    selectIndex(sel);
+    setSelectedIndex(sel);
 
     currentDir = file2;
 
@@ -168,12 +168,12 @@ public class FileBrowserWindow extends Carousel {
   }
 
   @Override
-  public boolean setPosition(float x, float y, float scaleW, float scaleH) {
+  public boolean setBounds(float x, float y, float scaleW, float scaleH) {
     if (PlayerOverlayView.isRightToLeft) {
       // Mirrors the window horizontally. For example, x 0.05 with width 0.3 becomes 0.65.
-      return super.setPosition(1 - scaleW - x, y, scaleW, scaleH);
+      return super.setBounds(1 - scaleW - x, y, scaleW, scaleH);
     } else {
-      return super.setPosition(x, y, scaleW, scaleH);
+      return super.setBounds(x, y, scaleW, scaleH);
     }
   }
 
@@ -203,9 +203,9 @@ public class FileBrowserWindow extends Carousel {
         if (item instanceof OverlayBadge) {
           OverlayBadge osdItem = (OverlayBadge)item;
           // Matches only media entries; the index counts every badge, including ".." and folders.
-          if (osdItem.itemType == 3 && selItem.equals(osdItem.label)) {
+          if (osdItem.layoutMode == 3 && selItem.equals(osdItem.primaryTextValue)) {
             // Selected specified file
-            selectIndex(idx);
+            setSelectedIndex(idx);
             return true;
           }
           idx++;
@@ -217,13 +217,13 @@ public class FileBrowserWindow extends Carousel {
   }
 
   @Override
-  public int[] render(Canvas canvas) {
-    int[] ret = super.render(canvas);
+  public int[] draw(Canvas canvas) {
+    int[] ret = super.draw(canvas);
 
     if (ret != null) {
       if (ret[0] >= 0) {
-        if (handleTap(ret[0])) {
-          owner.handleKey(0);
+        if (handleClick(ret[0])) {
+          owner.handleSelect(0);
         }
       }
 
@@ -269,14 +269,14 @@ public class FileBrowserWindow extends Carousel {
 
     OverlayBadge osdItem = (OverlayBadge)item;
 
-    if (osdItem.itemType == 1) {
+    if (osdItem.layoutMode == 1) {
       if (confirmed) {
         // With no directory loaded, the label alone is used as the path.
-        String newPath = (currentDir == null ? "" : currentDir.getPath() + File.separator) + osdItem.label;
+        String newPath = (currentDir == null ? "" : currentDir.getPath() + File.separator) + osdItem.primaryTextValue;
         loadDirectory(newPath, false, true);
       }
       return null;
-    } else if (osdItem.itemType == 2) {
+    } else if (osdItem.layoutMode == 2) {
       if (confirmed) {
         if (currentDir != null) {
           // At root getParent() is null, and loadDirectory ignores null.
@@ -304,11 +304,11 @@ public class FileBrowserWindow extends Carousel {
 
     // Relies on loadDirectory filling items with OverlayBadge only.
     for (OverlayBadge item : (ArrayList<OverlayBadge>)(ArrayList) items) {
-      if (item.itemType != 3) {
+      if (item.layoutMode != 3) {
         continue;
       }
 
-      float progress = PlayedUrlStore.getProgress(dir + item.label);
+      float progress = PlayedUrlStore.getProgress(dir + item.primaryTextValue);
 
       if (progress > 0) {
         // Above 95% counts as watched; for example, 0.96 shows the watched icon.

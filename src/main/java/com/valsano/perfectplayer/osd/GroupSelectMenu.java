@@ -46,7 +46,7 @@ public class GroupSelectMenu extends Carousel {
      */
     private void setHeaderText(String groupName) {
         OverlayBadge header = (OverlayBadge) this.header;
-        header.text = groupName;
+        header.primaryTextValue = groupName;
 
         setHeader(header);
     }
@@ -59,7 +59,7 @@ public class GroupSelectMenu extends Carousel {
         // 'Add to a new Group' button (first position)
         OverlayBadge addGroupItem = new OverlayBadge();
         addGroupItem.textStyle = ThemeResources.windowItem;
-        addGroupItem.text = MainActivity.appContext.getString(R.string.text_add_into_a_new_group);
+        addGroupItem.primaryTextValue = MainActivity.appContext.getString(R.string.text_add_into_a_new_group);
         addGroupItem.bitmap = ThemeResources.getIcon(0x90B);
         listItems.add(addGroupItem);
 
@@ -67,7 +67,7 @@ public class GroupSelectMenu extends Carousel {
             for (String groupName : groups) {
                 OverlayBadge listItem = new OverlayBadge();
                 listItem.textStyle = ThemeResources.windowItem;
-                listItem.text = groupName;
+                listItem.primaryTextValue = groupName;
                 listItems.add(listItem);
             }
 
@@ -77,12 +77,12 @@ public class GroupSelectMenu extends Carousel {
     }
 
     @Override
-    public int[] drawFrame(Canvas canvas) {
-        int[] events = super.drawFrame(canvas);
+    public int[] draw(Canvas canvas) {
+        int[] events = super.draw(canvas);
         if (events != null) {
             // A non-negative events[0] is a tapped item index. Values 2 and 1 in events[4] are
             // passed on as up and down keys.
-            if (events[0] >= 0 && handleTap(events[0])) // Handle click, if not intercepted already
+            if (events[0] >= 0 && handleClick(events[0])) // Handle click, if not intercepted already
                 owner.setTrackLanguage(null, false);
 
             if (events[4] == 2)
@@ -108,7 +108,7 @@ public class GroupSelectMenu extends Carousel {
         else {
             Panel item = getSelectedItem();
             if (item instanceof OverlayBadge)
-                return ((OverlayBadge) item).text;
+                return ((OverlayBadge) item).primaryTextValue;
         }
 
         return null;
@@ -122,15 +122,15 @@ public class GroupSelectMenu extends Carousel {
 
             ArrayList<Panel> items = getItems();
             if (items != null) {
-                // index also counts the add button, so it matches selectIndex positions. The first
+                // index also counts the add button, so it matches setSelectedIndex positions. The first
                 // matching name wins, and no match leaves the selection unchanged while the header
                 // still shows the name.
                 int index = 0;
                 for (Panel item : items) {
                     if (item instanceof OverlayBadge) {
                         OverlayBadge badge = (OverlayBadge) item;
-                        if (groupName.equals(badge.text)) {
-                            selectIndex(index);
+                        if (groupName.equals(badge.primaryTextValue)) {
+                            setSelectedIndex(index);
                             break;
                         }
                     }

@@ -26,11 +26,11 @@ public class LetterIndexWindow extends Carousel {
     super(owner, 0, 0, 0, 0,
         ThemeResources.isSplitStyle() ? ThemeResources.windowBg : Color.TRANSPARENT, ThemeResources.selectionBg, ThemeResources.rolloverBg);
     if (PlayerOverlayView.isRightToLeft) {
-      setTitleMargins(ThemeResources.scaleMargins(1.0F, 1.0F, 1.0F, 0.0F));
-      setItemsMargins(ThemeResources.scaleMargins(1.0F, 1.0F, 1.0F, 0.0F));
+      setItemTransform(ThemeResources.scaleMargins(1.0F, 1.0F, 1.0F, 0.0F));
+      setItemInsets(ThemeResources.scaleMargins(1.0F, 1.0F, 1.0F, 0.0F));
     } else {
-      setTitleMargins(ThemeResources.scaleMargins(1.0F, 0.0F, 1.0F, 1.0F));
-      setItemsMargins(ThemeResources.scaleMargins(1.0F, 0.0F, 1.0F, 1.0F));
+      setItemTransform(ThemeResources.scaleMargins(1.0F, 0.0F, 1.0F, 1.0F));
+      setItemInsets(ThemeResources.scaleMargins(1.0F, 0.0F, 1.0F, 1.0F));
     }
 
     Panel widget = new AlphabetIndexOverlay();
@@ -83,7 +83,7 @@ public class LetterIndexWindow extends Carousel {
         OverlayBadge item = new OverlayBadge();
         item.textStyle = ThemeResources.windowItem;
         // Underscores in names are shown as spaces; getSelectedName turns them back.
-        item.text = names.get(startIndex + i).replace('_', ' ');
+        item.primaryTextValue = names.get(startIndex + i).replace('_', ' ');
         items.add(item);
       }
       setItems(items);
@@ -96,19 +96,19 @@ public class LetterIndexWindow extends Carousel {
   }
 
   @Override
-  public int[] render(Canvas c) {
-    int[] result = super.render(c);
+  public int[] draw(Canvas c) {
+    int[] result = super.draw(c);
     if (result != null) {
       if (result[0] >= 0) {
-        if (handleTap(result[0])) {
-          owner.setHideEnabled(false);
+        if (handleClick(result[0])) {
+          owner.handleSelect(0);
         }
       }
       // The hide condition is tested first, so it wins when both conditions hold.
       if (result[1] > 200 || result[4] == 2) {
-        owner.hideOsd();
+        owner.onLeftRightKey(0, false);
       } else if (result[1] > 100 || result[4] == 1) {
-        owner.showOsd();
+        owner.handleKeyPress(0, false);
       }
     }
     return result;
@@ -123,7 +123,7 @@ public class LetterIndexWindow extends Carousel {
   public String getSelectedName() {
     Panel selItem = getSelectedItem();
     if (selItem != null) {
-      String text = ((OverlayBadge)selItem).text;
+      String text = ((OverlayBadge)selItem).primaryTextValue;
       if (text != null) {
         return text.replace(' ', '_');
       }

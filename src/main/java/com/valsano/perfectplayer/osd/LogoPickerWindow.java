@@ -31,11 +31,11 @@ public class LogoPickerWindow extends Carousel {
     super(owner, 0, 0, 0, 0,
         ThemeResources.isSplitStyle() ? ThemeResources.windowBg : Color.TRANSPARENT, ThemeResources.selectionBg, ThemeResources.rolloverBg);
     if (PlayerOverlayView.isRightToLeft) {
-      setTitleMargins(ThemeResources.scaleMargins(1.0F, 1.0F, 1.0F, 0.0F));
-      setItemsMargins(ThemeResources.scaleMargins(1.0F, 1.0F, 1.0F, 0.0F));
+      setItemTransform(ThemeResources.scaleMargins(1.0F, 1.0F, 1.0F, 0.0F));
+      setItemInsets(ThemeResources.scaleMargins(1.0F, 1.0F, 1.0F, 0.0F));
     } else {
-      setTitleMargins(ThemeResources.scaleMargins(1.0F, 0.0F, 1.0F, 1.0F));
-      setItemsMargins(ThemeResources.scaleMargins(1.0F, 0.0F, 1.0F, 1.0F));
+      setItemTransform(ThemeResources.scaleMargins(1.0F, 0.0F, 1.0F, 1.0F));
+      setItemInsets(ThemeResources.scaleMargins(1.0F, 0.0F, 1.0F, 1.0F));
     }
     OverlayBadge titleOverlay = new OverlayBadge();
     titleOverlay.fillColor = ThemeResources.windowTitleBg;
@@ -48,7 +48,7 @@ public class LogoPickerWindow extends Carousel {
 
   private void setTitle(String title) {
     OverlayBadge titleOverlay = (OverlayBadge)header;
-    titleOverlay.text = title;
+    titleOverlay.primaryTextValue = title;
     setHeader(titleOverlay);
   }
 
@@ -69,10 +69,10 @@ public class LogoPickerWindow extends Carousel {
           pos = items.size() - 1;
         }
         // names differing only in case are neighbours; look for the exact match around pos
-        boolean found = title.equals(((OverlayBadge)items.get(pos)).text);
+        boolean found = title.equals(((OverlayBadge)items.get(pos)).primaryTextValue);
         if (!found) {
-          for (int i = pos - 1; i >= 0 && title.equalsIgnoreCase(((OverlayBadge)items.get(i)).text); --i) {
-            if (title.equals(((OverlayBadge)items.get(i)).text)) {
+          for (int i = pos - 1; i >= 0 && title.equalsIgnoreCase(((OverlayBadge)items.get(i)).primaryTextValue); --i) {
+            if (title.equals(((OverlayBadge)items.get(i)).primaryTextValue)) {
               pos = i;
               found = true;
               break;
@@ -80,8 +80,8 @@ public class LogoPickerWindow extends Carousel {
           }
         }
         if (!found) {
-          for (int i = pos + 1; i < items.size() && title.equalsIgnoreCase(((OverlayBadge)items.get(i)).text); ++i) {
-            if (title.equals(((OverlayBadge)items.get(i)).text)) {
+          for (int i = pos + 1; i < items.size() && title.equalsIgnoreCase(((OverlayBadge)items.get(i)).primaryTextValue); ++i) {
+            if (title.equals(((OverlayBadge)items.get(i)).primaryTextValue)) {
               pos = i;
               break;
             }
@@ -89,7 +89,7 @@ public class LogoPickerWindow extends Carousel {
         }
         // Without an exact-case match this selects the case-insensitive match, or the nearest item
         // when the name is absent.
-        selectIndex(pos);
+        setSelectedIndex(pos);
       }
     } else {
       // A null title selects nothing and clears the header text.
@@ -99,14 +99,14 @@ public class LogoPickerWindow extends Carousel {
   }
 
   @Override
-  public int[] render(Canvas c) {
-    int[] result = super.render(c);
+  public int[] draw(Canvas c) {
+    int[] result = super.draw(c);
     if (result != null) {
       if (result[0] >= 0) {
-        // A non-negative first result entry is passed to handleTap, and auto-hide is turned off
-        // when the tap is handled.
-        if (handleTap(result[0])) {
-          owner.setHideEnabled(false);
+        // A non-negative first result entry is passed to handleClick, and a double tap is sent
+        // to the owner as a select.
+        if (handleClick(result[0])) {
+          owner.handleSelect(0);
         }
       }
     }
@@ -116,7 +116,7 @@ public class LogoPickerWindow extends Carousel {
   public String getSelectedLogo() {
     Panel selItem = getSelectedItem();
     if (selItem != null) {
-      return ((OverlayBadge)selItem).text;
+      return ((OverlayBadge)selItem).primaryTextValue;
     }
     return null;
   }
@@ -151,7 +151,7 @@ public class LogoPickerWindow extends Carousel {
           if (k >= 0 && k < name.length() - 1 && imageExtensions.contains(name.substring(k + 1).toLowerCase())) {
             OverlayBadge logoView = new OverlayBadge();
             logoView.textStyle = ThemeResources.windowItem;
-            logoView.text = name;
+            logoView.primaryTextValue = name;
             logoViews.add(logoView);
             logoNames.add(name.toLowerCase());
           }

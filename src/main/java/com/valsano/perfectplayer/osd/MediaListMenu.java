@@ -42,12 +42,12 @@ public class MediaListMenu extends DraggableWidget {
 
     private CyclingLabel buildDecoderItem(String url) {
         CyclingLabel decoderItem = new CyclingLabel();
-        decoderItem.text = MainActivity.appContext.getString(R.string.pref_playback_title_decoder);
+        decoderItem.primaryTextValue = MainActivity.appContext.getString(R.string.pref_playback_title_decoder);
         decoderItem.textStyle = ThemeResources.windowItem;
-        decoderItem.setIcon(ThemeResources.getIcon(2016), ThemeResources.isSplitStyle() ? shadowOffsets : null);
+        decoderItem.setBitmapAndPadding(ThemeResources.getIcon(2016), ThemeResources.isSplitStyle() ? shadowOffsets : null);
         // The option order is the index contract used below: 0 default, 1 auto, 2 native, 3 hw, 4
         // sw, 5 hw plus. Reordering this array requires renumbering the matches that follow.
-        decoderItem.options = new String[]{
+        decoderItem.texts = new String[]{
                 MainActivity.appContext.getString(R.string.text_default),
                 MainActivity.appContext.getString(R.string.array_decoder_auto),
                 MainActivity.appContext.getString(R.string.array_decoder_native),
@@ -55,7 +55,7 @@ public class MediaListMenu extends DraggableWidget {
                 MainActivity.appContext.getString(R.string.array_decoder_sw),
                 MainActivity.appContext.getString(R.string.array_decoder_hw_plus)
         };
-        decoderItem.optionStyle = ThemeResources.windowItem;
+        decoderItem.textSize = ThemeResources.windowItem;
         String dec = null;
         if (url != null) {
             PlayedUrlStore.Entry urlEntry = PlayedUrlStore.getEntry(url);
@@ -64,17 +64,17 @@ public class MediaListMenu extends DraggableWidget {
         // A missing store entry, a null url or an unrecognised stored value all fall through to
         // option 0. For example, a stored value equal to array_decoder_value_sw selects index 4.
         if (MainActivity.appContext.getString(R.string.array_decoder_value_auto).equals(dec))
-            decoderItem.selectedOption = 1;
+            decoderItem.index = 1;
         else if (MainActivity.appContext.getString(R.string.array_decoder_value_native).equals(dec))
-            decoderItem.selectedOption = 2;
+            decoderItem.index = 2;
         else if (MainActivity.appContext.getString(R.string.array_decoder_value_hw).equals(dec))
-            decoderItem.selectedOption = 3;
+            decoderItem.index = 3;
         else if (MainActivity.appContext.getString(R.string.array_decoder_value_sw).equals(dec))
-            decoderItem.selectedOption = 4;
+            decoderItem.index = 4;
         else if (MainActivity.appContext.getString(R.string.array_decoder_value_hw_plus).equals(dec))
-            decoderItem.selectedOption = 5;
+            decoderItem.index = 5;
         else
-            decoderItem.selectedOption = 0;
+            decoderItem.index = 0;
         return decoderItem;
     }
 
@@ -86,11 +86,11 @@ public class MediaListMenu extends DraggableWidget {
         query = null;
         OverlayBadge header = new OverlayBadge();
         header.textStyle = ThemeResources.windowTitle;
-        header.textAlign = 1;
-        header.background = ThemeResources.windowTitleBg;
+        header.textDirection = 1;
+        header.fillColor = ThemeResources.windowTitleBg;
         // A channel with a non-empty unique key uses that key as the title. Otherwise the generic
         // window title is used.
-        header.text = sc != null && !TextUtils.isEmpty(sc.uniqueKey) ? sc.uniqueKey :
+        header.primaryTextValue = sc != null && !TextUtils.isEmpty(sc.uniqueKey) ? sc.uniqueKey :
                 MainActivity.appContext.getString(R.string.osd_media_list_menu_window_title);
         header.setMarquee(true, 2000, 2000);
         setHeader(header);
@@ -137,9 +137,9 @@ public class MediaListMenu extends DraggableWidget {
         // of the menu.
         int pos = 0;
         OverlayBadge backButton = new OverlayBadge();
-        backButton.setIcon(ThemeResources.getIcon(2001),
+        backButton.setBitmapAndPadding(ThemeResources.getIcon(2001),
                 ThemeResources.isSplitStyle() ? shadowOffsets : null);
-        backButton.text = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_main_menu);
+        backButton.primaryTextValue = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_main_menu);
         backButton.textStyle = ThemeResources.windowItem;
         backButton.actionId = 1;
         items.add(pos++, backButton);
@@ -147,9 +147,9 @@ public class MediaListMenu extends DraggableWidget {
             if (showSave && (mode == 6 || mode == 5)) {
                 OverlayBadge saveBtn = new OverlayBadge();
                 saveBtn.actionId = 25;
-                saveBtn.text = MainActivity.appContext.getString(R.string.text_save);
+                saveBtn.primaryTextValue = MainActivity.appContext.getString(R.string.text_save);
                 saveBtn.textStyle = ThemeResources.windowItem;
-                saveBtn.setIcon(ThemeResources.getIcon(2028), ThemeResources.isSplitStyle() ? shadowOffsets : null);
+                saveBtn.setBitmapAndPadding(ThemeResources.getIcon(2028), ThemeResources.isSplitStyle() ? shadowOffsets : null);
                 items.add(pos++, saveBtn);
             }
             CheckMark logosAssignCheckbox = null;
@@ -165,35 +165,35 @@ public class MediaListMenu extends DraggableWidget {
                 }
                 if (mode == 1) {
                     title.append(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_epg));
-                    infoBar.setIcon(ThemeResources.getIcon(2002),
+                    infoBar.setBitmapAndPadding(ThemeResources.getIcon(2002),
                             ThemeResources.isSplitStyle() ? shadowOffsets : null);
                 } else if (mode == 2) {
                     title.append(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_epg_list));
-                    infoBar.setIcon(ThemeResources.getIcon(2002),
+                    infoBar.setBitmapAndPadding(ThemeResources.getIcon(2002),
                             ThemeResources.isSplitStyle() ? shadowOffsets : null);
                 } else if (mode == 3 || mode == 4) {
                     title.append(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_logos_list));
-                    infoBar.setIcon(ThemeResources.getIcon(2003),
+                    infoBar.setBitmapAndPadding(ThemeResources.getIcon(2003),
                             ThemeResources.isSplitStyle() ? shadowOffsets : null);
                     logosAssignCheckbox = new CheckMark();
-                    logosAssignCheckbox.text = MainActivity.appContext.getString(R.string.pref_general_title_logos_dir);
+                    logosAssignCheckbox.primaryTextValue = MainActivity.appContext.getString(R.string.pref_general_title_logos_dir);
                     logosAssignCheckbox.textStyle = ThemeResources.windowItem;
                     logosAssignCheckbox.actionId = 18;
                     logosAssignCheckbox.setChecked(MainActivity.prefs.getBoolean("pref_key_local_logos_assign_mode", false), false);
                 } else if (mode == 5) {
                     title.append(MainActivity.appContext.getString(R.string.osd_channels_window_groups).toLowerCase());
-                    infoBar.setIcon(ThemeResources.getIcon(2004),
+                    infoBar.setBitmapAndPadding(ThemeResources.getIcon(2004),
                             ThemeResources.isSplitStyle() ? shadowOffsets : null);
                 }
-                infoBar.text = title.toString();
+                infoBar.primaryTextValue = title.toString();
                 infoBar.textStyle = ThemeResources.windowItem;
                 items.add(pos++, infoBar);
             }
             if (mode == 2) {
                 CyclingLabel epgOffsetButton = new CyclingLabel();
-                epgOffsetButton.text = MainActivity.appContext.getString(R.string.text_epg_shift).replace(":", "");
+                epgOffsetButton.primaryTextValue = MainActivity.appContext.getString(R.string.text_epg_shift).replace(":", "");
                 epgOffsetButton.textStyle = ThemeResources.windowItem;
-                epgOffsetButton.setIcon(ThemeResources.getIcon(2005),
+                epgOffsetButton.setBitmapAndPadding(ThemeResources.getIcon(2005),
                         ThemeResources.isSplitStyle() ? shadowOffsets : null);
                 // The 21 labels cover shifts -10 through +10, and the index is the shift plus 10.
                 // For example, -3 maps to index 7 with label "-3", and 4 maps to index 14 with
@@ -201,14 +201,14 @@ public class MediaListMenu extends DraggableWidget {
                 String[] pos_texts = new String[21];
                 for (int i = -10; i < 11; i++)
                     pos_texts[i + 10] = i > 0 ? "+" + i : Integer.toString(i);
-                epgOffsetButton.options = pos_texts;
-                epgOffsetButton.optionStyle = ThemeResources.windowItem;
+                epgOffsetButton.texts = pos_texts;
+                epgOffsetButton.textSize = ThemeResources.windowItem;
                 int currentOffset = ChannelCustoms.getEpgShift(sc);
                 // A stored shift outside the -10..10 range would index past the array, so it is
                 // shown as 0 (index 10).
                 if (currentOffset < -10 || currentOffset > 10) currentOffset = 0;
-                epgOffsetButton.selectedOption = currentOffset + 10;
-                epgOffsetButton.setLabelWidth(0.7f);
+                epgOffsetButton.index = currentOffset + 10;
+                epgOffsetButton.setScale2(0.7f);
                 epgOffsetButton.actionId = 21;
                 items.add(pos++, epgOffsetButton);
             }
@@ -217,9 +217,9 @@ public class MediaListMenu extends DraggableWidget {
             }
             if (reminderSet) {
                 OverlayBadge notifyItem = new OverlayBadge();
-                notifyItem.setIcon(ThemeResources.getIcon(2006),
+                notifyItem.setBitmapAndPadding(ThemeResources.getIcon(2006),
                         ThemeResources.isSplitStyle() ? shadowOffsets : null);
-                notifyItem.text = MainActivity.appContext.getString(ReminderScheduler.isReminderSet(reminder, sc) ?
+                notifyItem.primaryTextValue = MainActivity.appContext.getString(ReminderScheduler.isReminderSet(reminder, sc) ?
                         R.string.osd_media_list_menu_window_cancel_notify_of_a_programme :
                         R.string.osd_media_list_menu_window_set_notify_of_a_programme);
                 notifyItem.textStyle = ThemeResources.windowItem;
@@ -229,18 +229,18 @@ public class MediaListMenu extends DraggableWidget {
         }
         if (sc != null && hasArchive) {
             OverlayBadge archiveItem = new OverlayBadge();
-            archiveItem.setIcon(ThemeResources.getIcon(2007),
+            archiveItem.setBitmapAndPadding(ThemeResources.getIcon(2007),
                     ThemeResources.isSplitStyle() ? shadowOffsets : null);
-            archiveItem.text = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_archive);
+            archiveItem.primaryTextValue = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_archive);
             archiveItem.textStyle = ThemeResources.windowItem;
             archiveItem.actionId = 24;
             items.add(pos++, archiveItem);
         }
         if (sc != null) {
             OverlayBadge searchButton = new OverlayBadge();
-            searchButton.setIcon(ThemeResources.getIcon(2008),
+            searchButton.setBitmapAndPadding(ThemeResources.getIcon(2008),
                     ThemeResources.isSplitStyle() ? shadowOffsets : null);
-            searchButton.text = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_search_channel);
+            searchButton.primaryTextValue = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_search_channel);
             searchButton.textStyle = ThemeResources.windowItem;
             ArrayList<Bitmap> frames = new ArrayList<>();
             // Four icon variants, chosen by text direction and by whether the full version is
@@ -248,8 +248,8 @@ public class MediaListMenu extends DraggableWidget {
             frames.add(ThemeResources.getIcon(PlayerOverlayView.isRightToLeft ? MainActivity.fullVersionUnlocked ? 2035 : 2037 :
                     MainActivity.fullVersionUnlocked ? 2034 : 2036
             ));
-            searchButton.hintIconScale = 1.0f;
-            searchButton.setHintIcons(frames);
+            searchButton.frameScale = 1.0f;
+            searchButton.setFrames(frames);
             searchButton.actionId = 17;
             items.add(pos++, searchButton);
             if (!sc.hidden) {
@@ -259,9 +259,9 @@ public class MediaListMenu extends DraggableWidget {
                 decoderItem.actionId = 19;
                 items.add(pos++, decoderItem);
                 OverlayBadge pipItem = new OverlayBadge();
-                pipItem.setIcon(ThemeResources.getIcon(2038),
+                pipItem.setBitmapAndPadding(ThemeResources.getIcon(2038),
                         ThemeResources.isSplitStyle() ? shadowOffsets : null);
-                pipItem.text = "PiP";
+                pipItem.primaryTextValue = "PiP";
                 // PiP is always listed for a visible channel. Without the full version it only
                 // changes to the disabled style, keeping action id 28.
                 pipItem.textStyle = MainActivity.fullVersionUnlocked ? ThemeResources.windowItem
@@ -272,27 +272,27 @@ public class MediaListMenu extends DraggableWidget {
         }
         if (mode == 1) {
             CyclingLabel viewModeItem = new CyclingLabel();
-            viewModeItem.text = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_view);
+            viewModeItem.primaryTextValue = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_view);
             viewModeItem.textStyle = ThemeResources.windowItem;
-            viewModeItem.setIcon(ThemeResources.getIcon(2009),
+            viewModeItem.setBitmapAndPadding(ThemeResources.getIcon(2009),
                     ThemeResources.isSplitStyle() ? shadowOffsets : null);
-            viewModeItem.options = new String[]{
+            viewModeItem.texts = new String[]{
                     MainActivity.appContext.getString(R.string.osd_media_list_menu_window_view_list),
                     MainActivity.appContext.getString(R.string.osd_media_list_menu_window_view_details),
                     MainActivity.appContext.getString(R.string.osd_media_list_menu_window_view_table)
             };
-            viewModeItem.optionStyle = ThemeResources.windowItem;
+            viewModeItem.textSize = ThemeResources.windowItem;
             // Only views 2 and 3 set an option. Any other view leaves selectedOption as
             // CyclingLabel constructs it.
-            if (view == 3) viewModeItem.selectedOption = 2;
-            if (view == 2) viewModeItem.selectedOption = 1;
+            if (view == 3) viewModeItem.index = 2;
+            if (view == 2) viewModeItem.index = 1;
             viewModeItem.actionId = 13;
             items.add(pos++, viewModeItem);
         }
         if (mode == 1) {
             boolean unlocked = MainActivity.fullVersionUnlocked;
             CheckMark previewSwitch = new CheckMark();
-            previewSwitch.text = MainActivity.appContext.getString(R.string.text_preview);
+            previewSwitch.primaryTextValue = MainActivity.appContext.getString(R.string.text_preview);
             previewSwitch.textStyle = unlocked ? ThemeResources.windowItem : ThemeResources.windowItemDisabled;
             previewSwitch.actionId = 27;
             // Locked builds show the preview switch greyed and unchecked, even if the preference
@@ -304,12 +304,12 @@ public class MediaListMenu extends DraggableWidget {
         // with its own action id and preference key.
         CheckMark sortSwitch = new CheckMark();
         if (mode != 6) {
-            sortSwitch.text = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_adaptive_sorting);
+            sortSwitch.primaryTextValue = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_adaptive_sorting);
             sortSwitch.textStyle = ThemeResources.windowItem;
             sortSwitch.actionId = 15;
             sortSwitch.setChecked(MainActivity.prefs.getBoolean("pref_key_channels_list_adaptive_sorting", false), false);
         } else {
-            sortSwitch.text = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_sort_by_name);
+            sortSwitch.primaryTextValue = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_sort_by_name);
             sortSwitch.textStyle = ThemeResources.windowItem;
             sortSwitch.actionId = 26;
             sortSwitch.setChecked(MainActivity.prefs.getBoolean("pref_key_channels_list_sort_by_name", false), false);
@@ -318,10 +318,10 @@ public class MediaListMenu extends DraggableWidget {
         if (sc != null) {
             if (!sc.hidden) {
                 OverlayBadge favoritesItem = new OverlayBadge();
-                favoritesItem.setIcon(ThemeResources.getIcon(2010),
+                favoritesItem.setBitmapAndPadding(ThemeResources.getIcon(2010),
                         ThemeResources.isSplitStyle() ? shadowOffsets : null);
                 // The recordable flag alone decides whether this reads as remove or add.
-                favoritesItem.text = MainActivity.appContext.getString(sc.recordable ?
+                favoritesItem.primaryTextValue = MainActivity.appContext.getString(sc.recordable ?
                         R.string.osd_media_list_menu_window_remove_from_favorites :
                         R.string.osd_media_list_menu_window_add_to_favorites);
                 favoritesItem.textStyle = ThemeResources.windowItem;
@@ -330,11 +330,11 @@ public class MediaListMenu extends DraggableWidget {
             }
             if (!sc.hidden || sc.uniqueKey != null) {
                 OverlayBadge lockInput = new OverlayBadge();
-                lockInput.setIcon(ThemeResources.getIcon(2011),
+                lockInput.setBitmapAndPadding(ThemeResources.getIcon(2011),
                         ThemeResources.isSplitStyle() ? shadowOffsets : null);
                 // The hidden flag picks group or channel wording, and catchupEnabled picks unlock
                 // or lock wording.
-                lockInput.text = MainActivity.appContext.getString(sc.hidden ?
+                lockInput.primaryTextValue = MainActivity.appContext.getString(sc.hidden ?
                         (sc.catchupEnabled ? R.string.osd_media_list_menu_window_unlock_group :
                                 R.string.osd_media_list_menu_window_lock_group) :
                         (sc.catchupEnabled ? R.string.osd_media_list_menu_window_unlock_channel :
@@ -347,14 +347,14 @@ public class MediaListMenu extends DraggableWidget {
             // epgShift, or hidden entries with a unique key, and only in mode 5.
             if (((!sc.hidden && !epgShift) || (sc.hidden && sc.uniqueKey != null)) && mode == 5) {
                 OverlayBadge hideGroupItem = new OverlayBadge();
-                hideGroupItem.setIcon(ThemeResources.getIcon(2033),
+                hideGroupItem.setBitmapAndPadding(ThemeResources.getIcon(2033),
                         ThemeResources.isSplitStyle() ? shadowOffsets : null);
                 StringBuilder title = new StringBuilder();
                 if (ChannelCustoms.isGroupHidden(sc))
                     title.append(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_show));
                 else
                     title.append(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_hide));
-                hideGroupItem.text = title.append(' ').append(MainActivity.appContext.getString(
+                hideGroupItem.primaryTextValue = title.append(' ').append(MainActivity.appContext.getString(
                         R.string.osd_media_list_menu_window_group)).toString();
                 hideGroupItem.textStyle = ThemeResources.windowItem;
                 hideGroupItem.actionId = 6;
@@ -363,27 +363,27 @@ public class MediaListMenu extends DraggableWidget {
         }
         if (hasHiddenGroups) {
             OverlayBadge showAllSwitchButton = new OverlayBadge();
-            showAllSwitchButton.setIcon(ThemeResources.getIcon(2012),
+            showAllSwitchButton.setBitmapAndPadding(ThemeResources.getIcon(2012),
                     ThemeResources.isSplitStyle() ? shadowOffsets : null);
             StringBuilder title = new StringBuilder();
             title.append(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_show)).append(' ')
                     .append(MainActivity.appContext.getString(showAllChannels ? R.string.text_all :
                             R.string.text_favorites));
-            showAllSwitchButton.text = title.toString();
+            showAllSwitchButton.primaryTextValue = title.toString();
             showAllSwitchButton.textStyle = ThemeResources.windowItem;
             showAllSwitchButton.actionId = 11;
             items.add(pos++, showAllSwitchButton);
         }
         if (hasPlaylists) {
             OverlayBadge playlistsSelector = new OverlayBadge();
-            playlistsSelector.setIcon(ThemeResources.getIcon(2013),
+            playlistsSelector.setBitmapAndPadding(ThemeResources.getIcon(2013),
                     ThemeResources.isSplitStyle() ? shadowOffsets : null);
-            playlistsSelector.text = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_select_playlists);
+            playlistsSelector.primaryTextValue = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_select_playlists);
             playlistsSelector.textStyle = ThemeResources.windowItem;
             playlistsSelector.actionId = 7;
             items.add(pos++, playlistsSelector);
         }
-        setPanels(items);
+        setItems(items);
         // Restarting the fade on every rebuild makes the backdrop fade in again each time the menu
         // is rebuilt.
         fadeStartTime = System.currentTimeMillis();
@@ -404,24 +404,24 @@ public class MediaListMenu extends DraggableWidget {
         final int itemsCount = 2;
         OverlayBadge header = new OverlayBadge();
         header.textStyle = ThemeResources.windowTitle;
-        header.textAlign = 1;
-        header.background = ThemeResources.windowTitleBg;
-        header.text = title;
+        header.textDirection = 1;
+        header.fillColor = ThemeResources.windowTitleBg;
+        header.primaryTextValue = title;
         header.setMarquee(true, 2000, 2000);
         setHeader(header);
         int pos = 0;
         ArrayList<Panel> items = new ArrayList<>(itemsCount);
         OverlayBadge backButton = new OverlayBadge();
-        backButton.setIcon(ThemeResources.getIcon(2001),
+        backButton.setBitmapAndPadding(ThemeResources.getIcon(2001),
                 ThemeResources.isSplitStyle() ? shadowOffsets : null);
-        backButton.text = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_main_menu);
+        backButton.primaryTextValue = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_main_menu);
         backButton.textStyle = ThemeResources.windowItem;
         backButton.actionId = 1;
         items.add(pos++, backButton);
         CyclingLabel decoderItem = buildDecoderItem(query);
         decoderItem.actionId = 20;
         items.add(pos++, decoderItem);
-        setPanels(items);
+        setItems(items);
         fadeStartTime = System.currentTimeMillis();
         return itemsCount;
     }
@@ -434,12 +434,12 @@ public class MediaListMenu extends DraggableWidget {
         query = url;
         OverlayBadge header = new OverlayBadge();
         header.textStyle = ThemeResources.windowTitle;
-        header.textAlign = 1;
-        header.background = ThemeResources.windowTitleBg;
+        header.textDirection = 1;
+        header.fillColor = ThemeResources.windowTitleBg;
         if (name == null)
-            header.text = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_title);
+            header.primaryTextValue = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_title);
         else
-            header.text = name;
+            header.primaryTextValue = name;
         header.setMarquee(true, 2000, 2000);
         setHeader(header);
         // The base of three is back, info bar and view mode, with one more when the search button
@@ -454,9 +454,9 @@ public class MediaListMenu extends DraggableWidget {
         ArrayList<Panel> items = new ArrayList<>(itemsCount);
         int pos = 0;
         OverlayBadge backButton = new OverlayBadge();
-        backButton.setIcon(ThemeResources.getIcon(2001),
+        backButton.setBitmapAndPadding(ThemeResources.getIcon(2001),
                 ThemeResources.isSplitStyle() ? shadowOffsets : null);
-        backButton.text = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_main_menu);
+        backButton.primaryTextValue = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_main_menu);
         backButton.textStyle = ThemeResources.windowItem;
         backButton.actionId = 1;
         items.add(pos++, backButton);
@@ -472,16 +472,16 @@ public class MediaListMenu extends DraggableWidget {
             infoBar.actionId = 8;
         }
         title.append(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_additional_info));
-        infoBar.setIcon(ThemeResources.getIcon(2318),
+        infoBar.setBitmapAndPadding(ThemeResources.getIcon(2318),
                 ThemeResources.isSplitStyle() ? shadowOffsets : null);
-        infoBar.text = title.toString();
+        infoBar.primaryTextValue = title.toString();
         infoBar.textStyle = ThemeResources.windowItem;
         items.add(pos++, infoBar);
         if (hasBackButton) {
             OverlayBadge searchBtn = new OverlayBadge();
-            searchBtn.setIcon(ThemeResources.getIcon(2008),
+            searchBtn.setBitmapAndPadding(ThemeResources.getIcon(2008),
                     ThemeResources.isSplitStyle() ? shadowOffsets : null);
-            searchBtn.text = MainActivity.appContext.getString(R.string.text_search);
+            searchBtn.primaryTextValue = MainActivity.appContext.getString(R.string.text_search);
             searchBtn.textStyle = ThemeResources.windowItem;
             searchBtn.actionId = 22;
             items.add(pos++, searchBtn);
@@ -492,25 +492,25 @@ public class MediaListMenu extends DraggableWidget {
             items.add(pos++, decoderItem);
         }
         CyclingLabel viewModeItem = new CyclingLabel();
-        viewModeItem.text = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_view);
+        viewModeItem.primaryTextValue = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_view);
         viewModeItem.textStyle = ThemeResources.windowItem;
-        viewModeItem.setIcon(ThemeResources.getIcon(2009),
+        viewModeItem.setBitmapAndPadding(ThemeResources.getIcon(2009),
                 ThemeResources.isSplitStyle() ? shadowOffsets : null);
-        viewModeItem.options = new String[]{
+        viewModeItem.texts = new String[]{
                 MainActivity.appContext.getString(R.string.osd_media_list_menu_window_view_list),
                 MainActivity.appContext.getString(R.string.osd_media_list_menu_window_view_table)
         };
-        viewModeItem.optionStyle = ThemeResources.windowItem;
+        viewModeItem.textSize = ThemeResources.windowItem;
         // This view selector has only list and table options, so mode 2 maps to index 1 here
         // rather than to the details index used in the channel menu.
-        if (mode == 2) viewModeItem.selectedOption = 1;
+        if (mode == 2) viewModeItem.index = 1;
         viewModeItem.actionId = 14;
         items.add(pos++, viewModeItem);
         if (name != null) {
             OverlayBadge favoritesBtn = new OverlayBadge();
-            favoritesBtn.setIcon(ThemeResources.getIcon(2010),
+            favoritesBtn.setBitmapAndPadding(ThemeResources.getIcon(2010),
                     ThemeResources.isSplitStyle() ? shadowOffsets : null);
-            favoritesBtn.text = MainActivity.appContext.getString(hasFavoriteChannels ?
+            favoritesBtn.primaryTextValue = MainActivity.appContext.getString(hasFavoriteChannels ?
                     R.string.osd_media_list_menu_window_remove_from_favorites :
                     R.string.osd_media_list_menu_window_add_to_favorites);
             favoritesBtn.textStyle = ThemeResources.windowItem;
@@ -519,27 +519,27 @@ public class MediaListMenu extends DraggableWidget {
         }
         if (hasHiddenGroups) {
             OverlayBadge showAllSwitchButton = new OverlayBadge();
-            showAllSwitchButton.setIcon(ThemeResources.getIcon(2012),
+            showAllSwitchButton.setBitmapAndPadding(ThemeResources.getIcon(2012),
                     ThemeResources.isSplitStyle() ? shadowOffsets : null);
             title = new StringBuilder();
             title.append(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_show)).append(' ')
                     .append(MainActivity.appContext.getString(showAllChannels ? R.string.text_all :
                             R.string.text_favorites));
-            showAllSwitchButton.text = title.toString();
+            showAllSwitchButton.primaryTextValue = title.toString();
             showAllSwitchButton.textStyle = ThemeResources.windowItem;
             showAllSwitchButton.actionId = 12;
             items.add(pos++, showAllSwitchButton);
         }
         if (hasExternalRequestChannels) {
             OverlayBadge proxySet = new OverlayBadge();
-            proxySet.setIcon(ThemeResources.getIcon(2015),
+            proxySet.setBitmapAndPadding(ThemeResources.getIcon(2015),
                     ThemeResources.isSplitStyle() ? shadowOffsets : null);
-            proxySet.text = MainActivity.appContext.getString(R.string.text_set_proxy);
+            proxySet.primaryTextValue = MainActivity.appContext.getString(R.string.text_set_proxy);
             proxySet.textStyle = ThemeResources.windowItem;
             proxySet.actionId = 23;
             items.add(pos++, proxySet);
         }
-        setPanels(items);
+        setItems(items);
         fadeStartTime = System.currentTimeMillis();
         return itemsCount;
     }
@@ -565,7 +565,7 @@ public class MediaListMenu extends DraggableWidget {
     public int[] draw(Canvas canvas) {
         // fadeStartTime above 0 means a fade-in is running, and 0 means fully faded. A negative
         // value skips the backdrop entirely.
-        if (isShowing() && fadeStartTime >= 0) {
+        if (isVisible() && fadeStartTime >= 0) {
             float alpha = 1.0f;
             if (fadeStartTime > 0) {
                 final long FADE_DURATION = 400; // in msec
@@ -601,7 +601,7 @@ public class MediaListMenu extends DraggableWidget {
      * action id, and any other panel type gives -1.
      */
     public int updateScroll() {
-        Panel current = getCurrent();
+        Panel current = getSelectedItem();
         if (current == null) {
             return 1;
         } else if (current instanceof OverlayBadge) {

@@ -62,7 +62,7 @@ public class NowPlayingOverlay extends Carousel {
 	/**
 	 * Creates the sprite on first use and reloads only when the url differs from the last one.
 	 * Only the non-split position is set here; the split-style position depends on canvas size and
-	 * is set in drawItems.
+	 * is set in draw.
 	 */
 	private void loadCover(String coverUrl) {
 		if (coverImage == null) {
@@ -110,8 +110,8 @@ public class NowPlayingOverlay extends Carousel {
 		boolean bChanged = bAdded;
 		// Null-safe change test. It does not set bChanged, so a title-only change rebuilds the
 		// header but not the item list.
-		if ((title == null && titleLabel.title != null) || (title != null && !title.equals(titleLabel.title)) || bAdded) {
-			titleLabel.title = title;
+		if ((title == null && titleLabel.primaryTextValue != null) || (title != null && !title.equals(titleLabel.primaryTextValue)) || bAdded) {
+			titleLabel.primaryTextValue = title;
 			setHeader(titleLabel);
 		}
 
@@ -119,7 +119,7 @@ public class NowPlayingOverlay extends Carousel {
 			artistLabel = new TextMarqueeOverlay();
 		 	artistLabel.textSize = ThemeResources.windowItem;
 		 	// Scroll speed scales with the size setting, e.g. a scale of 2.0 gives 0.07075.
-		 	artistLabel.scrollSpeed = PlayerOverlayView.sizeScales[PlayerOverlayView.sizeScaleIndex] * 0.035375f;
+		 	artistLabel.scrollSpeed = PlayerOverlayView.sizeFactors[PlayerOverlayView.displayMode] * 0.035375f;
 		}
 		// In custom mode the artist is kept in fontPath with placeholderSpec as fontLoader and
 		// text null. Plain mode keeps it in text with the other two null. A field left over from
@@ -154,8 +154,8 @@ public class NowPlayingOverlay extends Carousel {
 	}
 
 	@Override
-	public int[] drawItems(Canvas canvas) {
-		int[] result = super.drawItems(canvas);
+	public int[] draw(Canvas canvas) {
+		int[] result = super.draw(canvas);
 		if (coverVisible && coverImage != null) {
 			ClipShape clip = null;
 			if (ThemeResources.isSplitStyle()) {
@@ -166,7 +166,7 @@ public class NowPlayingOverlay extends Carousel {
 				} else {
 					coverImage.setFactors(marginWidth.measure(canvas), relY + itemSpacing, relCoverWidth, relHeight - itemSpacing);		// center image in right margin
 				}
-	    		clip = getClip();
+	    		clip = getClipShape();
 			}
 			// Clipping applies only in split style. save and restore are paired so the clip does
 			// not outlast the cover.
@@ -181,9 +181,9 @@ public class NowPlayingOverlay extends Carousel {
 	}
 
 	@Override
-	public void reload() {
-		super.reload();
-		// The cover is not in the item list, so super.reload does not reach it.
+	public void recycleItems() {
+		super.recycleItems();
+		// The cover is not in the item list, so super.recycleItems does not reach it.
 		if (coverImage != null) coverImage.reload();
 	}
 

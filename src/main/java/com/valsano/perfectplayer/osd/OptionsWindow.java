@@ -17,7 +17,7 @@ public class OptionsWindow extends DraggableWidget {
   public OptionsWindow(PlayerOverlayView owner, float x, float y, float width, float height) {
     super(owner, x, y, width, height);
     OverlayBadge label = new OverlayBadge();
-    label.text = MainActivity.appContext.getString(R.string.osd_options_window_title);
+    label.primaryTextValue = MainActivity.appContext.getString(R.string.osd_options_window_title);
     label.textStyle = ThemeResources.windowTitle;
     label.fillColor = ThemeResources.windowTitleBg;
     label.textDirection = 1;
@@ -36,7 +36,7 @@ public class OptionsWindow extends DraggableWidget {
     label.altTexts = new String[] {text};
     label.textSize = ThemeResources.windowItem;
     label.textStyle2 = 1;
-    label.setInset(0f);
+    label.setScale2(0f);
     label.altScale = 0.65f;
     label.altTextSize = ThemeResources.windowItem;
     label.altTextStyle = 1;

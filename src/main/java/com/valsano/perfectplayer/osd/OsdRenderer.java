@@ -23,7 +23,7 @@ import com.valsano.perfectplayer.drawing.SizeExpression;
 import com.valsano.perfectplayer.drawing.SnowOverlay;
 import com.valsano.perfectplayer.clock.TextMarqueeOverlay;
 import com.valsano.perfectplayer.drawing.timeline.LabeledProgressBar;
-import com.valsano.perfectplayer.drawing.progress.ModernProgressBar;
+import com.valsano.perfectplayer.drawing.timeline.TopProgressBar;
 import com.valsano.perfectplayer.drawing.timeline.SeekBar;
 import com.valsano.perfectplayer.epg.EpgProgramme;
 import com.valsano.perfectplayer.model.ChannelItem;
@@ -216,7 +216,7 @@ public abstract class OsdRenderer {
 
         float textXOffset = 0;
         if (poster != null) {
-            textXOffset = poster.computeDrawPosition(canvas)[0];
+            textXOffset = poster.getSize(canvas)[0];
         }
 
         if (PlayerOverlayView.isRightToLeft) {
@@ -285,7 +285,7 @@ public abstract class OsdRenderer {
 
         float posterOffset = 0;
         if (poster != null) {
-            posterOffset = poster.computeDrawPosition(canvas)[0];
+            posterOffset = poster.getSize(canvas)[0];
         }
 
         drawBackdrop(canvas, posterOffset);
@@ -323,7 +323,7 @@ public abstract class OsdRenderer {
 
         float posterOffset = 0;
         if (poster != null) {
-            posterOffset = poster.computeDrawPosition(canvas)[0];
+            posterOffset = poster.getSize(canvas)[0];
         }
 
         drawTitleAt(canvas, posterOffset);
@@ -391,9 +391,9 @@ public abstract class OsdRenderer {
         }
 
         if (PlayerOverlayView.isRightToLeft) {
-            poster.setBounds(1 - logoX.measure(canvas) - gap * scale, logoY, gap, gap);
+            poster.setFactors(1 - logoX.measure(canvas) - gap * scale, logoY, gap, gap);
         } else {
-            poster.setBounds(logoX.measure(canvas), logoY, gap, gap);
+            poster.setFactors(logoX.measure(canvas), logoY, gap, gap);
         }
         poster.setOpacity(animAlpha);
         poster.draw(canvas);
@@ -664,7 +664,7 @@ public abstract class OsdRenderer {
         // change does not replace it.
         if (progressBar == null) {
             if (ThemeResources.isModernStyle()) {
-                progressBar = new ModernProgressBar();
+                progressBar = new TopProgressBar();
             } else if (ThemeResources.isSplitStyle()) {
                 progressBar = new LabeledProgressBar();
             } else {
@@ -771,7 +771,7 @@ public abstract class OsdRenderer {
                 // Status 2 means the programme changed, so the old box is released and rebuilt
                 // with the new text.
                 if (entryState == 2 && messageBox != null) {
-                    messageBox.release();
+                    messageBox.recycleItems();
                     messageBox = null;
                 }
 
@@ -819,7 +819,7 @@ public abstract class OsdRenderer {
                     ArrayList<Panel> messages = new ArrayList<Panel>(1);
                     messages.add(description);
                     messageBox.setItems(messages);
-                    messageBox.setSelection(0);
+                    messageBox.setSelectedIndex(0);
                 }
 
                 boolean clear = false;
@@ -1026,7 +1026,7 @@ public abstract class OsdRenderer {
      */
     public void clearOverlay() {
         if (messageBox != null) {
-            messageBox.release();
+            messageBox.recycleItems();
             messageBox = null;
         }
         fadeDirection = -1;

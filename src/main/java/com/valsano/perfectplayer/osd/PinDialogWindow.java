@@ -26,7 +26,7 @@ public class PinDialogWindow extends DraggableWidget {
     super(owner, x, y, width, height);
     pinDigits = new StringBuilder();
     OverlayBadge label = new OverlayBadge();
-    label.text = "PIN: ";
+    label.primaryTextValue = "PIN: ";
     label.textStyle = ThemeResources.windowTitle;
     label.textDirection = 0;
     label.fillColor = ThemeResources.windowTitleBg;
@@ -39,7 +39,7 @@ public class PinDialogWindow extends DraggableWidget {
       ArrayList<Panel> items = new ArrayList<Panel>(3);
       for (int c = 0; c < 3; ++c) {
         OverlayBadge item = new OverlayBadge();
-        item.text = Integer.toString(r * 3 + c + 1);
+        item.primaryTextValue = Integer.toString(r * 3 + c + 1);
         item.textStyle = ThemeResources.windowItem;
         item.textDirection = 1;
         items.add(item);
@@ -54,19 +54,19 @@ public class PinDialogWindow extends DraggableWidget {
     icon.setRounded(false);
     items.add(icon);
     OverlayBadge item = new OverlayBadge();
-    item.text = "0";
+    item.primaryTextValue = "0";
     item.textStyle = ThemeResources.windowItem;
     item.textDirection = 1;
     items.add(item);
     item = new OverlayBadge();
-    item.text = MainActivity.appContext.getString(android.R.string.ok);
+    item.primaryTextValue = MainActivity.appContext.getString(android.R.string.ok);
     item.textStyle = ThemeResources.windowItem;
     item.textDirection = 1;
     items.add(item);
     groups.add(new SelectableGroup(items));
     setItems(groups);
     // Starts with the middle key, "5", highlighted.
-    selectIndex(1);
+    setSelectedIndex(1);
     ((SelectableGroup)getSelectedItem()).selectIndex(1);
   }
 
@@ -76,8 +76,8 @@ public class PinDialogWindow extends DraggableWidget {
     for (int i = 0; i < pinDigits.length(); ++i) {
       pinStr += "*";
     }
-    ((OverlayBadge)header).text = pinStr;
-    header.refresh();
+    ((OverlayBadge)header).primaryTextValue = pinStr;
+    header.onDetach();
   }
 
   public void setPinTarget(int target, ChannelItem item) {
@@ -115,7 +115,7 @@ public class PinDialogWindow extends DraggableWidget {
       row = index / 3;
       column = index % 3;
     }
-    selectIndex(row);
+    setSelectedIndex(row);
     ((SelectableGroup)getSelectedItem()).selectIndex(column);
     if (digit == -1) {
       deleteLastDigit();
@@ -131,9 +131,9 @@ public class PinDialogWindow extends DraggableWidget {
     // The column is kept, so moving between rows stays in the same keypad column.
     int column = ((SelectableGroup)getSelectedItem()).getSelectedIndex();
     if (next) {
-      moveNextRow();
+      selectNext();
     } else {
-      movePreviousRow();
+      selectPrevious();
     }
     ((SelectableGroup)getSelectedItem()).selectIndex(column);
     // After navigation, the next getEnteredPin applies the newly highlighted key.
@@ -143,9 +143,9 @@ public class PinDialogWindow extends DraggableWidget {
   public void navigateColumn(boolean next) {
     int row = ((SelectableGroup)getSelectedItem()).getSelectedIndex();
     if (next) {
-      moveNextColumn();
+      selectNext();
     } else {
-      movePreviousColumn();
+      selectPrevious();
     }
     ((SelectableGroup)getSelectedItem()).selectIndex(row);
     inputEnabled = true;

@@ -243,7 +243,7 @@ public class PlaybackMenu extends Carousel {
     public int[] drawMenu(Canvas c, OsdRenderer pipOsd) {
 
         //dim the background, fading in over 400 ms
-        if (parentMenu == null && isShowing() && fadeStart >= 0) {
+        if (parentMenu == null && isVisible() && fadeStart >= 0) {
 
             float alphaScale = 1.0f;
             if (fadeStart > 0) {
@@ -292,37 +292,37 @@ public class PlaybackMenu extends Carousel {
 
         int[] down = super.draw(c);
         if (down != null) {
-            if (down[0] >= 0) handleTap(down[0]);
+            if (down[0] >= 0) handleClick(down[0]);
 
             if (down[0] == 0) {   //Video pause/continue
                 // Hides whichever menu is on screen: the parent menu when this one is nested,
                 // otherwise this one.
-                if (parentMenu == null ? isShowing() : parentMenu.isShowing()) owner.hideMenu();
+                if (parentMenu == null ? isVisible() : parentMenu.isVisible()) owner.hideMenu();
                 owner.togglePause();
             } else if (down[0] == 1) {    //Video stop
-                if (parentMenu == null ? isShowing() : parentMenu.isShowing()) owner.hideMenu();
-                player.stopPlayback();
+                if (parentMenu == null ? isVisible() : parentMenu.isVisible()) owner.hideMenu();
+                player.checkFrameReady();
                 player.canRenderFrame();
             } else if (down[0] == 2) {    //Source
-                if (parentMenu == null ? isShowing() : parentMenu.isShowing()) owner.hideMenu();
+                if (parentMenu == null ? isVisible() : parentMenu.isVisible()) owner.hideMenu();
                 owner.showSources();
             } else if (down[0] == 3) {    //Video options
                 // The menu is hidden for video options only under hardware decoding.
                 if (player.isHardwareDecoding() &&
-                        (parentMenu == null ? isShowing() : parentMenu.isShowing()))
+                        (parentMenu == null ? isVisible() : parentMenu.isVisible()))
                     owner.hideMenu();
                 owner.showVideoOptions();
             } else if (down[0] == 4) {  //Update
-                if (parentMenu == null ? isShowing() : parentMenu.isShowing()) owner.hideMenu();
-                owner.updateChannels(false);
+                if (parentMenu == null ? isVisible() : parentMenu.isVisible()) owner.hideMenu();
+                owner.setMenuVisible(false);
             } else if (down[0] == 5) {    //Settings, or exit when configured so
-                if (parentMenu == null ? isShowing() : parentMenu.isShowing()) owner.hideMenu();
+                if (parentMenu == null ? isVisible() : parentMenu.isVisible()) owner.hideMenu();
                 // Exit replaces settings only on a top-level menu with the preference set; the
                 // preference defaults to false.
                 if(parentMenu == null && MainActivity.prefs.getBoolean(
                         "pref_key_exit_insteadof_settings", false))
-                    owner.exit(false);
-                else owner.showSettings(false, false);
+                    owner.showExitDialog(false);
+                else owner.openSettings(false, false);
             }
         }
 
@@ -330,13 +330,14 @@ public class PlaybackMenu extends Carousel {
     }
 
     @Override
-    public void setFocusedItem(int elementId) {
-        super.setFocusedItem(elementId);
+    public boolean setSelectedIndex(int elementId) {
+        boolean selected = super.setSelectedIndex(elementId);
         // Focusing an item on a top-level menu restarts the fade, while a negative id or a nested
         // menu turns dimming off.
         if (parentMenu != null || elementId < 0)
             fadeStart = -1;
         else fadeStart = System.currentTimeMillis();
+        return selected;
     }
 
     @Override

@@ -76,7 +76,7 @@ public class PluginListView extends Carousel {
 		// Kept in listener3 so it can be restored after being detached during row moves.
 		setListener( listener3 = new CarouselListener() {
 			@Override
-			public void onClick() {
+			public void onLongPress() {
 				TouchTracker.reset();
 				TouchTracker.setLocked(true);
 				owner.startPlayback(false);
@@ -142,7 +142,7 @@ public class PluginListView extends Carousel {
 					} else {
 						item = new UrlImageLabel();
 					}
-					item.title = names[i];
+					item.primaryTextValue = names[i];
 					item.textStyle = ThemeResources.windowItem;
 					item.textDirection = PlayerOverlayView.isRightToLeft ? 2 : 0;
 					item.label = descriptions[i];
@@ -221,7 +221,7 @@ public class PluginListView extends Carousel {
 		// Only layoutMode 3 items carry progress. A seekPosition of -1 marks no progress, and
 		// progress above 0.95 shows the done icon.
 		if ( label.layoutMode == 3 ) {
-			float progress = PlayedUrlStore.getProgress( label.title );
+			float progress = PlayedUrlStore.getProgress( label.primaryTextValue );
 			if ( progress > 0 ) {
 				label.seekPosition = progress;
 			} else {
@@ -238,7 +238,7 @@ public class PluginListView extends Carousel {
 	private boolean selectIndex2(int newIndex) {
 		if ( busy ) return false;
 		if ( newIndex < 0 ) {
-			selectIndex(-1);
+			setSelectedIndex(-1);
 			return true;
 		}
 		if ( viewMode == 2 ) {
@@ -248,7 +248,7 @@ public class PluginListView extends Carousel {
 				// call updateInfo with the old column. updateInfo runs once after the child is
 				// chosen.
 				setListener(null);
-				boolean newFocus = selectIndex(newPageIndex);
+				boolean newFocus = setSelectedIndex(newPageIndex);
 				setListener(listener3);
 				if ( !newFocus ) return false;
 				Panel item = getSelectedItem();
@@ -267,12 +267,12 @@ public class PluginListView extends Carousel {
 			return false;
 		}
 		if ( items == null || newIndex >= items.size() ) return false;
-		return selectIndex(newIndex);
+		return setSelectedIndex(newIndex);
 	}
 	
 	private void setViewMode(int newMode) {
 		if ( busy ) return;
-		super.clearCache();
+		super.recycleItems();
 		// get current LOGICAL zero based index
 		int selectedIndex = getCurrentIndex();
 		viewMode = newMode;
@@ -365,11 +365,11 @@ public class PluginListView extends Carousel {
 			headerItem.fillColor = ThemeResources.windowTitleBg;
 			headerItem.textDirection = 1;
 		}
-		headerItem.title = source != null ? source.getPluginName() : null;
+		headerItem.primaryTextValue = source != null ? source.getPluginName() : null;
 		if ( iconNew == null ) {
 			iconNew = ThemeResources.getIcon(2314);
 		}
-		headerItem.setBitmap2(iconNew);
+		headerItem.setBitmap(iconNew);
 		setHeader(headerItem);
 		
 		setItems( (ArrayList<Panel>) null );
@@ -406,7 +406,7 @@ public class PluginListView extends Carousel {
 	@Override
 	public int[] draw(Canvas canvas) {
 		
-		if ( isShowing() ) {
+		if ( isVisible() ) {
 			
 			paint8.setAntiAlias(true);
 			
@@ -436,7 +436,7 @@ public class PluginListView extends Carousel {
 						relY * canvas.getHeight(),
 						r,
 						relY * canvas.getHeight() + relHeight * canvas.getHeight() );
-				ShapeUtil.applyColorAlpha(ThemeResources.windowBg, alpha, paint8);
+				ShapeUtil.applyColorAlpha(ThemeResources.windowBg, animFactor, paint8);
 				paint8.setStyle(Paint.Style.FILL);
 				canvas.drawRect(highlightRect, paint8);
 				
@@ -446,7 +446,7 @@ public class PluginListView extends Carousel {
 		
 		int[] points = super.draw(canvas);
 		// Drawn after super.draw so the info panel sits on top of the list.
-		if ( source != null && source.isLocal() && infoSelected && isShowing() ) {
+		if ( source != null && source.isLocal() && infoSelected && isVisible() ) {
 			infoPanel.draw(canvas);
 		}
 		if ( points != null ) {
@@ -455,18 +455,18 @@ public class PluginListView extends Carousel {
 				// The tap is applied before the column changes. If handleTap reports true, the key
 				// is forwarded instead of refreshing the info panel.
 				if ( !busy && points[0] >= 0 ) {
-					boolean doubleClickDone = handleTap(points[0]);
+					boolean doubleClickDone = handleClick(points[0]);
 					((SelectableGroup) getSelectedItem()).selectIndex(points[2]);
 					if ( !doubleClickDone ) {
 						updateInfo();
 					} else {
-						owner.handleKey(0);
+						owner.handleSelect(0);
 					}
 				}
 			} else {
 				if ( points[0] >= 0 ) {
-					if ( handleTap(points[0]) ) {
-						owner.handleKey(0);
+					if ( handleClick(points[0]) ) {
+						owner.handleSelect(0);
 					}
 				}
 			}
@@ -499,8 +499,8 @@ public class PluginListView extends Carousel {
 	}
 	
 	@Override
-	public boolean selectIndex(int index) {
-		return ( !busy && super.selectIndex(index) );
+	public boolean setSelectedIndex(int index) {
+		return ( !busy && super.setSelectedIndex(index) );
 	}
 	
 	public void setRating(int rating) {
@@ -522,10 +522,10 @@ public class PluginListView extends Carousel {
 				selectNext();
 				break;
 			case 3:
-				scrollBackward();
+				selectPrevious();
 				break;
 			case 4:
-				scrollForward();
+				selectNext();
 				break;
 			case 5:
 				requestRefresh();
@@ -565,7 +565,7 @@ public class PluginListView extends Carousel {
 					break;
 				case 3:
 					setListener(null); // disable onSelectionChanged events
-					scrollBackward();
+					selectPrevious();
 					setListener(listener3); // restore
 					selected = getSelectedItem();
 					if ( selected instanceof SelectableGroup ) {
@@ -575,7 +575,7 @@ public class PluginListView extends Carousel {
 					break;
 				case 4:
 					setListener(null); // disable onSelectionChanged events
-					scrollForward();
+					selectNext();
 					setListener(listener3); // restore
 					selected = getSelectedItem();
 					if ( selected instanceof SelectableGroup ) {
@@ -700,7 +700,7 @@ public class PluginListView extends Carousel {
 						if ( viewMode == 1 ) {
 							for (int i = 0; i < items.size(); i++) {
 								if ( pendingTitle.equals( ((OverlayBadge) items.get(i)).label ) ) {
-									selectIndex(i);
+									setSelectedIndex(i);
 									break;
 								}
 							}
@@ -739,9 +739,9 @@ public class PluginListView extends Carousel {
 	}
 	
 	@Override
-	public void clearCache() {
-		super.clearCache();
-		infoPanel.clearCache();
+	public void recycleItems() {
+		super.recycleItems();
+		infoPanel.recycleItems();
 	}
 	
 	/**
@@ -861,7 +861,7 @@ public class PluginListView extends Carousel {
 	}
 	
 	public Bitmap getInfoBitmap() {
-		return infoPanel.getCoverBitmap();
+		return infoPanel.updateAnimation();
 	}
 	
 	public int getViewMode() {

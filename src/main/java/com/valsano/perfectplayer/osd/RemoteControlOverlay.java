@@ -129,7 +129,7 @@ public class RemoteControlOverlay extends Carousel {
 		rightButton.fillColor = 0;
 		rightButton.strokeColor = ThemeResources.buttonBg;
 
-		// Order matters: drawItems dispatches on result[0] values 0 to 9, and 0 toggles the panel,
+		// Order matters: draw dispatches on result[0] values 0 to 9, and 0 toggles the panel,
 		// matching toggleButton being added first.
 		ArrayList<Panel> items = new ArrayList<Panel>(10);
 		items.add(toggleButton);
@@ -158,10 +158,10 @@ public class RemoteControlOverlay extends Carousel {
     }
 
 	@Override
-	public int[] drawItems(Canvas canvas) {
+	public int[] draw(Canvas canvas) {
 		TouchTracker.clearBounds();												// clear touch bounds
 
- 		int[] result = super.drawItems(canvas);
+ 		int[] result = super.draw(canvas);
 		if (result != null) {
 			// A null result means nothing acted. Every other value is forwarded to the owner or
 			// the activity.
@@ -170,11 +170,11 @@ public class RemoteControlOverlay extends Carousel {
 			else if (result[0] == 2) owner.onUpKey(false, 0);
 			else if (result[0] == 3) owner.handleKeyPress(0, false);
 			else if (result[0] == 4) owner.onLeftRightKey(0, false);
-			else if (result[0] == 5) owner.handleKey(0);
+			else if (result[0] == 5) owner.handleSelect(0);
 			else if (result[0] == 6) MainActivity.instance.onBackKey();
 			else if (result[0] == 7) owner.restartPlayback();
 			else if (result[0] == 8) owner.startPlayback(false);
-			else if (result[0] == 9) owner.toggleHud();
+			else if (result[0] == 9) owner.toggleControls();
 		}
 		return result;
 	}
@@ -184,7 +184,7 @@ public class RemoteControlOverlay extends Carousel {
 	 * no touch area stays registered.
 	 */
 	public void drawPanel(Canvas canvas) {
-		if (!isShowing()) {
+		if (!isVisible()) {
 			TouchTracker.clearBounds();
 		} else {
 			// Width/height ratio, which is the right edge in height units, e.g. 1920x1080 gives

@@ -53,7 +53,7 @@ public class SearchMenu extends Carousel {
 	private int				resultIndex			= 0;
 
 	/**
-	 * Coordinates are fractions of the canvas size; render() multiplies them by the canvas width
+	 * Coordinates are fractions of the canvas size; draw() multiplies them by the canvas width
 	 * and height. This carousel is the side column of letters or suggestions, and resultList holds
 	 * the matching items.
 	 */
@@ -86,7 +86,7 @@ public class SearchMenu extends Carousel {
 		frames_.add(ThemeResources.getIcon(PlayerOverlayView.isRightToLeft ? (MainActivity.tvMode ? 2034 : 2036) : (MainActivity.tvMode ? 2035 : 2037)));
 		searchField.frameScale = 1.0f;
 		searchField.setFrames(frames_);
-		searchField.refresh();
+		searchField.onDetach();
 
 		// results list
 		resultList = new Carousel(owner, 0f, 0f, 0f, 0f, 0, ThemeResources.listStyle, ThemeResources.listFocusStyle);
@@ -99,7 +99,7 @@ public class SearchMenu extends Carousel {
 		this.mediaType = mediaType;
 		this.showTrackNumbers = showTrackNumbers;
 
-		layout(left, top, width, height);
+		setBounds(left, top, width, height);
 
 		rebuildMatches();
 
@@ -124,8 +124,8 @@ public class SearchMenu extends Carousel {
 			this.query.append(query);
 		}
 
-		searchField.text = this.query.toString();
-		searchField.refresh();
+		searchField.primaryTextValue = this.query.toString();
+		searchField.onDetach();
 
 		rebuildMatches();
 
@@ -148,7 +148,7 @@ public class SearchMenu extends Carousel {
 		if (showingResults) {
 			// showing results, remember result index
 			if (items != null && items.size() > 0 && filterIndex < items.size()) {
-				selectIndex(filterIndex);
+				setSelectedIndex(filterIndex);
 			}
 
 			resultIndex = resultList.getSelectedIndex();
@@ -156,13 +156,13 @@ public class SearchMenu extends Carousel {
 				resultIndex = 0;
 			}
 
-			resultList.selectIndex(-1);
+			resultList.setSelectedIndex(-1);
 		}
 		else {
 			// showing filter, remember filter index
 			if (resultList.getItems() != null && resultList.getItems().size() > 0
 			        && resultIndex < resultList.getItems().size()) {
-				resultList.selectIndex(resultIndex);
+				resultList.setSelectedIndex(resultIndex);
 			}
 
 			filterIndex = getSelectedIndex();
@@ -170,7 +170,7 @@ public class SearchMenu extends Carousel {
 				filterIndex = 0;
 			}
 
-			selectIndex(-1);
+			setSelectedIndex(-1);
 		}
 	}
 
@@ -184,7 +184,7 @@ public class SearchMenu extends Carousel {
 			try {
 				int index1 = Integer.parseInt(((OverlayBadge) selected).label);
 				if (matches != null && index1 < matches.size()) {
-					owner.playItem(matches.get(index1), true);
+					owner.selectChannel(matches.get(index1), true);
 				}
 			}
 			catch (Exception ex) {
@@ -273,7 +273,7 @@ public class SearchMenu extends Carousel {
 
 				OverlayBadge frame = new OverlayBadge();
 				ChannelItem channel = matches.get(i1);
-				frame.text = channel.uniqueKey;
+				frame.primaryTextValue = channel.uniqueKey;
 				frame.textDirection = (PlayerOverlayView.isRightToLeft ? 2 : 0);
 				frame.textStyle = ThemeResources.itemTextStyle;
 				frame.label = Integer.toString(i1);
@@ -303,7 +303,7 @@ public class SearchMenu extends Carousel {
 							}
 
 							OverlayBadge frame = new OverlayBadge();
-							frame.text = suggestion;
+							frame.primaryTextValue = suggestion;
 							frame.textDirection = (PlayerOverlayView.isRightToLeft ? 2 : 0);
 							frame.textStyle = ThemeResources.itemTextStyle;
 							suggestionItems.add(frame);
@@ -341,7 +341,7 @@ public class SearchMenu extends Carousel {
 							}
 
 							OverlayBadge frame = new OverlayBadge();
-							frame.text = letter.toString();
+							frame.primaryTextValue = letter.toString();
 							// Letters use direction 1 whatever the layout direction is.
 							frame.textDirection = 1;
 							frame.textStyle = ThemeResources.itemTextStyle;
@@ -356,7 +356,7 @@ public class SearchMenu extends Carousel {
 						setShowingResults(false);
 					}
 					else {
-						resultList.selectIndex(-1);
+						resultList.setSelectedIndex(-1);
 					}
 				}
 				else {
@@ -384,32 +384,32 @@ public class SearchMenu extends Carousel {
 
 				if (query == null || query.length() <= 0) {
 					if (MainActivity.tvMode) {
-						MainActivity.osd.closeSearch();
+						MainActivity.osd.closeOtherMenus(null, true);
 					}
 					else {
-						scrollBackward();
+						selectPrevious();
 					}
 				}
 				else {
 					String next = Character.toString(query.charAt(query.length() - 1));
 					query.setLength(query.length() - 1);
 
-					searchField.text = query.toString();
-					searchField.refresh();
+					searchField.primaryTextValue = query.toString();
+					searchField.onDetach();
 
 					rebuildMatches();
 
 					// Selects the letter that was just removed, so the user lands where they were.
 					if (items != null) {
 						for (int i = 0; i < items.size(); i++) {
-							if (items.get(i) instanceof OverlayBadge && next.equals(((OverlayBadge)items.get(i)).text)) {
-								selectIndex(i);
+							if (items.get(i) instanceof OverlayBadge && next.equals(((OverlayBadge)items.get(i)).primaryTextValue)) {
+								setSelectedIndex(i);
 								break;
 							}
 						}
 					}
 
-					resultList.selectIndex(-1);
+					resultList.setSelectedIndex(-1);
 				}
 			}
 		}
@@ -418,7 +418,7 @@ public class SearchMenu extends Carousel {
 				setShowingResults(true);
 			}
 			else {
-				MainActivity.osd.closeSearch();
+				MainActivity.osd.closeOtherMenus(null, true);
 			}
 		}
 	}
@@ -428,7 +428,7 @@ public class SearchMenu extends Carousel {
 			setShowingResults(false);
 		}
 		else {
-			resultList.scrollForward();
+			resultList.selectNext();
 		}
 	}
 
@@ -449,7 +449,7 @@ public class SearchMenu extends Carousel {
 	}
 
 	@Override
-	public boolean layout(float startX, float startY, float width, float height) {
+	public boolean setBounds(float startX, float startY, float width, float height) {
 		left = startX;
 		top = startY;
 		this.width = width;
@@ -462,15 +462,15 @@ public class SearchMenu extends Carousel {
 		boolean ok = false;
 		// Right-to-left mirrors the layout, putting the column on the right.
 		if (PlayerOverlayView.isRightToLeft) {
-			ok = super.layout(startX + (1f - p) * width, startY + PlayerOverlayView.density, p * width, height
+			ok = super.setBounds(startX + (1f - p) * width, startY + PlayerOverlayView.density, p * width, height
 			        - PlayerOverlayView.density);
 			// resultList is laid out only if the column's layout succeeded.
-			ok = ok ? resultList.layout(startX, startY + PlayerOverlayView.density, width * (1f - p),
+			ok = ok ? resultList.setBounds(startX, startY + PlayerOverlayView.density, width * (1f - p),
 					height - PlayerOverlayView.density) : false;
 		}
 		else {
-			ok = super.layout(startX, startY + PlayerOverlayView.density, p * width, height - PlayerOverlayView.density);
-			ok = ok ? resultList.layout(startX + p * width, startY + PlayerOverlayView.density, width * (1f - p),
+			ok = super.setBounds(startX, startY + PlayerOverlayView.density, p * width, height - PlayerOverlayView.density);
+			ok = ok ? resultList.setBounds(startX + p * width, startY + PlayerOverlayView.density, width * (1f - p),
 					height - PlayerOverlayView.density) : false;
 		}
 
@@ -481,10 +481,10 @@ public class SearchMenu extends Carousel {
 	}
 
 	@Override
-	public int[] render(Canvas canvas) {
+	public int[] draw(Canvas canvas) {
 		int state1 = -1;
 
-		if (isShowing()) {
+		if (isVisible()) {
 			float left2 = left * canvas.getWidth();
 			float right2 = left2 + (width * canvas.getWidth());
 			float top2 = top * canvas.getHeight();
@@ -495,7 +495,7 @@ public class SearchMenu extends Carousel {
 			bounds3.set(left2, top2, right2, bottom2);
 
 			if (ThemeResources.isSplitStyle()) {
-				// The saved state is restored only after super.render, so the rounded clip also
+				// The saved state is restored only after super.draw, so the rounded clip also
 				// covers the column.
 				state1 = canvas.save();
 
@@ -517,7 +517,7 @@ public class SearchMenu extends Carousel {
 			}
 
 			// background
-			ShapeUtil.applyColorAlpha(ThemeResources.backgroundColor, alpha, paint9);
+			ShapeUtil.applyColorAlpha(ThemeResources.backgroundColor, animFactor, paint9);
 			paint9.setStyle(Paint.Style.FILL);
 
 			// Without this flag, the background starts below the search field's band.
@@ -543,7 +543,7 @@ public class SearchMenu extends Carousel {
 					bounds3.set(bounds3.right, bounds3.top, right2, bounds3.bottom);
 				}
 
-				ShapeUtil.applyColorAlpha(ThemeResources.panelBackgroundColor, alpha, paint9);
+				ShapeUtil.applyColorAlpha(ThemeResources.panelBackgroundColor, animFactor, paint9);
 			}
 
 			canvas.drawRect(bounds3, paint9);
@@ -554,7 +554,7 @@ public class SearchMenu extends Carousel {
 				handleBack();
 			}
 
-			int[] data = resultList.render(canvas);
+			int[] data = resultList.draw(canvas);
 
 			if (data != null) {
 				// A non-negative data[0] is a tapped index, and data[3] == 1 is a swipe. Either
@@ -562,7 +562,7 @@ public class SearchMenu extends Carousel {
 				if (data[0] >= 0) {
 					// tapped
 					setShowingResults(false);
-					if (resultList.handleTap(data[0])) {
+					if (resultList.handleClick(data[0])) {
 						openSelected();
 					}
 				}
@@ -573,7 +573,7 @@ public class SearchMenu extends Carousel {
 			}
 		}
 
-		int[] out = super.render(canvas);
+		int[] out = super.draw(canvas);
 
 		if (state1 != -1) {
 			canvas.restore();
@@ -584,7 +584,7 @@ public class SearchMenu extends Carousel {
 				// tapped
 				setShowingResults(true);
 				// Tapping a column entry applies it to the query.
-				if (handleTap(out[0])) {
+				if (handleClick(out[0])) {
 					resetScroll();
 				}
 			}
@@ -603,11 +603,11 @@ public class SearchMenu extends Carousel {
 	}
 
 	@Override
-	public void dispose() {
-		super.dispose();
+	public void recycleItems() {
+		super.recycleItems();
 
-		searchField.release();
-		resultList.dispose();
+		searchField.onAttach();
+		resultList.recycleItems();
 	}
 
 	public boolean updateAnimation() {
@@ -634,7 +634,7 @@ public class SearchMenu extends Carousel {
 		if (showingResults) {
 			Panel panel = getSelectedItem();
 			if (panel instanceof OverlayBadge) {
-				setQuery(((OverlayBadge) panel).text);
+				setQuery(((OverlayBadge) panel).primaryTextValue);
 			}
 		}
 		else {
@@ -666,7 +666,7 @@ public class SearchMenu extends Carousel {
 	public void navigateVertical(boolean forward) {
 		if (showingResults) {
 			if (forward) {
-				scrollForward();
+				selectNext();
 			}
 			else {
 				selectNext();
@@ -674,7 +674,7 @@ public class SearchMenu extends Carousel {
 		}
 		else {
 			if (forward) {
-				resultList.scrollForward();
+				resultList.selectNext();
 			}
 			else {
 				resultList.selectNext();
@@ -685,7 +685,7 @@ public class SearchMenu extends Carousel {
 	public void navigateHorizontal(boolean forward) {
 		if (showingResults) {
 			if (forward) {
-				scrollBackward();
+				selectPrevious();
 			}
 			else {
 				selectPrevious();
@@ -693,7 +693,7 @@ public class SearchMenu extends Carousel {
 		}
 		else {
 			if (forward) {
-				resultList.scrollBackward();
+				resultList.selectPrevious();
 			}
 			else {
 				resultList.selectPrevious();

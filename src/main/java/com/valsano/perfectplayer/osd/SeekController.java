@@ -1,6 +1,9 @@
 package com.valsano.perfectplayer.osd;
 
+import android.graphics.Canvas;
+
 import com.valsano.perfectplayer.catchup.StreamUrlBuilder;
+import com.valsano.perfectplayer.drawing.ClipShape;
 import com.valsano.perfectplayer.drawing.ScrollingText;
 import com.valsano.perfectplayer.model.ChannelItem;
 import com.valsano.perfectplayer.player.VideoPlayer;
@@ -24,6 +27,7 @@ public class SeekController extends ScrollingText {
 
 	public long lastChangeMillis = 0;
 	private boolean changed = false;
+	private boolean autoHide = false;
 
 	/**
 	 * Called when the channel changes, so escalation and offset do not carry over to another
@@ -165,5 +169,22 @@ public class SeekController extends ScrollingText {
 		}
 
 		return false;
+	}
+
+	/**
+	 * With auto-hide the offset text is no longer drawn 2000 ms after the last step, the same
+	 * hold time after which the overlay applies and drops the controller.
+	 */
+	public void setAutoHide(boolean enable) {
+		autoHide = enable;
+	}
+
+	@Override
+	public float draw(Canvas canvas, ClipShape clipShape) {
+		if (autoHide && lastChangeMillis != 0 && System.currentTimeMillis() - lastChangeMillis > 2000) {
+			return 0;
+		}
+
+		return super.draw(canvas, clipShape);
 	}
 }

@@ -28,12 +28,12 @@ public class SleepTimerMenu extends DraggableWidget {
 
         sleepEndMillis = sleepEnd;
 
-        setScrollable(!cancelOnly);
+        setFlingEnabled(!cancelOnly);
 
         OverlayBadge item0 = new OverlayBadge();
-        item0.text  = MainActivity.appContext.getString(R.string.text_sleep_timer);
+        item0.primaryTextValue  = MainActivity.appContext.getString(R.string.text_sleep_timer);
         item0.textStyle  = ThemeResources.windowTitle;
-        item0.background = ThemeResources.windowTitleBg;
+        item0.fillColor = ThemeResources.windowTitleBg;
         item0.maxLines  = 1;
         item0.setMarquee(true, 2000, 2000);
         setHeader(item0);
@@ -45,11 +45,11 @@ public class SleepTimerMenu extends DraggableWidget {
         // "cancel" entry whenever a timer is running or only cancelling is offered
         if (cancelOnly || sleepEnd != 0) {
             OverlayBadge item = new OverlayBadge();
-            item.text = MainActivity.appContext.getString(R.string.text_cancel);
+            item.primaryTextValue = MainActivity.appContext.getString(R.string.text_cancel);
             item.textStyle = ThemeResources.windowItem;
             item.maxLines = 1;
             // Value "0" marks cancel; preset values are their length in minutes.
-            item.value = "0";
+            item.label = "0";
 
             panels.add(item);
         }
@@ -66,10 +66,10 @@ public class SleepTimerMenu extends DraggableWidget {
                 int minute = minutes % 60;
                 int hours  = minutes / 60;
 
-                item.text = minute > 0 && hours > 0 ? hours + hour + " " + minute + min : hours > 0 ? hours + hour : minute + min;
+                item.primaryTextValue = minute > 0 && hours > 0 ? hours + hour + " " + minute + min : hours > 0 ? hours + hour : minute + min;
                 item.textStyle = ThemeResources.windowItem;
                 item.maxLines = 1;
-                item.value = Integer.toString(minutes);
+                item.label = Integer.toString(minutes);
 
                 panels.add(item);
             }
@@ -80,8 +80,8 @@ public class SleepTimerMenu extends DraggableWidget {
     }
 
     @Override
-    public int[] drawFrame(Canvas canvas) {
-        if (sleepEndMillis != 0 && isShown()) {
+    public int[] draw(Canvas canvas) {
+        if (sleepEndMillis != 0 && isVisible()) {
             // Clamped at zero so a timer that has already passed shows 00:00 rather than a
             // negative count.
             long secondsLeft = (sleepEndMillis - System.currentTimeMillis()) / 1000;
@@ -101,15 +101,15 @@ public class SleepTimerMenu extends DraggableWidget {
                 int seconds      = (lastShownSeconds - hours*3600) % 60;
 
                 if (hours == 0) {
-                    ((OverlayBadge)header).text = String.format(Locale.US, MainActivity.appContext.getString(R.string.text_sleep_timer) + " %02d:%02d", minutes, seconds);
+                    ((OverlayBadge)header).primaryTextValue = String.format(Locale.US, MainActivity.appContext.getString(R.string.text_sleep_timer) + " %02d:%02d", minutes, seconds);
                 } else {
-                    ((OverlayBadge)header).text = String.format(Locale.US, MainActivity.appContext.getString(R.string.text_sleep_timer) + " %02d:%02d:%02d", hours, minutes, seconds);
+                    ((OverlayBadge)header).primaryTextValue = String.format(Locale.US, MainActivity.appContext.getString(R.string.text_sleep_timer) + " %02d:%02d:%02d", hours, minutes, seconds);
                 }
 
-                header.invalidate();
+                header.onDetach();
             }
         }
 
-        return super.drawFrame(canvas);
+        return super.draw(canvas);
     }
 }

@@ -28,11 +28,11 @@ public class TrackMenu extends Carousel {
                 ThemeResources.rolloverBg);
 
         if(PlayerOverlayView.isRightToLeft) {
-            setFrameMargins(ThemeResources.scaleMargins(1, 1, 1, 0));
-            scrollByItems(ThemeResources.scaleMargins(1, 1, 1, 0));
+            setItemTransform(ThemeResources.scaleMargins(1, 1, 1, 0));
+            setItemInsets(ThemeResources.scaleMargins(1, 1, 1, 0));
         } else {
-            setFrameMargins(ThemeResources.scaleMargins(1, 0, 1, 1));
-            scrollByItems(ThemeResources.scaleMargins(1, 0, 1, 1));
+            setItemTransform(ThemeResources.scaleMargins(1, 0, 1, 1));
+            setItemInsets(ThemeResources.scaleMargins(1, 0, 1, 1));
         }
 
         setHeaderPinned(true);
@@ -50,7 +50,7 @@ public class TrackMenu extends Carousel {
 
     private void setHeader(String header, String subHeader, int textStyle) {
         CyclingLabel label = (CyclingLabel) this.header;
-        label.title = header;
+        label.primaryTextValue = header;
         label.textStyle = textStyle;
         // A missing sub-header becomes an empty string so that texts always has one entry.
         label.texts = new String[]{subHeader != null ? subHeader : ""};
@@ -103,7 +103,7 @@ public class TrackMenu extends Carousel {
         else if (foundIndex[0] >= items.size())
             foundIndex[0] = items.size() - 1;
 
-        selectIndex(foundIndex[0]);
+        setSelectedIndex(foundIndex[0]);
         // The warning style marks that only the nearest channel was selected, not a match.
         setHeader(track.getTvgName().replace('_',' '), track.getEpgId(),
                 foundIndex[1]==1 ? ThemeResources.windowTitle : ThemeResources.windowItemWarning);
@@ -115,8 +115,8 @@ public class TrackMenu extends Carousel {
         int[] down = super.draw(c);
         if (down != null) {
 
-            // The OSD message is shown only when handleTap reports the tap as handled.
-            if (down[0] >= 0 && handleTap(down[0]))
+            // The OSD message is shown only when handleClick reports the tap as handled.
+            if (down[0] >= 0 && handleClick(down[0]))
                 owner.showOsdMessage(false);
 
             if (down[4] == 2)
@@ -154,7 +154,7 @@ public class TrackMenu extends Carousel {
         for (ChannelMapping track : channels) {
             CyclingLabel label = new CyclingLabel();
             label.textStyle = ThemeResources.windowItem;
-            label.title = track.getTvgName().replace('_',' ');
+            label.primaryTextValue = track.getTvgName().replace('_',' ');
             label.texts = new String[]{track.getEpgId()};
             label.textSize = ThemeResources.windowItem;
             label.textStyle2 = 1;

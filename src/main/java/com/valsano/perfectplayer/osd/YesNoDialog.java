@@ -29,7 +29,7 @@ public class YesNoDialog extends DraggableWidget {
         setFlingEnabled(false);
 
         OverlayBadge header = new OverlayBadge();
-        header.text = title;
+        header.primaryTextValue = title;
         header.textStyle = ThemeResources.windowTitle;
         header.fillColor = ThemeResources.windowTitleBg;
         header.textDirection = 1;
@@ -41,7 +41,7 @@ public class YesNoDialog extends DraggableWidget {
         ArrayList<Panel> items = new ArrayList<Panel>(2);
 
         OverlayBadge bTrue = new OverlayBadge();
-        bTrue.text = MainActivity.appContext.getString(R.string.text_yes);
+        bTrue.primaryTextValue = MainActivity.appContext.getString(R.string.text_yes);
         bTrue.textStyle = ThemeResources.windowItem;
         bTrue.textDirection = 1;
         bTrue.label = "yes";
@@ -49,7 +49,7 @@ public class YesNoDialog extends DraggableWidget {
         items.add(bTrue);
 
         OverlayBadge bFalse = new OverlayBadge();
-        bFalse.text = MainActivity.appContext.getString(R.string.text_no);
+        bFalse.primaryTextValue = MainActivity.appContext.getString(R.string.text_no);
         bFalse.textStyle = ThemeResources.windowItem;
         bFalse.textDirection = 1;
         bFalse.label = null;

@@ -504,9 +504,9 @@ public class AndroidMediaPlayer extends PlayerEngine implements
         try {
             // channel.userAgent, when set, replaces the channel URL as the data source.
             if (headers != null)
-                mediaPlayer.setDataSource(MainActivity.appContext, Uri.parse(channel.userAgent != null ? channel.userAgent : getChannelUrl(channel)), headers);
+                mediaPlayer.setDataSource(MainActivity.appContext, Uri.parse(channel.userAgent != null ? channel.userAgent : resolveUrl(channel)), headers);
             else
-                mediaPlayer.setDataSource(channel.userAgent != null ? channel.userAgent : getChannelUrl(channel));
+                mediaPlayer.setDataSource(channel.userAgent != null ? channel.userAgent : resolveUrl(channel));
         } catch (IOException e) {
             switchChannel(10, true, false);
             return;
@@ -716,7 +716,7 @@ public class AndroidMediaPlayer extends PlayerEngine implements
             draw_height = screen_height;
         }
         if (host != null && host.isSecondary()) {
-            int[] offsets = layoutOffsets(draw_width, draw_height, screen_width, screen_height);
+            int[] offsets = computePipRect(draw_width, draw_height, screen_width, screen_height);
             position_left = offsets[0];
             position_top = offsets[1];
             draw_width = offsets[2];
@@ -764,7 +764,7 @@ public class AndroidMediaPlayer extends PlayerEngine implements
 
     @Override
     public void release() {
-        setActive(false);
+        reconnect(false);
         Log.d(TAG, "Player releasing");
         if (mediaPlayer != null) {
             try {
@@ -889,7 +889,7 @@ public class AndroidMediaPlayer extends PlayerEngine implements
         } catch (Exception e) {
             Log.e(TAG, "Exception", e);
         }
-        rebuildSurface();
+        reapplyScale();
     }
 
     @Override

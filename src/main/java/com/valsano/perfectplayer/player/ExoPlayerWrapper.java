@@ -222,7 +222,7 @@ class ExoPlayerWrapper extends PlayerEngine {
                                 descriptions = (descriptions == null? "" : descriptions + ", ") + getAudioDescription(format);
                             }
                             // audioNames, audioIndexes and subtitleNames each get exactly one
-                            // entry per audio group, in the same order. setAudioTrack2 and
+                            // entry per audio group, in the same order. selectAudioTrack and
                             // getState index them in parallel. Example: formats with A "eng" and
                             // null give "eng, und".
                             audioNames.add(names);
@@ -276,11 +276,11 @@ class ExoPlayerWrapper extends PlayerEngine {
         // secondaryUrl.
         PlayedUrlStore.Entry entry = PlayedUrlStore.getEntry(sourceType == 1? VideoPlayer.getMediaUrl(currentChannel) : secondaryUrl);
         if(entry != null) {
-            if (entry.mode != null) {
+            if (entry.deintMode != null) {
                 // The scan starts at 1, so a stored name that matches only entry 0 is never
                 // applied. With no match, the field keeps its current value.
-                for (int n = 1; n < VideoPlayer.modeNames.length; n++) {
-                    if (entry.mode.equalsIgnoreCase(VideoPlayer.modeNames[n])) {
+                for (int n = 1; n < VideoPlayer.onOffValues.length; n++) {
+                    if (entry.deintMode.equalsIgnoreCase(VideoPlayer.onOffValues[n])) {
                         aspectIndex = n;
                         break;
                     }
@@ -289,22 +289,22 @@ class ExoPlayerWrapper extends PlayerEngine {
             if (entry.aspectRatio != null) {
                 for (int n = 1; n < VideoPlayer.aspectRatioNames.length; n++) {
                     if (entry.aspectRatio.equalsIgnoreCase(VideoPlayer.aspectRatioNames[n])) {
-                        scaleModeIndex = n;
+                        scaleIndex = n;
                         break;
                     }
                 }
             }
-            if (entry.scaleMode != null) {
+            if (entry.zoom != null) {
                 for (int n = 1; n < VideoPlayer.scaleModeNames.length; n++) {
-                    if (entry.scaleMode.equalsIgnoreCase(VideoPlayer.scaleModeNames[n])) {
-                        zoomModeIndex = n;
+                    if (entry.zoom.equalsIgnoreCase(VideoPlayer.scaleModeNames[n])) {
+                        rateIndex = n;
                         break;
                     }
                 }
             }
             audioTrack = entry.audioTrack;
-            audioOffset = entry.offset;
-            aspectMode = entry.aspectMode;
+            audioOffset = entry.audioShift;
+            aspectMode = entry.subtitles;
         } else {
             aspectMode = -1;
             audioOffset = 0;
@@ -317,7 +317,7 @@ class ExoPlayerWrapper extends PlayerEngine {
         if (host == null || !host.isSecondary()) {
             // Tracks and offset are applied only to the main player
             if (audioTrack >= 0) {
-                setAudioTrack2(audioTrack);
+                selectAudioTrack(audioTrack);
             }
             if (audioOffset != 0) {
                 setOffset(audioOffset);
@@ -326,7 +326,7 @@ class ExoPlayerWrapper extends PlayerEngine {
                 setAspectMode(aspectMode);
             }
         }
-        resize(scaleModeIndex, zoomModeIndex);
+        resize(scaleIndex, rateIndex);
         try {
             player.a(true);
         } catch (Exception ex) {
@@ -356,7 +356,7 @@ class ExoPlayerWrapper extends PlayerEngine {
         }
         // Reached only when every step above succeeded. Each failure path returns after
         // switchChannel(10, ...).
-        lastFailure = null;
+        currentUrl = null;
         pendingChannel = currentChannel;
         lastPressTime = System.currentTimeMillis();
     }
@@ -955,14 +955,14 @@ class ExoPlayerWrapper extends PlayerEngine {
         skippedFrames = height;
         // Save reported pixel aspect ratio
         this.pixelAspectRatio = pixelAspectRatio;
-        resize(scaleModeIndex, zoomModeIndex);
+        resize(scaleIndex, rateIndex);
     }
 
     /**
      * Switches to another audio track
      */
     @Override
-    public void setAudioTrack2(int index) {
+    public void selectAudioTrack(int index) {
         // index is a position in audioIndexes. A repeat of the current selection, or an index past
         // the end, is ignored.
         if (audioTrackIndex < 0 || index == sourceIndex || audioIndexes.size() <= index) {
@@ -1040,8 +1040,8 @@ class ExoPlayerWrapper extends PlayerEngine {
     @Override
     public void layoutVideo(int mode, int zoom, int width, int height, int x, int y) {
         // Stored even when nothing can be laid out, so the next layout uses them.
-        scaleModeIndex = mode;
-        zoomModeIndex = zoom;
+        scaleIndex = mode;
+        rateIndex = zoom;
         if (surfaceView == null || surfaceHolder == null || width <= 0 || height <= 0) {
             // No visualization
             return;
@@ -1103,8 +1103,8 @@ class ExoPlayerWrapper extends PlayerEngine {
         ViewGroup.LayoutParams visualizationParams = surfaceView.getLayoutParams();
         visualizationParams.width = outWidth;
         visualizationParams.height = outHeight;
-        if (visualizationParams instanceof CenteredLayout.LayoutParams) {
-            CenteredLayout.LayoutParams eagleParams = (CenteredLayout.LayoutParams) visualizationParams;
+        if (visualizationParams instanceof CenteredLayout.CenteredLayoutParams) {
+            CenteredLayout.CenteredLayoutParams eagleParams = (CenteredLayout.CenteredLayoutParams) visualizationParams;
             eagleParams.leftMargin = x;
             eagleParams.topMargin = y;
             eagleParams.regionWidth = host != null && host.isSecondary()? outWidth : width;
@@ -1227,8 +1227,8 @@ class ExoPlayerWrapper extends PlayerEngine {
         skippedFrames = 0;
         pixelAspectRatio = 1.0f;
         aspectIndex = 0;
-        scaleModeIndex = 0;
-        zoomModeIndex = 0;
+        scaleIndex = 0;
+        rateIndex = 0;
         audioTrackIndex = -1;
         textRendererIndex = -1;
         audioGroupIndex = -1;
@@ -1422,7 +1422,7 @@ class ExoPlayerWrapper extends PlayerEngine {
     }
 
     @Override
-    public void playChannel(ChannelItem channel) {
+    public void openChannel(ChannelItem channel) {
         // A pending channel is kept only if the same channel is requested again.
         if(pendingChannel != null && !pendingChannel.isSameChannel(channel)) {
             // Another channel is pending
@@ -1461,7 +1461,7 @@ class ExoPlayerWrapper extends PlayerEngine {
         try {
             // channel.userAgent, when set, is used as the stream URI. loadTracks also uses it to
             // decide whether to measure positionOffset.
-            Uri uri = Uri.parse(channel.userAgent == null? getStreamUrl(channel) : channel.userAgent );
+            Uri uri = Uri.parse(channel.userAgent == null? resolveUrl(channel) : channel.userAgent );
             u mediaSource = buildMediaSource(uri, userAgent);
             preparePlayer(mediaSource);
         } catch (Exception e) {

@@ -194,9 +194,9 @@ class IjkVideoPlayer extends PlayerEngine implements IMediaPlayer.OnPreparedList
 	}
 
 	@Override
-	public void setAudioTrack3(int index) {
+	public void selectAudioTrack(int index) {
 		// index is a position in audioIndexes, which maps it to the player's global track number.
-		if (index != audioTrackIndex && audioIndexes.size() > index) {
+		if (index != sourceIndex && audioIndexes.size() > index) {
 			try {
 				// Does nothing when no audio track is selected or the requested one already is.
 				int position = getState();
@@ -224,14 +224,14 @@ class IjkVideoPlayer extends PlayerEngine implements IMediaPlayer.OnPreparedList
 				return;
 			}
 
-			audioTrackIndex = index;
+			sourceIndex = index;
 		}
 	}
 
 	@Override
 	public void layoutVideo(int aspectRatio, int scaleMode, int availableWidth, int availableHeight, int offsetX, int offsetY) {
-		this.aspectMode = aspectRatio;
-		this.zoomMode = scaleMode;
+		this.scaleIndex = aspectRatio;
+		this.rateIndex = scaleMode;
 
 		if (surfaceView != null && surfaceHolder != null && availableWidth > 0 && availableHeight > 0) {
 			aspectRatio = readPrefIndex(aspectRatio, VideoPlayer.aspectRatioNames, "pref_key_default_aspect_ratio");
@@ -538,20 +538,20 @@ class IjkVideoPlayer extends PlayerEngine implements IMediaPlayer.OnPreparedList
 		audioNames.clear();
 		audioIndexes.clear();
 		subtitleNames.clear();
-		audioTrackIndex = -1;
+		sourceIndex = -1;
 		super.setOffset(0);
 		videoNames.clear();
 		videoIndexes.clear();
-		subtitleTrackIndex = -1;
+		programIndex = -1;
 		currentChannel = null;
 		primaryUrl = null;
 		secondaryUrl = null;
 		retries = 0;
 		lostFrames = 0;
 		skippedFrames = 0;
-		deintMode = 0;
-		aspectMode = 0;
-		zoomMode = 0;
+		aspectIndex = 0;
+		scaleIndex = 0;
+		rateIndex = 0;
 		releasing = false;
 		hardwareDecoding = false;
 	}
@@ -621,7 +621,7 @@ class IjkVideoPlayer extends PlayerEngine implements IMediaPlayer.OnPreparedList
 		// A negative mode deselects the current subtitle. When no subtitle is recorded, the player
 		// is asked for its selected timed-text track.
 		if (mode < 0) {
-			int existingIndex = subtitleTrackIndex;
+			int existingIndex = programIndex;
 
 			if (existingIndex < 0) {
 				try {
@@ -630,7 +630,7 @@ class IjkVideoPlayer extends PlayerEngine implements IMediaPlayer.OnPreparedList
 					existingIndex = -1;
 				}
 			} else {
-				existingIndex = existingIndex < videoIndexes.size() ? videoIndexes.get(subtitleTrackIndex) : -1;
+				existingIndex = existingIndex < videoIndexes.size() ? videoIndexes.get(programIndex) : -1;
 			}
 
 			if (existingIndex >= 0) {
@@ -642,7 +642,7 @@ class IjkVideoPlayer extends PlayerEngine implements IMediaPlayer.OnPreparedList
 				}
 			}
 
-			subtitleTrackIndex = -1;
+			programIndex = -1;
 			notifyListener(9, null);
 		} else if (videoIndexes.size() > mode) {
 			int index = videoIndexes.get(mode);
@@ -659,7 +659,7 @@ class IjkVideoPlayer extends PlayerEngine implements IMediaPlayer.OnPreparedList
 				return;
 			}
 
-			subtitleTrackIndex = mode;
+			programIndex = mode;
 		}
 	}
 
@@ -807,8 +807,8 @@ class IjkVideoPlayer extends PlayerEngine implements IMediaPlayer.OnPreparedList
 
 	@Override
 	public void setAudioTrack(int value) {
-		deintMode = value;
-		// deintMode keeps the requested value, while the value resolved by readPrefIndex decides
+		aspectIndex = value;
+		// aspectIndex keeps the requested value, while the value resolved by readPrefIndex decides
 		// whether deinterlacing is on.
 		value = readPrefIndex(value, VideoPlayer.onOffValues, "pref_key_default_deint_mode");
 
@@ -1013,7 +1013,7 @@ class IjkVideoPlayer extends PlayerEngine implements IMediaPlayer.OnPreparedList
 				// Matching starts at 1, so index 0 is never restored from the stored entry.
 				for (int i = 1; i < VideoPlayer.onOffValues.length; i++) {
 					if (mediaValue.equalsIgnoreCase(VideoPlayer.onOffValues[i])) {
-						deintMode = i;
+						aspectIndex = i;
 						break;
 					}
 				}
@@ -1024,7 +1024,7 @@ class IjkVideoPlayer extends PlayerEngine implements IMediaPlayer.OnPreparedList
 			if (mediaValue != null) {
 				for (int i = 1; i < VideoPlayer.aspectRatioNames.length; i++) {
 					if (mediaValue.equalsIgnoreCase(VideoPlayer.aspectRatioNames[i])) {
-						aspectMode = i;
+						scaleIndex = i;
 						break;
 					}
 				}
@@ -1035,7 +1035,7 @@ class IjkVideoPlayer extends PlayerEngine implements IMediaPlayer.OnPreparedList
 			if (mediaValue != null) {
 				for (int i = 1; i < VideoPlayer.scaleModeNames.length; i++) {
 					if (mediaValue.equalsIgnoreCase(VideoPlayer.scaleModeNames[i])) {
-						zoomMode = i;
+						rateIndex = i;
 						break;
 					}
 				}
@@ -1046,8 +1046,8 @@ class IjkVideoPlayer extends PlayerEngine implements IMediaPlayer.OnPreparedList
 			index = entry.subtitles;
 		}
 
-		if (readPrefIndex(deintMode, VideoPlayer.onOffValues, "pref_key_default_deint_mode") == 1) {
-			setAudioTrack(deintMode);
+		if (readPrefIndex(aspectIndex, VideoPlayer.onOffValues, "pref_key_default_deint_mode") == 1) {
+			setAudioTrack(aspectIndex);
 		}
 
 		// The secondary player runs with audio off ("an"), so it only clears subtitles. The
@@ -1058,7 +1058,7 @@ class IjkVideoPlayer extends PlayerEngine implements IMediaPlayer.OnPreparedList
 		} else {
 			if (audioIndex >= 0) {
 				suppressSeek = true;
-				setAudioTrack3(audioIndex);
+				selectAudioTrack(audioIndex);
 				suppressSeek = false;
 			}
 
@@ -1075,7 +1075,7 @@ class IjkVideoPlayer extends PlayerEngine implements IMediaPlayer.OnPreparedList
 			}
 		}
 
-		resize(aspectMode, zoomMode);
+		resize(scaleIndex, rateIndex);
 
 		try {
 			mp.start();
@@ -1142,7 +1142,7 @@ class IjkVideoPlayer extends PlayerEngine implements IMediaPlayer.OnPreparedList
 		// Width and height are stored in lostFrames and skippedFrames before resize runs.
 		lostFrames = width;
 		skippedFrames = height;
-		resize(aspectMode, zoomMode);
+		resize(scaleIndex, rateIndex);
 	}
 
 	@Override

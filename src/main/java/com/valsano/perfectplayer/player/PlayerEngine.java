@@ -139,7 +139,7 @@ abstract class PlayerEngine {
         else return PlayedUrlStore.getPosition(url);
     }
 
-    public abstract void selectTrack(int trackIndex);
+    public abstract void selectAudioTrack(int trackIndex);
 
     private void saveStats(int reason) {
 

@@ -97,6 +97,10 @@ public class VideoPlayer {
      */
     private boolean cropEnabled = false;
     private boolean ratioLocked = false;
+    /**
+     * Set by release(); the player is not used again after that.
+     */
+    private boolean released = false;
 
     /**
      * Volume; values above 1 are boosted in software.
@@ -173,6 +177,32 @@ public class VideoPlayer {
 
     public boolean isMuted() {
         return muted;
+    }
+
+    public boolean isReleased() {
+        return released;
+    }
+
+    /**
+     * Playing, and not shrunk into the window rectangle.
+     */
+    public boolean isFullscreen() {
+        return isHardwareDecoding() && !isCropEnabled();
+    }
+
+    /**
+     * False while the current decoder is switch-locked, the same lock that makes open and
+     * openMedia ignore a request.
+     */
+    public boolean canSwitchChannel() {
+        return decoder == null || !decoder.isSwitchLocked();
+    }
+
+    /**
+     * Audio shift in steps of 50 ms, clamped to -10..10 by the decoder.
+     */
+    public void setAudioShift(int shift) {
+        if (decoder != null) decoder.setOffset(shift);
     }
 
     public boolean isStalled() {
@@ -306,7 +336,7 @@ public class VideoPlayer {
      */
     public static String getMediaUrl(ChannelItem media) {
         if (media != null) {
-            String url = media.url;
+            String url = media.name;
             if (url != null) {
                 final ArrayList<StringMapper> filters = urlFilters;
                 if (filters != null) {
@@ -376,7 +406,7 @@ public class VideoPlayer {
     }
 
     public void selectTrack(int position) {
-        if (decoder != null) decoder.selectTrack(position);
+        if (decoder != null) decoder.selectAudioTrack(position);
     }
 
     public void setDimensions(int dw, int dh) {
@@ -514,7 +544,7 @@ public class VideoPlayer {
     }
 
     public void setAudioIndex(int index) {
-        if (decoder != null) decoder.selectAudio(index);
+        if (decoder != null) decoder.selectAudioTrack(index);
     }
 
     public void openMedia(ChannelItem ch) {
@@ -536,7 +566,7 @@ public class VideoPlayer {
             if (!isSecondary) DecoderSelector.reset();
         }
         applyDecoder(decoderName);
-        if (decoder != null) decoder.openMedia(ch);
+        if (decoder != null) decoder.openChannel(ch);
     }
 
     public void setMute(boolean volumeUp) {
@@ -550,7 +580,7 @@ public class VideoPlayer {
     }
 
     public void setMedia(ChannelItem ch) {
-        if (decoder != null) decoder.setMedia(ch);
+        if (decoder != null) decoder.selectChannel(ch);
     }
 
     public void setRatioLocked(boolean ratioLocked) {
@@ -810,6 +840,7 @@ public class VideoPlayer {
     }
 
     public void release() {
+        released = true;
         // The secondary player is released first. Only the primary player abandons focus and
         // stores volume and mute; audioManager was set when its constructor requested focus.
         if (secondaryPlayer != null) secondaryPlayer.release();

@@ -686,7 +686,7 @@ public class SeriesProvider implements PluginSource {
                             this.account.server, this.account.username, this.account.password);
 
             // responseBody and the rows change only when the fetch succeeds.
-            responseBody = UrlReader.fetchText(urlStr, "UTF-8");
+            responseBody = HttpFetcher.fetchText(urlStr, "UTF-8");
             refreshItems();
             return true;
         } catch (Exception e) {

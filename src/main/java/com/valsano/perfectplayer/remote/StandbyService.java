@@ -109,7 +109,7 @@ public class StandbyService extends Service {
             // The turn-off button broadcasts this action to BootupReceiver.
             stopCastingIntent.setAction("disable_perfect_remote");
             stopCastingIntent.putExtra("android.intent.extra.NOTIFICATION_ID", 0);
-            PendingIntent stopCastingPendingIntent = PendingIntent.getBroadcast(this, 0, stopCastingIntent, 0);
+            PendingIntent stopCastingPendingIntent = PendingIntent.getBroadcast(this, 0, stopCastingIntent, PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Action stopCastingAction = new NotificationCompat.Action.Builder(0, getString(R.string.text_turn_off), stopCastingPendingIntent).a();
 
             // Creating notification

@@ -228,7 +228,7 @@ public class EpgPreference extends DialogPreference {
       // source is stored and takes its store ID.
       if (epgInfo == null && !TextUtils.isEmpty(newEpg.sourceName)) {
         manager.addEpg(newEpg.numPref + 1, null);
-        newEpg.id = PlaylistSyncThread.epgStore.insert(newEpg);
+        newEpg.id = PlaylistSyncThread.epgStore.addSource(newEpg);
         setEpgInfo(newEpg);
         manager.refresh();
       }
@@ -243,7 +243,7 @@ public class EpgPreference extends DialogPreference {
 
           // The store is written only when the edited source differs from the current one.
           if (!newEpg.equals(epgInfo)) {
-            PlaylistSyncThread.epgStore.update(newEpg);
+            PlaylistSyncThread.epgStore.updateSource(newEpg);
             setEpgInfo(newEpg);
             manager.refresh();
           }

@@ -31,7 +31,7 @@ public class EpgPreferenceManager {
     this.fragment = fragment;
     this.screen = screen;
     this.readOnly = readOnly;
-    epgInfos = PlaylistSyncThread.epgStore.getEpgs(2);
+    epgInfos = PlaylistSyncThread.epgStore.listSources(2);
   }
 
   /**
@@ -71,7 +71,7 @@ public class EpgPreferenceManager {
       if (epgInfo != null) {
         --epgInfo.numPref;
         epgInfo.userId = Integer.toString(epgInfo.numPref);
-        PlaylistSyncThread.epgStore.update(epgInfo);
+        PlaylistSyncThread.epgStore.updateSource(epgInfo);
       }
       ((EpgPreference) pref).setEpgInfo(epgInfo);
       ++epgNumber;
@@ -151,7 +151,7 @@ public class EpgPreferenceManager {
   }
 
   void refresh() {
-    fragment.refresh();
+    fragment.markReloadRequired();
   }
 
   /**
@@ -176,7 +176,7 @@ public class EpgPreferenceManager {
 
     @Override
     protected Void doInBackground(Void... params) {
-      PlaylistSyncThread.epgStore.delete(epgKey);
+      PlaylistSyncThread.epgStore.deleteSource(epgKey);
       return null;
     }
 

@@ -145,7 +145,7 @@ public class PlayerSettingsFragment extends PreferenceFragment implements
 					Intent intent = new Intent(PlayerSettingsFragment.this.getActivity(), FilePicker.class);
 					// Starts the picker from the text currently typed in the field, which may not
 					// be saved yet. An empty field sends no startDir.
-					String startDir = pref.getTextField().getText().toString();
+					String startDir = pref.getEditText().getText().toString();
 					if (startDir.length() > 0) {
 						intent.putExtra("startDir", startDir);
 					}
@@ -378,9 +378,9 @@ public class PlayerSettingsFragment extends PreferenceFragment implements
 	//
 	private void updateUdpxySummary() {
 		UDPXYPreference pref = (UDPXYPreference) findPreference("pref_key_udpxy_server");
-		pref.setSummary(TextUtils.isEmpty(pref.getServer())
+		pref.setSummary(TextUtils.isEmpty(pref.getValue())
 				? MainActivity.appContext.getString(R.string.pref_general_summary_udpxy_server)
-				: pref.getServer());
+				: pref.getValue());
 	}
 
 	// Add unlock preference to the end of preference screen
@@ -463,7 +463,7 @@ public class PlayerSettingsFragment extends PreferenceFragment implements
 
 		if (pref instanceof EditTextAndButtonPreference) {
 			EditTextAndButtonPreference editPref = (EditTextAndButtonPreference) pref;
-			editPref.getTextField().setText(chosenDir);
+			editPref.getEditText().setText(chosenDir);
 		} else if (pref instanceof EpgPreference) {
 			EpgPreference ePref = (EpgPreference) pref;
 			ePref.setUrl(chosenDir);
@@ -503,7 +503,7 @@ public class PlayerSettingsFragment extends PreferenceFragment implements
 		assignModeChanged = false;
 		channelListChanged = false;
 		clockChanged = false;
-		boolean syncInProgress = (settingsHost != null) && settingsHost.isSyncInProgress();
+		boolean syncInProgress = (settingsHost != null) && settingsHost.hasPendingWork();
 		// Must come first, because every helper below looks its preference up by key and casts it
 		// without a null check.
 		loadPreferences();
@@ -554,13 +554,13 @@ public class PlayerSettingsFragment extends PreferenceFragment implements
 		if ((settingsHost != null) && settingsHost.isRunning()) {
 			// Runs only while the host is running. Otherwise every flag gathered in this session
 			// is dropped.
-			settingsHost.applySettingsChanges(channelListChanged, clockChanged);
+			settingsHost.updateViewState(channelListChanged, clockChanged);
 			if (reloadRequired) {
 				// A reload takes precedence over the lighter assign-mode refresh, so the refresh
 				// is skipped whenever both flags are set.
-				settingsHost.reload(true, false, restartFlag, false);
+				settingsHost.scheduleUpdate(true, false, restartFlag, false);
 			} else if (assignModeChanged) {
-				settingsHost.refreshAssignMode();
+				settingsHost.resetDirtyFlags();
 			}
 			if (restartRequired) {
 				settingsHost.showMessage(MainActivity.appContext.getString(R.string.text_info),
@@ -652,7 +652,7 @@ public class PlayerSettingsFragment extends PreferenceFragment implements
 				break;
 			case "pref_key_udpxy_server":
 				UDPXYPreference udpxyPref = (UDPXYPreference) findPreference(key);
-				String udpxyServer = udpxyPref.getServer();
+				String udpxyServer = udpxyPref.getValue();
 				udpxyPref.setSummary(TextUtils.isEmpty(udpxyServer)
 						? MainActivity.appContext.getString(R.string.pref_general_summary_udpxy_server)
 						: udpxyServer);
@@ -759,7 +759,7 @@ public class PlayerSettingsFragment extends PreferenceFragment implements
 				break;
 			case "pref_key_pin":
 				// Reset the stored pin time
-				PlayerOverlayView.lastPinInputTime = 0L;
+				PlayerOverlayView.lastInputTime = 0L;
 				break;
 			case "pref_key_show_clock":
 				CheckBoxPreference pref2 = (CheckBoxPreference) findPreference(key);

@@ -32,7 +32,7 @@ public class PlaylistManager {
         this.screen = screen;
         this.readOnly = readOnly;
 
-        playlists = PlaylistSyncThread.playlistStore.getPlaylists(1);
+        playlists = PlaylistSyncThread.playlistStore.loadPlaylists(1);
     }
 
     /**

@@ -200,7 +200,7 @@ public class PlaylistPreference extends DialogPreference {
                 manager.addPlaylist(playlistEntry.position + 1, null);
                 // The value returned by the insert is kept in lastUpdate, which later identifies
                 // the row to delete.
-                playlistEntry.lastUpdate = PlaylistSyncThread.playlistStore.insertPlaylist(playlistEntry);
+                playlistEntry.lastUpdate = PlaylistSyncThread.playlistStore.addPlaylist(playlistEntry);
                 setPlaylist(playlistEntry);
                 manager.refresh();
             } else if (playlist != null) {

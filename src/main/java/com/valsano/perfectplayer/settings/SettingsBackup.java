@@ -110,10 +110,10 @@ public class SettingsBackup {
                             cntPl++;
                             final PlaylistEntry playlistEntry = new PlaylistEntry();
                             try {
-                                playlistEntry.number = Integer.parseInt(parser.getAttributeValue(null, "num"));
+                                playlistEntry.position = Integer.parseInt(parser.getAttributeValue(null, "num"));
                             } catch(Exception e) {
                                 // Fall back to the running count when 'num' is missing or invalid
-                                playlistEntry.number = cntPl;
+                                playlistEntry.position = cntPl;
                             }
                             playlistEntry.name = parser.getAttributeValue(null, "name");
                             // writeBackup omits the name attribute when it is empty, so both a
@@ -126,24 +126,24 @@ public class SettingsBackup {
                             // This reverses the mapping in writeBackup: xc gives 2, xspf gives 3,
                             // and anything else gives 1, including the m3u value or a missing
                             // attribute.
-                            playlistEntry.format = (MainActivity.appContext.getString(R.string.playlist_format_value_xc).equals(format)) ?
+                            playlistEntry.type = (MainActivity.appContext.getString(R.string.playlist_format_value_xc).equals(format)) ?
                                       2 :
                              ((MainActivity.appContext.getString(R.string.playlist_format_value_xspf).equals(format)) ?
                                       3 :
                                       1);
                             // Only the exact text "false" yields false. A missing attribute yields
                             // true.
-                            playlistEntry.vod = (!"false".equals(parser.getAttributeValue(null, "vod")));
-                            playlistEntry.checked = (!"false".equals(parser.getAttributeValue(null, "checked")));
-                            playlistEntry.active = (!"false".equals(parser.getAttributeValue(null, "active")));
+                            playlistEntry.disabled = (!"false".equals(parser.getAttributeValue(null, "vod")));
+                            playlistEntry.visible = (!"false".equals(parser.getAttributeValue(null, "checked")));
+                            playlistEntry.enabled = (!"false".equals(parser.getAttributeValue(null, "active")));
 
                             // The database is opened here on first use. importBackup closes it and
                             // resets the field afterwards.
-                            if (PlaylistSyncThread.playlistDatabase == null) {
-                                PlaylistSyncThread.playlistDatabase = new PlaylistDatabase(MainActivity.appContext);
-                                PlaylistSyncThread.playlistDatabase.open();
+                            if (PlaylistSyncThread.playlistStore == null) {
+                                PlaylistSyncThread.playlistStore = new PlaylistDatabase(MainActivity.appContext);
+                                PlaylistSyncThread.playlistStore.open();
                             }
-                            PlaylistSyncThread.playlistDatabase.addPlaylist(playlistEntry);
+                            PlaylistSyncThread.playlistStore.addPlaylist(playlistEntry);
                         } else if ("EPG".equals(name)) {
                             // Integer.parseInt throws on a missing or non-numeric numPref or
                             // shift. The whole EPG entry is then logged and skipped, and parsing
@@ -152,11 +152,11 @@ public class SettingsBackup {
                                 final EpgSource epgEntry = new EpgSource();
                                 epgEntry.userId = parser.getAttributeValue(null, "idUser");
                                 epgEntry.numPref = Integer.parseInt(parser.getAttributeValue(null, "numPref"));
-                                epgEntry.url = parser.getAttributeValue(null, "url");
+                                epgEntry.sourceName = parser.getAttributeValue(null, "url");
                                 String format = parser.getAttributeValue(null, "format");
                                 // Only the jtv value maps to 2. xmltv and any unknown or missing
                                 // format map to 1.
-                                epgEntry.format = (MainActivity.appContext.getString(R.string.epg_format_value_jtv).equals(format)) ? 2 : 1;
+                                epgEntry.type = (MainActivity.appContext.getString(R.string.epg_format_value_jtv).equals(format)) ? 2 : 1;
                                 // Values 1 to 4 mirror the chain in writeBackup. An unrecognised
                                 // or missing downloadCase falls back to 1, the if-no-data value.
                                 int download_case = 1;
@@ -172,14 +172,14 @@ public class SettingsBackup {
                                 } else {
                                     download_case = 1;
                                 }
-                                epgEntry.downloadCase = download_case;
+                                epgEntry.priority = download_case;
                                 epgEntry.shift = Integer.parseInt(parser.getAttributeValue(null, "shift"));
 
-                                if (PlaylistSyncThread.epgDatabase == null) {
-                                    PlaylistSyncThread.epgDatabase = new EpgDatabaseHelper(MainActivity.appContext);
-                                    PlaylistSyncThread.epgDatabase.open();
+                                if (PlaylistSyncThread.epgStore == null) {
+                                    PlaylistSyncThread.epgStore = new EpgDatabaseHelper(MainActivity.appContext);
+                                    PlaylistSyncThread.epgStore.openDatabase();
                                 }
-                                PlaylistSyncThread.epgDatabase.addEpgSource(epgEntry);
+                                PlaylistSyncThread.epgStore.addSource(epgEntry);
                             } catch (Exception e) {
                                 Log.e(TAG, e.getMessage(), e);
                             }
@@ -368,30 +368,30 @@ public class SettingsBackup {
             writeStringSetting(serializer, "IPTVDataServer", "pref_key_iptv_data_server");
 
             // Playlists
-            List<PlaylistEntry> playlist = PlaylistSyncThread.playlistDatabase.getPlaylists(1);
+            List<PlaylistEntry> playlist = PlaylistSyncThread.playlistStore.loadPlaylists(1);
             for (PlaylistEntry playlistEntry : playlist) {
                 serializer.startTag("", "Playlist");
-                serializer.attribute("", "num", Integer.toString(playlistEntry.number));
+                serializer.attribute("", "num", Integer.toString(playlistEntry.position));
                 serializer.attribute("", "url", playlistEntry.url);
                 // Format 2 writes xc and 3 writes xspf. Any other value writes m3u, which restores
                 // as 1.
                 serializer.attribute("", "format",
-                        (playlistEntry.format == 2) ? MainActivity.appContext.getString(R.string.playlist_format_value_xc) :
-                        ((playlistEntry.format == 3) ? MainActivity.appContext.getString(R.string.playlist_format_value_xspf) :
+                        (playlistEntry.type == 2) ? MainActivity.appContext.getString(R.string.playlist_format_value_xc) :
+                        ((playlistEntry.type == 3) ? MainActivity.appContext.getString(R.string.playlist_format_value_xspf) :
                         MainActivity.appContext.getString(R.string.playlist_format_value_m3u)));
                 // name is optional and omitted when empty. restoreBackup turns its absence into
                 // null.
                 if (!TextUtils.isEmpty(playlistEntry.name)) {
                     serializer.attribute("", "name", playlistEntry.name);
                 }
-                serializer.attribute("", "vod", (playlistEntry.vod) ? "true" : "false");
-                serializer.attribute("", "checked", (playlistEntry.checked) ? "true" : "false");
-                serializer.attribute("", "active", (playlistEntry.active) ? "true" : "false");
+                serializer.attribute("", "vod", (playlistEntry.disabled) ? "true" : "false");
+                serializer.attribute("", "checked", (playlistEntry.visible) ? "true" : "false");
+                serializer.attribute("", "active", (playlistEntry.enabled) ? "true" : "false");
                 serializer.endTag("", "Playlist");
                 serializer.text(lineSeparator);
             }
             // EPG sources
-            List<EpgSource> epgList = PlaylistSyncThread.epgDatabase.getEpgSources(2);
+            List<EpgSource> epgList = PlaylistSyncThread.epgStore.listSources(2);
             for (EpgSource epgEntry : epgList) {
                 serializer.startTag("", "EPG");
                 // idUser and url are omitted when empty. getAttributeValue then returns null for
@@ -400,17 +400,17 @@ public class SettingsBackup {
                     serializer.attribute("", "idUser", epgEntry.userId);
                 }
                 serializer.attribute("", "numPref", Integer.toString(epgEntry.numPref));
-                if (!TextUtils.isEmpty(epgEntry.url)) {
-                    serializer.attribute("", "url", epgEntry.url);
+                if (!TextUtils.isEmpty(epgEntry.sourceName)) {
+                    serializer.attribute("", "url", epgEntry.sourceName);
                 }
                 // Format 2 writes jtv. Every other value writes xmltv, which restores as 1.
                 serializer.attribute("", "format",
-                        (epgEntry.format == 2) ? MainActivity.appContext.getString(R.string.epg_format_value_jtv) :
+                        (epgEntry.type == 2) ? MainActivity.appContext.getString(R.string.epg_format_value_jtv) :
                         MainActivity.appContext.getString(R.string.epg_format_value_xmltv));
                 serializer.attribute("", "downloadCase",
-                        (epgEntry.downloadCase == 2) ? MainActivity.appContext.getString(R.string.epg_download_at_each_update_value) :
-                        ((epgEntry.downloadCase == 3) ? MainActivity.appContext.getString(R.string.epg_download_once_a_day_value) :
-                        ((epgEntry.downloadCase == 4) ? MainActivity.appContext.getString(R.string.epg_download_once_a_week_value) :
+                        (epgEntry.priority == 2) ? MainActivity.appContext.getString(R.string.epg_download_at_each_update_value) :
+                        ((epgEntry.priority == 3) ? MainActivity.appContext.getString(R.string.epg_download_once_a_day_value) :
+                        ((epgEntry.priority == 4) ? MainActivity.appContext.getString(R.string.epg_download_once_a_week_value) :
                         MainActivity.appContext.getString(R.string.epg_download_if_no_data_value)))
                 );
                 serializer.attribute("", "shift", Integer.toString(epgEntry.shift));
@@ -569,16 +569,16 @@ public class SettingsBackup {
             final boolean succ = restoreBackup();
 
             // Close and release the database handles
-            if (PlaylistSyncThread.playlistDatabase != null) {
+            if (PlaylistSyncThread.playlistStore != null) {
                 // Both handles are closed and set to null whether or not the restore succeeded,
                 // including handles that were open before the import. Code that reads these static
                 // fields afterwards must expect null.
-                PlaylistSyncThread.playlistDatabase.close();
-                PlaylistSyncThread.playlistDatabase = null;
+                PlaylistSyncThread.playlistStore.close();
+                PlaylistSyncThread.playlistStore = null;
             }
-            if (PlaylistSyncThread.epgDatabase != null) {
-                PlaylistSyncThread.epgDatabase.close();
-                PlaylistSyncThread.epgDatabase = null;
+            if (PlaylistSyncThread.epgStore != null) {
+                PlaylistSyncThread.epgStore.close();
+                PlaylistSyncThread.epgStore = null;
             }
 
             return succ;
