@@ -439,7 +439,7 @@ public class PlaylistSyncThread extends Thread {
     h.post(new Runnable() {
       @Override
       public void run() {
-        playerView.setMuted2(loading);
+        playerView.updateChannelList(loading);
       }
     });
   }
