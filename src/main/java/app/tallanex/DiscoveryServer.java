@@ -70,7 +70,7 @@ class DiscoveryServer implements Runnable {
         while (!Thread.currentThread().isInterrupted() && !stopRequested) {
             try {
                 if (socket == null) {
-                    socket = new DatagramSocket(18888, InetAddress.getByName("0.0.0.0"));
+                    socket = new DatagramSocket(PprServer.discoveryPort, InetAddress.getByName("0.0.0.0"));
                     socket.setBroadcast(true);
                     socket.setSoTimeout(1000);
                 }

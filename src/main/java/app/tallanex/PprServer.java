@@ -40,6 +40,9 @@ public class PprServer implements Runnable {
      * getInstance(), so after stop() they get null and drop their replies.
      */
     private static PprServer self = null;
+    /** TCP port of the request server, and UDP port of the discovery server. */
+    public static int port = 18889;
+    public static int discoveryPort = 18888;
     /**
      * Volatile because stop() sets it from another thread while run() polls it between accepts.
      */
@@ -234,7 +237,7 @@ public class PprServer implements Runnable {
                 // Reopened after any accept error, so one failed connection does not end the
                 // server.
                 if (mServerSocket == null) {
-                    mServerSocket = new ServerSocket(18889);
+                    mServerSocket = new ServerSocket(port);
                 }
                 Socket socket = mServerSocket.accept();
                 socket.setKeepAlive(true);

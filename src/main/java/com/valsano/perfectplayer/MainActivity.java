@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
+import android.text.SpannableStringBuilder;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.SurfaceView;
@@ -180,7 +181,7 @@ public class MainActivity extends Activity {
 		}
 		boolean held = event.getRepeatCount() > 0;
 		if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
-			osd.showKeyHint(keyCode);
+			osd.showKeyHint(keyCode - KeyEvent.KEYCODE_0);
 			return true;
 		}
 		switch (keyCode) {
@@ -198,6 +199,10 @@ public class MainActivity extends Activity {
 				return true;
 			case KeyEvent.KEYCODE_DPAD_CENTER:
 			case KeyEvent.KEYCODE_ENTER:
+				// OK acts when it is let go; held, it opens the menu of the list instead
+				event.startTracking();
+				return true;
+			case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
 				osd.handleBackPressed();
 				return true;
 			case KeyEvent.KEYCODE_CHANNEL_UP:
@@ -230,6 +235,25 @@ public class MainActivity extends Activity {
 				return true;
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	public boolean onKeyLongPress(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
+			osd.startPlayback(false);
+			return true;
+		}
+		return super.onKeyLongPress(keyCode, event);
+	}
+
+	@Override
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		if ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)
+				&& event.isTracking() && !event.isCanceled()) {
+			osd.handleSelect(0);
+			return true;
+		}
+		return super.onKeyUp(keyCode, event);
 	}
 
 	/** Back from the remote or the on-screen button, as the Back key. */
@@ -301,7 +325,7 @@ public class MainActivity extends Activity {
 
 	/** Subtitles of the playing stream; null clears them. */
 	public void setSubtitleCues(List<c.b.a.a.i1.b_2> cues) {
-		StringBuilder text = new StringBuilder();
+		SpannableStringBuilder text = new SpannableStringBuilder();
 		if (cues != null) {
 			for (c.b.a.a.i1.b_2 cue : cues) {
 				if (text.length() > 0) text.append('\n');

@@ -441,6 +441,8 @@ public class PlayerOverlayView extends View implements PlayerListener {
 		infoMenu.setModal(true);
 		// -1 leaves no row preselected when the window opens.
 		infoMenu.setSelectedIndex(-1);
+		// built hidden: showVideoOptions opens it
+		infoMenu.show(-1);
 		ArrayList<Panel> activeWidgets = new ArrayList<Panel>(n);
 		if (deint) {
 			CyclingLabel field = new CyclingLabel();
@@ -990,6 +992,10 @@ public class PlayerOverlayView extends View implements PlayerListener {
         optionsX = (1.0F - menuWidth) / 2.0F;
         optionsY = cellHeight + (5 - (mode >= 3 ? mode + 1 : mode)) / 2.0F * cellHeight;
         optionsHeight = cellHeight * 6.0F + density;
+        // While the info bar shows, the options window keeps to the area the lists use then
+        // (below listMarginBottom, listHeight tall), centred in it and cut to fit.
+        expandedOptionsBottom = Math.min(optionsHeight, listHeight);
+        expandedOptionsTop = listMarginBottom + (listHeight - expandedOptionsBottom) / 2.0F;
         promptWidth = (mode * 2.0F + 35.0F) / 100.0F;
         promptX = (1.0F - promptWidth) / 2.0F;
         promptHeight = density + 5.0F * cellHeight;
@@ -1000,9 +1006,11 @@ public class PlayerOverlayView extends View implements PlayerListener {
         confirmWidth = (mode * 2.0F + 35.0F) / 100.0F;
         confirmX = (1.0F - confirmWidth) / 2.0F;
         confirmHeight = cellHeight * 3.0F;
+        confirmWindowY = (1.0F - confirmHeight) / 2.0F;
         questionWidth = (mode * 2.0F + 35.0F) / 100.0F;
         questionX = (1.0F - inputWidth) / 2.0F;
         questionHeight = ThemeResources.isSplitStyle() ? cellHeight * 4.5F : cellHeight * 3.0F;
+        seekConfirmY = (1.0F - questionHeight) / 2.0F;
         wideBoxWidth = (mode * 2.0F + 54.0F) / 100.0F;
         wideBoxX = (1.0F - wideBoxWidth) / 2.0F;
         wideBoxHeight = 3.0F * cellHeight;
@@ -1023,13 +1031,13 @@ public class PlayerOverlayView extends View implements PlayerListener {
         largeDialogY = cellHeight + (5 - (mode >= 3 ? mode + 1 : mode)) / 2.0F * cellHeight;
         largeDialogHeight = density + cellHeight * 6.0F;
         if (isRightToLeft) {
-            headerX = 0.0F;
+            itemX = 0.0F;
         } else {
-            headerX = 0.7F;
+            itemX = 0.7F;
         }
-        headerWidth = 0.3F;
-        headerHeight = density + cellHeight;
-        headerY = ThemeResources.isInfoBarOnTop() ? 1.0F - headerHeight : 0.0F;
+        itemWidth = 0.3F;
+        itemHeight = density + cellHeight;
+        itemY = ThemeResources.isInfoBarOnTop() ? 1.0F - itemHeight : 0.0F;
         titleX = 0.05F;
         titleY = cellHeight / 2.0F;
         titleWidth = 0.25F;
@@ -1192,6 +1200,8 @@ public class PlayerOverlayView extends View implements PlayerListener {
                 }
             }
             bookmarkLayer.setSelectedIndex(-1);
+            // hidden until showPopupMenu shows it
+            bookmarkLayer.show(-1);
         }
         if (infoPanel == null) {
             infoPanel = ThemeResources.isModernStyle() ? new InfoBarStandard(player)
@@ -1203,42 +1213,48 @@ public class PlayerOverlayView extends View implements PlayerListener {
             auxBar.setItemsFocusable(true);
             auxBar.setBackgroundVisible(false);
             auxBar.setItemMetrics(
-                    iconSize, iconSize,
+                    highlightHeight, highlightHeight,
                     ThemeResources.isNotClassic()
                             ? new float[]{0.0F, 0.0F, 0.0F, 0.0F}
                             : new float[]{0.004F, 0.004F, 0.004F, 0.004F}
             );
             // auxBar must be built before bottomBar, which takes it in setup().
-            auxBar.setup(null, iconSize);
+            auxBar.setup(null, highlightHeight);
             auxBar.setSelectedIndex(-1);
+            // built hidden, as every window here: a Carousel starts shown until show(-1)
+            auxBar.show(-1);
         }
 
         if (bottomBar == null) {
             bottomBar = new PlaybackMenu(this, player, 0.0F, 0.0F, 0.0F, 0.0F, 0);
 
-            bottomBar.setItemMetrics(barSize, barSize,
+            bottomBar.setItemMetrics(bottomBarHeight, bottomBarHeight,
                     ThemeResources.isNotClassic()
                             ? new float[]{0.0F, 0.0F, 0.0F, 0.0F}
                             : new float[]{0.004F, 0.004F, 0.004F, 0.004F});
-            bottomBar.setup(auxBar, barSize);
+            bottomBar.setup(auxBar, bottomBarHeight);
             bottomBar.setSelectedIndex(-1);
             bottomBar.setActive(true);
+            bottomBar.show(-1);
         }
 
         if (channelMenu == null) {
             channelMenu = new RemoteControlOverlay(this);
             channelMenu.setSelectedIndex(-1);
+            channelMenu.show(-1);
         }
 
         if (channelPanel == null) {
             channelPanel = new ChannelListPanel(this);
             channelPanel.setSelectedIndex(-1);
             channelPanel.setFlingEnabled(true);
+            channelPanel.show(-1);
         }
         if (channelMenu2 == null) {
             channelMenu2 = new FileBrowserWindow(this);
             channelMenu2.setSelectedIndex(-1);
             channelMenu2.setFlingEnabled(true);
+            channelMenu2.show(-1);
             // The storage path is refreshed only when the file browser is first created.
             refreshStoragePath();
         }
@@ -1364,12 +1380,14 @@ public class PlayerOverlayView extends View implements PlayerListener {
             icount = 7 - displayMode;
 
         if (labelA == null) {
-            labelA = new DraggableWidget(this, listX, listY,
-                    sourceListWidth, cellHeight * icount + density);
+            labelA = new DraggableWidget(this, tallDialogX, tallDialogY,
+                    tallDialogWidth, cellHeight * icount + density);
             labelA.setSelectedIndex(-1);
             labelA.setShadowEnabled(!ThemeResources.isSplitStyle());
             labelA.setActive(true);
             labelA.setFlingEnabled(true);
+            // hidden until the source list is opened
+            labelA.show(-1);
 
             OverlayBadge caption = new OverlayBadge();
             caption.primaryTextValue = MainActivity.appContext.getString(R.string.osd_source_window_title);
@@ -1378,7 +1396,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
             caption.textDirection = 1;
             labelA.setHeader(caption);
         } else {
-            labelA.setBounds(listX, listY, sourceListWidth, density + cellHeight * icount);
+            labelA.setBounds(tallDialogX, tallDialogY, tallDialogWidth, density + cellHeight * icount);
         }
 
         float[] buttonItemPadding = new float[]{0.002F, 0.004F, 0.002F, 0.004F};
@@ -1536,8 +1554,8 @@ public class PlayerOverlayView extends View implements PlayerListener {
             lastSeekTime = 0;
         }
 
-        // look for a due programme reminder every 5 seconds
-        if (!isRunning && lastActionTime + 5000L < now) {
+        // look for a due programme reminder every 5 seconds, while no reminder dialog is open
+        if (!isRunning && currentProgram == null && lastActionTime + 5000L < now) {
             if (brightnessBar == null || !brightnessBar.isVisible()) {
                 currentProgram = ReminderScheduler.takeDueReminder(now);
                 if (currentProgram != null) {
@@ -1594,8 +1612,8 @@ public class PlayerOverlayView extends View implements PlayerListener {
                 if (player.isHardwareDecoding()) {
                     closeOtherMenus((Carousel) null, true);
                     TouchTracker.reset();
-                    dimmer = new SleepTimerMenu(this, sleepDialogX, sleepDialogY,
-                            sleepDialogWidth, sleepDialogHeight, true, hideAt);
+                    dimmer = new SleepTimerMenu(this, toastX, toastY,
+                            toastWidth, toastHeight, true, hideAt);
                     frameCounter = muteCount;
                 }
             }
@@ -1678,7 +1696,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
 
         // Height is the base window height plus one cell per item row: two rows for the two
         // choices.
-        watchDialog = new DraggableWidget(this, watchDialogX, watchDialogY, watchDialogWidth, windowBaseHeight + cellHeight * 2);
+        watchDialog = new DraggableWidget(this, dialogX, dialogY, dialogWidth, density + cellHeight * 2);
         watchDialog.setMultiSelect(false);
 
         // align: 0 = left, 1 = center, 2 = right
@@ -1760,7 +1778,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
         } else {
             sourceCount = 6 - displayMode + 1;
         }
-        playlistsWindow = new DraggableWidget(this, playlistsWindowX, playlistsWindowY, playlistsWindowWidth, windowBaseHeight + cellHeight * sourceCount);
+        playlistsWindow = new DraggableWidget(this, dialogX, dialogY, dialogWidth, density + cellHeight * sourceCount);
         // Dragging is turned off in split-style themes.
         playlistsWindow.setFlingEnabled(!ThemeResources.isSplitStyle());
         playlistsWindow.setMultiSelect(true);
@@ -1887,7 +1905,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
             posString = timeFormat.format(new Date(pos));
         }
 
-        seekPosWindow = new DraggableWidget(this, seekConfirmX, seekConfirmY, seekConfirmWidth, windowBaseHeight + cellHeight * 2);
+        seekPosWindow = new DraggableWidget(this, questionX, seekConfirmY, questionWidth, density + cellHeight * 2);
         seekPosWindow.setMultiSelect(false);
 
         OverlayBadge pTitle = new OverlayBadge();
@@ -1956,7 +1974,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
         // not reach the existing controller.
         if (seekController == null) {
             seekController = new SeekController();
-            seekController.setBounds(seekPanelX, seekPanelY, seekPanelWidth, seekPanelHeight);
+            seekController.setBounds(statusX, statusY, statusWidth, statusHeight);
             seekController.setLayoutMode(1);
             seekController.setAutoHide(true);
         }
@@ -2003,7 +2021,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
         closeOtherMenus((Carousel) null, true);
         TouchTracker.reset();
 
-        confirmWindow = new YesNoDialog(this, confirmX, confirmWindowY, confirmWidth, windowBaseHeight + cellHeight * 2, text, image, group, timeout);
+        confirmWindow = new YesNoDialog(this, confirmX, confirmWindowY, confirmWidth, density + cellHeight * 2, text, image, group, timeout);
     }
 
     private boolean isOtherMenuActive(Carousel exception) {
@@ -2250,7 +2268,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
         closeOtherMenus((Carousel) null, true);
         TouchTracker.reset();
         // The sleep timer window starts from the stored hideAt time.
-        dimmer = new SleepTimerMenu(this, sleepTimerX, sleepTimerY, sleepTimerWidth, sleepTimerHeight, false, hideAt);
+        dimmer = new SleepTimerMenu(this, smallBoxX, smallBoxY, smallBoxWidth, smallBoxHeight, false, hideAt);
     }
     private static float blockHeight;
     private static float lineY;
@@ -2354,12 +2372,14 @@ public class PlayerOverlayView extends View implements PlayerListener {
         float top = splitStyle ? lpad + 1 + (float) (lines - k) / 2 : (float) (lines - k) / 2 + 0.5f;
         anchorY = top * cellHeight;
         blockHeight = k * cellHeight;
+        // the popup just built takes the block: its header and up to k - 1 rows
+        infoPopup.setBounds(inputX, anchorY, inputWidth, blockHeight);
         lineY = lineCount * cellHeight;
-        // Keeps at least one cell below the block inside areaHeight.
-        lineY = (lineY > areaHeight - cellHeight) ? areaHeight - cellHeight : lineY;
+        // Keeps at least one cell below the block inside listHeight.
+        lineY = (lineY > listHeight - cellHeight) ? listHeight - cellHeight : lineY;
         contentY = (splitStyle ?
                 (ThemeResources.isInfoBarOnTop() ? OsdRenderer.scaleFactor + cellHeight : cellHeight / 2)
-                : defaultTop) + (areaHeight - lineY) / 2;
+                : listMarginBottom) + (listHeight - lineY) / 2;
     }
 
     public static float getDragThreshold() {
@@ -2405,10 +2425,11 @@ public class PlayerOverlayView extends View implements PlayerListener {
         // The index is captured before moving. The label is only shown when something was selected
         // before the move.
         int y = this.infoMenu.getSelectedIndex();
+        // Left/Right cycle the value of the selected row; Up/Down move between rows
         if (next) {
-            this.infoMenu.selectNext();
+            this.infoMenu.showNextValue();
         } else {
-            this.infoMenu.selectPrevious();
+            this.infoMenu.showPreviousValue();
         }
         // The selected item must be a CyclingLabel, or the cast throws.
         CyclingLabel ci = (CyclingLabel) this.infoMenu.getSelectedItem();
@@ -2452,16 +2473,16 @@ public class PlayerOverlayView extends View implements PlayerListener {
                     MainActivity.appContext.getString(R.string.array_position_value_tr)).contains("l");
             boolean isTop = MainActivity.prefs.getString("pref_key_clock_position",
                     MainActivity.appContext.getString(R.string.array_position_value_tr)).contains("t");
-            float cx = isLeft ? clockMarginX : (1 - (clockMarginX + clockWidth));
+            float cx = isLeft ? titleX : (1 - (titleX + titleWidth));
             // Example: cfs 1 gives scale 1.4 and cfs 3 gives 1.0. A larger size value divides
-            // clockHeight less and yields a taller clock.
+            // titleHeight less and yields a taller clock.
             float scale = (3 - cfs) * 0.2f + 1;
-            float cy = clockMarginY + (PlayerOverlayView.cellHeight - clockHeight / scale) / 2;
-            float ch = clockHeight / scale;
+            float cy = titleY + (PlayerOverlayView.cellHeight - titleHeight / scale) / 2;
+            float ch = titleHeight / scale;
             // For bottom positions, the top margin is mirrored from the bottom edge using the
             // final height.
             cy = isTop ? cy : 1 - cy - ch;
-            clockLayer.setBounds(cx, cy, clockWidth, ch);
+            clockLayer.setBounds(cx, cy, titleWidth, ch);
             clockLayer.setFillColor(isLeft ? 0 : 2);
         }
         // The text is refreshed on every call, even when the bounds are not recomputed.
@@ -2530,7 +2551,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
         // Items are identified by their label strings.
         closeOtherMenus(null, true);
         TouchTracker.reset();
-        audioDelayMenu = new DraggableWidget(this, pipMenuX, pipMenuY, pipMenuWidth, pipMenuHeight);
+        audioDelayMenu = new DraggableWidget(this, menuX, menuY, menuWidth, menuHeight);
         audioDelayMenu.setModal(false);
         OverlayBadge title = new OverlayBadge();
         title.primaryTextValue = MainActivity.appContext.getString(R.string.text_pip);
@@ -3369,6 +3390,23 @@ public class PlayerOverlayView extends View implements PlayerListener {
         }
         if (dismissHint())
             return;
+        else if (this.playlistsWindow != null && this.playlistsWindow.isVisible())
+        {
+            // the playlist selection and reminder windows take the key like the other lists
+            if (!held)
+                this.playlistsWindow.selectPrevious();
+            else
+                this.playlistsWindow.pageUp();
+            return;
+        }
+        else if (this.watchDialog != null && this.watchDialog.isVisible())
+        {
+            if (!held)
+                this.watchDialog.selectPrevious();
+            else
+                this.watchDialog.pageUp();
+            return;
+        }
         else if (this.infoPopup != null && this.infoPopup.isVisible())
         {
             if (!held)
@@ -3387,7 +3425,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
         }
         else if (this.channelList != null && this.channelList.isVisible())
         {
-            this.channelList.navigateVertical(held);
+            this.channelList.navigateHorizontal(held);
             return;
         }
         else if (this.audioDelayMenu != null && this.audioDelayMenu.isVisible())
@@ -3440,7 +3478,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
         }
         else if (this.captionLayer != null && this.captionLayer.isVisible())//pin
         {
-            this.captionLayer.navigateRow(held);
+            this.captionLayer.navigateRow(false);
             return;
         }
         else if (this.dimmer != null && this.dimmer.isVisible())
@@ -3464,12 +3502,12 @@ public class PlayerOverlayView extends View implements PlayerListener {
             if (!held)
             {
                 if (pivotX == 0)
-                    this.channelPanel.handleKey(4);
+                    this.channelPanel.handleKey(3);
                 else
                     this.channelPanel.selectPrevious();
             }
             else
-                this.channelPanel.handleKey(6);
+                this.channelPanel.handleKey(5);
             return;
         }
         else if (this.channelMenu2 != null && this.channelMenu2.isVisible())//files list
@@ -3711,9 +3749,9 @@ public class PlayerOverlayView extends View implements PlayerListener {
         {
             // Right-to-left layout swaps the direction, so the bar steps the other way.
             if (isRightToLeft)
-                auxBar.selectNext();
-            else
                 auxBar.selectPrevious();
+            else
+                auxBar.selectNext();
             return;
         }
         if (dismissHint())
@@ -3818,7 +3856,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
                 if (!held && pivotX != 1)
                 {
                     // With pivotX 1, onUpKey reaches the channel panel's moveUp() rather than
-                    // handleKey(4), because the same overlays are checked first there and none of
+                    // handleKey(3), because the same overlays are checked first there and none of
                     // them is visible.
                     onUpKey(false, 1);
                     return;
@@ -3917,6 +3955,23 @@ public class PlayerOverlayView extends View implements PlayerListener {
             return;
         if (dismissHint())
             return;
+        else if (this.playlistsWindow != null && this.playlistsWindow.isVisible())
+        {
+            // the playlist selection and reminder windows take the key like the other lists
+            if (!held)
+                this.playlistsWindow.selectNext();
+            else
+                this.playlistsWindow.pageDown();
+            return;
+        }
+        else if (this.watchDialog != null && this.watchDialog.isVisible())
+        {
+            if (!held)
+                this.watchDialog.selectNext();
+            else
+                this.watchDialog.pageDown();
+            return;
+        }
         else if (this.infoPopup != null && this.infoPopup.isVisible())
         {
             if (!held)
@@ -3935,7 +3990,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
         }
         else if (this.channelList != null && this.channelList.isVisible())
         {
-            this.channelList.navigateHorizontal(held);
+            this.channelList.navigateVertical(held);
             return;
         }
         else if (this.audioDelayMenu != null && this.audioDelayMenu.isVisible())
@@ -3988,7 +4043,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
         }
         else if (this.captionLayer != null && this.captionLayer.isVisible())//pin
         {
-            this.captionLayer.navigateColumn(held);
+            this.captionLayer.navigateColumn(true);
             return;
         }
         else if (this.dimmer != null && this.dimmer.isVisible())
@@ -4012,12 +4067,12 @@ public class PlayerOverlayView extends View implements PlayerListener {
             if (!held)
             {
                 if (pivotX == 0)
-                    this.channelPanel.handleKey(3);
+                    this.channelPanel.handleKey(4);
                 else
                     this.channelPanel.selectNext();
             }
             else
-                this.channelPanel.handleKey(5);
+                this.channelPanel.handleKey(6);
             return;
         }
         else if (this.channelMenu2 != null && this.channelMenu2.isVisible())//files list
@@ -4191,7 +4246,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
         if (!temporal && showSaveDialog(31, 30))
             return false;
 
-        if (busyDialog != null && busyDialog.isRunning())
+        if (busyDialog != null && busyDialog.hasPendingWork())
         {
             showPopupMenu(MainActivity.appContext.getString(R.string.text_info), MainActivity.instance.getString(R.string.text_please_wait), 1, 4000);
             return false;
@@ -4242,7 +4297,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
 	}
 
 	public void playMediaItem(int position) {
-		Panel item = listPanel.lookupItem(false);
+		Panel item = listPanel.lookupItem(true);
 		if (item == null) {
 			return;
 		}
@@ -5105,7 +5160,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
 					// If closeInfoPopup returned true, this press only closes the popup and no new
 					// menu is built.
 					if (makr) return;
-					infoPopup = new MediaListMenu(this, anchorX, anchorY, osdMetricA, density);
+					infoPopup = new MediaListMenu(this, inputX, anchorY, inputWidth, density);
 					MediaListMenu menu = this.infoPopup;
 					ChannelItem channel = channelPanel.getSelectedChannel();
 					boolean hasFavorites = channelPanel.hasFavoriteChannels();
@@ -5149,7 +5204,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
 			else {
 				if (channelMenu2.isVisible()) {
 					if (r2) return;
-					infoPopup = new MediaListMenu(this, anchorX, anchorY, osdMetricA, density);
+					infoPopup = new MediaListMenu(this, inputX, anchorY, inputWidth, density);
 
 					String channelName = channelMenu2.updateAnimation();
 					String siteName = null;
@@ -5192,7 +5247,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
 			else {
 				if (listPanel.isVisible()) {
 					if (r2) return;
-					infoPopup = new MediaListMenu(this, anchorX, anchorY, osdMetricA, density);
+					infoPopup = new MediaListMenu(this, inputX, anchorY, inputWidth, density);
 					final String[] data = listPanel.getCurrentNames();
 
 					final Panel item = listPanel.lookupItem(false);
@@ -5238,7 +5293,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
 			closeOtherMenus(null, true);
 			TouchTracker.reset();
 
-			channelList = new SearchMenu(this, selectorLeft, selectorTop, selectorWidth, selectorHeight, items, channelPanel.getSelectedIndexes(), channelPanel.getMode(), PlaylistEntry.countMatching(channelPanel != null ? channelPanel.getFilters() : null, 2) > 1, tracks);
+			channelList = new SearchMenu(this, largeDialogX, largeDialogY, largeDialogWidth, largeDialogHeight, items, channelPanel.getSelectedIndexes(), channelPanel.getMode(), PlaylistEntry.countMatching(channelPanel != null ? channelPanel.getFilters() : null, 2) > 1, tracks);
 		}
 	}
 
@@ -5455,21 +5510,21 @@ public class PlayerOverlayView extends View implements PlayerListener {
             // docked rather than floating and takes the info panel's scale when it is not 1.
             if (expanded) {
                 player.setCropEnabled(false);
-                channelPanel.setBounds((wideList ? channelListLeftAlt : channelListLeft).measure(canvas), expandedPanelTop,
-                        (wideList ? channelListRightAlt : channelListRight).measure(canvas), expandedPanelBottom);
-                channelPanel.layoutPanels((wideList ? channelDetailsLeftAlt : channelDetailsLeft).measure(canvas), expandedPanelTop,
-                        (wideList ? channelDetailsRightAlt : channelDetailsRight).measure(canvas), expandedPanelBottom, 0.0F, null);
-                channelMenu2.setBounds(epgLeft.measure(canvas), expandedEpgTop, epgRight.measure(canvas), expandedEpgBottom);
+                channelPanel.setBounds((wideList ? listMarginRight : listMarginLeft).measure(canvas), listMarginBottom,
+                        (wideList ? listWideWidth : listWidth).measure(canvas), listHeight);
+                channelPanel.layoutPanels((wideList ? listHalfNextX : listNextX).measure(canvas), listMarginBottom,
+                        (wideList ? listWideRestWidth : listRestWidth).measure(canvas), listHeight, 0.0F, null);
+                channelMenu2.setBounds(infoMarginLeft.measure(canvas), infoMarginBottom, infoWidth.measure(canvas), infoHeight);
                 if (listPanel != null) {
-                    listPanel.setBounds((listPanel.getViewMode() == 2 ? groupListLeftWide : groupListLeft).measure(canvas), expandedGroupTop,
-                            (listPanel.getViewMode() == 2 ? listPanel.isInfoSelected() ? groupListRightExpanded : groupListRightCollapsed : groupListRight).measure(canvas), expandedGroupBottom);
+                    listPanel.setBounds((listPanel.getViewMode() == 2 ? panelMarginRight : panelMarginLeft).measure(canvas), panelMarginBottom,
+                            (listPanel.getViewMode() == 2 ? listPanel.isInfoSelected() ? panelMediumWidth : panelWideWidth : panelWidth).measure(canvas), panelHeight);
                     boolean twoColumns = listPanel.getViewMode() == 2;
                     boolean collapsed = !listPanel.isInfoSelected();
-                    listPanel.setInfoBounds((twoColumns ? collapsed ? groupDetailsLeftCollapsed : groupDetailsLeftExpanded : groupDetailsLeft).measure(canvas), expandedGroupTop,
-                            (twoColumns ? collapsed ? groupDetailsRightCollapsed : groupDetailsRightExpanded : groupDetailsRight).measure(canvas), expandedGroupBottom);
+                    listPanel.setInfoBounds((twoColumns ? collapsed ? panelWideNextX : panelMediumNextX : panelNextX).measure(canvas), panelMarginBottom,
+                            (twoColumns ? collapsed ? panelWideRestWidth : panelMediumRestWidth : panelRestWidth).measure(canvas), panelHeight);
                 }
-                bottomBar.setBounds((isRightToLeft ? controlBarLeftRtl : controlBarLeft).measure(canvas), expandedControlBarTop,
-                        controlBarRight.measure(canvas), controlBarBottom);
+                bottomBar.setBounds((isRightToLeft ? sidePanelY : sidePanelX).measure(canvas), sidePanelHeight,
+                        sidePanelWidth.measure(canvas), bottomBarHeight);
                 bottomBar.setBackgroundVisible(false);
                 if (infoPanel.getAlpha() != 1.0F) {
                     bottomBar.setActive(false);
@@ -5482,30 +5537,30 @@ public class PlayerOverlayView extends View implements PlayerListener {
                 Path listClip;
                 if (dragResumePending && channelPanel.isVisible() && channelPanel.getMode() == 1) {
                     player.setCropEnabled(true);
-                    channelPanel.setBounds((wideList ? channelListLeftAlt : channelListLeft).measure(canvas), panelTop,
-                            (wideList ? channelListRightAlt : channelListRight).measure(canvas), panelBottom);
+                    channelPanel.setBounds((wideList ? listMarginRight : listMarginLeft).measure(canvas), listMarginTop,
+                            (wideList ? listWideWidth : listWidth).measure(canvas), listTallHeight);
                     listClip = player.getClipPath();
                 } else {
                     player.setCropEnabled(false);
-                    channelPanel.setBounds((wideList ? channelListLeftAlt : channelListLeft).measure(canvas), panelTop,
-                            (wideList ? channelListRightAlt : channelListRight).measure(canvas), panelBottom);
+                    channelPanel.setBounds((wideList ? listMarginRight : listMarginLeft).measure(canvas), listMarginTop,
+                            (wideList ? listWideWidth : listWidth).measure(canvas), listTallHeight);
                     listClip = null;
                 }
-                channelPanel.layoutPanels((wideList ? channelDetailsLeftAlt : channelDetailsLeft).measure(canvas), panelTop,
-                        (wideList ? channelDetailsRightAlt : channelDetailsRight).measure(canvas), panelBottom, 0.0F, listClip);
-                channelMenu2.setBounds(epgLeft.measure(canvas), epgTop, epgRight.measure(canvas), epgBottom);
+                channelPanel.layoutPanels((wideList ? listHalfNextX : listNextX).measure(canvas), listMarginTop,
+                        (wideList ? listWideRestWidth : listRestWidth).measure(canvas), listTallHeight, 0.0F, listClip);
+                channelMenu2.setBounds(infoMarginLeft.measure(canvas), infoMarginTop, infoWidth.measure(canvas), infoTallHeight);
                 if (listPanel != null) {
-                    listPanel.setBounds((listPanel.getViewMode() == 2 ? groupListLeftWide : groupListLeft).measure(canvas), groupTop,
-                            (listPanel.getViewMode() == 2 ? listPanel.isInfoSelected() ? groupListRightExpanded : groupListRightCollapsed : groupListRight).measure(canvas), groupBottom);
+                    listPanel.setBounds((listPanel.getViewMode() == 2 ? panelMarginRight : panelMarginLeft).measure(canvas), panelMarginTop,
+                            (listPanel.getViewMode() == 2 ? listPanel.isInfoSelected() ? panelMediumWidth : panelWideWidth : panelWidth).measure(canvas), panelTallHeight);
                     boolean twoColumns = listPanel.getViewMode() == 2;
                     boolean collapsed = !listPanel.isInfoSelected();
-                    listPanel.setInfoBounds((twoColumns ? collapsed ? groupDetailsLeftCollapsed : groupDetailsLeftExpanded : groupDetailsLeft).measure(canvas), groupTop,
-                            (twoColumns ? collapsed ? groupDetailsRightCollapsed : groupDetailsRightExpanded : groupDetailsRight).measure(canvas), groupBottom);
+                    listPanel.setInfoBounds((twoColumns ? collapsed ? panelWideNextX : panelMediumNextX : panelNextX).measure(canvas), panelMarginTop,
+                            (twoColumns ? collapsed ? panelWideRestWidth : panelMediumRestWidth : panelRestWidth).measure(canvas), panelTallHeight);
                 }
                 // These bounds take the ratio times the aspect ratio. A ratio of 0.5 on a
                 // 1920x1080 canvas gives about 0.889.
-                bottomBar.setBounds(controlBarLeftRatio * canvas.getWidth() / canvas.getHeight(), controlBarTop,
-                        controlBarRightRatio * canvas.getWidth() / canvas.getHeight(), controlBarBottom);
+                bottomBar.setBounds(bottomBarX * canvas.getWidth() / canvas.getHeight(), bottomBarY,
+                        bottomBarWidth * canvas.getWidth() / canvas.getHeight(), bottomBarHeight);
                 bottomBar.setBackgroundVisible(true);
             }
 
@@ -5574,6 +5629,14 @@ public class PlayerOverlayView extends View implements PlayerListener {
                 positionMenu(watchDialog, expanded);
                 watchDialog.draw(canvas);
             }
+            if (playlistsWindow != null) {
+                positionMenu(playlistsWindow, expanded);
+                playlistsWindow.draw(canvas);
+            }
+            if (audioDelayMenu != null) {
+                positionMenu(audioDelayMenu, expanded);
+                audioDelayMenu.draw(canvas);
+            }
             if (trackMenu != null) {
                 positionMenu(trackMenu, expanded);
                 trackMenu.draw(canvas);
@@ -5583,8 +5646,8 @@ public class PlayerOverlayView extends View implements PlayerListener {
                 TouchTracker.setEnabled(true);
             }
             if (optionsShown) {
-                infoMenu.setBounds(optionsLeft, expanded ? expandedOptionsTop : optionsTop,
-                        optionsRight, expanded ? expandedOptionsBottom : optionsBottom);
+                infoMenu.setBounds(optionsX, expanded ? expandedOptionsTop : optionsY,
+                        optionsWidth, expanded ? expandedOptionsBottom : optionsHeight);
                 infoMenu.draw(canvas);
             }
             // Always left on after drawing, so the disabled state never carries into the next
@@ -5593,7 +5656,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
             if (auxBarShown) {
                 // The cast keeps the aspect ratio fractional; integer division would turn
                 // 1920/1080 into 1.
-                auxBar.layoutButtons(auxMenuX, auxMenuY, (float) canvas.getWidth() / canvas.getHeight());
+                auxBar.layoutButtons(highlightY, highlightHeight, (float) canvas.getWidth() / canvas.getHeight());
                 auxBar.draw(canvas);
             }
             // Drawn after all menus so these layers stay on top. The startup animation goes last
@@ -5962,7 +6025,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
         // fields, so those must be set before that first call.
         if (bookmarkVisible && chapterList == null) {
             chapterList = new ScrollingText();
-            chapterList.setBounds(noteLeft, noteTop, noteRight, noteBottom);
+            chapterList.setBounds(stripX, stripY, stripWidth, stripHeight);
             chapterList.setFillColor(1);
             chapterList.setText(MainActivity.appContext.getString(com.lotus.live.R.string.text_free_version), ThemeResources.fvNoteFg);
         }
@@ -5985,7 +6048,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
         if (errorLayer == null) {
             // Created on first use from the static indicator bounds and starting in state 1. A
             // first status of 1 therefore loads nothing.
-            errorLayer = new PlaybackStateIcon(indicatorLeft, indicatorTop, indicatorRight, indicatorBottom, true);
+            errorLayer = new PlaybackStateIcon(centerSquareX, centerSquareY, centerSquareWidth, centerSquareHeight, true);
             errorLayer.load(1, 0);
         }
         // A repeated status is ignored, so load runs only on a change.

@@ -24,6 +24,8 @@ public class UpdateChecker {
     private String newVersionName = null;
     private String newVersionUrl = null;
     private static final String LOG_TAG = "f";
+    /** Where the version info file is fetched from. */
+    static String versionInfoUrl = "http://updates.example/files/ppaLastVer.info";
 
     public static void checkForUpdate() {
         UpdateChecker updateChecker = new UpdateChecker();
@@ -34,7 +36,7 @@ public class UpdateChecker {
         newVersionName = null;
         newVersionUrl = null;
 
-        if (!LogoFileUtils.downloadFile(MainActivity.appContext.getFilesDir().getAbsolutePath() + File.separator + "ppaLastVer.info", "http://updates.example/files/ppaLastVer.info", 4000, 4000, 0)) // read version name/url info
+        if (!LogoFileUtils.downloadFile(MainActivity.appContext.getFilesDir().getAbsolutePath() + File.separator + "ppaLastVer.info", versionInfoUrl, 4000, 4000, 0)) // read version name/url info
             return;
 
         Properties last = new Properties();

@@ -85,9 +85,6 @@ public class MainActivityTest {
 	public void backLeavesWhenAnotherAppOpenedAStream() {
 		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:1/live.ts"));
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, view).setup().get();
-		// the first Back closes the playback bar, the next one leaves
-		activity.onBackKey();
-		assertFalse(activity.isFinishing());
 		activity.onBackKey();
 		assertTrue(activity.isFinishing());
 	}

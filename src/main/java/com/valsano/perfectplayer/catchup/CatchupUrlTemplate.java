@@ -15,7 +15,7 @@ import java.util.TimeZone;
 public class CatchupUrlTemplate {
     public int format = 0;
     public String template = null;
-    public int delayMillis = 0;
+    public long delayMillis = 0;
 
     /**
      * Names match case-insensitively. Any other name, including null, leaves format at 0, which

@@ -318,9 +318,11 @@ public class PlaylistDatabase extends SQLiteOpenHelper {
 				if (catchupType != null) {
 					item.streamInfo = new CatchupUrlTemplate(cursor.getString(15));
 					item.streamInfo.template = cursor.getString(16);
-					item.streamInfo.delayMillis = cursor.getInt(17);
+					item.streamInfo.delayMillis = cursor.getLong(17);
 					// The result of validate() replaces the template that was just read.
-					item.streamInfo = item.streamInfo.validate();
+					// An "unknown" (tvg-rec) template was stored already validated, with its delay
+					// cleared, which validate() would reject, so it is kept as read.
+					if (item.streamInfo.format != 1000) item.streamInfo = item.streamInfo.validate();
 				}
 
 				channels.add(item);

@@ -26,9 +26,9 @@ public class CustomEpgStore {
 	private static HashMap<String, ChannelMapping> mappings = new HashMap<>();
 	
 	public static ChannelMapping getMapping(String channelName) {
-		// A null channelName throws NullPointerException here, whereas putMapping and
-		// removeMapping ignore null.
-		return mappings.get(channelName.toLowerCase());
+		// A null channelName (a channel without a name) has no mapping; putMapping and
+		// removeMapping ignore null too.
+		return channelName == null ? null : mappings.get(channelName.toLowerCase());
 	}
 	
 	public static void putMapping(String channelName, ChannelMapping mapping) {

@@ -77,7 +77,7 @@ public class EpgBinaryReader {
                 // parse title
                 titleOffset = (recordData[i + 8] & 0xFF) | (recordData[i + 9]  & 0xFF) << 8;
                 // The title starts with a 2-byte length, followed by the text bytes.
-                int len = stringData[titleOffset] & 0xFF | stringData[titleOffset + 1] & 0xFF00;
+                int len = stringData[titleOffset] & 0xFF | (stringData[titleOffset + 1] & 0xFF) << 8;
                 titleOffset += 2;
                 ep.title = new String(stringData, titleOffset, len,
                         JtvEpgParser.countUtf8Chars(stringData, titleOffset, len) > 0 ? "UTF-8" : "CP1251");

@@ -66,7 +66,8 @@ public class EpgImporter {
                 if (timeValue.length() >= 19) {
                     // Offset minutes from char 18 on are added. For example, "20200101120000
                     // +0100" gives 60 + 0 = 60 minutes, so 12:00 local becomes 11:00 UTC.
-                    timeZone += Integer.parseInt(timeValue.substring(18));
+                    // They take the offset's sign: "-0130" gives -60 - 30 = -90 minutes.
+                    timeZone += (timeValue.charAt(15) == '-' ? -1 : 1) * Integer.parseInt(timeValue.substring(18));
                 }
 
                 // Only the first 14 digits are read, as UTC, and the offset is then subtracted.

@@ -464,7 +464,7 @@ public class M3uParser
 			try
 			{
 				// Days become milliseconds: 7 gives 7 * 86,400,000 = 604,800,000.
-				result.delayMillis = Integer.parseInt(LogoFileUtils.extractAssignedValue(text, catchupDays)) * 24 * 60 * 60 * 1000;
+				result.delayMillis = Integer.parseInt(LogoFileUtils.extractAssignedValue(text, catchupDays)) * 24L * 60 * 60 * 1000;
 				
 				// Zero days is stored as -1, not 0.
 				if (result.delayMillis == 0)

@@ -112,7 +112,10 @@ public class XspfParser {
 			}
 		} else if (node instanceof Element && "vlc:item".equalsIgnoreCase(node.getNodeName())) {
 			if (node.getAttributes().getNamedItem("tid") != null) {
-				trackIdTitles.add(new String[] {node.getAttributes().getNamedItem("tid").getNodeValue(), groupTitle});
+				// The group is the title of the vlc:node holding the item; an item outside any node has none.
+				Node parent = node.getParentNode();
+				trackIdTitles.add(new String[] {node.getAttributes().getNamedItem("tid").getNodeValue(),
+						"vlc:node".equalsIgnoreCase(parent.getNodeName()) && parent.getAttributes().getNamedItem("title") != null ? parent.getAttributes().getNamedItem("title").getNodeValue() : null});
 			}
 		}
 	}

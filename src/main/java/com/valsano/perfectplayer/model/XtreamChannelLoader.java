@@ -201,7 +201,7 @@ public class XtreamChannelLoader {
                     streamInfo.template = catchupUrl;
 
                     if (jsonObject.has("tv_archive_duration") && !jsonObject.isNull( "tv_archive_duration")) try {
-                        streamInfo.delayMillis = 24 * 60 * 60 * 1000 * Integer.parseInt(jsonObject.getString("tv_archive_duration"));
+                        streamInfo.delayMillis = 24L * 60 * 60 * 1000 * Integer.parseInt(jsonObject.getString("tv_archive_duration"));
                     } catch (Exception anyX) {
                         Log.w(TAG, anyX.getMessage(), anyX);
                     }

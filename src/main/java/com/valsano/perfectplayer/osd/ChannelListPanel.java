@@ -306,6 +306,9 @@ public class ChannelListPanel extends Carousel
             view.startPlayback(false);
          }
       });
+
+      // The side panel comes back as the user left it.
+      restoreAdditionalState();
    }
 
    /**

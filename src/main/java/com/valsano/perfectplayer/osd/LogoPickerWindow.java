@@ -10,6 +10,7 @@ import com.valsano.perfectplayer.ThemeResources;
 import com.valsano.perfectplayer.drawing.Carousel;
 import com.valsano.perfectplayer.drawing.Panel;
 import com.valsano.perfectplayer.clock.OverlayBadge;
+import com.valsano.perfectplayer.util.LogoFileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -122,7 +123,8 @@ public class LogoPickerWindow extends Carousel {
   }
 
   public void reloadLogos() {
-    String logosDir = MainActivity.prefs.getString("pref_key_logos_dir", null);
+    // the folder the logos are read from and downloaded to (pref_key_logos_dir, else <files>/logos)
+    String logosDir = LogoFileUtils.getLogosDir();
     logoNames.clear();
     ArrayList<Panel> logoViews = null;
     if (!TextUtils.isEmpty(logosDir)) {
@@ -158,7 +160,7 @@ public class LogoPickerWindow extends Carousel {
         }
       }
     }
-    // logoViews stays null when no folder is set or it cannot be listed.
+    // logoViews stays null when the folder is unusable or cannot be listed.
     setItems(logoViews);
     setTitle("");
   }

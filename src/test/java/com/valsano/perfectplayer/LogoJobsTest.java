@@ -1,0 +1,128 @@
+package com.valsano.perfectplayer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import com.sun.net.httpserver.HttpServer;
+import com.valsano.perfectplayer.clock.OverlayBadge;
+import com.valsano.perfectplayer.drawing.BitmapSprite;
+import com.valsano.perfectplayer.drawing.Carousel;
+import com.valsano.perfectplayer.model.ChannelItem;
+import com.valsano.perfectplayer.osd.ChannelListPanel;
+import com.valsano.perfectplayer.osd.LogoPickerWindow;
+import com.valsano.perfectplayer.util.LogoFileUtils;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/** Logo jobs J26-J29: logos named by the playlist are fetched from 127.0.0.1 into the logos folder and drawn in the list. */
+@RunWith(RobolectricTestRunner.class)
+public class LogoJobsTest {
+	private static final byte[] ALPHA = {(byte) 0x89, 'P', 'N', 'G', 1};
+	private static final byte[] BRAVO = {(byte) 0x89, 'P', 'N', 'G', 2};
+	private HttpServer server;
+
+	@After
+	public void stop() {
+		if (server != null) server.stop(0);
+	}
+
+	private static ChannelListPanel panel() {
+		return Program.field(MainActivity.osd, "channelPanel");
+	}
+
+	private static File logos() {
+		return new File(RuntimeEnvironment.getApplication().getFilesDir(), "logos");
+	}
+
+	// J27, J26: a full tvg-logo URL and a bare name under the header's url-logos are downloaded; a missing one leaves no file; the list row (details view) draws the downloaded file
+	@Test
+	public void missingLogosAreDownloadedAndDrawn() throws Exception {
+		Map<String, byte[]> files = new HashMap<>();
+		files.put("logos/alpha.png", ALPHA);
+		files.put("logos/bravo.png", BRAVO);
+		server = Program.serve(files);
+		String m3u = "#EXTM3U url-logos=\"" + Program.url(server, "logos/") + "\"\n"
+				+ "#EXTINF:-1 tvg-logo=\"" + Program.url(server, "logos/alpha.png") + "\",Alpha\nhttp://127.0.0.1:1/a.ts\n"
+				+ "#EXTINF:-1 tvg-logo=\"bravo\",Bravo\nhttp://127.0.0.1:1/b.ts\n"
+				+ "#EXTINF:-1 tvg-logo=\"" + Program.url(server, "logos/none.png") + "\",Charlie\nhttp://127.0.0.1:1/c.ts\n";
+		files.put("list.m3u", m3u.getBytes(StandardCharsets.UTF_8));
+		MainActivity activity = Program.start("pref_key_playlist_1", Program.url(server, "list.m3u"), "pref_key_channels_list_view_mode", "details");
+		ChannelListPanel panel = panel();
+		assertTrue(Program.runUntil(() -> panel.getChannels() != null && panel.getChannels().size() == 3, 20000));
+		File alpha = new File(logos(), "alpha.png");
+		File bravo = new File(logos(), "bravo.png");
+		// the download thread writes each file as it comes in
+		assertTrue(Program.runUntil(() -> alpha.length() == ALPHA.length && bravo.length() == BRAVO.length, 10000));
+		assertArrayEquals(ALPHA, Files.readAllBytes(alpha.toPath()));
+		assertFalse(new File(logos(), "none.png").exists());
+
+		ChannelItem first = panel.getChannels().get(0);
+		assertEquals("alpha.png", LogoFileUtils.findLogoFile(first));
+		assertNull(LogoFileUtils.findLogoFile(panel.getChannels().get(2)));
+		Program.draw(activity);
+		OverlayBadge row = (OverlayBadge) panel.getItems().get(0);
+		BitmapSprite image = Program.field(row, "image");
+		BitmapSprite.Source source = Program.field(image, "clipShape");
+		assertEquals(alpha.getAbsolutePath(), source.getPath());
+	}
+
+	// J29: logos assign mode (Settings) puts a picker of the logos folder beside the list; OK gives the selected channel that logo (logosCustoms.xml)
+	@Test
+	public void customLogoIsAssignedFromThePicker() throws Exception {
+		assertTrue(logos().mkdirs());
+		Files.write(new File(logos(), "one.png").toPath(), ALPHA);
+		Files.write(new File(logos(), "two.png").toPath(), BRAVO);
+		String m3u = "#EXTM3U\n#EXTINF:-1,Alpha\nhttp://127.0.0.1:1/a.ts\n#EXTINF:-1,Bravo\nhttp://127.0.0.1:1/b.ts\n";
+		server = Program.serve(Collections.singletonMap("list.m3u", m3u.getBytes(StandardCharsets.UTF_8)));
+		MainActivity activity = Program.start("pref_key_playlist_1", Program.url(server, "list.m3u"), "pref_key_decoder", "hw");
+		ChannelListPanel panel = panel();
+		assertTrue(Program.runUntil(() -> panel.getChannels() != null && panel.getChannels().size() == 2, 20000));
+		ListJobsTest.changeInSettings(activity, "pref_key_logos_assign_mode", true);
+		assertEquals(4, panel.getMode());
+		ListJobsTest.menuAction(activity, 2);
+		LogoPickerWindow picker = Program.field(panel, "searchView");
+		assertEquals(2, picker.getItems().size());
+		Program.press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+		String picked = picker.getSelectedLogo();
+		assertTrue(picked, picked.equals("one.png") || picked.equals("two.png"));
+		Program.press(activity, KeyEvent.KEYCODE_ENTER);
+		assertEquals(picked, LogoFileUtils.findLogoFile(panel.getChannels().get(0)));
+		assertTrue(ListJobsTest.file("logosCustoms.xml").contains(picked));
+	}
+
+	// J26, J27: with the playlist logo source off nothing is downloaded, and a file named after the channel in the logos folder is used
+	@Test
+	public void logosFolderServesWhenPlaylistLogosAreOff() throws Exception {
+		assertTrue(logos().mkdirs());
+		Files.write(new File(logos(), "Bravo.png").toPath(), BRAVO);
+		Map<String, byte[]> files = new HashMap<>();
+		files.put("logos/alpha.png", ALPHA);
+		server = Program.serve(files);
+		String m3u = "#EXTM3U\n#EXTINF:-1 tvg-logo=\"" + Program.url(server, "logos/alpha.png") + "\",Alpha\nhttp://127.0.0.1:1/a.ts\n"
+				+ "#EXTINF:-1,Bravo\nhttp://127.0.0.1:1/b.ts\n";
+		files.put("list.m3u", m3u.getBytes(StandardCharsets.UTF_8));
+		Program.start("pref_key_playlist_1", Program.url(server, "list.m3u"), "pref_key_logos_source_playlist", "false");
+		ChannelListPanel panel = panel();
+		assertTrue(Program.runUntil(() -> panel.getChannels() != null && panel.getChannels().size() == 2 && !ListJobsTest.syncBusy(), 20000));
+		Program.run(1000);
+		assertFalse(new File(logos(), "alpha.png").exists());
+		assertNull(LogoFileUtils.findLogoFile(panel.getChannels().get(0)));
+		assertEquals("Bravo.png", LogoFileUtils.findLogoFile(panel.getChannels().get(1)));
+	}
+}
