@@ -80,7 +80,7 @@ class DiscoveryServer implements Runnable {
 
                 Log.d(TAG, "PPR: Discovery request received from: " + packet.getAddress().getHostAddress());
 
-                String request = new String(packet.getData(), "UTF-8").trim();
+                String request = new String(packet.getData(), 0, packet.getLength(), "UTF-8").trim();
 
                 if (request.equals("DISCOVER_PPSERVER_REQUEST")) {
                     StringBuilder discoveryResBuilder = new StringBuilder(128);

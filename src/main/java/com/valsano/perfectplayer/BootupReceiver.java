@@ -22,6 +22,8 @@ public class BootupReceiver extends BroadcastReceiver {
         switch (intent.getAction()) {
             case "disable_perfect_remote":
                 prefs.edit().putBoolean("pref_key_enable_perfect_remote", false).apply();
+                // A bound service outlives stopService: the running program lets go of it first.
+                if (MainActivity.instance != null) MainActivity.instance.unbindStandby();
                 context.stopService(new Intent(context, StandbyService.class));
                 break;
             case Intent.ACTION_BOOT_COMPLETED:

@@ -139,6 +139,8 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		unbindStandby();
+		// keeps the group the list was left in for the next start
+		osd.reloadChannels();
 		// stops the sync thread; the channel caches stay
 		osd.setPaused(false);
 		player.release();
@@ -279,10 +281,11 @@ public class MainActivity extends Activity {
 		if (fullVersionUnlocked) osd.releaseResources();
 	}
 
-	/** A file or stream the program was opened with plays once the channels are there. */
+	/** A file the program was opened with plays from the file browser once the channels are there. */
 	public void onFirstChannelsLoaded() {
-		if (getIntent().getData() != null) {
-			osd.openPath(getIntent().getData().toString());
+		if (getIntent().getData() != null && osd.openPath(getIntent().getData().getPath())) {
+			osd.selectSource("files");
+			osd.playSelectedFile(-1);
 		}
 	}
 
@@ -343,6 +346,8 @@ public class MainActivity extends Activity {
 	}
 
 	public void bindStandby() {
+		// bound already (the settings closing with the remote on): a second binding would keep the service after unbindStandby
+		if (standbyConnection != null) return;
 		standbyConnection = new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder binder) {

@@ -313,6 +313,9 @@ public class PlaylistSyncThread extends Thread {
    */
   public void stop(boolean deleteCache) {
     synchronized (this) {
+      // A thread that has already finished takes no stop: the static flag would hold (or stop)
+      // the next instance, e.g. when onDestroy follows a reset that already stopped this one.
+      if (finished) return;
       stopRequested = true;
       deleteDatabases = deleteCache;
     }

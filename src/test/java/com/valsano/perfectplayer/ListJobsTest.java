@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -169,6 +170,20 @@ public class ListJobsTest {
 		for (int key : new int[] {KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_3})
 			Program.press(activity, key);
 		assertTrue(Program.runUntil(() -> "Charlie Sport".equals(playing()), 5000));
+	}
+
+	// J18: the group the list was left in is where it opens on the next start
+	@Test
+	public void theListReopensInTheGroupItWasLeftIn() throws Exception {
+		MainActivity activity = startWithList();
+		Program.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+		Program.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(Arrays.asList("Charlie Sport", "Delta Sport"), shown());
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(activity);
+
+		Program.start();
+		assertTrue(Program.runUntil(() -> panel().getChannels() != null && panel().isVisible(), 20000));
+		assertEquals(Arrays.asList("Charlie Sport", "Delta Sport"), shown());
 	}
 
 	// J19: the channel menu adds the selected channel to favourites (kept in channelsCustoms.xml); "favourites" shows only them

@@ -15,6 +15,7 @@ import com.valsano.perfectplayer.drawing.Carousel;
 import com.valsano.perfectplayer.model.ChannelItem;
 import com.valsano.perfectplayer.osd.ChannelListPanel;
 import com.valsano.perfectplayer.osd.LogoPickerWindow;
+import com.valsano.perfectplayer.player.VideoPlayer;
 import com.valsano.perfectplayer.util.LogoFileUtils;
 
 import org.junit.After;
@@ -23,23 +24,41 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
+
 /** Logo jobs J26-J29: logos named by the playlist are fetched from 127.0.0.1 into the logos folder and drawn in the list. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoJobsTest {
-	private static final byte[] ALPHA = {(byte) 0x89, 'P', 'N', 'G', 1};
-	private static final byte[] BRAVO = {(byte) 0x89, 'P', 'N', 'G', 2};
+	private static final byte[] ALPHA = png(0xff0000);
+	private static final byte[] BRAVO = png(0x00ff00);
 	private HttpServer server;
 
 	@After
 	public void stop() {
 		if (server != null) server.stop(0);
+	}
+
+	/** A small real PNG image of one colour. */
+	private static byte[] png(int rgb) {
+		try {
+			BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+			for (int x = 0; x < 8; x++) for (int y = 0; y < 8; y++) image.setRGB(x, y, rgb);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			ImageIO.write(image, "png", out);
+			return out.toByteArray();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static ChannelListPanel panel() {
@@ -50,7 +69,7 @@ public class LogoJobsTest {
 		return new File(RuntimeEnvironment.getApplication().getFilesDir(), "logos");
 	}
 
-	// J27, J26: a full tvg-logo URL and a bare name under the header's url-logos are downloaded; a missing one leaves no file; the list row (details view) draws the downloaded file
+	// J27, J26: a full tvg-logo URL and a bare name under the header's url-logos are downloaded; a missing one leaves no file; the list row (details view) and the info bar draw the downloaded file
 	@Test
 	public void missingLogosAreDownloadedAndDrawn() throws Exception {
 		Map<String, byte[]> files = new HashMap<>();
@@ -62,7 +81,8 @@ public class LogoJobsTest {
 				+ "#EXTINF:-1 tvg-logo=\"bravo\",Bravo\nhttp://127.0.0.1:1/b.ts\n"
 				+ "#EXTINF:-1 tvg-logo=\"" + Program.url(server, "logos/none.png") + "\",Charlie\nhttp://127.0.0.1:1/c.ts\n";
 		files.put("list.m3u", m3u.getBytes(StandardCharsets.UTF_8));
-		MainActivity activity = Program.start("pref_key_playlist_1", Program.url(server, "list.m3u"), "pref_key_channels_list_view_mode", "details");
+		MainActivity activity = Program.start("pref_key_playlist_1", Program.url(server, "list.m3u"),
+				"pref_key_channels_list_view_mode", "details", "pref_key_decoder", "hw");
 		ChannelListPanel panel = panel();
 		assertTrue(Program.runUntil(() -> panel.getChannels() != null && panel.getChannels().size() == 3, 20000));
 		File alpha = new File(logos(), "alpha.png");
@@ -75,11 +95,17 @@ public class LogoJobsTest {
 		ChannelItem first = panel.getChannels().get(0);
 		assertEquals("alpha.png", LogoFileUtils.findLogoFile(first));
 		assertNull(LogoFileUtils.findLogoFile(panel.getChannels().get(2)));
-		Program.draw(activity);
 		OverlayBadge row = (OverlayBadge) panel.getItems().get(0);
 		BitmapSprite image = Program.field(row, "image");
 		BitmapSprite.Source source = Program.field(image, "clipShape");
 		assertEquals(alpha.getAbsolutePath(), source.getPath());
+
+		// playing it, the info bar shows the same logo
+		Program.press(activity, KeyEvent.KEYCODE_ENTER);
+		VideoPlayer player = Program.field(activity, "player");
+		assertTrue(Program.runUntil(() -> player.getCurrentSource() != null, 3000));
+		Object poster = Program.field(Program.field(MainActivity.osd, "infoPanel"), "poster");
+		assertEquals(alpha.getAbsolutePath(), Program.field(poster, "path"));
 	}
 
 	// J29: logos assign mode (Settings) puts a picker of the logos folder beside the list; OK gives the selected channel that logo (logosCustoms.xml)

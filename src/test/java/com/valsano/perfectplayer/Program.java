@@ -49,8 +49,15 @@ final class Program {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
 	}
 
-	/** Preferences as the device holds them ("true"/"false" as booleans), then the launcher start. */
+	/**
+	 * Preferences as the device holds them ("true"/"false" as booleans), then the launcher start. The daily
+	 * update check asks this machine (a closed port) unless the test pointed it elsewhere.
+	 */
 	static MainActivity start(String... keyValues) {
+		if (UpdateChecker.versionInfoUrl.startsWith("http://updates.example/")) {
+			UpdateChecker.versionInfoUrl = "http://127.0.0.1:1/ppaLastVer.info";
+		}
+		stopSyncThreads();
 		SharedPreferences.Editor editor =
 				PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
 		for (int i = 0; i < keyValues.length; i += 2) {
@@ -60,6 +67,38 @@ final class Program {
 		}
 		editor.commit();
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	/**
+	 * Stops the sync threads that programs of earlier tests left running: a new sync thread waits for the
+	 * last one to end, and they share its databases. The stop flag is shared too, and the first sync thread
+	 * that sees it ends, so it is raised again until none is left, then lowered.
+	 */
+	static void stopSyncThreads() {
+		long end = System.currentTimeMillis() + 90000;
+		while (System.currentTimeMillis() < end) {
+			PlaylistSyncThread alive = null;
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				if (t instanceof PlaylistSyncThread && t.isAlive()) alive = (PlaylistSyncThread) t;
+			}
+			if (alive == null) {
+				// a stop raised for a thread that then ended another way stays up and would hold the next one
+				try {
+					Field flag = PlaylistSyncThread.class.getDeclaredField("stopRequested");
+					flag.setAccessible(true);
+					flag.setBoolean(null, false);
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalStateException(e);
+				}
+				return;
+			}
+			alive.stop(false);
+			try {
+				alive.join(1000);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 	}
 
 	/** Runs the main looper for ms of its clock while background threads get the same real time. */

@@ -1,8 +1,8 @@
 package com.valsano.perfectplayer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,13 +16,17 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
+import com.valsano.perfectplayer.model.ChannelCustoms;
+import com.valsano.perfectplayer.osd.ChannelListPanel;
 import com.valsano.perfectplayer.player.VideoPlayer;
 import com.valsano.perfectplayer.remote.StandbyService;
+import com.valsano.perfectplayer.util.LogoFileUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -42,8 +47,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -65,20 +73,30 @@ public class RemoteJobsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, byte[]> files = new HashMap<>();
 	private HttpServer server;
+	private ServiceController<StandbyService> service;
+	/** The remote's session: its socket, its encrypting output, the requests sent so far. */
 	private Socket client;
+	private OutputStream out;
+	private int requests;
+
+	@Before
+	public void stopLeftovers() throws Exception {
+		DataJobsTest.stopOtherPrograms();
+	}
 
 	@After
 	public void stop() throws Exception {
 		if (client != null) client.close();
 		PprServer.stop();
+		DataJobsTest.stopProgram();
 		if (server != null) server.stop(0);
 		UpdateChecker.versionInfoUrl = "http://updates.example/files/ppaLastVer.info";
 	}
 
-	/** Starts the program on the two-channel playlist served here, with these preferences. */
+	/** Starts the program on the playlist served here (the two channels unless the test gives another), with these preferences. */
 	private MainActivity start(String... prefs) throws Exception {
-		server = Program.serve(files);
-		files.put("list.m3u", M3U.getBytes(StandardCharsets.UTF_8));
+		if (server == null) server = Program.serve(files);
+		files.putIfAbsent("list.m3u", M3U.getBytes(StandardCharsets.UTF_8));
 		String[] keyValues = new String[prefs.length + 2];
 		keyValues[0] = "pref_key_playlist_1";
 		keyValues[1] = Program.url(server, "list.m3u");
@@ -86,30 +104,39 @@ public class RemoteJobsTest {
 		return Program.start(keyValues);
 	}
 
-	// J58, J57: the remote preference starts the standby service; a client on this machine finds the program, gets the overlay's channels, plays one, presses a button
-	@Test
-	public void theRemoteFindsTheProgramListsItsChannelsAndPlaysOne() throws Exception {
+	/** The program with the remote on, on ports the OS picks: the system starts and binds the standby service as the program asks. */
+	private MainActivity startRemote(String... prefs) throws Exception {
 		try (ServerSocket tcp = new ServerSocket(0); DatagramSocket udp = new DatagramSocket(0)) {
 			PprServer.port = tcp.getLocalPort();
 			PprServer.discoveryPort = udp.getLocalPort();
 		}
-		// the system creates the service the program starts and binds
-		ServiceController<StandbyService> service = Robolectric.buildService(StandbyService.class).create();
+		service = Robolectric.buildService(StandbyService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, StandbyService.class), service.get().onBind(null));
-		MainActivity activity = start("pref_key_enable_perfect_remote", "true");
+		String[] keyValues = Arrays.copyOf(prefs, prefs.length + 2);
+		keyValues[prefs.length] = "pref_key_enable_perfect_remote";
+		keyValues[prefs.length + 1] = "true";
+		MainActivity activity = start(keyValues);
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(StandbyService.class.getName(), started.getComponent().getClassName());
 		service.withIntent(started).startCommand(0, 1);
 		assertEquals(101, shadowOf(service.get()).getLastForegroundNotificationId());
 		assertTrue(Program.runUntil(() -> !MainActivity.osd.getRemoteListener().isLoading(), 20000));
+		return activity;
+	}
+
+	// J58, J57: the remote preference starts the standby service; a client on this machine finds the program, gets the overlay's channels, plays one, presses a button
+	@Test
+	public void theRemoteFindsTheProgramListsItsChannelsAndPlaysOne() throws Exception {
+		// the ijkplayer stand-in takes any URL
+		MainActivity activity = startRemote("pref_key_decoder", "hw");
 
 		String uuid = discover();
 		assertEquals(app.getSharedPreferences("com.valsano.ppremote.server_data", Context.MODE_PRIVATE).getString("UUID", null), uuid);
 
 		StringBuffer replies = connect(uuid);
-		send("{\"ppr_playlist_req\":{\"checksum\":0}}");
-		JSONObject list = reply(replies, "ppr_playlist_resp");
+		send("\"ppr_playlist_req\":{\"checksum\":0}");
+		JSONObject list = reply(replies, "ppr_playlist_resp", 1);
 		JSONArray items = list.getJSONArray("playlist");
 		assertEquals(2, items.length());
 		JSONObject two = items.getJSONObject(1);
@@ -118,22 +145,92 @@ public class RemoteJobsTest {
 		assertEquals(TWO, two.getString("url_hash"));
 
 		VideoPlayer player = Program.field(activity, "player");
-		send("{\"ppr_play_req\":{\"item_id\":" + two.getInt("id") + ",\"checksum\":" + list.getInt("checksum") + "}}");
-		boolean ok = Program.runUntil(() -> player.getCurrentSource() != null && TWO.equals(player.getCurrentSource().name), 5000);
-		com.valsano.perfectplayer.osd.ChannelListPanel p = Program.field(MainActivity.osd, "channelPanel");
-		assertTrue("DBG sel=" + p.getSelectedChannel() + " busy=" + MainActivity.osd.checkBusy(false) + " src=" + player.getCurrentSource() + " replies=" + replies, ok);
-		send("{\"ppr_btn_click_req\":{\"btn_code\":\"volume_mute\"}}");
+		send("\"ppr_play_req\":{\"item_id\":" + two.getInt("id") + ",\"checksum\":" + list.getInt("checksum") + "}");
+		assertTrue(Program.runUntil(() -> player.getCurrentSource() != null && TWO.equals(player.getCurrentSource().name), 5000));
+		send("\"ppr_btn_click_req\":{\"btn_code\":\"volume_mute\"}");
 		assertTrue(Program.runUntil(player::isMuted, 5000));
 	}
 
-	// J58: the notification's "Turn off" turns the remote off; the boot broadcast opens the program only when autostart is set
+	// J57: a stray datagram does not stop discovery; the list goes only to a remote whose copy is stale, a play from a stale list gets the new list instead, a PIN hides the URLs, icons come from the logos folder only, favourites as marked
+	@Test
+	public void theRemoteGetsOnlyWhatIsNewAndNoFileOutsideTheLogos() throws Exception {
+		MainActivity activity = startRemote("pref_key_pin", "1234");
+		byte[] logo = {1, 2, 3};
+		Files.write(new File(LogoFileUtils.getLogosDir(), "Channel One.png").toPath(), logo);
+		Files.write(new File(activity.getFilesDir(), "secret.txt").toPath(), logo);
+		// another program's longer datagram on the discovery port first
+		try (DatagramSocket other = new DatagramSocket()) {
+			byte[] noise = "DISCOVER_PPSERVER_REQUEST_OF_SOME_OTHER_PROTOCOL".getBytes(StandardCharsets.UTF_8);
+			other.send(new DatagramPacket(noise, noise.length, InetAddress.getByName("127.0.0.1"), PprServer.discoveryPort));
+		}
+		StringBuffer replies = connect(discover());
+
+		send("\"ppr_playlist_req\":{\"checksum\":0}");
+		JSONObject list = reply(replies, "ppr_playlist_resp", 1);
+		JSONObject one = list.getJSONArray("playlist").getJSONObject(0);
+		assertEquals("_" + ONE, one.getString("url_hash"));
+		send("\"ppr_playlist_req\":{\"checksum\":" + list.getInt("checksum") + "}");
+		send("\"ppr_icon_req\":{\"item_id\":0,\"icon_id\":\"" + one.getString("icon_id") + "\"}");
+		assertArrayEquals(logo, Base64.getMimeDecoder().decode(reply(replies, "ppr_icon_resp", 1).getString("icon_data")));
+		assertEquals(1, count(replies, "ppr_playlist_resp"));
+		send("\"ppr_icon_req\":{\"item_id\":0,\"icon_id\":\"../secret.txt\"}");
+		assertFalse(reply(replies, "ppr_icon_resp", 2).has("icon_data"));
+
+		ChannelListPanel panel = Program.field(MainActivity.osd, "channelPanel");
+		ChannelCustoms.setFavorite(panel.getChannels().get(1), true);
+		send("\"ppr_favorites_req\":{\"checksum\":0}");
+		JSONArray favorites = reply(replies, "ppr_favorites_resp", 1).getJSONArray("favorites");
+		assertEquals(1, favorites.length());
+		// the customs store keys channels by their lower-cased name
+		assertTrue("Channel Two".equalsIgnoreCase(favorites.getJSONObject(0).getString("title")));
+
+		send("\"ppr_play_req\":{\"item_id\":0,\"checksum\":" + (list.getInt("checksum") + 1) + "}");
+		reply(replies, "ppr_playlist_resp", 2);
+		assertNull(((VideoPlayer) Program.field(activity, "player")).getCurrentSource());
+	}
+
+	// J57: the remote asks the guide of a channel (next programmes, or past ones for catch-up) and plays a past programme from the archive; the protocol counts seconds
+	@Test
+	public void theRemoteGetsTheGuideAndPlaysAPastProgramme() throws Exception {
+		long now = System.currentTimeMillis() / 60000 * 60000, min = 60000;
+		server = Program.serve(files);
+		files.put("guide.xml.gz", EpgJobsTest.gzip("<tv><channel id=\"one\"><display-name>One</display-name></channel>"
+				+ EpgJobsTest.programme("one", now - 90 * min, now - 30 * min, "+0000", "Earlier")
+				+ EpgJobsTest.programme("one", now - 30 * min, now + 30 * min, "+0000", "Now")
+				+ EpgJobsTest.programme("one", now + 30 * min, now + 90 * min, "+0000", "Later") + "</tv>"));
+		String m3u = "#EXTM3U url-tvg=\"" + Program.url(server, "guide.xml.gz") + "\"\n"
+				+ "#EXTINF:-1 tvg-id=\"one\" catchup=\"default\" catchup-source=\"http://127.0.0.1:1/arch?start=${start}\",One\n" + ONE + "\n";
+		files.put("list.m3u", m3u.getBytes(StandardCharsets.UTF_8));
+		MainActivity activity = startRemote("pref_key_decoder", "hw");
+		EpgJobsTest.waitForGuide("One");
+		StringBuffer replies = connect(discover());
+
+		send("\"ppr_epg_req\":{\"item_id\":0,\"depth\":2,\"time_now\":" + now / 1000 + "}");
+		JSONArray next = reply(replies, "ppr_epg_resp", 1).getJSONArray("epg");
+		assertEquals(2, next.length());
+		assertEquals("Now", next.getJSONObject(0).getString("title"));
+		assertEquals((now + 30 * min) / 1000, next.getJSONObject(0).getLong("stop"));
+		assertEquals("Later", next.getJSONObject(1).getString("title"));
+		send("\"ppr_epg_req\":{\"item_id\":0,\"depth\":-2,\"time_now\":" + now / 1000 + "}");
+		JSONObject earlier = reply(replies, "ppr_epg_resp", 2).getJSONArray("epg").getJSONObject(1);
+		assertEquals("Earlier", earlier.getString("title"));
+
+		send("\"ppr_playlist_req\":{\"checksum\":0}");
+		int checksum = reply(replies, "ppr_playlist_resp", 1).getInt("checksum");
+		send("\"ppr_play_req\":{\"item_id\":0,\"start\":" + earlier.getLong("start") + ",\"stop\":" + earlier.getLong("stop")
+				+ ",\"play_pos\":" + earlier.getLong("start") + ",\"checksum\":" + checksum + "}");
+		VideoPlayer player = Program.field(activity, "player");
+		assertTrue(Program.runUntil(() -> player.getCurrentSource() != null, 5000));
+		assertEquals("http://127.0.0.1:1/arch?start=" + (now - 90 * min) / 1000, player.getCurrentSource().userAgent);
+	}
+
+	// J58: after a visit to the settings, the notification's "Turn off" switches the remote off and lets go of the service; boot opens the program only when autostart is set
 	@Test
 	public void turnOffStopsTheRemoteAndBootStartsOnlyWhenAsked() throws Exception {
-		ServiceController<StandbyService> service = Robolectric.buildService(StandbyService.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, StandbyService.class), service.get().onBind(null));
-		MainActivity activity = start("pref_key_enable_perfect_remote", "true");
-		service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+		MainActivity activity = startRemote();
+		// the settings screen closes with the remote still on
+		MainActivity.osd.setMode(true, false);
+		Program.run(100);
 		Notification notification = shadowOf(service.get()).getLastForegroundNotification();
 		assertEquals(activity.getString(com.lotus.live.R.string.text_turn_off), notification.actions[0].title.toString());
 
@@ -141,6 +238,7 @@ public class RemoteJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(MainActivity.prefs.getBoolean("pref_key_enable_perfect_remote", true));
 		assertEquals(StandbyService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
 
 		new BootupReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
 		assertNull(shadowOf(app).getNextStartedActivity());
@@ -159,9 +257,12 @@ public class RemoteJobsTest {
 		MainActivity activity = start();
 		assertTrue(Program.runUntil(() -> MainActivity.prefs.getInt("pref_key_new_version_code_notified", 0) == 59300, 20000));
 
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		// the offer shows 30 s later
+		assertTrue(Program.runUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+			return ShadowAlertDialog.getLatestAlertDialog() != null;
+		}, 5000));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertNotNull(dialog);
 		assertTrue(shadowOf(dialog).getMessage().toString().endsWith("Perfect Player 9.9"));
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -221,8 +322,6 @@ public class RemoteJobsTest {
 		throw new AssertionError("no discovery reply");
 	}
 
-	private OutputStream out;
-
 	/** Opens the session as the client does; the decrypted replies collect in the returned buffer. */
 	private StringBuffer connect(String uuid) throws Exception {
 		client = new Socket("127.0.0.1", PprServer.port);
@@ -242,18 +341,25 @@ public class RemoteJobsTest {
 		return replies;
 	}
 
-	private void send(String request) throws Exception {
-		out.write(request.getBytes(StandardCharsets.UTF_8));
+	/** Like the replies, the client's requests are the members of one JSON object that the session keeps open. */
+	private void send(String member) throws Exception {
+		out.write(((requests++ == 0 ? "{" : ",") + member).getBytes(StandardCharsets.UTF_8));
 		out.flush();
 	}
 
-	/** The session is one JSON object, its replies its members: waits for the named one. */
-	private static JSONObject reply(StringBuffer replies, String name) {
+	private static int count(CharSequence replies, String name) {
+		return replies.toString().split("\"" + name + "\":", -1).length - 1;
+	}
+
+	/** The session is one JSON object, its replies its members: waits for the n-th reply of that name and returns it. */
+	private static JSONObject reply(StringBuffer replies, String name, int n) {
 		JSONObject[] found = new JSONObject[1];
 		assertTrue(replies.toString(), Program.runUntil(() -> {
+			String text = replies.toString();
 			try {
-				found[0] = new JSONObject(replies + "}").getJSONObject(name);
-				return true;
+				// a name given twice keeps its last value
+				found[0] = new JSONObject(text + "}").getJSONObject(name);
+				return count(text, name) == n;
 			} catch (JSONException e) {
 				return false;
 			}

@@ -14,6 +14,8 @@ import android.app.AlertDialog;
 import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.DialogPreference;
 import android.widget.EditText;
 import android.preference.CheckBoxPreference;
@@ -24,31 +26,58 @@ import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.valsano.perfectplayer.drawing.Carousel;
+import com.valsano.perfectplayer.epg.EpgSource;
+import com.valsano.perfectplayer.model.PlaylistEntry;
+import com.valsano.perfectplayer.clock.OverlayBadge;
 import com.valsano.perfectplayer.clock.SelectableGroup;
 import com.valsano.perfectplayer.osd.ChannelListPanel;
 import com.valsano.perfectplayer.osd.PinDialogWindow;
+import com.valsano.perfectplayer.remote.StandbyService;
 import com.valsano.perfectplayer.settings.EditTextAndButtonPreference;
 import com.valsano.perfectplayer.util.FilePicker;
 import com.valsano.perfectplayer.util.LogoFileUtils;
 import com.valsano.perfectplayer.settings.PlayerSettingsFragment;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 /** Settings jobs J50, J53-J56: the settings screen, udpxy, logos folder, backup / restore / reset, store links. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 	private HttpServer server;
 
+	@Before
 	@After
-	public void stop() {
+	public void stop() throws InterruptedException {
 		if (server != null) server.stop(0);
+		// a sync thread left running would share the static stop flag and databases with the next program
+		Program.stopSyncThreads();
 	}
 
 	/** Starts the program and waits until its first sync is done (settings refuse to open during a sync). */
@@ -61,19 +90,26 @@ public class SettingsJobsTest {
 
 	/** Menu opens the bottom bar; Right to its Settings button (index 5), then OK; returns the settings screen. */
 	private static PlayerSettingsFragment openSettings(MainActivity activity) {
-		Carousel bar = Program.field(MainActivity.osd, "auxBar");
-		if (!bar.isVisible()) Program.press(activity, KeyEvent.KEYCODE_MENU);
-		for (int i = 0; i < 8 && bar.getSelectedIndex() != 5; i++) Program.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
-		Program.press(activity, KeyEvent.KEYCODE_ENTER);
-		activity.getFragmentManager().executePendingTransactions();
+		pressSettingsButton(activity);
 		PlayerSettingsFragment settings = (PlayerSettingsFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
 		assertNotNull("settings open", settings);
 		return settings;
 	}
 
+	private static void pressSettingsButton(MainActivity activity) {
+		Carousel bar = Program.field(MainActivity.osd, "auxBar");
+		if (!bar.isVisible()) Program.press(activity, KeyEvent.KEYCODE_MENU);
+		for (int i = 0; i < 8 && bar.getSelectedIndex() != 5; i++) Program.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+		Program.press(activity, KeyEvent.KEYCODE_ENTER);
+		activity.getFragmentManager().executePendingTransactions();
+	}
+
 	/** A click on the preference's row in the settings list, as a tap or OK on it. */
 	private static void click(PlayerSettingsFragment settings, String key) {
-		Preference pref = settings.findPreference(key);
+		click(settings, settings.findPreference(key));
+	}
+
+	private static void click(PlayerSettingsFragment settings, Preference pref) {
 		ListView list = settings.getView().findViewById(android.R.id.list);
 		ListAdapter adapter = list.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
@@ -83,10 +119,10 @@ public class SettingsJobsTest {
 				return;
 			}
 		}
-		throw new AssertionError(key + " not on the settings screen");
+		throw new AssertionError(pref + " not on the settings screen");
 	}
 
-	// J50: Settings from the playback bar; a management mode switched on there takes effect in the channel list on Back
+	// J50: Settings from the playback bar; a management mode and a channel-list setting changed there take effect on Back
 	@Test
 	public void settingsOpenFromTheBarAndBackAppliesTheChangedMode() {
 		MainActivity activity = startIdle();
@@ -96,6 +132,7 @@ public class SettingsJobsTest {
 		click(settings, "pref_key_channels_management_mode");
 		assertTrue(((CheckBoxPreference) settings.findPreference("pref_key_channels_management_mode")).isChecked());
 		assertTrue(MainActivity.prefs.getBoolean("pref_key_channels_management_mode", false));
+		click(settings, "pref_key_show_channels_groups_as_folders");
 
 		Program.press(activity, KeyEvent.KEYCODE_BACK);
 		FragmentManager fm = activity.getFragmentManager();
@@ -104,17 +141,46 @@ public class SettingsJobsTest {
 		assertFalse(MainActivity.osd.isSettingsVisible());
 		ChannelListPanel panel = Program.field(MainActivity.osd, "channelPanel");
 		assertEquals(6, (int) Program.<Integer>field(panel, "mode2"));
+		// the channel-list change makes the return apply the remote setting too: off, so its service is stopped
+		Intent service = shadowOf(activity).getNextStoppedService();
+		assertEquals(StandbyService.class.getName(), service.getComponent().getClassName());
 	}
 
-	// J50: settings with a PIN open only after the right PIN; the four assign/management modes exclude each other; the data server address loses tabs and line breaks
+	// J50: settings refuse to open while a sync runs ("please wait"); with a PIN they open only after the right PIN;
+	// the four assign/management modes exclude each other; the data server address loses tabs and line breaks
 	@Test
-	public void settingsPinExclusiveModesAndCleanedAddress() throws Exception {
-		MainActivity activity = startIdle("pref_key_pin", "2580", "pref_key_epgs_assign_mode", "true");
-		Carousel bar = Program.field(MainActivity.osd, "auxBar");
-		Program.press(activity, KeyEvent.KEYCODE_MENU);
-		for (int i = 0; i < 8 && bar.getSelectedIndex() != 5; i++) Program.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
-		Program.press(activity, KeyEvent.KEYCODE_ENTER);
+	public void settingsWaitForSyncAndPinExclusiveModesAndCleanedAddress() throws Exception {
+		CountDownLatch release = new CountDownLatch(1);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			try {
+				release.await(20, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			byte[] body = "#EXTM3U\n#EXTINF:-1,One\nhttp://127.0.0.1:1/one.ts\n".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		MainActivity activity = Program.start("pref_key_playlist_1", Program.url(server, "list.m3u"),
+				"pref_key_pin", "2580", "pref_key_epgs_assign_mode", "true");
+		Program.run(300);
+		pressSettingsButton(activity);
 		assertFalse(MainActivity.osd.isSettingsVisible());
+		assertNull(Program.field(MainActivity.osd, "captionLayer"));
+		Carousel popup = Program.field(MainActivity.osd, "bookmarkLayer");
+		assertTrue(popup.isVisible());
+		assertEquals(activity.getString(com.lotus.live.R.string.text_please_wait), ((OverlayBadge) popup.getItems().get(0)).primaryTextValue);
+		release.countDown();
+		PlaylistSyncThread sync = Program.field(MainActivity.osd, "busyDialog");
+		assertTrue(Program.runUntil(() -> !sync.hasPendingWork(), 20000));
+
+		pressSettingsButton(activity);
+		enterPin(activity, "2581");
+		assertFalse(MainActivity.osd.isSettingsVisible());
+		pressSettingsButton(activity);
 		enterPin(activity, "2580");
 		activity.getFragmentManager().executePendingTransactions();
 		PlayerSettingsFragment settings = (PlayerSettingsFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
@@ -134,6 +200,27 @@ public class SettingsJobsTest {
 		Program.run(200);
 		assertEquals("http://127.0.0.1:1/data", MainActivity.prefs.getString("pref_key_iptv_data_server", null));
 		assertEquals("http://127.0.0.1:1/data", settings.findPreference("pref_key_iptv_data_server").getSummary().toString());
+	}
+
+	// J50: a new theme brings its own transparency and info-bar position, and Back tells that a restart is needed
+	@Test
+	public void themeChangeTakesTheThemeDefaultsAndAsksForRestart() {
+		MainActivity activity = startIdle("pref_key_theme", "classic", "pref_key_transparency", "5");
+		PlayerSettingsFragment settings = openSettings(activity);
+		click(settings, "pref_key_theme");
+		AlertDialog list = (AlertDialog) ((DialogPreference) settings.findPreference("pref_key_theme")).getDialog();
+		list.getListView().performItemClick(null, 2, 2); // split
+		Program.run(200);
+		assertEquals("split", MainActivity.prefs.getString("pref_key_theme", null));
+		assertEquals("3", MainActivity.prefs.getString("pref_key_transparency", null));
+		assertEquals(ThemeResources.getInfoBarPosition("split"), MainActivity.prefs.getString("pref_key_info_bar_position", null));
+
+		back(activity);
+		Program.run(200);
+		Carousel popup = Program.field(MainActivity.osd, "bookmarkLayer");
+		assertTrue(popup.isVisible());
+		assertEquals(activity.getString(com.lotus.live.R.string.text_need_restart),
+				((OverlayBadge) popup.getItems().get(0)).primaryTextValue);
 	}
 
 	/** groups, EPG assign, logos assign, channels: which are on. */
@@ -178,6 +265,12 @@ public class SettingsJobsTest {
 		enterUdpxy(settings, " 127.0.0.1 ", "65535");
 		assertEquals("127.0.0.1:65535", MainActivity.prefs.getString("pref_key_udpxy_server", null));
 		assertEquals("127.0.0.1:65535", settings.findPreference("pref_key_udpxy_server").getSummary().toString());
+		click(settings, "pref_key_udpxy_server"); // opened again, the dialog shows the two parts
+		AlertDialog dialog = (AlertDialog) ((DialogPreference) settings.findPreference("pref_key_udpxy_server")).getDialog();
+		assertEquals("127.0.0.1", ((EditText) dialog.findViewById(com.lotus.live.R.id.etAddress)).getText().toString());
+		assertEquals("65535", ((EditText) dialog.findViewById(com.lotus.live.R.id.etPort)).getText().toString());
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Program.run(200);
 
 		for (String[] bad : new String[][] {{"127.0.0.1", "65536"}, {"127.0.0.1", "port"}, {"", "4022"}}) {
 			enterUdpxy(settings, "127.0.0.1", "4022");
@@ -217,5 +310,235 @@ public class SettingsJobsTest {
 		assertEquals(chosen.getPath(), MainActivity.prefs.getString("pref_key_logos_dir", null));
 		assertEquals(chosen.getPath(), pref.getSummary().toString());
 		assertEquals(chosen.getPath(), LogoFileUtils.getLogosDir());
+	}
+
+	private static void back(MainActivity activity) {
+		Program.press(activity, KeyEvent.KEYCODE_BACK);
+		activity.getFragmentManager().executePendingTransactions();
+		assertFalse(MainActivity.osd.isSettingsVisible());
+	}
+
+	private static File appFile(String name) {
+		return new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+	}
+
+	private static Map<String, String> zipEntries(File zip) throws Exception {
+		Map<String, String> out = new HashMap<>();
+		try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
+			for (ZipEntry e; (e = in.getNextEntry()) != null; )
+				out.put(e.getName(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+		return out;
+	}
+
+	// J55: Backup writes a .ppbck (settings, playlists, customs files) into the chosen folder; Restore of it clears the settings,
+	// stops the sync deleting the channel cache, imports the backup and starts the program anew, which loads the restored playlist
+	@Test
+	public void backupThenRestoreBringsBackSettingsAndPlaylists() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		server = Program.serve(Collections.singletonMap("list.m3u",
+				"#EXTM3U\n#EXTINF:-1,Channel One\nhttp://127.0.0.1:1/one.ts\n".getBytes(StandardCharsets.UTF_8)));
+		Files.write(appFile("channelsOrder.txt").toPath(), "Channel One\n".getBytes(StandardCharsets.UTF_8));
+		MainActivity activity = startIdle("pref_key_playlist_1", Program.url(server, "list.m3u"),
+				"pref_key_user_agent", "Agent 7", "pref_key_show_clock", "true");
+		ChannelListPanel panel = Program.field(MainActivity.osd, "channelPanel");
+		assertTrue(Program.runUntil(() -> panel.getChannels() != null && panel.getChannels().size() == 1, 20000));
+
+		PlayerSettingsFragment settings = openSettings(activity);
+		click(settings, "pref_key_backup_settings");
+		ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+		assertTrue(picker.intent.getBooleanExtra("selectDir", false));
+		File dir = appFile("backups");
+		dir.mkdirs();
+		shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
+				new Intent().putExtra("chosenDir", dir.getPath()).putExtra("caller", "pref_key_backup_settings"));
+		File[] made = dir.listFiles();
+		assertEquals(1, made.length);
+		assertTrue(made[0].getName(), made[0].getName().matches("\\d{14}\\.ppbck"));
+		Map<String, String> zip = zipEntries(made[0]);
+		assertEquals(new HashSet<>(Arrays.asList("settingsBackup.xml", "channelsOrder.txt")), zip.keySet());
+		String xml = zip.get("settingsBackup.xml");
+		assertTrue(xml, xml.contains("url=\"" + Program.url(server, "list.m3u") + "\" format=\"m3u\""));
+		assertTrue(xml, xml.contains("<UserAgent>Agent 7</UserAgent>") && xml.contains("<ShowClock>true</ShowClock>"));
+
+		// things change after the backup
+		MainActivity.prefs.edit().putString("pref_key_user_agent", "Other").putString("pref_key_pin", "1111").commit();
+		appFile("channelsOrder.txt").delete();
+
+		click(settings, "pref_key_restore_settings");
+		picker = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(".ppbck", picker.intent.getStringExtra("filterExt"));
+		assertFalse(picker.intent.getBooleanExtra("selectDir", true));
+		shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
+				new Intent().putExtra("chosenDir", made[0].getPath()).putExtra("caller", "pref_key_restore_settings"));
+		assertTrue(Program.runUntil(activity::isFinishing, 10000));
+
+		assertEquals("Agent 7", MainActivity.prefs.getString("pref_key_user_agent", null));
+		assertTrue(MainActivity.prefs.getBoolean("pref_key_show_clock", false));
+		assertFalse(MainActivity.prefs.contains("pref_key_pin"));
+		assertTrue(appFile("channelsOrder.txt").exists());
+		Intent relaunch = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), relaunch.getComponent().getClassName());
+
+		Robolectric.buildActivity(MainActivity.class, relaunch).setup();
+		ChannelListPanel restored = Program.field(MainActivity.osd, "channelPanel");
+		assertTrue(Program.runUntil(() -> restored.getChannels() != null && restored.getChannels().size() == 1, 20000));
+		assertEquals("Channel One", restored.getChannels().get(0).uniqueKey);
+	}
+
+	// J55: Reset to defaults asks first; Yes clears every setting, deletes the channel and EPG caches and starts anew with no playlist
+	@Test
+	public void resetToDefaultsClearsSettingsAndCaches() throws Exception {
+		server = Program.serve(Collections.singletonMap("list.m3u",
+				"#EXTM3U\n#EXTINF:-1,Channel One\nhttp://127.0.0.1:1/one.ts\n".getBytes(StandardCharsets.UTF_8)));
+		MainActivity activity = startIdle("pref_key_playlist_1", Program.url(server, "list.m3u"), "pref_key_theme", "split");
+		ChannelListPanel panel = Program.field(MainActivity.osd, "channelPanel");
+		assertTrue(Program.runUntil(() -> panel.getChannels() != null && panel.getChannels().size() == 1, 20000));
+		assertTrue(activity.getDatabasePath("playlist.db").exists());
+
+		PlayerSettingsFragment settings = openSettings(activity);
+		click(settings, "pref_key_reset_to_defaults");
+		AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+		question.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Program.run(1500);
+		assertFalse(activity.isFinishing());
+		assertEquals("split", MainActivity.prefs.getString("pref_key_theme", null));
+
+		click(settings, "pref_key_reset_to_defaults");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(Program.runUntil(activity::isFinishing, 10000));
+		assertFalse(MainActivity.prefs.contains("pref_key_theme"));
+		assertFalse(activity.getDatabasePath("playlist.db").exists());
+		assertFalse(activity.getDatabasePath("epg.db").exists());
+
+		Robolectric.buildActivity(MainActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+		PlaylistSyncThread sync = Program.field(MainActivity.osd, "busyDialog");
+		assertTrue(Program.runUntil(() -> !sync.hasPendingWork(), 20000));
+		ChannelListPanel fresh = Program.field(MainActivity.osd, "channelPanel");
+		assertTrue(fresh.getChannels() == null || fresh.getChannels().isEmpty());
+	}
+
+	/** The settings row showing this title (rows added in code have no key). */
+	private static Preference row(PlayerSettingsFragment settings, int title) {
+		ListAdapter adapter = ((ListView) settings.getView().findViewById(android.R.id.list)).getAdapter();
+		String text = RuntimeEnvironment.getApplication().getString(title);
+		for (int i = 0; i < adapter.getCount(); i++)
+			if (adapter.getItem(i) instanceof Preference && text.equals(String.valueOf(((Preference) adapter.getItem(i)).getTitle())))
+				return (Preference) adapter.getItem(i);
+		return null;
+	}
+
+	// J56: "Unlock full version" goes to the store's billing, which leaves it unpaid: everything stays locked;
+	// "Leave a review" shows from two days after the first settings visit, opens the store page once, then stays away
+	@Test
+	public void unlockStaysLockedAndReviewLinkShowsOnce() {
+		MainActivity activity = startIdle();
+		PlayerSettingsFragment settings = openSettings(activity);
+		assertNull(row(settings, com.lotus.live.R.string.pref_title_leave_a_review));
+		assertTrue(MainActivity.prefs.getLong("pref_key_first_settings_showed", 0) > 0);
+
+		Preference unlock = row(settings, com.lotus.live.R.string.pref_title_unlock_full_version);
+		click(settings, unlock);
+		assertFalse(MainActivity.fullVersionUnlocked);
+		assertTrue(unlock.isEnabled());
+		for (String k : new String[] {"pref_key_transparency", "pref_key_info_bar_timeout", "pref_key_play_last_channel_at_startup"})
+			assertFalse(k, settings.findPreference(k).isEnabled());
+		back(activity);
+
+		long day = 24L * 3600 * 1000;
+		MainActivity.prefs.edit().putLong("pref_key_first_settings_showed", System.currentTimeMillis() - day).commit();
+		settings = openSettings(activity);
+		assertNull(row(settings, com.lotus.live.R.string.pref_title_leave_a_review));
+		back(activity);
+
+		MainActivity.prefs.edit().putLong("pref_key_first_settings_showed", System.currentTimeMillis() - 3 * day).commit();
+		settings = openSettings(activity);
+		Preference review = row(settings, com.lotus.live.R.string.pref_title_leave_a_review);
+		assertNotNull(review);
+		click(settings, review);
+		Intent store = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertEquals("market://details?id=" + activity.getPackageName(), store.getDataString());
+		assertTrue(MainActivity.prefs.getLong("pref_key_last_app_reviewed", 0) > 0);
+		back(activity);
+
+		settings = openSettings(activity);
+		assertNull(row(settings, com.lotus.live.R.string.pref_title_leave_a_review));
+	}
+
+	/** The rows of a query on one of the program's databases, each row's columns joined by '|'. */
+	private static List<String> rows(String database, String sql) {
+		List<String> out = new ArrayList<>();
+		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(
+				RuntimeEnvironment.getApplication().getDatabasePath(database).getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		     Cursor c = db.rawQuery(sql, null)) {
+			while (c.moveToNext()) {
+				StringBuilder b = new StringBuilder();
+				for (int i = 0; i < c.getColumnCount(); i++) b.append(i > 0 ? "|" : "").append(c.getString(i));
+				out.add(b.toString());
+			}
+		}
+		return out;
+	}
+
+	/** A click on a backup/restore row, then the file picker answers with path. */
+	private static ShadowActivity.IntentForResult pick(MainActivity activity, PlayerSettingsFragment settings, String key, String path) {
+		click(settings, key);
+		ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(FilePicker.class.getName(), picker.intent.getComponent().getClassName());
+		shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
+				new Intent().putExtra("chosenDir", path).putExtra("caller", key));
+		return picker;
+	}
+
+	// J55: every kind of playlist (format, name, VOD, shown) and EPG source (user id, JTV/XMLTV, download case, shift)
+	// comes back from a backup unchanged; a restore unpacks only the files a backup holds
+	@Test
+	public void backupRoundTripKeepsPlaylistAndEpgKinds() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		MainActivity activity = startIdle();
+		PlaylistEntry xspf = new PlaylistEntry();
+		xspf.position = 1; xspf.url = "http://127.0.0.1:1/list.xspf"; xspf.type = 3; xspf.name = "Mine"; xspf.visible = false;
+		PlaylistEntry xc = new PlaylistEntry();
+		xc.position = 2; xc.url = "http://127.0.0.1:1/get.php?username=u&password=p"; xc.type = 2; xc.disabled = true;
+		PlaylistSyncThread.playlistStore.addPlaylist(xspf);
+		PlaylistSyncThread.playlistStore.addPlaylist(xc);
+		EpgSource jtv = new EpgSource();
+		jtv.userId = "u7"; jtv.numPref = 1; jtv.sourceName = "http://127.0.0.1:1/jtv.zip"; jtv.type = 2; jtv.priority = 4; jtv.shift = -3;
+		EpgSource xmltv = new EpgSource();
+		xmltv.numPref = 2; xmltv.sourceName = "http://127.0.0.1:1/guide.xml"; xmltv.priority = 3; xmltv.shift = 12;
+		PlaylistSyncThread.epgStore.addSource(jtv);
+		PlaylistSyncThread.epgStore.addSource(xmltv);
+		String playlistsSql = "SELECT num_pref, url, format, name, vod, checked, active FROM playlist ORDER BY num_pref";
+		String epgSql = "SELECT id_user, num_pref, url, format, download_case, shift FROM epg_source ORDER BY num_pref";
+		List<String> playlists = rows("playlist.db", playlistsSql);
+		List<String> epgs = rows("epg.db", epgSql);
+		assertEquals(2, playlists.size());
+		assertEquals(2, epgs.size());
+
+		PlayerSettingsFragment settings = openSettings(activity);
+		File dir = appFile("backups");
+		dir.mkdirs();
+		pick(activity, settings, "pref_key_backup_settings", dir.getPath());
+		File backup = dir.listFiles()[0];
+		// a file no backup holds, slipped into the archive
+		File tampered = new File(dir, "tampered.ppbck");
+		try (ZipInputStream in = new ZipInputStream(new FileInputStream(backup));
+		     ZipOutputStream out = new ZipOutputStream(new FileOutputStream(tampered))) {
+			for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
+				out.putNextEntry(new ZipEntry(e.getName()));
+				out.write(in.readAllBytes());
+			}
+			out.putNextEntry(new ZipEntry("other.txt"));
+			out.write("x".getBytes(StandardCharsets.UTF_8));
+		}
+
+		pick(activity, settings, "pref_key_restore_settings", tampered.getPath());
+		assertTrue(Program.runUntil(activity::isFinishing, 10000));
+		assertEquals(playlists, rows("playlist.db", playlistsSql));
+		assertEquals(epgs, rows("epg.db", epgSql));
+		assertFalse(appFile("other.txt").exists());
 	}
 }

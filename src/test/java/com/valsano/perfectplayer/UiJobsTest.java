@@ -50,6 +50,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -60,6 +62,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 /** Other UI jobs J43-J49, J60: source window, file browser, remote and touch, info bar and clock, exit and popups. */
 @RunWith(RobolectricTestRunner.class)
@@ -234,7 +240,7 @@ public class UiJobsTest {
 		assertEquals(1800000, system.getCurrentPosition(), 60000);
 	}
 
-	// J43, J46: an Xtream account adds VOD and Series sources; OK opens a VOD category, the film's info shows beside it, OK plays it; OK walks series (behind a redirect) > season > episode
+	// J43, J46: an Xtream account adds VOD and Series sources; OK opens a VOD category, the film's info and cover show beside it, OK plays it; OK walks series (behind a redirect) > season > episode
 	@Test
 	public void xtreamVodAndSeriesListsPlayTheirStreams() throws Exception {
 		Map<String, String> api = new HashMap<>();
@@ -243,7 +249,7 @@ public class UiJobsTest {
 		api.put("get_live_streams", "[{\"num\":1,\"name\":\"Live One\",\"stream_id\":\"5\",\"category_id\":\"1\"}]");
 		api.put("get_vod_categories", "[{\"category_id\":\"7\",\"category_name\":\"Drama\"}]");
 		String films = "[{\"num\":2,\"name\":\"Second\",\"stream_id\":\"12\",\"category_id\":\"7\"},"
-				+ "{\"num\":1,\"name\":\"First\",\"stream_id\":\"11\",\"category_id\":\"7\",\"container_extension\":\"mkv\"},"
+				+ "{\"num\":1,\"name\":\"First\",\"stream_id\":\"11\",\"category_id\":\"7\",\"container_extension\":\"mkv\",\"stream_icon\":\"BASE/covers/first.png\"},"
 				+ "{\"num\":3,\"name\":\"Loose\",\"stream_id\":\"13\"}]";
 		api.put("get_vod_streams", films);
 		api.put("get_vod_streams&category_id=7", films);
@@ -254,6 +260,10 @@ public class UiJobsTest {
 		api.put("get_series_info&series_id=40", "{\"seasons\":[{\"season_number\":1,\"name\":\"Season 1\",\"id\":\"1\"}],"
 				+ "\"episodes\":{\"1\":[{\"id\":\"401\",\"season\":\"1\",\"title\":\"Pilot\",\"container_extension\":\"avi\"}]}}");
 		String base = xtream(api);
+		api.replaceAll((action, body) -> body.replace("BASE/", base));
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(4, 6, BufferedImage.TYPE_INT_RGB), "png", png);
+		files.put("covers/first.png", png.toByteArray());
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 100));
 		MainActivity activity = Program.start("pref_key_playlist_1", base + "get.php?username=u&password=p;xc;Box");
 		ChannelListPanel channels = osd("channelPanel");
@@ -277,6 +287,8 @@ public class UiJobsTest {
 		// the details beside the list load the film's info from the panel
 		Object details = Program.field(Program.field(list, "infoPanel"), "artistLabel");
 		assertTrue(Program.runUntil(() -> "{Genre: }Drama\n{Plot: }A first film".equals(Program.field(Program.field(details, "messageView"), "text")), 5000));
+		Object cover = Program.field(Program.field(list, "infoPanel"), "coverImage");
+		assertTrue(Program.runUntil(() -> Program.field(cover, "bitmap") != null, 5000));
 		Program.press(activity, KeyEvent.KEYCODE_ENTER);
 		assertArrayEquals(new String[] {server + "/movie/u/p/11.mkv", "First"}, player(activity).getChapterNames());
 		// Left steps back out of the category
@@ -336,6 +348,10 @@ public class UiJobsTest {
 		MainActivity.osd.dispatchGenericMotionEvent(wheel);
 		Program.draw(activity);
 		assertTrue(player.getVolume() + " after wheel down from " + raised, player.getVolume() < raised);
+		// the volume indicator shows the player's new level for 3 s
+		Object hud = osd("hud");
+		assertEquals(player.getVolume(), (float) Program.field(hud, "level"), 0.0001f);
+		assertEquals(3000, (int) Program.field(hud, "timeout"));
 
 		// two fingers tapping together toggle the bottom bar; the finger left after that is no tap
 		assertFalse(bar.isVisible());
@@ -534,16 +550,24 @@ public class UiJobsTest {
 		assertArrayEquals(new String[] {"http://127.0.0.1:1/sw.mp4", "Star Wars"}, player(activity).getChapterNames());
 	}
 
-	// J44: in the file browser ".." goes up with the folder just left selected; Left and Right walk back and forward through the folders visited
+	// J43, J44: Files needs the storage permission; in the file browser ".." goes up with the folder just left selected; Left and Right walk back and forward through the folders visited
 	@Test
 	public void fileBrowserGoesUpAndWalksItsHistory() throws Exception {
 		File root = Environment.getExternalStorageDirectory();
 		write(new File(root, "Movies/Old/old.mkv"));
 		write(new File(root, "Music/song.mp3"));
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 		MainActivity activity = Program.start();
 		Program.run(300);
-		chooseSource(activity, openSourceWindow(activity), "files");
+		// without the storage permission Files asks for it and the source window stays
+		Carousel sources = openSourceWindow(activity);
+		for (int i = 0; i < 3 && sources.getSelectedIndex() != 1; i++) Program.press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+		Program.press(activity, KeyEvent.KEYCODE_ENTER);
+		Program.run(300);
+		assertTrue(sources.isVisible());
+		assertEquals(1, (int) osd("currentMode"));
+		assertArrayEquals(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		chooseSource(activity, sources, "files");
 		Carousel browser = osd("channelMenu2");
 		Program.press(activity, KeyEvent.KEYCODE_ENTER);
 		List<String> top = texts(browser);
@@ -570,6 +594,8 @@ public class UiJobsTest {
 	@Test
 	public void updateReportsInAPopup() throws Exception {
 		MainActivity activity = startWithTwoChannels();
+		PlaylistSyncThread sync = osd("busyDialog");
+		assertTrue(Program.runUntil(() -> !sync.hasPendingWork(), 10000));
 		pressBarButton(activity, 4);
 		Carousel popup = osd("bookmarkLayer");
 		assertTrue(Program.runUntil(popup::isVisible, 20000));
@@ -669,5 +695,66 @@ public class UiJobsTest {
 		assertArrayEquals(new String[] {path, path}, player(activity).getChapterNames());
 		MediaPlayer system = Program.field(Program.field(player(activity), "decoder"), "mediaPlayer");
 		assertTrue(Program.runUntil(() -> system.getCurrentPosition() >= 1800000, 3000));
+	}
+
+	// J48: the modern and split themes draw their own info bar over a playing channel (split with the bar at the top)
+	@Test
+	public void modernInfoBarDrawsOverAPlayingChannel() throws Exception {
+		infoBarOfThemeDraws("modern", "InfoBarStandard");
+	}
+
+	@Test
+	public void splitInfoBarDrawsOverAPlayingChannel() throws Exception {
+		infoBarOfThemeDraws("split", "InfoBarOverlay");
+	}
+
+	private void infoBarOfThemeDraws(String theme, String infoBar) throws Exception {
+		// the channel's logo lies in the logos folder (a channel without one gets a letter tile, which Robolectric's
+		// legacy graphics cannot draw: its fonts have no height)
+		write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "logos/Channel One.png"));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 100));
+		MainActivity activity = startWithTwoChannels("pref_key_theme", theme, "pref_key_info_bar_position", "top");
+		OsdRenderer bar = osd("infoPanel");
+		assertEquals(infoBar, bar.getClass().getSimpleName());
+		VideoPlayer player = player(activity);
+		for (int i = 0; i < 3 && player.getChapterNames() == null && player.getCurrentSource() == null; i++) Program.press(activity, KeyEvent.KEYCODE_ENTER);
+		assertTrue(Program.runUntil(() -> "Channel One".equals(Program.field(bar, "stateText")) && bar.isVisibleNow(false), 3000));
+		for (int i = 0; i < 5; i++) {
+			Program.draw(activity);
+			Program.run(100);
+		}
+		assertTrue(bar.isVisibleNow(false));
+	}
+
+	// J49: while the playlist is still loading, the exit question waits: a "Please wait..." popup shows instead
+	@Test
+	public void exitWhileLoadingSaysPleaseWait() throws Exception {
+		server = Program.serve(files);
+		CountDownLatch release = new CountDownLatch(1);
+		server.createContext("/slow.m3u", exchange -> {
+			try {
+				release.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			byte[] body = "#EXTM3U\n#EXTINF:-1,Channel One\nhttp://127.0.0.1:1/one.ts\n".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		MainActivity activity = Program.start("pref_key_playlist_1", Program.url(server, "slow.m3u"), "pref_key_exit_insteadof_settings", "true");
+		PlaylistSyncThread sync = osd("busyDialog");
+		assertTrue(Program.runUntil(sync::hasPendingWork, 5000));
+		pressBarButton(activity, 5);
+		assertNull(osd("confirmWindow"));
+		Carousel popup = osd("bookmarkLayer");
+		assertTrue(popup.isVisible());
+		assertEquals("Info", ((OverlayBadge) Program.field(popup, "header")).primaryTextValue);
+		assertEquals(List.of("Please wait..."), texts(popup));
+
+		release.countDown();
+		assertTrue(Program.runUntil(() -> !sync.hasPendingWork(), 20000));
+		pressBarButton(activity, 5);
+		assertNotNull(osd("confirmWindow"));
 	}
 }

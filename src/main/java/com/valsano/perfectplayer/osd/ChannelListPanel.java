@@ -4038,6 +4038,9 @@ public class ChannelListPanel extends Carousel
                return null; // No programs.
             }
 
+            // The remote counts seconds; the guide counts milliseconds.
+            playedTime *= 1000;
+
             long programHoursLimit = 0;
 
             // A negative count asks for past programmes for catchup. A channel without catchup
@@ -4095,7 +4098,7 @@ public class ChannelListPanel extends Carousel
                      return epgItems;
                   }
 
-                  ServerListener.EpgItem item = new ServerListener.EpgItem(epgInfo.title, epgInfo.category, epgInfo.description, epgInfo.start, epgInfo.stop);
+                  ServerListener.EpgItem item = new ServerListener.EpgItem(epgInfo.title, epgInfo.category, epgInfo.description, epgInfo.start / 1000, epgInfo.stop / 1000);
 
                   epgItems.add(item);
                }
@@ -4110,7 +4113,7 @@ public class ChannelListPanel extends Carousel
                 count--, currentProgramIndex++)
             {
                EpgProgramme epgInfo = channel.epgSchedule.programs.get(currentProgramIndex);
-               ServerListener.EpgItem item = new ServerListener.EpgItem(epgInfo.title, epgInfo.category, epgInfo.description, epgInfo.start, epgInfo.stop);
+               ServerListener.EpgItem item = new ServerListener.EpgItem(epgInfo.title, epgInfo.category, epgInfo.description, epgInfo.start / 1000, epgInfo.stop / 1000);
 
                epgItems.add(item);
             }
@@ -4133,7 +4136,7 @@ public class ChannelListPanel extends Carousel
             {
                ChannelItem channel2 = owner.findChannel(channel);
 
-               if(!StreamUrlBuilder.startPlayback(channel2, 0, catchupShift, catchupDuration))
+               if(!StreamUrlBuilder.startPlayback(channel2, 0, catchupShift * 1000, catchupDuration * 1000))
                {
                   return;
                }
