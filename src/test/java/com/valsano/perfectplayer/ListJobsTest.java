@@ -338,7 +338,7 @@ public class ListJobsTest {
 	}
 
 	/** Types the PIN on the on-screen keypad (rows 1-2-3, 4-5-6, 7-8-9, delete-0-OK) with the arrows and OK, then OK. */
-	private static void enterPin(MainActivity activity, String pin) {
+	static void enterPin(MainActivity activity, String pin) {
 		PinDialogWindow pad = Program.field(MainActivity.osd, "captionLayer");
 		assertTrue(pad != null && pad.isVisible());
 		for (char c : (pin + "k").toCharArray()) {

@@ -29,9 +29,7 @@ import com.valsano.perfectplayer.drawing.Carousel;
 import com.valsano.perfectplayer.epg.EpgSource;
 import com.valsano.perfectplayer.model.PlaylistEntry;
 import com.valsano.perfectplayer.clock.OverlayBadge;
-import com.valsano.perfectplayer.clock.SelectableGroup;
 import com.valsano.perfectplayer.osd.ChannelListPanel;
-import com.valsano.perfectplayer.osd.PinDialogWindow;
 import com.valsano.perfectplayer.remote.StandbyService;
 import com.valsano.perfectplayer.settings.EditTextAndButtonPreference;
 import com.valsano.perfectplayer.util.FilePicker;
@@ -178,10 +176,10 @@ public class SettingsJobsTest {
 		assertTrue(Program.runUntil(() -> !sync.hasPendingWork(), 20000));
 
 		pressSettingsButton(activity);
-		enterPin(activity, "2581");
+		ListJobsTest.enterPin(activity, "2581");
 		assertFalse(MainActivity.osd.isSettingsVisible());
 		pressSettingsButton(activity);
-		enterPin(activity, "2580");
+		ListJobsTest.enterPin(activity, "2580");
 		activity.getFragmentManager().executePendingTransactions();
 		PlayerSettingsFragment settings = (PlayerSettingsFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
 		assertNotNull(settings);
@@ -229,22 +227,6 @@ public class SettingsJobsTest {
 		for (String k : new String[] {"groups_management", "epgs_assign", "logos_assign", "channels_management"})
 			b.append(b.length() > 0 ? " " : "").append(MainActivity.prefs.getBoolean("pref_key_" + k + "_mode", false));
 		return b.toString();
-	}
-
-	/** Types a PIN on the overlay's keypad (rows 1-2-3 / 4-5-6 / 7-8-9 / _-0-OK). */
-	private static void enterPin(MainActivity activity, String pin) {
-		PinDialogWindow pad = Program.field(MainActivity.osd, "captionLayer");
-		assertTrue(pad != null && pad.isVisible());
-		for (char c : (pin + "k").toCharArray()) {
-			int row = c == 'k' || c == '0' ? 3 : (c - '1') / 3;
-			int column = c == 'k' ? 2 : c == '0' ? 1 : (c - '1') % 3;
-			for (int i = 0; i < 4 && pad.getSelectedIndex() != row; i++)
-				Program.press(activity, pad.getSelectedIndex() < row ? KeyEvent.KEYCODE_DPAD_DOWN : KeyEvent.KEYCODE_DPAD_UP);
-			for (int i = 0; i < 3 && ((SelectableGroup) pad.getSelectedItem()).getSelectedIndex() != column; i++)
-				Program.press(activity, ((SelectableGroup) pad.getSelectedItem()).getSelectedIndex() < column
-						? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT);
-			Program.press(activity, KeyEvent.KEYCODE_ENTER);
-		}
 	}
 
 	/** Opens a dialog preference by its row, fills the two udpxy fields, confirms. */
