@@ -25,6 +25,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.valsano.perfectplayer.database.GeneralDatabaseHelper;
 import com.valsano.perfectplayer.player.VideoPlayer;
@@ -74,6 +75,11 @@ public class MainActivity extends Activity {
 	private boolean resetRequested;
 	private String restorePath;
 	private ServiceConnection standbyConnection;
+	/** The standby service while bound. */
+	private StandbyService standby;
+	/** What this activity made: a reset or restore starts the next one, which takes over osd and database, before this one is destroyed. */
+	private PlayerOverlayView ownOsd;
+	private GeneralDatabaseHelper ownDatabase;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -94,6 +100,7 @@ public class MainActivity extends Activity {
 
 		database = new GeneralDatabaseHelper(appContext);
 		database.openDatabase();
+		ownDatabase = database;
 
 		layout = new CenteredLayout(this);
 		layout.setBackgroundColor(Color.BLACK);
@@ -118,12 +125,15 @@ public class MainActivity extends Activity {
 		// pref_key_font_size holds the OSD size index 0..3
 		int sizeIndex = Integer.parseInt(prefs.getString("pref_key_font_size", "1"));
 		osd = new PlayerOverlayView(this, player, sizeIndex, false);
+		ownOsd = osd;
 		player.setEventListener(osd);
 		// opened by another app to play a stream: Back returns there
 		osd.setStartedFromRemoteIntent(getIntent().getData() != null);
 		layout.addView(osd, fullSize());
 		setContentView(layout);
 		osd.requestFocus();
+		// the list starts in the mode the saved assign/management preferences ask for, as on return from the settings
+		osd.setMode(false, false);
 		if (prefs.getBoolean("pref_key_enable_perfect_remote", false)) {
 			startStandbyService();
 			bindStandby();
@@ -139,12 +149,12 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		unbindStandby();
-		// keeps the group the list was left in for the next start
-		osd.reloadChannels();
+		// keeps the group the list was left in for the next start (after a reset or restore the next start has begun anew)
+		if (!resetRequested) ownOsd.reloadChannels();
 		// stops the sync thread; the channel caches stay
-		osd.setPaused(false);
+		ownOsd.setPaused(false);
 		player.release();
-		database.close();
+		ownDatabase.close();
 		super.onDestroy();
 	}
 
@@ -194,7 +204,7 @@ public class MainActivity extends Activity {
 				osd.onDownKey(held, 0);
 				return true;
 			case KeyEvent.KEYCODE_DPAD_LEFT:
-				osd.handleKeyPress(keyCode, held);
+				osd.handleKeyPress(0, held);
 				return true;
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
 				osd.onLeftRightKey(0, held);
@@ -220,6 +230,10 @@ public class MainActivity extends Activity {
 				return true;
 			case KeyEvent.KEYCODE_MENU:
 				osd.toggleControls();
+				return true;
+			case KeyEvent.KEYCODE_INFO:
+				// the selected programme's info window over the open list
+				osd.showContextPanel();
 				return true;
 			case KeyEvent.KEYCODE_MEDIA_STOP:
 				osd.pauseOrResume();
@@ -303,8 +317,9 @@ public class MainActivity extends Activity {
 	public void restartApp() {
 		if (resetRequested) {
 			prefs.edit().clear().commit();
-			if (restorePath != null) {
-				new SettingsBackup().importBackup(restorePath);
+			// the settings screen refused a file that is not a backup before anything was cleared
+			if (restorePath != null && !new SettingsBackup().importBackup(restorePath)) {
+				Toast.makeText(appContext, com.lotus.live.R.string.text_failure, Toast.LENGTH_SHORT).show();
 			}
 		}
 		startActivity(new Intent(this, MainActivity.class)
@@ -351,7 +366,8 @@ public class MainActivity extends Activity {
 		standbyConnection = new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder binder) {
-				((StandbyService.LocalBinder) binder).getService().restart(osd.getRemoteListener());
+				standby = ((StandbyService.LocalBinder) binder).getService();
+				standby.restart(ownOsd.getRemoteListener());
 			}
 
 			@Override
@@ -363,8 +379,11 @@ public class MainActivity extends Activity {
 
 	public void unbindStandby() {
 		if (standbyConnection != null) {
+			// the service opens the program on a play or key again, unless a newer program has taken it
+			if (standby != null && instance == this) standby.restart(null);
 			unbindService(standbyConnection);
 			standbyConnection = null;
+			standby = null;
 		}
 	}
 

@@ -2702,6 +2702,11 @@ public class PlayerOverlayView extends View implements PlayerListener {
             result = 1;
         }
 
+        if (labelA != null && except != labelA && labelA.isVisible()) {
+            labelA.show(-1);
+            result = 1;
+        }
+
         if (this.infoMenu != null && except != infoMenu && infoMenu.isVisible()) {
             infoMenu.show(250);
             result = 1;
@@ -3521,9 +3526,9 @@ public class PlayerOverlayView extends View implements PlayerListener {
         else if (this.listPanel != null && this.listPanel.isVisible())
         {
             if (!held)
-                this.listPanel.handleCommand(2);
+                this.listPanel.handleCommand(1);
             else
-                this.listPanel.handleCommand(4);
+                this.listPanel.handleCommand(3);
 
             return;
         }
@@ -3557,7 +3562,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
         }
     }
 
-    //return from settings
+    //return from settings, and once at start (MainActivity.onCreate)
     public void setMode(boolean isPopupOutOfLayer, boolean dissmissClockHolder)
     {
         // Runs on return from settings and undoes openSettings: it clears subtitle flag 4 and
@@ -4086,9 +4091,9 @@ public class PlayerOverlayView extends View implements PlayerListener {
         else if (this.listPanel != null && this.listPanel.isVisible())
         {
             if (!held)
-                this.listPanel.handleCommand(1);
+                this.listPanel.handleCommand(2);
             else
-                this.listPanel.handleCommand(3);
+                this.listPanel.handleCommand(4);
             return;
         }
         int selectedAudio = -1;
@@ -4521,8 +4526,13 @@ public class PlayerOverlayView extends View implements PlayerListener {
 				case 19:
 					updateDecoderText(true, true);
 					return;
-				case 18:
-					return;
+				case 18: {
+					// The "Logos folder" tick: the logos folder picker (list mode 4) or the bundled names (3).
+					boolean local = !MainActivity.prefs.getBoolean("pref_key_local_logos_assign_mode", false);
+					MainActivity.prefs.edit().putBoolean("pref_key_local_logos_assign_mode", local).apply();
+					channelPanel.setMode(local ? 4 : 3, false);
+					break;
+				}
 				case 20:
 					updateDecoderText(true, false);
 					return;
@@ -4573,6 +4583,9 @@ public class PlayerOverlayView extends View implements PlayerListener {
 						return;
 					}
 					setupPipMenu();
+					break;
+				case 29:
+					showSleepTimerMenu();
 					break;
 				default:
 					break;
@@ -5641,6 +5654,9 @@ public class PlayerOverlayView extends View implements PlayerListener {
                 positionMenu(trackMenu, expanded);
                 trackMenu.draw(canvas);
             }
+            if (seekController != null) {
+                seekController.draw(canvas);
+            }
 
             if (!auxBarShown && optionsShown) {
                 TouchTracker.setEnabled(true);
@@ -6151,7 +6167,16 @@ public class PlayerOverlayView extends View implements PlayerListener {
      * Plays the current stream again from the start; the engine reports PRE_REPLAY to onEvent.
      */
     public void restartPlayback() {
-        player.isFullyRendering();
+        // the reset engine forgets what it played: the channel, or else the file or film, opens again
+        ChannelItem channel = player.getCurrentSource();
+        String[] urls = player.getChapterNames();
+        int type = player.getSelectedAudio();
+        if (player.isFullyRendering()) {
+            if (channel != null)
+                player.setMedia(channel);
+            else if (urls != null && urls[0] != null)
+                player.open(urls[0], urls[1], type, 0);
+        }
     }
 
     private void closeTrackMenu() {

@@ -198,6 +198,8 @@ public class EpgJobsTest {
 				+ "<channel id=\"o\"><display-name>Other One</display-name></channel>"
 				+ programme("k", base - HOUR, base + HOUR, "+0000", "K show") + "</tv>").getBytes(StandardCharsets.UTF_8));
 		Program.start("pref_key_playlist_1", Program.url(server, "list.m3u"), "pref_key_epgs_assign_mode", "true");
+		assertEquals(2, DataJobsTest.panel().getMode()); // the list starts in the saved mode, with its assign panel
+		assertNotNull(Program.field(DataJobsTest.panel(), "menuView"));
 
 		assertTrue(Program.runUntil(() -> {
 			ArrayList<com.valsano.perfectplayer.epg.ChannelMapping> m = com.valsano.perfectplayer.epg.EpgLoader.getMatchedChannels();
@@ -268,6 +270,28 @@ public class EpgJobsTest {
 
 		toggleAssignMode(activity); // off
 		assertEquals("By mapping", waitForGuide("Mine").epgSchedule.programs.get(0).title);
+	}
+
+	// J16 (programme info): the Info key over the open list shows the selected channel's programme in the info window
+	@Test
+	public void theInfoKeyShowsTheSelectedProgrammesInfoWindow() throws Exception {
+		Map<String, byte[]> files = new HashMap<>();
+		server = Program.serve(files);
+		files.put("list.m3u", ("#EXTM3U url-tvg=\"" + Program.url(server, "guide.xml") + "\"\n"
+				+ "#EXTINF:-1 tvg-id=\"a\",A\nhttp://127.0.0.1:1/a.ts\n").getBytes(StandardCharsets.UTF_8));
+		files.put("guide.xml", ("<tv><channel id=\"a\"><display-name>A</display-name></channel>"
+				+ programme("a", base - HOUR, base + HOUR, "+0000", "A now") + "</tv>").getBytes(StandardCharsets.UTF_8));
+		MainActivity activity = Program.start("pref_key_playlist_1", Program.url(server, "list.m3u"),
+				"pref_key_channels_window_additional_selected", "true");
+		waitForGuide("A");
+
+		Program.press(activity, android.view.KeyEvent.KEYCODE_DPAD_CENTER); // the channel list, with its programme panel
+		Program.draw(activity); // the timeline picks its programme as it is drawn
+		Program.press(activity, android.view.KeyEvent.KEYCODE_INFO);
+		com.valsano.perfectplayer.osd.EpgInfoWindow info = Program.field(MainActivity.osd, "clockHolder");
+		assertNotNull("no info window", info);
+		assertTrue(info.isVisible());
+		assertEquals("A now", ((com.valsano.perfectplayer.clock.OverlayBadge) Program.field(info, "background")).label);
 	}
 
 	/** Settings: ticks or unticks "EPG assign mode", then Back to the player. */

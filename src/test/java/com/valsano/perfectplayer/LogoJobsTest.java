@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 import com.valsano.perfectplayer.clock.OverlayBadge;
@@ -14,6 +16,7 @@ import com.valsano.perfectplayer.drawing.BitmapSprite;
 import com.valsano.perfectplayer.drawing.Carousel;
 import com.valsano.perfectplayer.model.ChannelItem;
 import com.valsano.perfectplayer.osd.ChannelListPanel;
+import com.valsano.perfectplayer.osd.LetterIndexWindow;
 import com.valsano.perfectplayer.osd.LogoPickerWindow;
 import com.valsano.perfectplayer.player.VideoPlayer;
 import com.valsano.perfectplayer.util.LogoFileUtils;
@@ -59,6 +62,16 @@ public class LogoJobsTest {
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Right held down: the key, its repeat, the release. */
+	private static void holdRight(MainActivity activity) {
+		View decor = activity.getWindow().getDecorView();
+		long now = SystemClock.uptimeMillis();
+		decor.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, 0));
+		decor.dispatchKeyEvent(new KeyEvent(now, now + 600, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, 1));
+		decor.dispatchKeyEvent(new KeyEvent(now, now + 700, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT, 0));
+		Program.run(200);
 	}
 
 	private static ChannelListPanel panel() {
@@ -150,5 +163,44 @@ public class LogoJobsTest {
 		assertFalse(new File(logos(), "alpha.png").exists());
 		assertNull(LogoFileUtils.findLogoFile(panel.getChannels().get(0)));
 		assertEquals("Bravo.png", LogoFileUtils.findLogoFile(panel.getChannels().get(1)));
+	}
+
+	// Issue 8: a channel without a logo of its own, named like an entry of the bundled index (ws.dat), gets that file from the logos folder
+	@Test
+	public void indexNameFindsLogoInFolder() throws Exception {
+		assertTrue(logos().mkdirs());
+		Files.write(new File(logos(), "news_one.png").toPath(), ALPHA);
+		String m3u = "#EXTM3U\n#EXTINF:-1,News One\nhttp://127.0.0.1:1/a.ts\n";
+		server = Program.serve(Collections.singletonMap("list.m3u", m3u.getBytes(StandardCharsets.UTF_8)));
+		Program.start("pref_key_playlist_1", Program.url(server, "list.m3u"));
+		ChannelListPanel panel = panel();
+		assertTrue(Program.runUntil(() -> panel.getChannels() != null && panel.getChannels().size() == 1 && !ListJobsTest.syncBusy(), 20000));
+		assertEquals("news_one.png", LogoFileUtils.findLogoFile(panel.getChannels().get(0)));
+	}
+
+	// Issue 8: in logos assign mode the menu's "Logos folder" tick switches the picker to the bundled names; OK stores the pick in logosCustoms.xml
+	@Test
+	public void bundledNameIsAssignedFromTheIndex() throws Exception {
+		assertTrue(logos().mkdirs());
+		Files.write(new File(logos(), "world_news.png").toPath(), BRAVO);
+		String m3u = "#EXTM3U\n#EXTINF:-1,Alpha\nhttp://127.0.0.1:1/a.ts\n";
+		server = Program.serve(Collections.singletonMap("list.m3u", m3u.getBytes(StandardCharsets.UTF_8)));
+		MainActivity activity = Program.start("pref_key_playlist_1", Program.url(server, "list.m3u"), "pref_key_decoder", "hw");
+		ChannelListPanel panel = panel();
+		assertTrue(Program.runUntil(() -> panel.getChannels() != null && panel.getChannels().size() == 1, 20000));
+		ListJobsTest.changeInSettings(activity, "pref_key_logos_assign_mode", true);
+		assertEquals(4, panel.getMode());
+		ListJobsTest.menuAction(activity, 18);
+		assertEquals(3, panel.getMode());
+		assertFalse(MainActivity.prefs.getBoolean("pref_key_local_logos_assign_mode", true));
+		ListJobsTest.menuAction(activity, 2);
+		LetterIndexWindow names = Program.field(panel, "numericView");
+		// held Right steps the letters back from 0: z, y, x, w (weather_one, world_news)
+		for (int i = 0; i < 4; i++) holdRight(activity);
+		Program.press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+		assertEquals("world_news", names.getSelectedName());
+		Program.press(activity, KeyEvent.KEYCODE_ENTER);
+		assertEquals("world_news.png", LogoFileUtils.findLogoFile(panel.getChannels().get(0)));
+		assertTrue(ListJobsTest.file("logosCustoms.xml").contains("logoName=\"world_news\""));
 	}
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.media.AudioManager;
+import android.media.MediaFormat;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -25,10 +26,12 @@ import com.sun.net.httpserver.HttpServer;
 import com.valsano.perfectplayer.catchup.CatchupUrlTemplate;
 import com.valsano.perfectplayer.catchup.StreamUrlBuilder;
 import com.valsano.perfectplayer.clock.CyclingLabel;
+import com.valsano.perfectplayer.clock.OverlayBadge;
 import com.valsano.perfectplayer.drawing.Carousel;
 import com.valsano.perfectplayer.model.ChannelItem;
 import com.valsano.perfectplayer.osd.ChannelListPanel;
 import com.valsano.perfectplayer.osd.MediaListMenu;
+import com.valsano.perfectplayer.osd.SleepTimerMenu;
 import com.valsano.perfectplayer.playback.StyledCueParser;
 import com.valsano.perfectplayer.player.PlayedUrlStore;
 import com.valsano.perfectplayer.player.VideoPlayer;
@@ -38,15 +41,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -133,11 +147,17 @@ public class PlaybackJobsTest {
 	@Test
 	public void okOnAChannelLeftInItsArchiveResumesTheArchive() throws Exception {
 		String live = "http://127.0.0.1:1/live.ts";
-		String m3u = "#EXTM3U\n#EXTINF:-1 catchup=\"default\" catchup-source=\"BASE/arch?start=${start}\",Archive One\n" + live + "\n";
+		String m3u = "#EXTM3U\n#EXTINF:-1 catchup=\"default\" catchup-source=\"BASE/arch?end=${(e)UTF}&start=${start}\",Archive One\n" + live + "\n";
+		// a logo for the channel: a missing one gets a letter tile, which legacy graphics cannot draw (no font height)
+		File logo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "logos/Archive One.png");
+		logo.getParentFile().mkdirs();
+		Files.write(logo.toPath(), new byte[] {0, 0, 1});
 		MainActivity activity = startWith(m3u, "pref_key_decoder", "hw");
 		long begin = System.currentTimeMillis() - 3600000L;
+		long end = begin + 5400000L;
 		PlayedUrlStore.Entry left = new PlayedUrlStore.Entry();
 		left.archiveStart = begin;
+		left.archiveStop = end;
 		left.lastModified = System.currentTimeMillis() - 60000L;
 		PlayedUrlStore.putEntry(live, left);
 
@@ -149,19 +169,27 @@ public class PlaybackJobsTest {
 		Program.press(activity, KeyEvent.KEYCODE_ENTER);  // Yes
 		VideoPlayer player = player(activity);
 		assertTrue(Program.runUntil(() -> player.getCurrentSource() != null, 5000));
-		assertEquals(Program.url(server, "arch?start=" + begin / 1000), ijkSource(player));
+		String restarted = Program.url(server, "arch?end=" + end / 1000 + "&start=");
+		assertEquals(restarted + begin / 1000, ijkSource(player));
 		assertEquals(begin, player.getCurrentSource().addedAt);
 
-		// J35: Right three times is +30 s; 2 s after the last press the archive restarts 30 s further on
+		// J35: Right three times is +30 s, shown as the seek step; 2 s after the last press the archive
+		// restarts 30 s further on, to the same programme end
 		assertTrue(Program.runUntil(() -> Program.field(MainActivity.osd, "infoMenu") != null, 5000));
 		for (int i = 0; i < 3; i++) Program.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
-		String restarted = Program.url(server, "arch?start=");
-		assertTrue(Program.runUntil(() -> !Program.url(server, "arch?start=" + begin / 1000).equals(
-				ijkSource(player)), 5000));
+		Object step = Program.field(MainActivity.osd, "seekController");
+		assertNull(Program.field(step, "bitmap"));
+		Program.draw(activity);
+		assertEquals("+00:30", Program.field(step, "text"));
+		assertNotNull(Program.field(step, "bitmap"));
+		assertTrue(Program.runUntil(() -> !(restarted + begin / 1000).equals(ijkSource(player)), 5000));
 		String source = ijkSource(player);
 		assertTrue(source, source.startsWith(restarted));
 		long start = Long.parseLong(source.substring(restarted.length()));
 		assertTrue(source, start >= begin / 1000 + 30 && start <= begin / 1000 + 35);
+		// stopped there, the programme end is kept for the next "Start from ...?"
+		Program.press(activity, KeyEvent.KEYCODE_MEDIA_STOP);
+		assertEquals(end, PlayedUrlStore.getArchiveRange(live)[1]);
 	}
 
 	// J34: volume keys step 2.5 % and stop once at 100 %; mute silences the stream; both are kept for the next start
@@ -396,6 +424,79 @@ public class PlaybackJobsTest {
 		assertTrue(Program.runUntil(() -> player(activity).getCurrentSource() != null, 5000));
 		assertEquals("hw_plus", player(activity).getDecoderName());
 		assertEquals("ExoPlayerWrapper", Program.field(player(activity), "decoder").getClass().getSimpleName());
+	}
+
+	// J39: "Sleep timer" in the list's menu (OK held) starts a preset; 30 s before its end a warning shows, at the end playback stops
+	@Test
+	public void theSleepTimerFromTheListMenuWarnsThenStops() throws Exception {
+		MainActivity activity = startWith("#EXTM3U\n#EXTINF:-1,One\nhttp://127.0.0.1:1/one.ts\n", "pref_key_decoder", "sw");
+		VideoPlayer player = playFirstChannel(activity);
+		ChannelListPanel list = Program.field(MainActivity.osd, "channelPanel");
+		if (!list.isVisible()) Program.press(activity, KeyEvent.KEYCODE_ENTER);
+		longPress(activity, KeyEvent.KEYCODE_ENTER);
+		MediaListMenu menu = Program.field(MainActivity.osd, "infoPopup");
+		for (int i = 0; i < 20 && menu.updateScroll() != 29; i++) Program.press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+		Program.press(activity, KeyEvent.KEYCODE_ENTER);
+		SleepTimerMenu timer = Program.field(MainActivity.osd, "dimmer");
+		assertTrue(timer.isVisible());
+		assertEquals("5 min", ((OverlayBadge) timer.getSelectedItem()).primaryTextValue);
+		Program.press(activity, KeyEvent.KEYCODE_ENTER);
+		assertNull(Program.field(MainActivity.osd, "dimmer"));
+
+		assertEquals(System.currentTimeMillis() + 5 * 60000, (long) Program.field(MainActivity.osd, "hideAt"), 2000);
+		// the timer runs on the wall clock: its end is moved near instead of waiting 5 minutes
+		Field hideAt = PlayerOverlayView.class.getDeclaredField("hideAt");
+		hideAt.setAccessible(true);
+		hideAt.setLong(MainActivity.osd, System.currentTimeMillis() + 20000);
+		Program.run(100);
+		SleepTimerMenu warning = Program.field(MainActivity.osd, "dimmer");
+		assertTrue(warning.isVisible());
+		assertEquals(1, warning.getItems().size());  // only "Cancel"
+		assertTrue(player.isHardwareDecoding());
+		hideAt.setLong(MainActivity.osd, System.currentTimeMillis());
+		Program.run(100);
+		assertFalse(player.isHardwareDecoding());
+		assertNull(Program.field(MainActivity.osd, "dimmer"));
+		assertTrue(list.isVisible());
+	}
+
+	/** The system player with an audio and a timed-text track; keeps the tracks it is told to select. */
+	@Implements(MediaPlayer.class)
+	public static class TracksShadow extends ShadowMediaPlayer {
+		final List<Integer> selected = new ArrayList<>();
+
+		@Implementation
+		protected MediaPlayer.TrackInfo[] getTrackInfo() {
+			MediaPlayer.TrackInfo[] tracks = new MediaPlayer.TrackInfo[2];
+			for (int type = 0; type < 2; type++) {
+				tracks[type] = ReflectionHelpers.callConstructor(MediaPlayer.TrackInfo.class, ClassParameter.from(int.class,
+						type == 0 ? MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO : MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT),
+						ClassParameter.from(MediaFormat.class, new MediaFormat()));
+			}
+			return tracks;
+		}
+
+		@Implementation
+		protected void selectTrack(int index) {
+			selected.add(index);
+		}
+	}
+
+	// J41, J32: the subtitles kept for a stream are selected again when the system player plays it
+	@Test
+	@Config(shadows = TracksShadow.class)
+	public void theSystemPlayerRestoresTheSubtitlesKeptForTheStream() throws Exception {
+		String one = "http://127.0.0.1:1/one.ts";
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 100));
+		MainActivity activity = startWith("#EXTM3U\n#EXTINF:-1,One\n" + one + "\n");
+		PlayedUrlStore.Entry kept = new PlayedUrlStore.Entry();
+		kept.subtitles = 0;
+		PlayedUrlStore.putEntry(one, kept);
+
+		VideoPlayer player = playFirstChannel(activity);
+		MediaPlayer system = Program.field(Program.field(player, "decoder"), "mediaPlayer");
+		assertEquals(List.of(1), ((TracksShadow) Shadow.extract(system)).selected);  // the timed-text track
+		assertEquals(0, player.getSubtitleIndex());
 	}
 
 	// J30: a stream that breaks off while playing is opened again by itself (the player's event 11 to the overlay)

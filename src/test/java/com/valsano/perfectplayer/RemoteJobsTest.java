@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
@@ -246,6 +247,18 @@ public class RemoteJobsTest {
 		new BootupReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
 		Intent boot = shadowOf(app).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), boot.getComponent().getClassName());
+	}
+
+	// J58: once the program is left, a button on the remote opens it again
+	@Test
+	public void theRemoteOpensTheProgramOnceItIsLeft() throws Exception {
+		MainActivity activity = startRemote();
+		activity.finish();
+		new Instrumentation().callActivityOnDestroy(activity);
+		connect(discover());
+		send("\"ppr_btn_click_req\":{\"btn_code\":\"ok\"}");
+		assertTrue(Program.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 5000));
+		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	// J59: the day's first sync asks the version URL; a version newer than this one, out for 3 days, is offered and opens its download

@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.FragmentManager;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -43,13 +44,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -369,7 +374,8 @@ public class SettingsJobsTest {
 		assertEquals("Channel One", restored.getChannels().get(0).uniqueKey);
 	}
 
-	// J55: Reset to defaults asks first; Yes clears every setting, deletes the channel and EPG caches and starts anew with no playlist
+	// J55: Reset to defaults asks first; Yes clears every setting, deletes the channel and EPG caches and starts anew with no playlist;
+	// the old program destroyed after the new one started leaves it running: syncing, taking keys, closing cleanly
 	@Test
 	public void resetToDefaultsClearsSettingsAndCaches() throws Exception {
 		server = Program.serve(Collections.singletonMap("list.m3u",
@@ -394,11 +400,50 @@ public class SettingsJobsTest {
 		assertFalse(activity.getDatabasePath("playlist.db").exists());
 		assertFalse(activity.getDatabasePath("epg.db").exists());
 
-		Robolectric.buildActivity(MainActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+		ActivityController<MainActivity> next = Robolectric.buildActivity(MainActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+		new Instrumentation().callActivityOnDestroy(activity);
 		PlaylistSyncThread sync = Program.field(MainActivity.osd, "busyDialog");
 		assertTrue(Program.runUntil(() -> !sync.hasPendingWork(), 20000));
 		ChannelListPanel fresh = Program.field(MainActivity.osd, "channelPanel");
 		assertTrue(fresh.getChannels() == null || fresh.getChannels().isEmpty());
+		assertTrue(sync.isRunning());
+		assertTrue(MainActivity.database.database.isOpen());
+		Program.press(next.get(), KeyEvent.KEYCODE_MENU);
+		assertTrue(((Carousel) Program.field(MainActivity.osd, "auxBar")).isVisible());
+		next.destroy();
+	}
+
+	// J55: a restore from a file that is not a backup keeps every setting and playlist, and says it failed
+	@Test
+	public void aDamagedBackupRestoresNothingAndSaysSo() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+		MainActivity activity = startIdle("pref_key_playlist_1", "http://127.0.0.1:1/list.m3u", "pref_key_user_agent", "Agent 7");
+		List<String> playlists = rows("playlist.db", "SELECT num_pref, url FROM playlist");
+		assertEquals(1, playlists.size());
+		File damaged = appFile("damaged.ppbck");
+		Files.write(damaged.toPath(), "PK\u0003\u0004 cut short".getBytes(StandardCharsets.ISO_8859_1));
+		pick(activity, openSettings(activity), "pref_key_restore_settings", damaged.getPath());
+		Program.run(1500);
+		assertFalse(activity.isFinishing());
+		assertEquals(activity.getString(com.lotus.live.R.string.text_failure), ShadowToast.getTextOfLatestToast());
+		assertEquals("Agent 7", MainActivity.prefs.getString("pref_key_user_agent", null));
+		assertEquals(playlists, rows("playlist.db", "SELECT num_pref, url FROM playlist"));
+	}
+
+	// J51: a playlist slot opened and confirmed with nothing changed is not downloaded again on leaving the settings
+	@Test
+	public void anUnchangedPlaylistSlotIsNotReloaded() throws Exception {
+		Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
+		server = EpgJobsTest.serveCounting(Collections.singletonMap("list.m3u",
+				"#EXTM3U\n#EXTINF:-1,One\nhttp://127.0.0.1:1/one.ts\n".getBytes(StandardCharsets.UTF_8)), hits);
+		MainActivity activity = startIdle("pref_key_playlist_1", Program.url(server, "list.m3u") + ";m3u;Mine");
+		int loads = hits.get("list.m3u").get();
+		DataJobsTest.editSlot((DialogPreference) openSettings(activity).findPreference("pref_key_playlist_1"), dialog -> { });
+		back(activity);
+		PlaylistSyncThread sync = Program.field(MainActivity.osd, "busyDialog");
+		assertTrue(Program.runUntil(() -> !sync.hasPendingWork(), 20000));
+		assertEquals(loads, hits.get("list.m3u").get());
 	}
 
 	/** The settings row showing this title (rows added in code have no key). */

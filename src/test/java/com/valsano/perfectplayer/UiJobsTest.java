@@ -12,6 +12,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.widget.EditText;
 import android.content.Intent;
 import android.widget.Button;
@@ -34,6 +38,7 @@ import com.valsano.perfectplayer.drawing.ScrollingText;
 import com.valsano.perfectplayer.osd.OsdRenderer;
 import com.valsano.perfectplayer.osd.PluginListView;
 import com.valsano.perfectplayer.osd.RemoteControlOverlay;
+import com.valsano.perfectplayer.osd.TimedProgressBar;
 import com.valsano.perfectplayer.osd.YesNoDialog;
 import com.valsano.perfectplayer.player.PlayedUrlStore;
 import com.valsano.perfectplayer.player.VideoPlayer;
@@ -372,10 +377,8 @@ public class UiJobsTest {
 		assertTrue(bar.isVisible());
 	}
 
-	// J47: the on-screen remote: a tap on its toggle slides the button grid out and keeps that; its centre button is OK
-	@Test
-	public void onScreenRemoteSlidesOutAndItsOkButtonOpensTheList() throws Exception {
-		MainActivity activity = startWithTwoChannels();
+	/** A touch shows the on-screen remote; a tap on its toggle slides the button grid out and keeps that. */
+	private static RemoteControlOverlay slideOutRemote(MainActivity activity) {
 		Program.draw(activity);
 		tap(activity, 0.5f, 0.02f);   // any touch shows the remote
 		Carousel bar = osd("auxBar");
@@ -392,17 +395,46 @@ public class UiJobsTest {
 		assertFalse(MainActivity.prefs.getBoolean("pref_key_remote_control_hidden", true));
 		Program.run(300);
 		Program.draw(activity);
+		return remote;
+	}
 
-		// the centre of the 3x3 grid beside the toggle
-		float buttonSize = Program.field(remote, "buttonSize");
-		float buttonGap = Program.field(remote, "buttonGap");
-		float okX = ((float) Program.field(remote, "relX") * h + (toggleWidth + buttonGap + 1.5f * buttonSize) * h) / w;
+	/** A tap on the slid-out remote's grid button in this column and row (0-2, from the top left). */
+	private static void tapRemoteButton(MainActivity activity, RemoteControlOverlay remote, int column, int row) {
+		View decor = activity.getWindow().getDecorView();
+		float h = decor.getHeight(), w = decor.getWidth();
+		float size = Program.field(remote, "buttonSize"), gap = Program.field(remote, "buttonGap");
+		float x = (float) Program.field(remote, "relX") * h + ((float) Program.field(remote, "toggleWidth") + gap + (column + 0.5f) * size) * h;
+		tap(activity, x / w, (float) Program.field(remote, "relY") + gap + (row + 0.5f) * size);
+	}
+
+	// J47: the on-screen remote: a tap on its toggle slides the button grid out and keeps that; its centre button is OK
+	@Test
+	public void onScreenRemoteSlidesOutAndItsOkButtonOpensTheList() throws Exception {
+		MainActivity activity = startWithTwoChannels();
+		RemoteControlOverlay remote = slideOutRemote(activity);
 		ChannelListPanel panel = osd("channelPanel");
 		assertFalse(panel.isVisible());
-		tap(activity, okX, cellY);
+		tapRemoteButton(activity, remote, 1, 1);
 		assertTrue(panel.isVisible());
 		// the tap went to the remote only, not to the video under it
-		assertFalse(bar.isVisible());
+		assertFalse(((Carousel) osd("auxBar")).isVisible());
+	}
+
+	// J47: the on-screen remote's restart button (bottom right) opens the playing channel again
+	@Test
+	public void remoteRestartOpensTheChannelAgain() throws Exception {
+		write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "logos/Channel One.png"));   // no letter tile (see infoBarOfThemeDraws)
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 100));
+		MainActivity activity = startWithTwoChannels();
+		VideoPlayer player = player(activity);
+		for (int i = 0; i < 3 && player.getCurrentSource() == null; i++) Program.press(activity, KeyEvent.KEYCODE_ENTER);
+		Object decoder = Program.field(player, "decoder");
+		assertTrue(Program.runUntil(() -> shadowOf((MediaPlayer) Program.field(decoder, "mediaPlayer")).getState() == ShadowMediaPlayer.State.STARTED, 3000));
+		if (((ChannelListPanel) osd("channelPanel")).isVisible()) Program.press(activity, KeyEvent.KEYCODE_BACK);
+		tapRemoteButton(activity, slideOutRemote(activity), 2, 2);
+		MediaPlayer system = Program.field(decoder, "mediaPlayer");
+		assertTrue(Program.runUntil(() -> shadowOf(system).getState() == ShadowMediaPlayer.State.STARTED, 3000));
+		assertEquals(DataSource.toDataSource("http://127.0.0.1:1/one.ts"), shadowOf(system).getDataSource());
 	}
 
 	// J48: the clock shows the time in the corner the settings name (12-hour with am/pm); the free version shows its note; the info bar names the channel started
@@ -756,5 +788,60 @@ public class UiJobsTest {
 		assertTrue(Program.runUntil(() -> !sync.hasPendingWork(), 20000));
 		pressBarButton(activity, 5);
 		assertNotNull(osd("confirmWindow"));
+	}
+
+	// J43: back to IPTV after Files: the channel list opens and draws (hiding it released its rows' bitmaps before the pools were cleared)
+	@Test
+	public void iptvAfterFilesDrawsTheList() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		MainActivity activity = startWithTwoChannels();
+		TimedProgressBar splash = osd("clockView");
+		assertTrue(Program.runUntil(() -> { Program.draw(activity); return splash.isDetached(); }, 5000));
+		ChannelListPanel panel = osd("channelPanel");
+		if (!panel.isVisible()) Program.press(activity, KeyEvent.KEYCODE_ENTER);
+		Program.draw(activity);
+		chooseSource(activity, openSourceWindow(activity), "files");
+		chooseSource(activity, openSourceWindow(activity), "iptv");
+		Program.press(activity, KeyEvent.KEYCODE_ENTER);
+		assertTrue(panel.isVisible());
+		View decor = activity.getWindow().getDecorView();
+		// a device's canvas refuses a recycled bitmap (Robolectric's own lets it pass)
+		decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+				assertFalse("trying to use a recycled bitmap", bitmap.isRecycled());
+				super.drawBitmap(bitmap, src, dst, paint);
+			}
+		});
+	}
+
+	// J46: in the VOD list Down moves down and Up moves up, as in every other list
+	@Test
+	public void vodListMovesDownOnDown() throws Exception {
+		files.put("vod.m3u", ("#EXTM3U\n#EXTINF:-1 group-title=\"A\",One\nhttp://127.0.0.1:1/1.mp4\n#EXTINF:-1 group-title=\"B\",Two\nhttp://127.0.0.1:1/2.mp4\n"
+				+ "#EXTINF:-1 group-title=\"C\",Three\nhttp://127.0.0.1:1/3.mp4\n").getBytes(StandardCharsets.UTF_8));
+		server = Program.serve(files);
+		MainActivity activity = Program.start("pref_key_playlist_1", Program.url(server, "vod.m3u") + ";m3u;Films;1");
+		assertTrue(Program.runUntil(() -> osd("gestureState") != null, 20000));
+		chooseSource(activity, openSourceWindow(activity), "vod");
+		Program.press(activity, KeyEvent.KEYCODE_ENTER);
+		PluginListView list = osd("listPanel");
+		assertTrue(Program.runUntil(() -> texts(list).equals(List.of("A", "B", "C")), 5000));
+		assertEquals(0, list.getSelectedIndex());
+		Program.press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+		assertEquals(1, list.getSelectedIndex());
+		Program.press(activity, KeyEvent.KEYCODE_DPAD_UP);
+		assertEquals(0, list.getSelectedIndex());
+	}
+
+	// J43: Back closes the source window, as it closes every other window
+	@Test
+	public void backClosesTheSourceWindow() throws Exception {
+		MainActivity activity = Program.start();
+		Program.run(300);
+		Carousel sources = openSourceWindow(activity);
+		Program.press(activity, KeyEvent.KEYCODE_BACK);
+		assertTrue(Program.runUntil(() -> !sources.isVisible(), 1000));
+		assertFalse(activity.isFinishing());
 	}
 }

@@ -86,7 +86,7 @@ public class StreamUrlBuilder {
                 channelItem.userAgent = channelItem.streamInfo.buildUrl(beginTime, endTime, nowTime);
                 if (channelItem.userAgent == null) return false;
                 channelItem.addedAt = beginTime;
-                channelItem.lastPlayedAt = 0;
+                channelItem.lastPlayedAt = endTime;
                 return true;
             }
             case 2: { // parse live url; templates
@@ -95,7 +95,7 @@ public class StreamUrlBuilder {
                 if (channelItem.userAgent == null) return false;
                 channelItem.userAgent = channelItem.name + channelItem.userAgent;
                 channelItem.addedAt = beginTime;
-                channelItem.lastPlayedAt = 0;
+                channelItem.lastPlayedAt = endTime;
                 return true;
             }
             case 3:  // archive by time interval

@@ -51,6 +51,18 @@ public class PlaylistEntry
         return count;
     }
 
+    // What a playlist slot edits, and its stored row (lastUpdate); name and url are compared
+    // null-safely. The derived fields (kind, fileBase, the Xtream parts) and the state flags are not.
+    @Override
+    public boolean equals(Object o)
+    {
+        if (!(o instanceof PlaylistEntry)) return false;
+        PlaylistEntry other = (PlaylistEntry) o;
+        return lastUpdate == other.lastUpdate && position == other.position && type == other.type
+                && disabled == other.disabled && visible == other.visible
+                && TextUtils.equals(name, other.name) && TextUtils.equals(url, other.url);
+    }
+
     public static String getDisplayName(PlaylistEntry entry)
     {
         // An entry without url has no display name, even when name is set.

@@ -3129,6 +3129,7 @@ public class ChannelListPanel extends Carousel
    public void hide()
    {
       super.show(-1);
+      recycleItems();
 
       listView.recycleItems();
       detailsView.recycleItems();

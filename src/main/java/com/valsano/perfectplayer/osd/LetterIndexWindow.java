@@ -62,19 +62,15 @@ public class LetterIndexWindow extends Carousel {
     int endIndex = -1;
     if (Character.isDigit(c)) {
       startIndex = 0;
-      endIndex = indexOf(names, "a") - 1;
+      endIndex = indexOf(names, "a");
     } else if (c == 'z') {
       startIndex = indexOf(names, "z");
-      endIndex = names.size() - 1;
+      endIndex = names.size();
     } else {
       startIndex = indexOf(names, Character.toString(c));
       // endIndex is the first name of the next letter, so with names apple, axe, ball the letter
       // 'a' lists apple and axe.
       endIndex = indexOf(names, Character.toString((char)(c + 1)));
-    }
-    // Keeps endIndex inside the list when the insertion point lies past its end.
-    if (endIndex >= names.size()) {
-      endIndex = names.size() - 1;
     }
     // An empty range clears the items and leaves the header letter unchanged.
     if (startIndex >= 0 && endIndex >= 0 && startIndex < endIndex) {

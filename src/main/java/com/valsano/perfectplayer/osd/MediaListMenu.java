@@ -132,6 +132,7 @@ public class MediaListMenu extends DraggableWidget {
             }
         }
         if (hasHiddenGroups) itemsCount++; // "Show all/Favorites"
+        itemsCount++; // "Sleep timer"
         ArrayList<Panel> items = new ArrayList<>(itemsCount);
         // Items are appended in sequence with pos++, so the order of the blocks below is the order
         // of the menu.
@@ -383,6 +384,11 @@ public class MediaListMenu extends DraggableWidget {
             playlistsSelector.actionId = 7;
             items.add(pos++, playlistsSelector);
         }
+        OverlayBadge sleepTimerItem = new OverlayBadge();
+        sleepTimerItem.primaryTextValue = MainActivity.appContext.getString(R.string.text_sleep_timer);
+        sleepTimerItem.textStyle = ThemeResources.windowItem;
+        sleepTimerItem.actionId = 29;
+        items.add(pos++, sleepTimerItem);
         setItems(items);
         // Restarting the fade on every rebuild makes the backdrop fade in again each time the menu
         // is rebuilt.

@@ -289,6 +289,9 @@ public class AndroidMediaPlayer extends PlayerEngine implements
         if (audio_track >= 0) {
             selectAudioTrack(audio_track);
         }
+        if (subtitles >= 0) {
+            setAspectMode(subtitles);
+        }
         if (audio_shift != 0) {
             setOffset(audio_shift);
         }

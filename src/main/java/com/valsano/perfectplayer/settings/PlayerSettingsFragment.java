@@ -478,6 +478,9 @@ public class PlayerSettingsFragment extends PreferenceFragment implements
 			} else {
 				Toast.makeText(MainActivity.appContext, R.string.text_failure, Toast.LENGTH_SHORT).show();
 			}
+		} else if ("pref_key_restore_settings".equals(caller) && !new SettingsBackup().isBackup(chosenDir)) {
+			// a file that is not a backup leaves everything as it is, and the user is told so
+			Toast.makeText(MainActivity.appContext, R.string.text_failure, Toast.LENGTH_SHORT).show();
 		} else if ("pref_key_restore_settings".equals(caller)) {
 			// For restore, "chosenDir" holds the selected .ppbck file, because the picker ran with
 			// selectDir false.

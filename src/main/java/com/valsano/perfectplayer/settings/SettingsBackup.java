@@ -16,6 +16,7 @@ import com.valsano.perfectplayer.model.PlaylistEntry;
 import com.valsano.perfectplayer.util.LogoFileUtils;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,6 +29,8 @@ import java.util.GregorianCalendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -546,6 +549,31 @@ public class SettingsBackup {
                 now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND)) + ".ppbck";
 
         return LogoFileUtils.zipFiles(listFiles, dstFilename);
+    }
+
+    /**
+     * Whether path is a backup importBackup can restore: an archive that reads whole and holds a
+     * settingsBackup.xml that parses. Checked before the restore clears anything.
+     */
+    public boolean isBackup(String path) {
+        boolean settings = false;
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(path))) {
+            final byte[] buffer = new byte[1024];
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+                if ("settingsBackup.xml".equals(entry.getName())) {
+                    final XmlPullParser parser = Xml.newPullParser();
+                    parser.setInput(zip, null);
+                    while (parser.next() != XmlPullParser.END_DOCUMENT) ;
+                    settings = true;
+                }
+                // a damaged entry fails its check when read to its end
+                while (zip.read(buffer) != -1) ;
+            }
+        } catch (IOException | XmlPullParserException e) {
+            Log.e(TAG, "Not a backup: " + path, e);
+            return false;
+        }
+        return settings;
     }
 
     /**
