@@ -189,15 +189,11 @@ public class EpgJobsTest {
 	// J14 (assign mode): with "EPG assign mode" on, the guide's channels are offered for matching and channels whose tvg-id the guide knows are marked
 	@Test
 	public void assignModeListsTheGuidesChannelsForMatching() throws Exception {
-		Map<String, byte[]> files = new HashMap<>();
-		server = Program.serve(files);
-		files.put("list.m3u", ("#EXTM3U url-tvg=\"" + Program.url(server, "guide.xml") + "\"\n"
-				+ "#EXTINF:-1 tvg-id=\"k\",Known\nhttp://127.0.0.1:1/k.ts\n#EXTINF:-1 tvg-id=\"x\",Stranger\nhttp://127.0.0.1:1/x.ts\n")
-				.getBytes(StandardCharsets.UTF_8));
-		files.put("guide.xml", ("<tv><channel id=\"k\"><display-name>Known</display-name></channel>"
+		String list = serveListWithGuide("#EXTINF:-1 tvg-id=\"k\",Known\nhttp://127.0.0.1:1/k.ts\n#EXTINF:-1 tvg-id=\"x\",Stranger\nhttp://127.0.0.1:1/x.ts\n",
+				"<channel id=\"k\"><display-name>Known</display-name></channel>"
 				+ "<channel id=\"o\"><display-name>Other One</display-name></channel>"
-				+ programme("k", base - HOUR, base + HOUR, "+0000", "K show") + "</tv>").getBytes(StandardCharsets.UTF_8));
-		Program.start("pref_key_playlist_1", Program.url(server, "list.m3u"), "pref_key_epgs_assign_mode", "true");
+				+ programme("k", base - HOUR, base + HOUR, "+0000", "K show"));
+		Program.start("pref_key_playlist_1", list, "pref_key_epgs_assign_mode", "true");
 		assertEquals(2, DataJobsTest.panel().getMode()); // the list starts in the saved mode, with its assign panel
 		assertNotNull(Program.field(DataJobsTest.panel(), "menuView"));
 
@@ -216,13 +212,10 @@ public class EpgJobsTest {
 	// J15 (+ J14's assign mode): in EPG assign mode the channel menu's "EPG shift" item, moved right twice, stores +2 h for the channel; leaving the mode shows its programmes two hours later
 	@Test
 	public void theEpgShiftItemMovesAChannelsProgrammes() throws Exception {
-		Map<String, byte[]> files = new HashMap<>();
-		server = Program.serve(files);
-		files.put("list.m3u", ("#EXTM3U url-tvg=\"" + Program.url(server, "guide.xml") + "\"\n"
-				+ "#EXTINF:-1 tvg-id=\"s\",Shifty\nhttp://127.0.0.1:1/s.ts\n").getBytes(StandardCharsets.UTF_8));
-		files.put("guide.xml", ("<tv><channel id=\"s\"><display-name>Shifty</display-name></channel>"
-				+ programme("s", base - HOUR, base + HOUR, "+0000", "S show") + "</tv>").getBytes(StandardCharsets.UTF_8));
-		MainActivity activity = Program.start("pref_key_playlist_1", Program.url(server, "list.m3u"));
+		String list = serveListWithGuide("#EXTINF:-1 tvg-id=\"s\",Shifty\nhttp://127.0.0.1:1/s.ts\n",
+				"<channel id=\"s\"><display-name>Shifty</display-name></channel>"
+				+ programme("s", base - HOUR, base + HOUR, "+0000", "S show"));
+		MainActivity activity = Program.start("pref_key_playlist_1", list);
 		assertEquals(base - HOUR, waitForGuide("Shifty").epgSchedule.programs.get(0).start);
 		toggleAssignMode(activity); // on
 
@@ -243,15 +236,12 @@ public class EpgJobsTest {
 	// J14 (apply): in assign mode, OK on a guide channel chosen beside a playlist channel saves the mapping; out of the mode that channel shows the chosen guide's programmes
 	@Test
 	public void assigningAGuideChannelToAChannelIsSavedAndUsed() throws Exception {
-		Map<String, byte[]> files = new HashMap<>();
-		server = Program.serve(files);
-		files.put("list.m3u", ("#EXTM3U url-tvg=\"" + Program.url(server, "guide.xml") + "\"\n"
-				+ "#EXTINF:-1,Mine\nhttp://127.0.0.1:1/m.ts\n").getBytes(StandardCharsets.UTF_8));
-		files.put("guide.xml", ("<tv><channel id=\"aaa\"><display-name>AAA</display-name></channel>"
+		String list = serveListWithGuide("#EXTINF:-1,Mine\nhttp://127.0.0.1:1/m.ts\n",
+				"<channel id=\"aaa\"><display-name>AAA</display-name></channel>"
 				+ "<channel id=\"o\"><display-name>Other Name</display-name></channel>"
 				+ programme("aaa", base - HOUR, base + HOUR, "+0000", "Wrong one")
-				+ programme("o", base - HOUR, base + HOUR, "+0000", "By mapping") + "</tv>").getBytes(StandardCharsets.UTF_8));
-		MainActivity activity = Program.start("pref_key_playlist_1", Program.url(server, "list.m3u"));
+				+ programme("o", base - HOUR, base + HOUR, "+0000", "By mapping"));
+		MainActivity activity = Program.start("pref_key_playlist_1", list);
 		assertTrue(Program.runUntil(() -> DataJobsTest.rows("epg.db", "SELECT id FROM epg_programme").size() == 2, 30000));
 		toggleAssignMode(activity); // on
 
@@ -275,13 +265,10 @@ public class EpgJobsTest {
 	// J16 (programme info): the Info key over the open list shows the selected channel's programme in the info window
 	@Test
 	public void theInfoKeyShowsTheSelectedProgrammesInfoWindow() throws Exception {
-		Map<String, byte[]> files = new HashMap<>();
-		server = Program.serve(files);
-		files.put("list.m3u", ("#EXTM3U url-tvg=\"" + Program.url(server, "guide.xml") + "\"\n"
-				+ "#EXTINF:-1 tvg-id=\"a\",A\nhttp://127.0.0.1:1/a.ts\n").getBytes(StandardCharsets.UTF_8));
-		files.put("guide.xml", ("<tv><channel id=\"a\"><display-name>A</display-name></channel>"
-				+ programme("a", base - HOUR, base + HOUR, "+0000", "A now") + "</tv>").getBytes(StandardCharsets.UTF_8));
-		MainActivity activity = Program.start("pref_key_playlist_1", Program.url(server, "list.m3u"),
+		String list = serveListWithGuide("#EXTINF:-1 tvg-id=\"a\",A\nhttp://127.0.0.1:1/a.ts\n",
+				"<channel id=\"a\"><display-name>A</display-name></channel>"
+				+ programme("a", base - HOUR, base + HOUR, "+0000", "A now"));
+		MainActivity activity = Program.start("pref_key_playlist_1", list,
 				"pref_key_channels_window_additional_selected", "true");
 		waitForGuide("A");
 
@@ -292,6 +279,15 @@ public class EpgJobsTest {
 		assertNotNull("no info window", info);
 		assertTrue(info.isVisible());
 		assertEquals("A now", ((com.valsano.perfectplayer.clock.OverlayBadge) Program.field(info, "background")).label);
+	}
+
+	/** Serves list.m3u, whose url-tvg is the guide.xml served beside it, with these entries, and guide.xml with guide inside its tv element. */
+	private String serveListWithGuide(String entries, String guide) throws Exception {
+		Map<String, byte[]> files = new HashMap<>();
+		server = Program.serve(files);
+		files.put("list.m3u", ("#EXTM3U url-tvg=\"" + Program.url(server, "guide.xml") + "\"\n" + entries).getBytes(StandardCharsets.UTF_8));
+		files.put("guide.xml", ("<tv>" + guide + "</tv>").getBytes(StandardCharsets.UTF_8));
+		return Program.url(server, "list.m3u");
 	}
 
 	/** Settings: ticks or unticks "EPG assign mode", then Back to the player. */
@@ -544,16 +540,12 @@ public class EpgJobsTest {
 	@Test
 	public void aReminderOffersToWatchTheProgrammeWhenItStarts() throws Exception {
 		long soon = (System.currentTimeMillis() / 1000 + 8) * 1000;
-		Map<String, byte[]> files = new HashMap<>();
-		server = Program.serve(files);
-		files.put("list.m3u", ("#EXTM3U url-tvg=\"" + Program.url(server, "guide.xml") + "\"\n"
-				+ "#EXTINF:-1 tvg-id=\"a\",A\nhttp://127.0.0.1:1/a.ts\n#EXTINF:-1 tvg-id=\"b\",B\nhttp://127.0.0.1:1/b.ts\n")
-				.getBytes(StandardCharsets.UTF_8));
-		files.put("guide.xml", ("<tv><channel id=\"a\"><display-name>A</display-name></channel><channel id=\"b\"><display-name>B</display-name></channel>"
+		String list = serveListWithGuide("#EXTINF:-1 tvg-id=\"a\",A\nhttp://127.0.0.1:1/a.ts\n#EXTINF:-1 tvg-id=\"b\",B\nhttp://127.0.0.1:1/b.ts\n",
+				"<channel id=\"a\"><display-name>A</display-name></channel><channel id=\"b\"><display-name>B</display-name></channel>"
 				+ programme("a", base - HOUR, base + HOUR, "+0000", "On A")
 				+ programme("b", base - HOUR, soon, "+0000", "Before")
-				+ programme("b", soon, soon + HOUR, "+0000", "Big match") + "</tv>").getBytes(StandardCharsets.UTF_8));
-		MainActivity activity = Program.start("pref_key_playlist_1", Program.url(server, "list.m3u"));
+				+ programme("b", soon, soon + HOUR, "+0000", "Big match"));
+		MainActivity activity = Program.start("pref_key_playlist_1", list);
 		ChannelItem b = waitForGuide("B");
 		EpgProgramme match = b.epgSchedule.programs.get(1);
 		assertEquals("Big match", match.title);
@@ -573,19 +565,15 @@ public class EpgJobsTest {
 	// J16: in the details view the selected channel's programmes are listed around the current one, with its description and reminder marks
 	@Test
 	public void theDetailsViewListsTheSelectedChannelsProgrammes() throws Exception {
-		Map<String, byte[]> files = new HashMap<>();
-		server = Program.serve(files);
-		files.put("list.m3u", ("#EXTM3U url-tvg=\"" + Program.url(server, "guide.xml") + "\"\n"
-				+ "#EXTINF:-1 tvg-id=\"a\",A\nhttp://127.0.0.1:1/a.ts\n#EXTINF:-1 tvg-id=\"b\",B\nhttp://127.0.0.1:1/b.ts\n")
-				.getBytes(StandardCharsets.UTF_8));
-		files.put("guide.xml", ("<tv><channel id=\"a\"><display-name>A</display-name></channel><channel id=\"b\"><display-name>B</display-name></channel>"
+		String list = serveListWithGuide("#EXTINF:-1 tvg-id=\"a\",A\nhttp://127.0.0.1:1/a.ts\n#EXTINF:-1 tvg-id=\"b\",B\nhttp://127.0.0.1:1/b.ts\n",
+				"<channel id=\"a\"><display-name>A</display-name></channel><channel id=\"b\"><display-name>B</display-name></channel>"
 				+ programme("a", base - HOUR, base + HOUR, "+0000", "A now")
 				+ programme("b", base - 3 * HOUR, base - 2 * HOUR, "+0000", "B long before")
 				+ programme("b", base - 2 * HOUR, base - HOUR, "+0000", "B before")
 				+ "<programme start=\"" + xmltvTime(base - HOUR, "+0000") + "\" stop=\"" + xmltvTime(base + HOUR, "+0000")
 				+ "\" channel=\"b\"><title>B now</title><desc>The story</desc><category>Film</category></programme>"
-				+ programme("b", base + HOUR, base + 2 * HOUR, "+0000", "B next") + "</tv>").getBytes(StandardCharsets.UTF_8));
-		MainActivity activity = Program.start("pref_key_playlist_1", Program.url(server, "list.m3u"),
+				+ programme("b", base + HOUR, base + 2 * HOUR, "+0000", "B next"));
+		MainActivity activity = Program.start("pref_key_playlist_1", list,
 				"pref_key_channels_list_view_mode", "details");
 		ChannelItem b = waitForGuide("B");
 		waitForGuide("A");

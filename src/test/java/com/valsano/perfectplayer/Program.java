@@ -19,8 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Test helper: serves files on this machine, starts the program as a user does, presses keys, lets it run. */
@@ -43,6 +46,21 @@ final class Program {
 		});
 		server.start();
 		return server;
+	}
+
+	/** Answers path with body only once release is counted down (at most 20 s on): a playlist that is still loading. */
+	static void serveWhenReleased(HttpServer server, String path, CountDownLatch release, String body) {
+		server.createContext(path, exchange -> {
+			try {
+				release.await(20, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
 	}
 
 	static String url(HttpServer server, String name) {

@@ -50,9 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.io.FileInputStream;
@@ -154,19 +152,8 @@ public class SettingsJobsTest {
 	@Test
 	public void settingsWaitForSyncAndPinExclusiveModesAndCleanedAddress() throws Exception {
 		CountDownLatch release = new CountDownLatch(1);
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			try {
-				release.await(20, TimeUnit.SECONDS);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-			byte[] body = "#EXTM3U\n#EXTINF:-1,One\nhttp://127.0.0.1:1/one.ts\n".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
+		server = Program.serve(new HashMap<>());
+		Program.serveWhenReleased(server, "/list.m3u", release, "#EXTM3U\n#EXTINF:-1,One\nhttp://127.0.0.1:1/one.ts\n");
 		MainActivity activity = Program.start("pref_key_playlist_1", Program.url(server, "list.m3u"),
 				"pref_key_pin", "2580", "pref_key_epgs_assign_mode", "true");
 		Program.run(300);

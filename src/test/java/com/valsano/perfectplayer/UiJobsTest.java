@@ -68,7 +68,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -763,17 +762,7 @@ public class UiJobsTest {
 	public void exitWhileLoadingSaysPleaseWait() throws Exception {
 		server = Program.serve(files);
 		CountDownLatch release = new CountDownLatch(1);
-		server.createContext("/slow.m3u", exchange -> {
-			try {
-				release.await(10, TimeUnit.SECONDS);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-			byte[] body = "#EXTM3U\n#EXTINF:-1,Channel One\nhttp://127.0.0.1:1/one.ts\n".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
+		Program.serveWhenReleased(server, "/slow.m3u", release, "#EXTM3U\n#EXTINF:-1,Channel One\nhttp://127.0.0.1:1/one.ts\n");
 		MainActivity activity = Program.start("pref_key_playlist_1", Program.url(server, "slow.m3u"), "pref_key_exit_insteadof_settings", "true");
 		PlaylistSyncThread sync = osd("busyDialog");
 		assertTrue(Program.runUntil(sync::hasPendingWork, 5000));
