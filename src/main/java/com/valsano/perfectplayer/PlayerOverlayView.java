@@ -2747,6 +2747,13 @@ public class PlayerOverlayView extends View implements PlayerListener {
             result = 1;
         }
 
+        if (clockHolder != null && except != clockHolder && clockHolder.isVisible()) {
+            clockHolder.show(-1);
+            clockHolder.recycleItems();
+            clockHolder = null;
+            result = 1;
+        }
+
         if (this.bottomBadge != null && except != bottomBadge && bottomBadge.isVisible()) {
             bottomBadge.show(-1);
             bottomBadge.recycleItems();

@@ -1,6 +1,7 @@
 package com.valsano.perfectplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -262,7 +263,7 @@ public class EpgJobsTest {
 		assertEquals("By mapping", waitForGuide("Mine").epgSchedule.programs.get(0).title);
 	}
 
-	// J16 (programme info): the Info key over the open list shows the selected channel's programme in the info window
+	// J16 (programme info): the Info key over the open list shows the selected channel's programme in the info window, titled with it; Back closes it
 	@Test
 	public void theInfoKeyShowsTheSelectedProgrammesInfoWindow() throws Exception {
 		String list = serveListWithGuide("#EXTINF:-1 tvg-id=\"a\",A\nhttp://127.0.0.1:1/a.ts\n",
@@ -278,7 +279,9 @@ public class EpgJobsTest {
 		com.valsano.perfectplayer.osd.EpgInfoWindow info = Program.field(MainActivity.osd, "clockHolder");
 		assertNotNull("no info window", info);
 		assertTrue(info.isVisible());
-		assertEquals("A now", ((com.valsano.perfectplayer.clock.OverlayBadge) Program.field(info, "background")).label);
+		assertEquals("A now", ((com.valsano.perfectplayer.clock.OverlayBadge) Program.field(info, "background")).primaryTextValue);
+		Program.press(activity, android.view.KeyEvent.KEYCODE_BACK);
+		assertFalse("Back leaves the info window open", info.isVisible());
 	}
 
 	/** Serves list.m3u, whose url-tvg is the guide.xml served beside it, with these entries, and guide.xml with guide inside its tv element. */

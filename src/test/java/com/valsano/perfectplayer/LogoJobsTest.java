@@ -42,8 +42,8 @@ import javax.imageio.ImageIO;
 /** Logo jobs J26-J29: logos named by the playlist are fetched from 127.0.0.1 into the logos folder and drawn in the list. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoJobsTest {
-	private static final byte[] ALPHA = png(0xff0000);
-	private static final byte[] BRAVO = png(0x00ff00);
+	private static final byte[] ALPHA = png(0xff0000, 8);
+	private static final byte[] BRAVO = png(0x00ff00, 12);
 	private HttpServer server;
 
 	@After
@@ -51,11 +51,11 @@ public class LogoJobsTest {
 		if (server != null) server.stop(0);
 	}
 
-	/** A small real PNG image of one colour. */
-	private static byte[] png(int rgb) {
+	/** A small real square PNG image of one colour. */
+	private static byte[] png(int rgb, int side) {
 		try {
-			BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-			for (int x = 0; x < 8; x++) for (int y = 0; y < 8; y++) image.setRGB(x, y, rgb);
+			BufferedImage image = new BufferedImage(side, side, BufferedImage.TYPE_INT_RGB);
+			for (int x = 0; x < side; x++) for (int y = 0; y < side; y++) image.setRGB(x, y, rgb);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			ImageIO.write(image, "png", out);
 			return out.toByteArray();
@@ -121,6 +121,32 @@ public class LogoJobsTest {
 		assertEquals(alpha.getAbsolutePath(), Program.field(poster, "path"));
 	}
 
+	// J26: the next channel while the info bar's logo is still loading: the bar shows the new channel's logo
+	@Test
+	public void infoBarLogoFollowsAQuickChannelChange() throws Exception {
+		Map<String, byte[]> files = new HashMap<>();
+		files.put("alpha.png", ALPHA);
+		files.put("bravo.png", BRAVO);
+		server = Program.serve(files);
+		files.put("list.m3u", ("#EXTM3U url-logos=\"" + Program.url(server, "") + "\"\n#EXTINF:-1 tvg-logo=\"alpha\",Alpha\nhttp://127.0.0.1:1/a.ts\n"
+				+ "#EXTINF:-1 tvg-logo=\"bravo\",Bravo\nhttp://127.0.0.1:1/b.ts\n").getBytes(StandardCharsets.UTF_8));
+		MainActivity activity = Program.start("pref_key_playlist_1", Program.url(server, "list.m3u"), "pref_key_decoder", "hw");
+		File bravo = new File(logos(), "bravo.png");
+		assertTrue(Program.runUntil(() -> bravo.length() == BRAVO.length && new File(logos(), "alpha.png").length() == ALPHA.length, 20000));
+		Program.press(activity, KeyEvent.KEYCODE_ENTER);
+		VideoPlayer player = Program.field(activity, "player");
+		assertTrue(Program.runUntil(player::canSwitchChannel, 5000));
+		Program.draw(activity); // Alpha's logo starts loading
+		Program.press(activity, KeyEvent.KEYCODE_CHANNEL_UP);
+		BitmapSprite poster = Program.field(Program.field(MainActivity.osd, "infoPanel"), "poster");
+		assertEquals(bravo.getAbsolutePath(), Program.field(poster, "path"));
+		assertTrue(Program.runUntil(() -> {
+			Program.draw(activity);
+			return poster.getBitmap() != null;
+		}, 5000));
+		assertEquals(12, poster.getBitmap().getWidth());
+	}
+
 	// J29: logos assign mode (Settings) puts a picker of the logos folder beside the list; OK gives the selected channel that logo (logosCustoms.xml)
 	@Test
 	public void customLogoIsAssignedFromThePicker() throws Exception {
@@ -178,7 +204,7 @@ public class LogoJobsTest {
 		assertEquals("news_one.png", LogoFileUtils.findLogoFile(panel.getChannels().get(0)));
 	}
 
-	// Issue 8: in logos assign mode the menu's "Logos folder" tick switches the picker to the bundled names; OK stores the pick in logosCustoms.xml
+	// Issue 8: in logos assign mode the menu's "Logos folder" tick switches the picker to the bundled names, open at '0'; OK stores the pick in logosCustoms.xml
 	@Test
 	public void bundledNameIsAssignedFromTheIndex() throws Exception {
 		assertTrue(logos().mkdirs());
@@ -195,6 +221,10 @@ public class LogoJobsTest {
 		assertFalse(MainActivity.prefs.getBoolean("pref_key_local_logos_assign_mode", true));
 		ListJobsTest.menuAction(activity, 2);
 		LetterIndexWindow names = Program.field(panel, "numericView");
+		// the picker opens at once at '0', whose one name OK assigns
+		assertEquals("24_news", names.getSelectedName());
+		Program.press(activity, KeyEvent.KEYCODE_ENTER);
+		assertTrue(ListJobsTest.file("logosCustoms.xml").contains("logoName=\"24_news\""));
 		// held Right steps the letters back from 0: z, y, x, w (weather_one, world_news)
 		for (int i = 0; i < 4; i++) holdRight(activity);
 		Program.press(activity, KeyEvent.KEYCODE_DPAD_DOWN);

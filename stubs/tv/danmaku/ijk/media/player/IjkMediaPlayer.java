@@ -132,6 +132,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
     public void reset() {
         handler.removeCallbacksAndMessages(null);
+        options.clear();
         dataSource = null;
         tracks = null;
         prepared = false;

@@ -311,6 +311,7 @@ public class BitmapSprite {
   }
 
   public void setSource(Source source) {
+    ImageLoader.cancelLoad(this);
     bitmap = null;
     clipShape = source;
     path = null;
@@ -325,6 +326,7 @@ public class BitmapSprite {
   }
 
   public void setPathAndLetter(String path, String l) {
+    ImageLoader.cancelLoad(this);
     bitmap = null;
     this.path = path;
     clipShape = null;
@@ -335,6 +337,7 @@ public class BitmapSprite {
   }
 
   public void setUrl(URL url) {
+    ImageLoader.cancelLoad(this);
     bitmap = null;
     this.url = url;
     this.path = null;

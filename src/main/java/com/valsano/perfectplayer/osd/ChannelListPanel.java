@@ -2404,9 +2404,10 @@ public class ChannelListPanel extends Carousel
                numericView.setActive(true);
             }
 
-            // With a loaded selection, the code falls through to selectIndex. That re-fires the
-            // listener, so the editor shows the current channel. Otherwise the letter index starts
-            // at '0'.
+            // The letter index starts at '0'. With a loaded selection, the code then falls through
+            // to selectIndex, so the list keeps the current channel.
+            numericView.jumpToLetter('0', true);
+
             if(loaded)
             {
                newItemIndex = getSelectedIndex();
@@ -2417,7 +2418,6 @@ public class ChannelListPanel extends Carousel
                }
             }
 
-            numericView.jumpToLetter('0', true);
             return;
 
          case MODE_OPTIONS_3:

@@ -70,7 +70,7 @@ public class EpgInfoWindow extends Carousel {
             background.textDirection = 1;
             background.setMarquee(true, 2000, 2000);
         }
-        background.label = prog.title;
+        background.primaryTextValue = prog.title;
         setHeader(background);
 
         if (channelLabel == null) {
@@ -79,7 +79,7 @@ public class EpgInfoWindow extends Carousel {
             channelLabel.setScale2(0.4f);
             channelLabel.setBlink(true, 2000, 2000);
         }
-        channelLabel.label = MainActivity.appContext.getString(R.string.osd_epg_info_window_channel);
+        channelLabel.primaryTextValue = MainActivity.appContext.getString(R.string.osd_epg_info_window_channel);
         channelLabel.texts = new String[]{channelItem.uniqueKey};
 
 
@@ -89,7 +89,7 @@ public class EpgInfoWindow extends Carousel {
             startLabel.setScale2(0.4f);
             startLabel.setBlink(true, 2000, 2000);
         }
-        startLabel.label = MainActivity.appContext.getString(R.string.osd_epg_info_window_start);
+        startLabel.primaryTextValue = MainActivity.appContext.getString(R.string.osd_epg_info_window_start);
         // A start of 0 means no time is known, so the field is left blank rather than showing the
         // epoch date.
         startLabel.texts = new String[]{prog.start == 0 ? "" : dateFormat.format(prog.start)};
@@ -100,7 +100,7 @@ public class EpgInfoWindow extends Carousel {
             stopLabel.setScale2(0.4f);
             stopLabel.setBlink(true, 2000, 2000);
         }
-        stopLabel.label = MainActivity.appContext.getString(R.string.osd_epg_info_window_stop);
+        stopLabel.primaryTextValue = MainActivity.appContext.getString(R.string.osd_epg_info_window_stop);
         stopLabel.texts = new String[]{prog.stop == 0 ? "" : dateFormat.format(prog.stop)};
 
 
@@ -110,7 +110,7 @@ public class EpgInfoWindow extends Carousel {
             categoryLabel.setScale2(0.4f);
             categoryLabel.setBlink(true, 2000, 2000);
         }
-        categoryLabel.label = MainActivity.appContext.getString(R.string.osd_epg_info_window_category);
+        categoryLabel.primaryTextValue = MainActivity.appContext.getString(R.string.osd_epg_info_window_category);
         // A missing category shows as an empty field.
         categoryLabel.texts = new String[]{prog.category == null ? "" : prog.category};
 
