@@ -49,7 +49,7 @@ public class EpgInfoWindow extends Carousel {
             DateFormatSymbols symbols = new DateFormatSymbols(Locale.getDefault());
             // The locale's am/pm markers are replaced with lowercase "am" and "pm".
             symbols.setAmPmStrings(new String[] {"am", "pm"});
-            dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm a", Locale.US);
+            dateFormat = new SimpleDateFormat("dd.MM.yyyy hh:mm a", Locale.US);
             dateFormat.setDateFormatSymbols(symbols);
         }
 
