@@ -29,7 +29,13 @@ public class CipherStreams {
             inputStream = new DecryptingInputStream(inputStream, deriveKey(password));
 
             final byte[] readSignature = new byte[SIGNATURE.length];
-            inputStream.read(readSignature);
+            int offset = 0;
+            while (offset < readSignature.length) {
+                final int count = inputStream.read(readSignature, offset, readSignature.length - offset);
+                if (count < 0)
+                    break;
+                offset += count;
+            }
             if (!Arrays.equals(readSignature, SIGNATURE))
                 throw new IOException("Invalid signature!");
 
