@@ -15,6 +15,8 @@ public class DecryptingInputStream extends java.io.InputStream {
     private byte[] key;
     private int mask;
     private int i;
+    private int markedMask;
+    private int markedI;
 
     DecryptingInputStream(InputStream inputStream, byte[] key) {
         this.buffer = null;
@@ -23,6 +25,8 @@ public class DecryptingInputStream extends java.io.InputStream {
 
         this.mask = key[0] + key[2];
         this.i = 0;
+        this.markedMask = this.mask;
+        this.markedI = 0;
     }
 
     // XOR with the cycling key byte and a running mask
@@ -46,6 +50,8 @@ public class DecryptingInputStream extends java.io.InputStream {
     @Override
     public synchronized void mark(int readlimit) {
         inputStream.mark(readlimit);
+        markedMask = mask;
+        markedI = i;
     }
 
     @Override
@@ -84,5 +90,7 @@ public class DecryptingInputStream extends java.io.InputStream {
     @Override
     public synchronized void reset() throws IOException {
         inputStream.reset();
+        mask = markedMask;
+        i = markedI;
     }
 }
