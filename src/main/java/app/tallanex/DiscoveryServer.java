@@ -101,7 +101,8 @@ class DiscoveryServer implements Runnable {
                 try {
                     Thread.sleep(2000);
                 } catch (InterruptedException ex) {
-                    // Ignore, it is expected
+                    // Keep the interrupt so the loop ends
+                    Thread.currentThread().interrupt();
                 }
 
                 Log.d(TAG, e.toString());
