@@ -165,20 +165,25 @@ public class PprServer implements Runnable {
             self.mTxThread = null;
         }
 
-        if (self.mTxHandler != null) {
-            // Drops replies not yet written. Later send* calls see the null handler and return.
-            self.mTxHandler.removeCallbacksAndMessages(null);
-            self.mTxHandler = null;
+        synchronized (self) {
+            if (self.mTxHandler != null) {
+                // Drops replies not yet written. Later send* calls see the null handler and return.
+                self.mTxHandler.removeCallbacksAndMessages(null);
+                self.mTxHandler = null;
+            }
         }
 
         if (self.mRequestDispatcher != null) {
             self.mRequestDispatcher.shutdown();
         }
 
-        for (ClientConnection cl : self.mClients) {
-            cl.stop();
+        synchronized (self) {
+            for (ClientConnection cl : self.mClients) {
+                cl.stop();
+            }
         }
 
+        self.mServerPool.shutdown();
         // Cleared last, so the next start() builds a fresh server and pool.
         self = null;
     } // stop
@@ -247,8 +252,13 @@ public class PprServer implements Runnable {
                 // it still waits for a pool thread.
                 mServerPool.execute(cl);
             } catch (IOException e) {
-                // Dropping the socket makes the next pass bind port 18889 again, unless mStopped
-                // is set.
+                // Closing and dropping the socket makes the next pass bind port 18889 again,
+                // unless mStopped is set.
+                if (mServerSocket != null) {
+                    try {
+                        mServerSocket.close();
+                    } catch (IOException ignored) {}
+                }
                 mServerSocket = null;
                 Log.d(logTag, e.toString() + "| mStopped = " + mStopped);
             }
