@@ -172,13 +172,14 @@ public class IptvDataClient {
         OutputStream os = null;
 
         boolean logoFetched = false;
+        File logoFile = null;
         try {
             String logosDir = LogoFileUtils.getLogosDir();
             if (logosDir == null) {
                 return false;
             }
 
-            File logoFile = new File(logosDir, fileName);
+            logoFile = new File(logosDir, fileName);
             if (!isInsideDir(new File(logosDir), logoFile)) {
                 return false;
             }
@@ -228,6 +229,9 @@ public class IptvDataClient {
                 } catch (IOException ie) {
                     Log.e(TAG, "(IPTV Data Client) Fetch logo error: " + ie.getMessage());
                 }
+            }
+            if (os != null && !logoFetched && !logoFile.delete()) {
+                Log.e(TAG, "Can't delete incomplete logo file: " + logoFile.getAbsolutePath());
             }
             if (pw != null) pw.close();
             if (is != null) {
@@ -283,7 +287,7 @@ public class IptvDataClient {
             // The output file is opened only after the count passes, so a short or failed reply
             // keeps the previous playlist.
             if (lines > 2) {
-                os = new PrintWriter(new OutputStreamWriter(MainActivity.appContext.openFileOutput(mPlaylistFile, Context.MODE_PRIVATE), "UTF8"));
+                os = new PrintWriter(new OutputStreamWriter(MainActivity.appContext.openFileOutput(mPlaylistFile + ".tmp", Context.MODE_PRIVATE), "UTF8"));
                 int linesWritten = 0;
                 while ((line = br.readLine()) != null) {
                     os.println(line);
@@ -293,6 +297,10 @@ public class IptvDataClient {
                 }
                 LogoFileUtils.reportProgress(100.0f, true, listener);
                 playlistFetched = (linesWritten > 2);
+                if (playlistFetched) {
+                    os.close();
+                    playlistFetched = MainActivity.appContext.getFileStreamPath(mPlaylistFile + ".tmp").renameTo(MainActivity.appContext.getFileStreamPath(mPlaylistFile));
+                }
             }
         } catch (SocketTimeoutException ste) {
             Log.e(TAG, "(IPTV Data Client) Fetch playlist socket timeout");
@@ -365,7 +373,7 @@ public class IptvDataClient {
                 int bytesRead, totalBytesRead = 0;
                 while ((bytesRead = is.read(buffer, 0, buffer.length)) != -1) {
                     if (os == null) {
-                        os = MainActivity.appContext.openFileOutput(mEpgFile, Context.MODE_PRIVATE);
+                        os = MainActivity.appContext.openFileOutput(mEpgFile + ".tmp", Context.MODE_PRIVATE);
                     }
                     os.write(buffer, 0, bytesRead);
                     totalBytesRead += bytesRead;
@@ -377,11 +385,12 @@ public class IptvDataClient {
 
                 // The file is only opened once data arrives, so an existing file here was not
                 // written by this call.
-                if (totalBytesRead <= 0 && MainActivity.appContext.getFileStreamPath(mEpgFile).exists()) {
-                    if (!MainActivity.appContext.deleteFile(mEpgFile))
+                if (totalBytesRead <= 0) {
+                    if (MainActivity.appContext.getFileStreamPath(mEpgFile).exists() && !MainActivity.appContext.deleteFile(mEpgFile))
                         Log.e(TAG, "Can't delete empty EPG file: " + mEpgFile);
                 } else {
-                    epgFetched = true;
+                    os.close();
+                    epgFetched = MainActivity.appContext.getFileStreamPath(mEpgFile + ".tmp").renameTo(MainActivity.appContext.getFileStreamPath(mEpgFile));
                 }
             }
         } catch (SocketTimeoutException ste) {
