@@ -357,6 +357,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
 		// 0.046875 is 3/64. For example, a 160 dpi screen gives a dpUnit of 7.5 and a 320 dpi
 		// screen gives 15.
 		dpUnit = displayMetrics.densityDpi * 0.046875F;
+		tapMoveThreshold = dpUnit;
 
 		if (MainActivity.fullVersionUnlocked) {
 			// Preview is read from preferences only when MainActivity.fullVersionUnlocked is set;
@@ -2779,6 +2780,27 @@ public class PlayerOverlayView extends View implements PlayerListener {
             assignPanel.show(-1);
             assignPanel.recycleItems();
             assignPanel = null;
+            result = 1;
+        }
+
+        if (seekPosWindow != null && except != seekPosWindow && seekPosWindow.isVisible()) {
+            seekPosWindow.show(-1);
+            seekPosWindow.recycleItems();
+            seekPosWindow = null;
+            result = 1;
+        }
+
+        if (playlistsWindow != null && except != playlistsWindow && playlistsWindow.isVisible()) {
+            playlistsWindow.show(-1);
+            playlistsWindow.recycleItems();
+            playlistsWindow = null;
+            result = 1;
+        }
+
+        if (watchDialog != null && except != watchDialog && watchDialog.isVisible()) {
+            watchDialog.show(-1);
+            watchDialog.recycleItems();
+            watchDialog = null;
             result = 1;
         }
 
@@ -5715,15 +5737,15 @@ public class PlayerOverlayView extends View implements PlayerListener {
             if (!TouchTracker.isPaused()) {
                 if (TouchTracker.getPrimaryX() >= 0.0F && TouchTracker.getPrimaryY() >= 0.0F) {
                     // It counts as a tap only when an up point exists and both travel totals are
-                    // within the threshold. With the threshold at its initial 0, any movement
-                    // rules a tap out.
+                    // within the threshold. The threshold is the drag threshold, so movement
+                    // beyond it rules a tap out.
                     if (TouchTracker.getDragX() >= 0.0F && TouchTracker.getDragY() >= 0.0F
                             && TouchTracker.getZoom() <= tapMoveThreshold && TouchTracker.getPinchDistance() <= tapMoveThreshold) {
                         // a tap
                         if (auxBarShown) {
                             toggleControls();
                         } else if (optionsShown) {
-                            closeInfoPopup();
+                            infoMenu.show(250);
                         } else {
                             if (trackMenu != null && trackMenu.isVisible()) {
                                 closeTrackMenu();
