@@ -586,7 +586,9 @@ public class PlaylistSyncThread extends Thread {
 
     for (; ; ) {
 
-      pendingFlags = 0;
+      synchronized (this) {
+        pendingFlags = 0;
+      }
 
       // Locals shadow the fields so the pass works on one snapshot. Requests that set the fields
       // during the pass are cleared by resetFlags() at the end. Only scheduleUpdate() carries them
@@ -1013,12 +1015,14 @@ public class PlaylistSyncThread extends Thread {
         promptDirectorySetup();
       }
 
+      final int flags;
       synchronized (this) {
         resetFlags();
         updateInProgress = false;
+        flags = pendingFlags;
       }
 
-      if (pendingFlags > 0) {
+      if (flags > 0) {
         // scheduleUpdate() runs on the main thread with notify true. Bits 2 and 4 become
         // loadSelection and reloadEpg.
         Handler h = new Handler(Looper.getMainLooper());
@@ -1026,7 +1030,7 @@ public class PlaylistSyncThread extends Thread {
             new Runnable() {
               @Override
               public void run() {
-                scheduleUpdate(true, (pendingFlags & 2) != 0, (pendingFlags & 4) != 0, false);
+                scheduleUpdate(true, (flags & 2) != 0, (flags & 4) != 0, false);
               }
             });
       }
