@@ -21,13 +21,13 @@ public class TouchTracker
     private static int rotation = 0;
 
     public static void reset() {
-        setPrimary(-1, -1);
         setPointer(-1, -1);
         setDrag(-1, -1);
         setScrollX(-1);
         setZoom(0);
         setScrollY(-1);
         setPinchDistance(0);
+        setPrimary(-1, -1);
     }
 
     // when bounds are set, touch values count only while the touch point is valid and lies outside the bounds
