@@ -13,6 +13,7 @@ import com.lotus.live.R;
 import com.valsano.perfectplayer.util.LogoFileUtils;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -42,7 +43,12 @@ public class UpdateChecker {
         Properties last = new Properties();
 
         try {
-            last.load(MainActivity.appContext.openFileInput("ppaLastVer.info"));
+            FileInputStream in = MainActivity.appContext.openFileInput("ppaLastVer.info");
+            try {
+                last.load(in);
+            } finally {
+                in.close();
+            }
             int newVersionCode = Integer.parseInt(last.getProperty("VersionCode"));
             if (newVersionCode <= 59200) return;
             final long currentTime = System.currentTimeMillis();
