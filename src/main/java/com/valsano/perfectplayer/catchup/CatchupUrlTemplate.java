@@ -55,7 +55,7 @@ public class CatchupUrlTemplate {
         // The "}" must leave at least one character of arguments after ")".
         if (customFuncEndPos < customFuncEndFuncPos + 2)
             return null;
-        int customFuncStartPos2 = url.indexOf("{$(", 3);
+        int customFuncStartPos2 = url.indexOf("${(", customFuncStartPos + 3);
         if (customFuncStartPos2 >= 0 && customFuncStartPos2 <= customFuncEndPos)
             return null;
 
