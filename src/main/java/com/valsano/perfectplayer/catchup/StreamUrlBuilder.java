@@ -48,7 +48,7 @@ public class StreamUrlBuilder {
         if ((nPos = channelUrl.indexOf(".m3u8")) > 0) {
             long duration = (endTime - beginTime);
             if (duration <= 0) return null;
-            int durationSec = (int) Math.ceil(duration / 1000);
+            int durationSec = (int) Math.ceil(duration / 1000d);
             if (durationSec <= 0) return null;
             newUrl = channelUrl.substring(0, nPos) + "-" + (beginTime / 1000) + "-" + durationSec +
                     channelUrl.substring(nPos);
