@@ -124,9 +124,9 @@ public class CyclingLabel extends OverlayBadge {
                 clipShape.clip(canvas);
             }
 
-            float lineX1 = canvas.getWidth() * (xFactor + widthFactor * scale2);
+            float lineX1 = canvas.getWidth() * (xFactor + widthFactor * (PlayerOverlayView.isRightToLeft ? 1 - scale2 : scale2));
             float lineY1 = canvas.getHeight() * (yFactor - yOffset) + leftInset + strokeVPadding;
-            float lineX2 = canvas.getWidth() * (xFactor + widthFactor * scale2);
+            float lineX2 = canvas.getWidth() * (xFactor + widthFactor * (PlayerOverlayView.isRightToLeft ? 1 - scale2 : scale2));
             float lineY2 = canvas.getHeight() * (yFactor - yOffset) - topInset + canvas.getHeight() * heightFactor - strokeVPadding;
 
             ShapeUtil.applyColorAlpha(strokeColor, scale, paint5);
@@ -271,7 +271,8 @@ public class CyclingLabel extends OverlayBadge {
                         canvas.drawLine(x, t, x, b, paint5);
                     }
 
-                    segmentRect.set(l + index * range, t, l + (index + 1) * range, b);
+                    int cellIndex = index >= texts.length ? 0 : index;
+                    segmentRect.set(l + cellIndex * range, t, l + (cellIndex + 1) * range, b);
                     ShapeUtil.applyColorAlpha(segmentColor, scale, paint5);
                     canvas.drawRect(segmentRect, paint5);
 
