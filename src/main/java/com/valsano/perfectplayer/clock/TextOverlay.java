@@ -214,7 +214,8 @@ public class TextOverlay extends OverlayBadge {
 
             subtitleLabel.setGlowColor(subtitleGlowColor);
         }
-        else {
+        else if (subtitleLabel != null) {
+            subtitleLabel.getRect();
             subtitleLabel = null;
         }
     }
