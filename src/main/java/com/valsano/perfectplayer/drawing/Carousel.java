@@ -721,7 +721,7 @@ public class Carousel {
 		if (!setSelectedIndex(index))
 			return false;
 		
-		if (getSelectedItem() instanceof SelectableGroup)
+		if (savedListener != null)
 			setListener(savedListener);
 		
 		long now = System.currentTimeMillis();
