@@ -87,11 +87,12 @@ public abstract class ProgressBar2 {
 		// drawn.
 		if (endTime > 0 && endTime != startTime) {
 			// -1 means "now"
-			if (currentTime == -1) currentTime = System.currentTimeMillis();
+			long now = (currentTime == -1) ? System.currentTimeMillis() : currentTime;
+			if (now > endTime) now = endTime;
 			
 			// For example, width 200, start 1000, end 5000, current 2000 gives 200 * 1000 / 4000 =
 			// 50 px.
-			float maxLineLength = progressRect.width() * (currentTime - startTime) / (endTime - startTime);
+			float maxLineLength = progressRect.width() * (now - startTime) / (endTime - startTime);
 			barRect.set(progressRect.left, progressRect.top, progressRect.left + maxLineLength, progressRect.top + height);
 			
 			paint.setStyle(Paint.Style.FILL);
