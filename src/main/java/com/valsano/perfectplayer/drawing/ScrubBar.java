@@ -84,9 +84,8 @@ public class ScrubBar
 
         // Thumb length is visible squared over content, i.e. the visible fraction of the track.
         // For example, visible 0.5 and content 2.0 give 0.125. The value is clamped to 0.03 so it
-        // stays grabbable, and the raw length is kept for drag mapping.
+        // stays grabbable, and the clamped length is used for drag mapping.
         float scrollBarSize = (float) (Math.pow(range - offset, 2) / (items.size() * itemSize));
-        float rawScrollBarSize = scrollBarSize;
         float thumbPixels = thumbSize * canvas.getHeight();
 
         if (scrollBarSize < 0.03f)
@@ -187,7 +186,7 @@ public class ScrubBar
             {
                 // A thumb drag is the inverse of the thumb mapping, so the content follows the
                 // finger proportionally.
-                carousel.scrollBy(scrolledHeight * dy / ((range - offset - rawScrollBarSize) * canvas.getHeight()));
+                carousel.scrollBy(scrolledHeight * dy / ((range - offset - scrollBarSize) * canvas.getHeight()));
                 reset();
             }
             else
