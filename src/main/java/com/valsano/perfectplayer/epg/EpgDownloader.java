@@ -134,6 +134,9 @@ public class EpgDownloader {
           String userInfo = url.getUserInfo();  // username and password
 
           if ("ftp".equalsIgnoreCase(url.getProtocol())) {
+            // cleanly close previous connection
+            LogoFileUtils.disconnectQuietly(connection);
+            connection = null;
             ftp = new FTPClient();
             ftp.setConnectTimeout(8000);
             ftp.setDataTimeout(8000);
@@ -247,7 +250,7 @@ public class EpgDownloader {
       }
 
       long allBytesRead = 0;
-      os = MainActivity.appContext.openFileOutput(source.getArchiveFileName(), Context.MODE_PRIVATE);
+      os = MainActivity.appContext.openFileOutput(source.getArchiveFileName() + ".tmp", Context.MODE_PRIVATE);
       
       int currentByte;
       byte bytes[] = new byte[1024];  // 1kb
@@ -258,9 +261,18 @@ public class EpgDownloader {
       }
     } finally {
       if (ftp != null) {
-        if (ftp.isConnected()) {
-          ftp.logout();
-          ftp.disconnect();
+        try {
+          if (is != null) {
+            is.close();
+            if (ftp.isConnected()) {
+              ftp.completePendingCommand();
+            }
+          }
+        } finally {
+          if (ftp.isConnected()) {
+            ftp.logout();
+            ftp.disconnect();
+          }
         }
       } else if (is != null) {
         is.close(); // Close the stream (to prevent leaks.)
@@ -269,6 +281,10 @@ public class EpgDownloader {
       if (os != null) {
         os.close();
       }
+    }
+    File tmpFile = MainActivity.appContext.getFileStreamPath(source.getArchiveFileName() + ".tmp");
+    if (!tmpFile.renameTo(MainActivity.appContext.getFileStreamPath(source.getArchiveFileName()))) {
+      throw new IOException("Cannot replace EPG archive: " + source.getArchiveFileName());
     }
     LogoFileUtils.reportProgress(100, true, state);
     return true;

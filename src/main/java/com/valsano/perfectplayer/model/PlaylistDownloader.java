@@ -92,6 +92,9 @@ public class PlaylistDownloader
                     credentials = url.getUserInfo();
                     if ("ftp".equalsIgnoreCase(url.getProtocol()))
                     {
+                        // Closes the connection left from a redirect to this FTP url.
+                        LogoFileUtils.disconnectQuietly(ucon);
+                        ucon = null;
                         ftpClient = new FTPClient();
                         break;
                     } else
@@ -196,7 +199,7 @@ public class PlaylistDownloader
             // An unknown size counts as 1 MiB, so progress can pass 100 for larger bodies.
             if (totalSize <= 0) totalSize = 1024 * 1024;
 
-            osw = new OutputStreamWriter(MainActivity.appContext.openFileOutput(targFileName, Context.MODE_PRIVATE), "UTF8");
+            osw = new OutputStreamWriter(MainActivity.appContext.openFileOutput(targFileName + ".tmp", Context.MODE_PRIVATE), "UTF8");
             char[] buffer = new char[1024];
             long progressCurrentSize = 0;
             while (true)
@@ -213,9 +216,16 @@ public class PlaylistDownloader
         {
             if (ftpClient != null)
             {
-                if (ftpClient.isConnected()) {
-                    ftpClient.logout();
-                    ftpClient.disconnect();
+                try {
+                    if (isr != null) {
+                        isr.close();
+                        if (ftpClient.isConnected()) ftpClient.completePendingCommand();
+                    }
+                } finally {
+                    if (ftpClient.isConnected()) {
+                        ftpClient.logout();
+                        ftpClient.disconnect();
+                    }
                 }
             } else if (isr != null)
             {
@@ -224,6 +234,8 @@ public class PlaylistDownloader
             LogoFileUtils.disconnectQuietly(ucon);
             if (osw != null) osw.close();
         }
+        if (!MainActivity.appContext.getFileStreamPath(targFileName + ".tmp").renameTo(MainActivity.appContext.getFileStreamPath(targFileName)))
+            throw new IOException("Cannot replace playlist file: " + targFileName);
         // Reached only on success, because exceptions propagate past the finally block.
         LogoFileUtils.reportProgress(100.0f, true, syncThread);
     }
