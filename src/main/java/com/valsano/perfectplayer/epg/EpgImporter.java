@@ -118,6 +118,7 @@ public class EpgImporter {
                                 // the END_TAG branch skip the insert.
                                 if ((programme.start == 0) || (programme.stop == 0)) {
                                     channel = null;
+                                    programme = null;
                                 }
                                 
                             } else {
