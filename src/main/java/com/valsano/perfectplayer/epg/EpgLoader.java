@@ -73,7 +73,7 @@ public class EpgLoader {
      */
     public int loadChannelMatches(ArrayList<ChannelItem> channels, boolean userOnly) {
     	int totalAll = 0;
-        matchedChannels = new ArrayList<ChannelMapping>();
+        ArrayList<ChannelMapping> matched = new ArrayList<ChannelMapping>();
         HashSet<String> epgIds = new HashSet<String>();
         
         StringBuilder sb = new StringBuilder();
@@ -88,7 +88,7 @@ public class EpgLoader {
                 String tvgId = c.getString(0);
                 if (tvgId != null)
                     epgIds.add(tvgId);
-                matchedChannels.add(new ChannelMapping(c.getString(1), c.getString(2)));
+                matched.add(new ChannelMapping(c.getString(1), c.getString(2)));
                 // totalAll is above zero here because the cursor has a first row. Example: row 5
                 // of 20 reports 25%.
                 float currPercent = count * 100.0f / totalAll;
@@ -97,6 +97,9 @@ public class EpgLoader {
             } while (c.moveToNext());
         }
         c.close();
+        synchronized (EpgLoader.class) {
+            matchedChannels = matched;
+        }
 
         for (ChannelItem channel : channels) {
             ChannelMapping m = CustomEpgStore.getMapping(channel.uniqueKey);
