@@ -328,7 +328,7 @@ public class JtvEpgParser
     nonCp1251Chars.add('\u0098');
     nonCp1251Chars.add('\u2122');
     nonCp1251Chars.add('\u0459');
-    nonCp1251Chars.add('\u023A');
+    nonCp1251Chars.add('\u203A');
     nonCp1251Chars.add('\u045A');
     nonCp1251Chars.add('\u045C');
     nonCp1251Chars.add('\u045B');
@@ -388,7 +388,7 @@ public class JtvEpgParser
     charMap.put('\u0098', '\u0428');
     charMap.put('\u2122', '\u0429');
     charMap.put('\u0459', '\u042A');
-    charMap.put('\u023A', '\u042B');
+    charMap.put('\u203A', '\u042B');
     charMap.put('\u045A', '\u042C');
     charMap.put('\u045C', '\u042D');
     charMap.put('\u045B', '\u042E');
