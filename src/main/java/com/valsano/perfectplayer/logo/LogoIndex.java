@@ -7,8 +7,10 @@ import com.valsano.perfectplayer.MainActivity;
 import com.valsano.perfectplayer.model.ChannelItem;
 import com.valsano.perfectplayer.util.AliasResolver;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Locale;
 
 import org.apache.commons.compress.utils.IOUtils;
 
@@ -33,7 +35,7 @@ public class LogoIndex {
             return null;
 
         // Normalize channel name
-        channelName = channelName.toLowerCase();
+        channelName = channelName.toLowerCase(Locale.ROOT);
         channelName = channelName.replaceAll("[\\s\\-]+", "_");
         // Normalization example: "News 24-HD" -> "news_24_hd". "+", letters, digits and '_'
         // survive; other punctuation is dropped.
@@ -75,8 +77,8 @@ public class LogoIndex {
 
         byte[] data;
 
-        try {
-            data = IOUtils.toByteArray(MainActivity.appContext.getAssets().open("ws.dat"));
+        try (InputStream in = MainActivity.appContext.getAssets().open("ws.dat")) {
+            data = IOUtils.toByteArray(in);
 
             if (data.length <= 0)
                 return false;
