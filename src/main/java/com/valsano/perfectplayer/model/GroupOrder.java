@@ -148,6 +148,7 @@ public class GroupOrder {
         } catch (FileNotFoundException e) {
             Log.w(TAG, "File 'groupsOrder.txt' not found");
         }  catch (IOException e) {
+            groupNames = null;
             Log.e(TAG, "Error reading 'groupsOrder.txt'");
         }  finally {
             try {
