@@ -2735,7 +2735,7 @@ public class ChannelListPanel extends Carousel
                   // With the side panel visible, the background covers everything from the panel
                   // to the outer edge: the left edge in RTL, 1.0 - relX in LTR. Table view never
                   // does this.
-                  endX = 0f + 1f * output.getWidth();
+                  endX = (relX + relWidth) * output.getWidth();
                }
                else
                {
