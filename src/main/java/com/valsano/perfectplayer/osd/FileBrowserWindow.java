@@ -96,6 +96,7 @@ public class FileBrowserWindow extends Carousel {
     File[] items = file2.listFiles();
 
     if (addHistory) {
+      history.subList(historyIndex + 1, history.size()).clear();
       historyIndex++;
       history.add(historyIndex, file2.getAbsolutePath());
     }
@@ -163,6 +164,7 @@ public class FileBrowserWindow extends Carousel {
     setSelectedIndex(sel);
 
     currentDir = file2;
+    currentPath = file2.getAbsolutePath();
 
     updateScroll();
   }
