@@ -850,7 +850,7 @@ public class PlaylistSyncThread extends Thread {
                   src.numPref = i + 1;
                   src.userId = Integer.toString(src.numPref);
                   src.sourceName = epg;
-                  src.type = epg.toLowerCase().endsWith(".zip") ? 2 : 1;
+                  src.type = epg.toLowerCase(Locale.ROOT).endsWith(".zip") ? 2 : 1;
                   epgStore.addSource(src);
                   if (pendingFlags == 0) {
                     pendingFlags = 1;

@@ -13,6 +13,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 /**
@@ -271,7 +272,7 @@ public class M3uParser
 							}
 							else
 							{
-								String logoLower = lastItem.language.toLowerCase();
+								String logoLower = lastItem.language.toLowerCase(Locale.ROOT);
 								
 								// A logo without a known image extension gets ".png" appended:
 								// "news" becomes "news.png".

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Locale;
 
 /**
  * Browses directories showing "..", then sub-folders, then files with a listed extension, and
@@ -142,7 +143,7 @@ public class FileBrowserWindow extends Carousel {
       for (File item : items) {
         if (!item.isDirectory()) {
           final String extension;
-          String filename = item.getName().toLowerCase();
+          String filename = item.getName().toLowerCase(Locale.ROOT);
           int pos = filename.lastIndexOf('.');
           // Skips names with no dot or a trailing dot.
           if (pos < 0 || pos >= filename.length() - 1) continue;

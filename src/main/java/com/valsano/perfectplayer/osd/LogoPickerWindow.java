@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
+import java.util.Locale;
 
 /**
  * Carousel listing the image files in the logos folder set in preferences, ordered by file name
@@ -57,7 +58,7 @@ public class LogoPickerWindow extends Carousel {
     if (title != null) {
       // logoNames holds lowercased names in the same case-insensitive order as the items, so a
       // lowercase key can be binary-searched and the index used for both lists.
-      int pos = Collections.binarySearch(logoNames, title.toLowerCase());
+      int pos = Collections.binarySearch(logoNames, title.toLowerCase(Locale.ROOT));
       if (pos < 0) {
         // insertion point of a missing name
         pos = -(pos + 1);
@@ -150,12 +151,12 @@ public class LogoPickerWindow extends Carousel {
           int k = name.lastIndexOf('.');
           // A file needs a dot that is not its last character, and a known extension in any case,
           // so "LOGO.PNG" is accepted and "logo." is not.
-          if (k >= 0 && k < name.length() - 1 && imageExtensions.contains(name.substring(k + 1).toLowerCase())) {
+          if (k >= 0 && k < name.length() - 1 && imageExtensions.contains(name.substring(k + 1).toLowerCase(Locale.ROOT))) {
             OverlayBadge logoView = new OverlayBadge();
             logoView.textStyle = ThemeResources.windowItem;
             logoView.primaryTextValue = name;
             logoViews.add(logoView);
-            logoNames.add(name.toLowerCase());
+            logoNames.add(name.toLowerCase(Locale.ROOT));
           }
         }
       }
