@@ -536,7 +536,7 @@ public abstract class OsdRenderer {
                 if ((flags & 1) == 0) {
                     timeout = getAutoHideDelay();
                 } else {
-                    timeout = -1;
+                    timeout = 0;
                 }
                 break;
             case 1:
