@@ -119,7 +119,7 @@ public class PlaybackStateIcon extends BitmapSprite {
 
         // Recorded after choosing the bitmap, so the next frame can tell the state did not change.
         lastState = state;
-        super.draw(canvas);
+        super.draw(canvas, clipShape);
     }
 
     @Override
