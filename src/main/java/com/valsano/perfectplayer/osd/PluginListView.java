@@ -344,7 +344,7 @@ public class PluginListView extends Carousel {
 	}
 	
 	public void requestRefresh() {
-		if ( busy ) return;
+		if ( busy || source == null ) return;
 		new DataTask().execute(4);
 	}
 	
@@ -417,9 +417,10 @@ public class PluginListView extends Carousel {
 				
 				if ( PlayerOverlayView.isRightToLeft ) {
 					if ( source != null && source.isLocal() && infoSelected ) {
-						// The info panel cover the whole background in RTL mode
-						l = 0 + canvas.getWidth() * 0;
-						r = 0 + canvas.getWidth() * 1;
+						// In RTL mode the background stretches from the left edge to the list's
+						// right edge, covering the info panel too.
+						l = 0;
+						r = ( relX + relWidth ) * canvas.getWidth();
 					} else {
 						l = relX * canvas.getWidth();
 						r = l + relWidth * canvas.getWidth();
