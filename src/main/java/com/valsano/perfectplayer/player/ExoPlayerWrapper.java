@@ -763,6 +763,7 @@ class ExoPlayerWrapper extends PlayerEngine {
             player.a(mediaSource);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
+            switchChannel(10, true, true);
             return false;
         }
         return true;
