@@ -35,7 +35,7 @@ public class PrefetchLauncher {
 				url = channel.tvgLogo;
 				// Each download waits for the previously queued one, so logo downloads run one at
 				// a time unless a wait gives up after 10 s.
-				synchronized (this) {
+				synchronized (PrefetchThread.class) {
 					previousThread = tailThread;
 					tailThread = this;
 				}
@@ -59,8 +59,10 @@ public class PrefetchLauncher {
 			// thread.
 			previousThread = null;
 			LogoFileUtils.downloadFile(null, url, 4000, 4000, 0);
-			synchronized (this) {
-				tailThread = null;
+			synchronized (PrefetchThread.class) {
+				if (tailThread == this) {
+					tailThread = null;
+				}
 			}
 		}
 
