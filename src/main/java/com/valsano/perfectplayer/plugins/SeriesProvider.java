@@ -31,6 +31,7 @@ public class SeriesProvider implements PluginSource {
     private String seriesId = null;
     private String seasonKey = null;
     private String defaultCover = null;
+    private String seriesCover = null;
     private String defaultInfo = null;
     private PlaylistEntry account;
     private ArrayList<String> filterWords = null;
@@ -503,6 +504,7 @@ public class SeriesProvider implements PluginSource {
                 return false;
             case 3:
                 mode = 2;
+                defaultCover = seriesCover;
                 refreshItems();
                 return true;
         }
@@ -613,6 +615,7 @@ public class SeriesProvider implements PluginSource {
                 }
 
                 // A season without its own cover keeps the current defaultCover.
+                seriesCover = defaultCover;
                 if (seasonCover != null) {
                     defaultCover = seasonCover;
                 }
