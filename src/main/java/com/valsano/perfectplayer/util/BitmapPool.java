@@ -176,7 +176,7 @@ public class BitmapPool {
 			if (existed != null) {
 				if (!existed.hasBitmap()) {
 					exactBySize.remove(fixedHeight);
-				} else if (existed.measureWidth() >= bmpWidth && existed.measureHeight() == bmpHeight) {
+				} else if (!existed.isActive() && existed.measureWidth() >= bmpWidth && existed.measureHeight() == bmpHeight) {
 					existed.setActive(true);
 					existed.setTargetWidth(t);
 					existed.eraseBitmap();
