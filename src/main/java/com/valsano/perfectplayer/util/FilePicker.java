@@ -48,6 +48,9 @@ public class FilePicker extends ListActivity {
 		}
 
 		File[] files = currentDir.listFiles();
+		if (files == null) {
+			return result;
+		}
 		Arrays.sort(files);
 
 		// Directories come before files, each group in the sorted order.
@@ -169,12 +172,20 @@ public class FilePicker extends ListActivity {
 		lv.setTextFilterEnabled(true);
 
 		final ArrayList<File> entries = listEntries(selectDirectory, showHidden, filterExtension);
-		String[] names = toDisplayNames(entries);
+		final String[] names = toDisplayNames(entries);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.list_item, names);
 		setListAdapter(adapter);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+				// The filtered list holds the same String instances as names, so match by identity.
+				Object shown = arg0.getItemAtPosition(position);
+				for (int i = 0; i < names.length; i++) {
+					if (names[i] == shown) {
+						position = i;
+						break;
+					}
+				}
 				if (entries.get(position).isFile()) {
 					returnChosenDir(entries.get(position).getAbsolutePath());
 				} else if (entries.get(position).isDirectory()) {
