@@ -15,6 +15,7 @@ import com.valsano.perfectplayer.drawing.BitmapSprite;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
@@ -256,7 +257,7 @@ public class ImageLoader {
 			opts.inJustDecodeBounds = true;
 
 			try {
-				BitmapFactory.decodeStream(url != null ? url.openStream() : ThemeResources.openAsset(localPath), null, opts);
+				decodeAndClose(url != null ? url.openStream() : ThemeResources.openAsset(localPath), opts);
 			} catch (IOException e) {
 				Log.w(TAG, "Can't get image stream: " + url);
 				return null;
@@ -285,7 +286,7 @@ public class ImageLoader {
 					height = Math.round(rawHeight / ratio);
 				}
 				try {
-					return Bitmap.createScaledBitmap(BitmapFactory.decodeStream(url != null ? url.openStream() : ThemeResources.openAsset(localPath)),
+					return Bitmap.createScaledBitmap(decodeAndClose(url != null ? url.openStream() : ThemeResources.openAsset(localPath), null),
 						width, height, true);
 				} catch (Exception e) {
 					Log.w(TAG, "Can't load image: " + url);
@@ -313,7 +314,7 @@ public class ImageLoader {
 
 			opts.inJustDecodeBounds = false;
 			try {
-				return BitmapFactory.decodeStream(url != null ? url.openStream() : ThemeResources.openAsset(localPath), null, opts);
+				return decodeAndClose(url != null ? url.openStream() : ThemeResources.openAsset(localPath), opts);
 			} catch (IOException e) {
 				Log.w(TAG, "Can't load image: " + url);
 			}
@@ -321,11 +322,24 @@ public class ImageLoader {
 
 		} else {
 			try {
-				return BitmapFactory.decodeStream(url != null ? url.openStream() : ThemeResources.openAsset(localPath));
+				return decodeAndClose(url != null ? url.openStream() : ThemeResources.openAsset(localPath), null);
 			} catch (IOException e) {
 				Log.w(TAG, "Can't load image: " + url);
 			}
 			return null;
+		}
+	}
+
+	private static Bitmap decodeAndClose(InputStream in, BitmapFactory.Options opts) {
+		try {
+			return BitmapFactory.decodeStream(in, null, opts);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
