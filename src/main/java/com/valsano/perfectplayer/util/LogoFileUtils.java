@@ -286,7 +286,8 @@ public class LogoFileUtils
 			}
 			catch (InterruptedException e)
 			{
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				return false;
 			}
 		}
 
@@ -470,12 +471,18 @@ public class LogoFileUtils
 					}
 
 					FileOutputStream fout = new FileOutputStream(outFile);
-					while ((len = zin.read(buffer)) != -1)
+					try
 					{
-						fout.write(buffer, 0, len);
+						while ((len = zin.read(buffer)) != -1)
+						{
+							fout.write(buffer, 0, len);
+						}
+						zin.closeEntry();
 					}
-					zin.closeEntry();
-					fout.close();
+					finally
+					{
+						fout.close();
+					}
 
 					// At least one was successfully extracted.
 					successOne = true;
@@ -536,6 +543,7 @@ public class LogoFileUtils
 				{
 					out.write(data, 0, count);
 				}
+				origin.close();
 			}
 		}
 		catch(Exception e)
