@@ -74,6 +74,7 @@ public class UrlTextLoader {
             // cancel(true) may interrupt the fetch. A cancelled task does not reach onPostExecute,
             // so the item text is left unchanged.
             task.cancel(true);
+            tasks.remove(item);
         }
     }
 
