@@ -414,6 +414,35 @@ public class DataJobsTest {
 		assertTrue(Program.runUntil(() -> "New One".equals(panel.getChannels().get(0).uniqueKey), 20000));
 	}
 
+	// a download that breaks off midway keeps the last playlist: the list is not cut to what arrived
+	@Test
+	public void aBrokenDownloadKeepsTheLastPlaylist() throws Exception {
+		String whole = "#EXTM3U\n#EXTINF:-1,One\nhttp://127.0.0.1:1/1.ts\n#EXTINF:-1,Two\nhttp://127.0.0.1:1/2.ts\n";
+		int[] broken = {-1};
+		server = serveBy(exchange -> {
+			if (broken[0] < 0) return whole;
+			try {   // the first channel, then the connection drops
+				exchange.sendResponseHeaders(200, 0);
+				exchange.getResponseBody().write(whole.substring(0, whole.indexOf("#EXTINF:-1,Two")).getBytes(StandardCharsets.UTF_8));
+				exchange.getResponseBody().flush();
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException(e);
+			}
+			broken[0]++;
+			throw new IllegalStateException("connection dropped");
+		});
+		Program.start("pref_key_playlist_1", Program.url(server, "list.m3u"));
+		waitForChannels(2);
+		stopProgram();
+
+		broken[0] = 0;
+		Program.start();
+		PlaylistSyncThread sync = Program.field(MainActivity.osd, "busyDialog");
+		assertTrue(Program.runUntil(() -> broken[0] > 0 && !sync.hasPendingWork(), 20000));
+		Program.run(500);
+		assertEquals(2, panel().getChannels().size());
+	}
+
 	// J51 (+ J1 on return from settings): a playlist typed into the empty slot is stored, gets the list loaded; clearing a slot's URL deletes it and moves the next one up
 	@Test
 	public void playlistSlotsAddAndDelete() throws Exception {

@@ -165,6 +165,12 @@ public class PlaybackJobsTest {
 		Carousel question = Program.field(MainActivity.osd, "seekPosWindow");
 		assertNotNull(question);
 		assertTrue(question.isVisible());
+		// Back closes the question and the program stays; OK asks again
+		Program.press(activity, KeyEvent.KEYCODE_BACK);
+		assertNull(Program.field(MainActivity.osd, "seekPosWindow"));
+		assertFalse(activity.isFinishing());
+		okOnSelectedChannel(activity);
+		assertTrue(((Carousel) Program.field(MainActivity.osd, "seekPosWindow")).isVisible());
 		assertNull(player(activity).getCurrentSource());
 		Program.press(activity, KeyEvent.KEYCODE_ENTER);  // Yes
 		VideoPlayer player = player(activity);
@@ -560,9 +566,10 @@ public class PlaybackJobsTest {
 		assertTrue(StreamUrlBuilder.startPlayback(known, 0, begin, end));
 		assertTrue(known.userAgent, known.userAgent.startsWith("http://tv.ottclub.ru/ch/1?utc=1704164640&lutc="));
 
-		// nothing to build: no catch-up, a programme not begun yet, a malformed function
+		// nothing to build: no catch-up, a programme not begun yet, a malformed function, a function inside another
 		assertFalse(StreamUrlBuilder.startPlayback(channel("http://h/live.ts", null, null), 0, begin, end));
 		assertFalse(StreamUrlBuilder.startPlayback(template, 0, System.currentTimeMillis() + 60000, end));
 		assertFalse(StreamUrlBuilder.startPlayback(channel("http://h/live.ts", "default", "http://h/${(x)HH}"), 0, begin, end));
+		assertFalse(StreamUrlBuilder.startPlayback(channel("http://h/live.ts", "default", "http://h/${(b)x${(e)HH}}"), 0, begin, end));
 	}
 }

@@ -320,7 +320,11 @@ public class UiJobsTest {
 		MainActivity activity = startWithTwoChannels();
 		Program.draw(activity);
 		Carousel bar = osd("auxBar");
-		tap(activity, 0.5f, 0.5f);
+		// a finger that drifts a pixel still taps
+		touch(activity, MotionEvent.ACTION_DOWN, 0.5f, 0.5f);
+		touch(activity, MotionEvent.ACTION_MOVE, 0.5f + 1f / activity.getWindow().getDecorView().getWidth(), 0.5f);
+		touch(activity, MotionEvent.ACTION_UP, 0.5f + 1f / activity.getWindow().getDecorView().getWidth(), 0.5f);
+		Program.run(100);
 		assertTrue(bar.isVisible());
 		tap(activity, 0.5f, 0.5f);
 		assertTrue(Program.runUntil(() -> !bar.isVisible(), 1000));
@@ -503,6 +507,12 @@ public class UiJobsTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		assertEquals(new File(root, "b.ppbck").getAbsolutePath(), shadowOf(picker).getResultIntent().getStringExtra("chosenDir"));
 		assertEquals("pref_key_restore_settings", shadowOf(picker).getResultIntent().getStringExtra("caller"));
+		// typed text filters the rows; a tap on a filtered row returns that row's file
+		FilePicker typed = Robolectric.buildActivity(FilePicker.class, restore).setup().get();
+		typed.getListView().setFilterText("b.");
+		assertTrue(Program.runUntil(() -> rows(typed).equals(List.of("b.ppbck")), 3000));
+		click(typed, 0);
+		assertEquals(new File(root, "b.ppbck").getAbsolutePath(), shadowOf(typed).getResultIntent().getStringExtra("chosenDir"));
 
 		picker = Robolectric.buildActivity(FilePicker.class, restore).setup().get();
 		click(picker, 1);
@@ -619,6 +629,9 @@ public class UiJobsTest {
 		Program.press(activity, KeyEvent.KEYCODE_ENTER);
 		assertEquals(top, texts(browser));
 		assertEquals("Movies", texts(browser).get(browser.getSelectedIndex()));
+		// a folder opened after going back drops the ones ahead: Right has nowhere to go
+		Program.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(top, texts(browser));
 	}
 
 	// J49: the bottom bar's Update reloads the playlist and reports what it loaded in a popup
