@@ -32,7 +32,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 
-/** Playlist and channel-data jobs (J2-J8, J25, J51) run through the started program. */
+/** Playlist and channel-data jobs run through the started program. */
 @RunWith(RobolectricTestRunner.class)
 public class DataJobsTest {
 	private HttpServer server;
@@ -167,7 +167,7 @@ public class DataJobsTest {
 
 	// ---- tests ----
 
-	// J2 (local file) + J3: an M3U playlist read from a path on the device, with the parsing rules of its tags (headers, logos, shifts, groups, options, catch-up)
+	// an M3U playlist read from a path on the device, with the parsing rules of its tags (headers, logos, shifts, groups, options, catch-up)
 	@Test
 	public void aLocalM3uFileIsParsedWithItsTagRules() throws Exception {
 		File list = new File(RuntimeEnvironment.getApplication().getCacheDir(), "local.m3u");
@@ -211,7 +211,7 @@ public class DataJobsTest {
 		assertEquals("http://127.0.0.1:1/arc?t=${start}", third.streamInfo.template);
 	}
 
-	// J2 (HTTP rules): redirects are followed, user:pass@ becomes Basic auth, |user-agent= is sent and cut from the URL
+	// redirects are followed, user:pass@ becomes Basic auth, |user-agent= is sent and cut from the URL
 	@Test
 	public void anHttpPlaylistFollowsRedirectsWithAuthAndUserAgent() throws Exception {
 		Map<String, String> seen = new ConcurrentHashMap<>();
@@ -240,7 +240,7 @@ public class DataJobsTest {
 		assertEquals(auth + " | TestAgent", seen.get("/new/list.m3u"));
 	}
 
-	// J2 (FTP): an ftp://user:pass@ playlist is fetched with that login
+	// an ftp://user:pass@ playlist is fetched with that login
 	@Test
 	public void anFtpPlaylistIsFetchedWithItsLogin() throws Exception {
 		File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "ftp");
@@ -257,7 +257,7 @@ public class DataJobsTest {
 		}
 	}
 
-	// J1/J3 (VOD): a playlist marked VOD ("url;m3u;name;1") goes to the video library with its descriptions, not to the channel list
+	// a playlist marked VOD ("url;m3u;name;1") goes to the video library with its descriptions, not to the channel list
 	@Test
 	public void aVodPlaylistFillsTheVideoLibrary() throws Exception {
 		Map<String, byte[]> files = new ConcurrentHashMap<>();
@@ -285,7 +285,7 @@ public class DataJobsTest {
 		return names;
 	}
 
-	// J4 + J8: a legacy preference "url;xspf;name;vod" (and an EPG one) moves into the tables; the XSPF list is parsed
+	// a legacy preference "url;xspf;name;vod" (and an EPG one) moves into the tables; the XSPF list is parsed
 	@Test
 	public void aLegacyXspfPreferenceIsMigratedAndParsed() throws Exception {
 		String xspf = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
@@ -334,7 +334,7 @@ public class DataJobsTest {
 		assertFalse(MainActivity.prefs.contains("pref_key_epg_1"));
 	}
 
-	// J5 (+ J9 for Xtream): an Xtream Codes URL is fetched as three API answers; channels sorted by num, its xmltv.php becomes the EPG source
+	// an Xtream Codes URL is fetched as three API answers; channels sorted by num, its xmltv.php becomes the EPG source
 	@Test
 	public void anXtreamCodesAccountGivesItsLiveChannels() throws Exception {
 		server = serveBy(exchange -> {
@@ -368,7 +368,7 @@ public class DataJobsTest {
 		assertEquals(base + "/xmltv.php?username=u&password=p", rows("epg.db", "SELECT url FROM epg_source").get(0)[0]);
 	}
 
-	// J6 (+ J13 from the cache): channels are saved to playlist.db; the next start shows the saved list, with its programmes, before the playlist is downloaded again
+	// channels are saved to playlist.db; the next start shows the saved list, with its programmes, before the playlist is downloaded again
 	@Test
 	public void theNextStartShowsTheSavedChannelsFirst() throws Exception {
 		boolean[] slow = {false};
@@ -443,7 +443,7 @@ public class DataJobsTest {
 		assertEquals(2, panel().getChannels().size());
 	}
 
-	// J51 (+ J1 on return from settings): a playlist typed into the empty slot is stored, gets the list loaded; clearing a slot's URL deletes it and moves the next one up
+	// a playlist typed into the empty slot is stored, gets the list loaded; clearing a slot's URL deletes it and moves the next one up
 	@Test
 	public void playlistSlotsAddAndDelete() throws Exception {
 		Map<String, byte[]> files = new ConcurrentHashMap<>();
@@ -524,7 +524,7 @@ public class DataJobsTest {
 		assertEquals(actionId, ((com.valsano.perfectplayer.clock.OverlayBadge) menu.getSelectedItem()).actionId);
 	}
 
-	// J25: with two playlists, the channel menu's "Select playlists" window unticks one; the list then shows only the other's channels
+	// with two playlists, the channel menu's "Select playlists" window unticks one; the list then shows only the other's channels
 	@Test
 	public void selectingPlaylistsFiltersTheChannelList() throws Exception {
 		Map<String, byte[]> files = new ConcurrentHashMap<>();

@@ -39,7 +39,7 @@ import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** EPG jobs (J9-J17, J52) run through the started program. */
+/** EPG jobs run through the started program. */
 @RunWith(RobolectricTestRunner.class)
 public class EpgJobsTest {
 	private static final long MIN = 60000L, HOUR = 60 * MIN;
@@ -130,7 +130,7 @@ public class EpgJobsTest {
 
 	// ---- tests ----
 
-	// J9 + J10 + J11 + J13: the playlist's url-tvg becomes an EPG source; its gzip XMLTV guide gives each channel its now/next
+	// the playlist's url-tvg becomes an EPG source; its gzip XMLTV guide gives each channel its now/next
 	@Test
 	public void theGuideNamedByThePlaylistGivesChannelsTheirProgrammes() throws Exception {
 		Map<String, byte[]> files = new HashMap<>();
@@ -168,7 +168,7 @@ public class EpgJobsTest {
 		assertEquals(4, DataJobsTest.rows("epg.db", "SELECT id FROM epg_programme").size()); // the ghost channel's is dropped
 	}
 
-	// J10 (FTP): a guide on an FTP server without a login is fetched anonymously
+	// a guide on an FTP server without a login is fetched anonymously
 	@Test
 	public void aGuideOnAnFtpServerIsFetchedAnonymously() throws Exception {
 		File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "ftp");
@@ -187,7 +187,7 @@ public class EpgJobsTest {
 		}
 	}
 
-	// J14 (assign mode): with "EPG assign mode" on, the guide's channels are offered for matching and channels whose tvg-id the guide knows are marked
+	// with "EPG assign mode" on, the guide's channels are offered for matching and channels whose tvg-id the guide knows are marked
 	@Test
 	public void assignModeListsTheGuidesChannelsForMatching() throws Exception {
 		String list = serveListWithGuide("#EXTINF:-1 tvg-id=\"k\",Known\nhttp://127.0.0.1:1/k.ts\n#EXTINF:-1 tvg-id=\"x\",Stranger\nhttp://127.0.0.1:1/x.ts\n",
@@ -210,7 +210,7 @@ public class EpgJobsTest {
 		assertTrue(!byName(DataJobsTest.panel().getChannels(), "Stranger").enabled);
 	}
 
-	// J15 (+ J14's assign mode): in EPG assign mode the channel menu's "EPG shift" item, moved right twice, stores +2 h for the channel; leaving the mode shows its programmes two hours later
+	// in EPG assign mode the channel menu's "EPG shift" item, moved right twice, stores +2 h for the channel; leaving the mode shows its programmes two hours later
 	@Test
 	public void theEpgShiftItemMovesAChannelsProgrammes() throws Exception {
 		String list = serveListWithGuide("#EXTINF:-1 tvg-id=\"s\",Shifty\nhttp://127.0.0.1:1/s.ts\n",
@@ -234,7 +234,7 @@ public class EpgJobsTest {
 		assertTrue(Program.runUntil(() -> waitForGuide("Shifty").epgSchedule.programs.get(0).start == base + HOUR, 20000));
 	}
 
-	// J14 (apply): in assign mode, OK on a guide channel chosen beside a playlist channel saves the mapping; out of the mode that channel shows the chosen guide's programmes
+	// in assign mode, OK on a guide channel chosen beside a playlist channel saves the mapping; out of the mode that channel shows the chosen guide's programmes
 	@Test
 	public void assigningAGuideChannelToAChannelIsSavedAndUsed() throws Exception {
 		String list = serveListWithGuide("#EXTINF:-1,Mine\nhttp://127.0.0.1:1/m.ts\n",
@@ -263,7 +263,7 @@ public class EpgJobsTest {
 		assertEquals("By mapping", waitForGuide("Mine").epgSchedule.programs.get(0).title);
 	}
 
-	// J16 (programme info): the Info key over the open list shows the selected channel's programme in the info window, titled with it; Back closes it
+	// the Info key over the open list shows the selected channel's programme in the info window, titled with it; Back closes it
 	@Test
 	public void theInfoKeyShowsTheSelectedProgrammesInfoWindow() throws Exception {
 		String list = serveListWithGuide("#EXTINF:-1 tvg-id=\"a\",A\nhttp://127.0.0.1:1/a.ts\n",
@@ -307,7 +307,7 @@ public class EpgJobsTest {
 		assertTrue(Program.runUntil(() -> !sync.hasPendingWork(), 20000));
 	}
 
-	// J11 rules: zone offsets with minutes (also negative), and plain, zip, xz and tar.gz guides
+	// zone offsets with minutes (also negative), and plain, zip, xz and tar.gz guides
 	@Test
 	public void guidesInEveryPackingAndZoneGiveTheSameTimes() throws Exception {
 		Map<String, byte[]> files = new HashMap<>();
@@ -349,7 +349,7 @@ public class EpgJobsTest {
 		}
 	}
 
-	// J12: a JTV guide (zip of .ndx/.pdt pairs, local times, UTF-8 or CP1251 titles) gives the channel of the same name its programmes
+	// a JTV guide (zip of .ndx/.pdt pairs, local times, UTF-8 or CP1251 titles) gives the channel of the same name its programmes
 	@Test
 	public void aJtvGuideGivesTheChannelOfTheSameNameItsProgrammes() throws Exception {
 		String longTitle = new String(new char[300]).replace('\0', 'x'); // a title longer than 255 bytes
@@ -398,7 +398,7 @@ public class EpgJobsTest {
 		assertEquals(starts[2], programs.get(1).stop);
 	}
 
-	// J1 (manual update) + J10 rules: "Update" fetches the playlists but not an "if no data" guide whose programmes last; Up on "Update" reloads the guide too
+	// "Update" fetches the playlists but not an "if no data" guide whose programmes last; Up on "Update" reloads the guide too
 	@Test
 	public void aGuideWithFreshDataIsOnlyFetchedAgainWhenForced() throws Exception {
 		Map<String, byte[]> files = new HashMap<>();
@@ -434,7 +434,7 @@ public class EpgJobsTest {
 		Program.press(activity, keyCode);
 	}
 
-	// J10 rules ("at each update"): the guide is fetched again only when the server's Last-Modified is newer than the copy
+	// the guide is fetched again only when the server's Last-Modified is newer than the copy
 	@Test
 	public void anEachUpdateGuideIsFetchedWhenTheServerHasANewerOne() throws Exception {
 		Map<String, byte[]> files = new ConcurrentHashMap<>();
@@ -472,7 +472,7 @@ public class EpgJobsTest {
 		assertEquals(1, DataJobsTest.rows("epg.db", "SELECT id FROM epg_programme").size());
 	}
 
-	// J14 + J15: a saved custom EPG mapping wins over the name match; tvg-shift, the channel's EPG shift and the source's shift add up
+	// a saved custom EPG mapping wins over the name match; tvg-shift, the channel's EPG shift and the source's shift add up
 	@Test
 	public void customMappingAndShiftsDecideWhichProgrammesAChannelShows() throws Exception {
 		File dir = RuntimeEnvironment.getApplication().getFilesDir();
@@ -502,7 +502,7 @@ public class EpgJobsTest {
 		assertNotNull(shifted.title);
 	}
 
-	// J52 (+ J10/J13 on return): an EPG source typed into the empty slot (daily, +1 h) is stored, its guide loaded shifted and not fetched again the same day; clearing the URL deletes it
+	// an EPG source typed into the empty slot (daily, +1 h) is stored, its guide loaded shifted and not fetched again the same day; clearing the URL deletes it
 	@Test
 	public void epgSlotsAddAndDelete() throws Exception {
 		Map<String, byte[]> files = new ConcurrentHashMap<>();
@@ -539,7 +539,7 @@ public class EpgJobsTest {
 		assertNull(settings.findPreference("pref_key_epg_2"));
 	}
 
-	// J17: a reminder set on a coming programme (as the channel menu's "Notify" sets it) opens the watch dialog when it starts; "Watch" (OK) switches to that channel
+	// a reminder set on a coming programme (as the channel menu's "Notify" sets it) opens the watch dialog when it starts; "Watch" (OK) switches to that channel
 	@Test
 	public void aReminderOffersToWatchTheProgrammeWhenItStarts() throws Exception {
 		long soon = (System.currentTimeMillis() / 1000 + 8) * 1000;
@@ -565,7 +565,7 @@ public class EpgJobsTest {
 		assertTrue(DataJobsTest.rows("general.db", "SELECT id FROM epg_programme_notification").isEmpty());
 	}
 
-	// J16: in the details view the selected channel's programmes are listed around the current one, with its description and reminder marks
+	// in the details view the selected channel's programmes are listed around the current one, with its description and reminder marks
 	@Test
 	public void theDetailsViewListsTheSelectedChannelsProgrammes() throws Exception {
 		String list = serveListWithGuide("#EXTINF:-1 tvg-id=\"a\",A\nhttp://127.0.0.1:1/a.ts\n#EXTINF:-1 tvg-id=\"b\",B\nhttp://127.0.0.1:1/b.ts\n",

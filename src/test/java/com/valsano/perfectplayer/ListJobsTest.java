@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Channel list jobs J18-J24, driven by the remote's keys on a served playlist. */
+/** Channel list jobs, driven by the remote's keys on a served playlist. */
 @RunWith(RobolectricTestRunner.class)
 public class ListJobsTest {
 	private static final String M3U = "#EXTM3U\n"
@@ -126,7 +126,7 @@ public class ListJobsTest {
 		return media == null ? null : media.uniqueKey;
 	}
 
-	// J18: the list shows at start, Down/Up move, OK plays the selection; channel up/down zap with the list closed; digits pick a number; OK opens the list again, Left/Right step through the groups
+	// the list shows at start, Down/Up move, OK plays the selection; channel up/down zap with the list closed; digits pick a number; OK opens the list again, Left/Right step through the groups
 	@Test
 	public void browseZapAndNumberEntry() throws Exception {
 		MainActivity activity = startWithList();
@@ -163,7 +163,7 @@ public class ListJobsTest {
 		assertEquals(Arrays.asList("Alpha News", "Bravo News"), shown());
 	}
 
-	// J18 number entry: a leading 0 is ignored, and a digit that makes the number larger than the list starts a new number
+	// number entry: a leading 0 is ignored, and a digit that makes the number larger than the list starts a new number
 	@Test
 	public void numberEntryRules() throws Exception {
 		MainActivity activity = startWithList();
@@ -172,7 +172,7 @@ public class ListJobsTest {
 		assertTrue(Program.runUntil(() -> "Charlie Sport".equals(playing()), 5000));
 	}
 
-	// J18: the group the list was left in is where it opens on the next start
+	// the group the list was left in is where it opens on the next start
 	@Test
 	public void theListReopensInTheGroupItWasLeftIn() throws Exception {
 		MainActivity activity = startWithList();
@@ -186,7 +186,7 @@ public class ListJobsTest {
 		assertEquals(Arrays.asList("Charlie Sport", "Delta Sport"), shown());
 	}
 
-	// J19: the channel menu adds the selected channel to favourites (kept in channelsCustoms.xml); "favourites" shows only them
+	// the channel menu adds the selected channel to favourites (kept in channelsCustoms.xml); "favourites" shows only them
 	@Test
 	public void favouritesAreStoredAndFilterTheList() throws Exception {
 		MainActivity activity = startWithList();
@@ -210,7 +210,7 @@ public class ListJobsTest {
 		Program.press(activity, KeyEvent.KEYCODE_ENTER);
 	}
 
-	// J20: "Search channel" offers the letters that occur in the names; each picked letter narrows the names, one left plays on OK
+	// "Search channel" offers the letters that occur in the names; each picked letter narrows the names, one left plays on OK
 	@Test
 	public void searchByOnScreenLetters() throws Exception {
 		MainActivity activity = startWithList();
@@ -231,7 +231,7 @@ public class ListJobsTest {
 		assertTrue(Program.runUntil(() -> "Delta Sport".equals(playing()), 3000));
 	}
 
-	// J20 voice: in the free version Right on "Search channel" starts no speech recogniser (the licence check stays)
+	// in the free version Right on "Search channel" starts no speech recogniser (the licence check stays)
 	@Test
 	public void voiceSearchNeedsTheFullVersion() throws Exception {
 		MainActivity activity = startWithList();
@@ -266,7 +266,7 @@ public class ListJobsTest {
 		return ((PlaylistSyncThread) Program.field(MainActivity.osd, "busyDialog")).hasPendingWork();
 	}
 
-	// J21: channels management mode (set in Settings) lets Down move the selected channel; "Save" writes channelsOrder.txt
+	// channels management mode (set in Settings) lets Down move the selected channel; "Save" writes channelsOrder.txt
 	@Test
 	public void manualChannelOrderIsSaved() throws Exception {
 		MainActivity activity = startWithList();
@@ -282,7 +282,7 @@ public class ListJobsTest {
 		assertTrue(order, order.indexOf("Charlie Sport") < order.indexOf("Alpha News") && order.indexOf("Alpha News") < order.indexOf("Delta Sport"));
 	}
 
-	// J22: in groups management mode the group picker beside the list moves the selected channel into another group or a new one named in a dialog (channelsCustoms.xml)
+	// in groups management mode the group picker beside the list moves the selected channel into another group or a new one named in a dialog (channelsCustoms.xml)
 	@Test
 	public void channelIsAssignedToAnotherGroup() throws Exception {
 		MainActivity activity = startWithList();
@@ -311,7 +311,7 @@ public class ListJobsTest {
 		assertEquals("Kids", panel.getChannels().get(0).country);
 	}
 
-	// J23: "Hide group" on a group row in groups management mode hides it (channelsCustoms.xml); the normal list and the search then leave it out
+	// "Hide group" on a group row in groups management mode hides it (channelsCustoms.xml); the normal list and the search then leave it out
 	@Test
 	public void hiddenGroupLeavesTheList() throws Exception {
 		MainActivity activity = startWithList("pref_key_show_channels_groups_as_folders", "true");
@@ -355,7 +355,7 @@ public class ListJobsTest {
 		}
 	}
 
-	// J24: "Lock channel" asks for the PIN first; the right PIN locks it in channelsCustoms.xml; unlocking soon after needs no PIN
+	// "Lock channel" asks for the PIN first; the right PIN locks it in channelsCustoms.xml; unlocking soon after needs no PIN
 	@Test
 	public void lockingAChannelTakesThePin() throws Exception {
 		MainActivity activity = startWithList("pref_key_pin", "2580");
@@ -376,7 +376,7 @@ public class ListJobsTest {
 		assertFalse(file("channelsCustoms.xml").contains("locked=\"yes\""));
 	}
 
-	// J24: OK on a locked channel or a channel of a locked group asks for the PIN; a wrong PIN plays nothing, the right one plays and opens a 15-minute window
+	// OK on a locked channel or a channel of a locked group asks for the PIN; a wrong PIN plays nothing, the right one plays and opens a 15-minute window
 	@Test
 	public void lockedChannelPlaysOnlyWithThePin() throws Exception {
 		writeFile("channelsCustoms.xml", "<?xml version='1.0' encoding='UTF-8' ?>\n<ChannelsCustoms>\n"
@@ -412,7 +412,7 @@ public class ListJobsTest {
 		Files.write(f.toPath(), content.getBytes(StandardCharsets.UTF_8));
 	}
 
-	// J21: a saved channel order puts its channels first on load, the others follow in playlist order; "sort by name" wins over it
+	// a saved channel order puts its channels first on load, the others follow in playlist order; "sort by name" wins over it
 	@Test
 	public void savedOrderAppliesOnLoad() throws Exception {
 		writeFile("channelsOrder.txt", "#version:2\nDelta Sport\nhttp://127.0.0.1:1/delta.ts\nlist\nBravo News\nhttp://127.0.0.1:1/bravo.ts\nlist\n");
@@ -435,7 +435,7 @@ public class ListJobsTest {
 		return names;
 	}
 
-	// J21: in folder view, groups management mode lets Down move the selected group; "Save" writes groupsOrder.txt
+	// in folder view, groups management mode lets Down move the selected group; "Save" writes groupsOrder.txt
 	@Test
 	public void groupOrderIsMovedAndSaved() throws Exception {
 		MainActivity activity = startWithList("pref_key_show_channels_groups_as_folders", "true");
@@ -448,7 +448,7 @@ public class ListJobsTest {
 		assertTrue(order, order.indexOf("Sport") >= 0 && order.indexOf("Sport") < order.indexOf("News"));
 	}
 
-	// J21: "Adaptive sorting" puts the channels watched most first (watch counts from the played-URL store)
+	// "Adaptive sorting" puts the channels watched most first (watch counts from the played-URL store)
 	@Test
 	public void adaptiveSortingPutsWatchedChannelsFirst() throws Exception {
 		MainActivity activity = startWithList();
@@ -466,7 +466,7 @@ public class ListJobsTest {
 		assertEquals(Arrays.asList("Charlie Sport", "Alpha News", "Bravo News", "Delta Sport"), shown());
 	}
 
-	// J24: with a PIN set, the Settings button asks for it first; only the right PIN opens Settings
+	// with a PIN set, the Settings button asks for it first; only the right PIN opens Settings
 	@Test
 	public void settingsOpenOnlyWithThePin() throws Exception {
 		MainActivity activity = startWithList("pref_key_pin", "2580");

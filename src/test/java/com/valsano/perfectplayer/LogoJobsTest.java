@@ -39,7 +39,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/** Logo jobs J26-J29: logos named by the playlist are fetched from 127.0.0.1 into the logos folder and drawn in the list. */
+/** Logo jobs: logos named by the playlist are fetched from 127.0.0.1 into the logos folder and drawn in the list. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoJobsTest {
 	private static final byte[] ALPHA = png(0xff0000, 8);
@@ -82,7 +82,7 @@ public class LogoJobsTest {
 		return new File(RuntimeEnvironment.getApplication().getFilesDir(), "logos");
 	}
 
-	// J27, J26: a full tvg-logo URL and a bare name under the header's url-logos are downloaded; a missing one leaves no file; the list row (details view) and the info bar draw the downloaded file
+	// a full tvg-logo URL and a bare name under the header's url-logos are downloaded; a missing one leaves no file; the list row (details view) and the info bar draw the downloaded file
 	@Test
 	public void missingLogosAreDownloadedAndDrawn() throws Exception {
 		Map<String, byte[]> files = new HashMap<>();
@@ -121,7 +121,7 @@ public class LogoJobsTest {
 		assertEquals(alpha.getAbsolutePath(), Program.field(poster, "path"));
 	}
 
-	// J26: the next channel while the info bar's logo is still loading: the bar shows the new channel's logo
+	// the next channel while the info bar's logo is still loading: the bar shows the new channel's logo
 	@Test
 	public void infoBarLogoFollowsAQuickChannelChange() throws Exception {
 		Map<String, byte[]> files = new HashMap<>();
@@ -147,7 +147,7 @@ public class LogoJobsTest {
 		assertEquals(12, poster.getBitmap().getWidth());
 	}
 
-	// J29: logos assign mode (Settings) puts a picker of the logos folder beside the list; OK gives the selected channel that logo (logosCustoms.xml)
+	// logos assign mode (Settings) puts a picker of the logos folder beside the list; OK gives the selected channel that logo (logosCustoms.xml)
 	@Test
 	public void customLogoIsAssignedFromThePicker() throws Exception {
 		assertTrue(logos().mkdirs());
@@ -171,7 +171,7 @@ public class LogoJobsTest {
 		assertTrue(ListJobsTest.file("logosCustoms.xml").contains(picked));
 	}
 
-	// J26, J27: with the playlist logo source off nothing is downloaded, and a file named after the channel in the logos folder is used
+	// with the playlist logo source off nothing is downloaded, and a file named after the channel in the logos folder is used
 	@Test
 	public void logosFolderServesWhenPlaylistLogosAreOff() throws Exception {
 		assertTrue(logos().mkdirs());
@@ -191,7 +191,7 @@ public class LogoJobsTest {
 		assertEquals("Bravo.png", LogoFileUtils.findLogoFile(panel.getChannels().get(1)));
 	}
 
-	// Issue 8: a channel without a logo of its own, named like an entry of the bundled index (ws.dat), gets that file from the logos folder
+	// a channel without a logo of its own, named like an entry of the bundled index (ws.dat), gets that file from the logos folder
 	@Test
 	public void indexNameFindsLogoInFolder() throws Exception {
 		assertTrue(logos().mkdirs());
@@ -204,7 +204,7 @@ public class LogoJobsTest {
 		assertEquals("news_one.png", LogoFileUtils.findLogoFile(panel.getChannels().get(0)));
 	}
 
-	// Issue 8: in logos assign mode the menu's "Logos folder" tick switches the picker to the bundled names, open at '0'; OK stores the pick in logosCustoms.xml
+	// in logos assign mode the menu's "Logos folder" tick switches the picker to the bundled names, open at '0'; OK stores the pick in logosCustoms.xml
 	@Test
 	public void bundledNameIsAssignedFromTheIndex() throws Exception {
 		assertTrue(logos().mkdirs());

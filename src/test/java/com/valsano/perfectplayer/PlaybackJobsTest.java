@@ -64,7 +64,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Playback jobs J30-J42: what the player is asked to open, what it stores, what the overlay gets. */
+/** Playback jobs: what the player is asked to open, what it stores, what the overlay gets. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackJobsTest {
 	private HttpServer server;
@@ -108,7 +108,7 @@ public class PlaybackJobsTest {
 		}
 	}
 
-	// J30, J40, J32: OK plays the channel through the chosen engine with its header; EXTCTRL is fetched; a switch stores the last channel
+	// OK plays the channel through the chosen engine with its header; EXTCTRL is fetched; a switch stores the last channel
 	@Test
 	public void okPlaysTheChannelWithItsHeaderAndZappingRemembersIt() throws Exception {
 		AtomicInteger prefetches = new AtomicInteger();
@@ -143,7 +143,7 @@ public class PlaybackJobsTest {
 		assertEquals("Channel One," + one, MainActivity.prefs.getString("pref_key_last_channel", null));
 	}
 
-	// J31, J32, J35: a channel left in its archive less than an hour ago offers to go on from there; Yes plays the catch-up URL
+	// a channel left in its archive less than an hour ago offers to go on from there; Yes plays the catch-up URL
 	@Test
 	public void okOnAChannelLeftInItsArchiveResumesTheArchive() throws Exception {
 		String live = "http://127.0.0.1:1/live.ts";
@@ -179,7 +179,7 @@ public class PlaybackJobsTest {
 		assertEquals(restarted + begin / 1000, ijkSource(player));
 		assertEquals(begin, player.getCurrentSource().addedAt);
 
-		// J35: Right three times is +30 s, shown as the seek step; 2 s after the last press the archive
+		// Right three times is +30 s, shown as the seek step; 2 s after the last press the archive
 		// restarts 30 s further on, to the same programme end
 		assertTrue(Program.runUntil(() -> Program.field(MainActivity.osd, "infoMenu") != null, 5000));
 		for (int i = 0; i < 3; i++) Program.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -198,7 +198,7 @@ public class PlaybackJobsTest {
 		assertEquals(end, PlayedUrlStore.getArchiveRange(live)[1]);
 	}
 
-	// J34: volume keys step 2.5 % and stop once at 100 %; mute silences the stream; both are kept for the next start
+	// volume keys step 2.5 % and stop once at 100 %; mute silences the stream; both are kept for the next start
 	@Test
 	public void volumeKeysStopAtFullAndMuteIsKept() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putFloat("pref_key_volume", 0.99f).commit();
@@ -242,7 +242,7 @@ public class PlaybackJobsTest {
 		return Program.field(Program.field(MainActivity.osd, "infoPanel"), "infoState");
 	}
 
-	// J35: the bottom bar's first button pauses and resumes, the stop key stops; the info bar follows
+	// the bottom bar's first button pauses and resumes, the stop key stops; the info bar follows
 	@Test
 	public void theBarPausesAndResumesAndStopStops() throws Exception {
 		MainActivity activity = startWith("#EXTM3U\n#EXTINF:-1,One\nhttp://127.0.0.1:1/one.ts\n", "pref_key_decoder", "sw");
@@ -269,7 +269,7 @@ public class PlaybackJobsTest {
 		assertNull(Program.field(MainActivity.osd, "infoMenu"));
 	}
 
-	// J41: a timed text from the stream shows under the video with its styles, while playing; stop clears it
+	// a timed text from the stream shows under the video with its styles, while playing; stop clears it
 	@Test
 	public void subtitlesShowWhilePlayingWithTheirStyles() throws Exception {
 		MainActivity activity = startWith("#EXTM3U\n#EXTINF:-1,One\nhttp://127.0.0.1:1/one.ts\n", "pref_key_decoder", "sw");
@@ -292,7 +292,7 @@ public class PlaybackJobsTest {
 		assertEquals(View.INVISIBLE, subtitles.getVisibility());
 	}
 
-	// J37: with "auto" a stream the system player cannot open goes on to the next decoder
+	// with "auto" a stream the system player cannot open goes on to the next decoder
 	@Test
 	public void autoDecoderFallsBackWhenTheSystemPlayerFails() throws Exception {
 		String one = "http://127.0.0.1:1/one.ts";
@@ -306,7 +306,7 @@ public class PlaybackJobsTest {
 		assertTrue(Program.runUntil(() -> Program.field(MainActivity.osd, "infoMenu") != null, 5000));  // playing
 	}
 
-	// J30: the system player (default decoder) gets a multicast channel through the udpxy proxy
+	// the system player (default decoder) gets a multicast channel through the udpxy proxy
 	@Test
 	public void multicastGoesThroughUdpxyOnTheSystemPlayer() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 100));
@@ -319,7 +319,7 @@ public class PlaybackJobsTest {
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(system).getState());
 	}
 
-	// J33, J32: video options from the bottom bar: Right cycles the aspect of the playing stream, the last row keeps it as default
+	// video options from the bottom bar: Right cycles the aspect of the playing stream, the last row keeps it as default
 	@Test
 	public void videoOptionsChangeTheAspectAndSaveItAsDefault() throws Exception {
 		MainActivity activity = startWith("#EXTM3U\n#EXTINF:-1,One\nhttp://127.0.0.1:1/one.ts\n", "pref_key_decoder", "sw");
@@ -344,7 +344,7 @@ public class PlaybackJobsTest {
 		assertEquals("4:3", MainActivity.prefs.getString("pref_key_default_aspect_ratio", null));
 		assertNull(MainActivity.prefs.getString("pref_key_default_zoom_mode", null));
 
-		// J32: the stream's own choice is kept with its URL and comes back when it plays again
+		// the stream's own choice is kept with its URL and comes back when it plays again
 		Program.press(activity, KeyEvent.KEYCODE_MEDIA_STOP);
 		assertEquals("4:3", PlayedUrlStore.getEntry("http://127.0.0.1:1/one.ts").aspectRatio);
 		okOnSelectedChannel(activity);
@@ -352,7 +352,7 @@ public class PlaybackJobsTest {
 		assertEquals(2, player.getBufferedCount());
 	}
 
-	// J36: with auto frame rate on, a 25 fps stream switches the screen to the 50 Hz mode of the same size
+	// with auto frame rate on, a 25 fps stream switches the screen to the 50 Hz mode of the same size
 	@Test
 	public void autoFrameRatePicksTheMatchingDisplayMode() throws Exception {
 		Display.Mode active = ShadowDisplay.getDefaultDisplay().getMode();
@@ -368,7 +368,7 @@ public class PlaybackJobsTest {
 		assertEquals(hz50.getModeId(), activity.getWindow().getAttributes().preferredDisplayModeId);
 	}
 
-	// J32: stopping a stream with a known length stores how far it was watched, to resume from
+	// stopping a stream with a known length stores how far it was watched, to resume from
 	@Test
 	public void stoppingAStreamStoresHowFarItWasWatched() throws Exception {
 		String film = "http://127.0.0.1:1/film.mp4";
@@ -387,7 +387,7 @@ public class PlaybackJobsTest {
 		assertEquals("Film," + film, MainActivity.prefs.getString("pref_key_last_channel", null));
 	}
 
-	// J42: playing the last channel at startup is a full-version feature; with the licence refused nothing starts by itself
+	// playing the last channel at startup is a full-version feature; with the licence refused nothing starts by itself
 	@Test
 	public void lastChannelIsNotPlayedAtStartupWithoutTheFullVersion() throws Exception {
 		String one = "http://127.0.0.1:1/one.ts";
@@ -409,7 +409,7 @@ public class PlaybackJobsTest {
 		Program.run(200);
 	}
 
-	// J37: the decoder chosen in a channel's menu (OK held) is kept for its URL and plays it next time
+	// the decoder chosen in a channel's menu (OK held) is kept for its URL and plays it next time
 	@Test
 	public void aDecoderChosenInTheChannelMenuPlaysThatChannel() throws Exception {
 		String one = "http://127.0.0.1:1/one.ts";
@@ -432,7 +432,7 @@ public class PlaybackJobsTest {
 		assertEquals("ExoPlayerWrapper", Program.field(player(activity), "decoder").getClass().getSimpleName());
 	}
 
-	// J39: "Sleep timer" in the list's menu (OK held) starts a preset; 30 s before its end a warning shows, at the end playback stops
+	// "Sleep timer" in the list's menu (OK held) starts a preset; 30 s before its end a warning shows, at the end playback stops
 	@Test
 	public void theSleepTimerFromTheListMenuWarnsThenStops() throws Exception {
 		MainActivity activity = startWith("#EXTM3U\n#EXTINF:-1,One\nhttp://127.0.0.1:1/one.ts\n", "pref_key_decoder", "sw");
@@ -488,7 +488,7 @@ public class PlaybackJobsTest {
 		}
 	}
 
-	// J41, J32: the subtitles kept for a stream are selected again when the system player plays it
+	// the subtitles kept for a stream are selected again when the system player plays it
 	@Test
 	@Config(shadows = TracksShadow.class)
 	public void theSystemPlayerRestoresTheSubtitlesKeptForTheStream() throws Exception {
@@ -505,7 +505,7 @@ public class PlaybackJobsTest {
 		assertEquals(0, player.getSubtitleIndex());
 	}
 
-	// J30: a stream that breaks off while playing is opened again by itself (the player's event 11 to the overlay)
+	// a stream that breaks off while playing is opened again by itself (the player's event 11 to the overlay)
 	@Test
 	public void aStreamThatBreaksOffIsReopened() throws Exception {
 		String one = "http://127.0.0.1:1/one.ts";
@@ -533,7 +533,7 @@ public class PlaybackJobsTest {
 		return channel;
 	}
 
-	// J31: the archive URL each catch-up scheme asks for, for 03:04-04:34 UTC on 2 Jan 2024
+	// the archive URL each catch-up scheme asks for, for 03:04-04:34 UTC on 2 Jan 2024
 	@Test
 	public void catchUpUrlsFollowEachScheme() {
 		long begin = 1704164640000L;

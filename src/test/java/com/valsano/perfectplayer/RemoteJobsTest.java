@@ -62,7 +62,7 @@ import java.util.regex.Pattern;
 import app.tallanex.CipherStreams;
 import app.tallanex.PprServer;
 
-/** Remote jobs J57-J59: the remote-control server, the standby service and boot start, the update check. */
+/** Remote jobs: the remote-control server, the standby service and boot start, the update check. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteJobsTest {
 	private static final String ONE = "http://127.0.0.1:1/one.ts";
@@ -126,7 +126,7 @@ public class RemoteJobsTest {
 		return activity;
 	}
 
-	// J58, J57: the remote preference starts the standby service; a client on this machine finds the program, gets the overlay's channels, plays one, presses a button
+	// the remote preference starts the standby service; a client on this machine finds the program, gets the overlay's channels, plays one, presses a button
 	@Test
 	public void theRemoteFindsTheProgramListsItsChannelsAndPlaysOne() throws Exception {
 		// the ijkplayer stand-in takes any URL
@@ -152,7 +152,7 @@ public class RemoteJobsTest {
 		assertTrue(Program.runUntil(player::isMuted, 5000));
 	}
 
-	// J57: a stray datagram does not stop discovery; the list goes only to a remote whose copy is stale, a play from a stale list gets the new list instead, a PIN hides the URLs, icons come from the logos folder only, favourites as marked
+	// a stray datagram does not stop discovery; the list goes only to a remote whose copy is stale, a play from a stale list gets the new list instead, a PIN hides the URLs, icons come from the logos folder only, favourites as marked
 	@Test
 	public void theRemoteGetsOnlyWhatIsNewAndNoFileOutsideTheLogos() throws Exception {
 		MainActivity activity = startRemote("pref_key_pin", "1234");
@@ -190,7 +190,7 @@ public class RemoteJobsTest {
 		assertNull(((VideoPlayer) Program.field(activity, "player")).getCurrentSource());
 	}
 
-	// J57: the remote asks the guide of a channel (next programmes, or past ones for catch-up) and plays a past programme from the archive; the protocol counts seconds
+	// the remote asks the guide of a channel (next programmes, or past ones for catch-up) and plays a past programme from the archive; the protocol counts seconds
 	@Test
 	public void theRemoteGetsTheGuideAndPlaysAPastProgramme() throws Exception {
 		long now = System.currentTimeMillis() / 60000 * 60000, min = 60000;
@@ -225,7 +225,7 @@ public class RemoteJobsTest {
 		assertEquals("http://127.0.0.1:1/arch?start=" + (now - 90 * min) / 1000, player.getCurrentSource().userAgent);
 	}
 
-	// J58: after a visit to the settings, the notification's "Turn off" switches the remote off and lets go of the service; boot opens the program only when autostart is set
+	// after a visit to the settings, the notification's "Turn off" switches the remote off and lets go of the service; boot opens the program only when autostart is set
 	@Test
 	public void turnOffStopsTheRemoteAndBootStartsOnlyWhenAsked() throws Exception {
 		MainActivity activity = startRemote();
@@ -249,7 +249,7 @@ public class RemoteJobsTest {
 		assertEquals(MainActivity.class.getName(), boot.getComponent().getClassName());
 	}
 
-	// J58: once the program is left, a button on the remote opens it again
+	// once the program is left, a button on the remote opens it again
 	@Test
 	public void theRemoteOpensTheProgramOnceItIsLeft() throws Exception {
 		MainActivity activity = startRemote();
@@ -261,7 +261,7 @@ public class RemoteJobsTest {
 		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	// J59: the day's first sync asks the version URL; a version newer than this one, out for 3 days, is offered and opens its download
+	// the day's first sync asks the version URL; a version newer than this one, out for 3 days, is offered and opens its download
 	@Test
 	public void aNewerVersionIsOfferedAndOpensItsDownload() throws Exception {
 		server = Program.serve(files);
@@ -284,7 +284,7 @@ public class RemoteJobsTest {
 		assertEquals("http://127.0.0.1:1/pp.apk", download.getDataString());
 	}
 
-	// J59: no offer for this version or older, for a release younger than 3 days, or twice within a week
+	// no offer for this version or older, for a release younger than 3 days, or twice within a week
 	@Test
 	public void theUpdateIsOfferedOnlyWhenNewerOldEnoughAndNotJustNotified() throws Exception {
 		server = Program.serve(files);

@@ -68,7 +68,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-/** Settings jobs J50, J53-J56: the settings screen, udpxy, logos folder, backup / restore / reset, store links. */
+/** Settings jobs: the settings screen, udpxy, logos folder, backup / restore / reset, store links. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 	private HttpServer server;
@@ -123,7 +123,7 @@ public class SettingsJobsTest {
 		throw new AssertionError(pref + " not on the settings screen");
 	}
 
-	// J50: Settings from the playback bar; a management mode and a channel-list setting changed there take effect on Back
+	// Settings from the playback bar; a management mode and a channel-list setting changed there take effect on Back
 	@Test
 	public void settingsOpenFromTheBarAndBackAppliesTheChangedMode() {
 		MainActivity activity = startIdle();
@@ -147,7 +147,7 @@ public class SettingsJobsTest {
 		assertEquals(StandbyService.class.getName(), service.getComponent().getClassName());
 	}
 
-	// J50: settings refuse to open while a sync runs ("please wait"); with a PIN they open only after the right PIN;
+	// settings refuse to open while a sync runs ("please wait"); with a PIN they open only after the right PIN;
 	// the four assign/management modes exclude each other; the data server address loses tabs and line breaks
 	@Test
 	public void settingsWaitForSyncAndPinExclusiveModesAndCleanedAddress() throws Exception {
@@ -192,7 +192,7 @@ public class SettingsJobsTest {
 		assertEquals("http://127.0.0.1:1/data", settings.findPreference("pref_key_iptv_data_server").getSummary().toString());
 	}
 
-	// J50: a new theme brings its own transparency and info-bar position, and Back tells that a restart is needed
+	// a new theme brings its own transparency and info-bar position, and Back tells that a restart is needed
 	@Test
 	public void themeChangeTakesTheThemeDefaultsAndAsksForRestart() {
 		MainActivity activity = startIdle("pref_key_theme", "classic", "pref_key_transparency", "5");
@@ -231,7 +231,7 @@ public class SettingsJobsTest {
 		Program.run(200);
 	}
 
-	// J53: the udpxy dialog stores "address:port" and shows it; a port outside 0..65535, a non-number or no address clears the setting
+	// the udpxy dialog stores "address:port" and shows it; a port outside 0..65535, a non-number or no address clears the setting
 	@Test
 	public void udpxyDialogStoresAddressAndPort() {
 		MainActivity activity = startIdle();
@@ -256,7 +256,7 @@ public class SettingsJobsTest {
 		}
 	}
 
-	// J54: the logos folder: its button opens the folder picker at the typed path, the chosen folder fills the field, OK stores it (cleaned) and the logos are read there
+	// the logos folder: its button opens the folder picker at the typed path, the chosen folder fills the field, OK stores it (cleaned) and the logos are read there
 	@Test
 	public void logosFolderIsPickedAndUsed() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -305,7 +305,7 @@ public class SettingsJobsTest {
 		return out;
 	}
 
-	// J55: Backup writes a .ppbck (settings, playlists, customs files) into the chosen folder; Restore of it clears the settings,
+	// Backup writes a .ppbck (settings, playlists, customs files) into the chosen folder; Restore of it clears the settings,
 	// stops the sync deleting the channel cache, imports the backup and starts the program anew, which loads the restored playlist
 	@Test
 	public void backupThenRestoreBringsBackSettingsAndPlaylists() throws Exception {
@@ -361,7 +361,7 @@ public class SettingsJobsTest {
 		assertEquals("Channel One", restored.getChannels().get(0).uniqueKey);
 	}
 
-	// J55: Reset to defaults asks first; Yes clears every setting, deletes the channel and EPG caches and starts anew with no playlist;
+	// Reset to defaults asks first; Yes clears every setting, deletes the channel and EPG caches and starts anew with no playlist;
 	// the old program destroyed after the new one started leaves it running: syncing, taking keys, closing cleanly
 	@Test
 	public void resetToDefaultsClearsSettingsAndCaches() throws Exception {
@@ -400,7 +400,7 @@ public class SettingsJobsTest {
 		next.destroy();
 	}
 
-	// J55: a restore from a file that is not a backup keeps every setting and playlist, and says it failed
+	// a restore from a file that is not a backup keeps every setting and playlist, and says it failed
 	@Test
 	public void aDamagedBackupRestoresNothingAndSaysSo() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -418,7 +418,7 @@ public class SettingsJobsTest {
 		assertEquals(playlists, rows("playlist.db", "SELECT num_pref, url FROM playlist"));
 	}
 
-	// J51: a playlist slot opened and confirmed with nothing changed is not downloaded again on leaving the settings
+	// a playlist slot opened and confirmed with nothing changed is not downloaded again on leaving the settings
 	@Test
 	public void anUnchangedPlaylistSlotIsNotReloaded() throws Exception {
 		Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
@@ -443,7 +443,7 @@ public class SettingsJobsTest {
 		return null;
 	}
 
-	// J56: "Unlock full version" goes to the store's billing, which leaves it unpaid: everything stays locked;
+	// "Unlock full version" goes to the store's billing, which leaves it unpaid: everything stays locked;
 	// "Leave a review" shows from two days after the first settings visit, opens the store page once, then stays away
 	@Test
 	public void unlockStaysLockedAndReviewLinkShowsOnce() {
@@ -506,7 +506,7 @@ public class SettingsJobsTest {
 		return picker;
 	}
 
-	// J55: every kind of playlist (format, name, VOD, shown) and EPG source (user id, JTV/XMLTV, download case, shift)
+	// every kind of playlist (format, name, VOD, shown) and EPG source (user id, JTV/XMLTV, download case, shift)
 	// comes back from a backup unchanged; a restore unpacks only the files a backup holds
 	@Test
 	public void backupRoundTripKeepsPlaylistAndEpgKinds() throws Exception {

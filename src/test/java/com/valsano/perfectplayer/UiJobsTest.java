@@ -71,7 +71,7 @@ import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
-/** Other UI jobs J43-J49, J60: source window, file browser, remote and touch, info bar and clock, exit and popups. */
+/** Other UI jobs: source window, file browser, remote and touch, info bar and clock, exit and popups. */
 @RunWith(RobolectricTestRunner.class)
 public class UiJobsTest {
 	private HttpServer server;
@@ -199,7 +199,7 @@ public class UiJobsTest {
 		}
 	}
 
-	// J43, J44, J48, J47: Menu > Source > Files browses the storage; OK enters a folder (only media files listed) and plays a video, named on the info bar; a drag seeks it
+	// Menu > Source > Files browses the storage; OK enters a folder (only media files listed) and plays a video, named on the info bar; a drag seeks it
 	@Test
 	public void filesSourceBrowsesStorageAndPlaysAVideo() throws Exception {
 		File root = Environment.getExternalStorageDirectory();
@@ -234,7 +234,7 @@ public class UiJobsTest {
 		OsdRenderer bar = osd("infoPanel");
 		assertTrue(Program.runUntil(() -> "clip.mp4".equals(Program.field(bar, "mediaName")) && bar.isVisibleNow(false), 3000));
 
-		// J47: a horizontal drag seeks the playing file: a quarter of the screen width is half its length
+		// a horizontal drag seeks the playing file: a quarter of the screen width is half its length
 		assertTrue(Program.runUntil(() -> shadowOf(system).getState() == ShadowMediaPlayer.State.STARTED, 3000));
 		if (browser.isVisible()) Program.press(activity, KeyEvent.KEYCODE_BACK);
 		touch(activity, MotionEvent.ACTION_DOWN, 0.2f, 0.5f);
@@ -244,7 +244,7 @@ public class UiJobsTest {
 		assertEquals(1800000, system.getCurrentPosition(), 60000);
 	}
 
-	// J43, J46: an Xtream account adds VOD and Series sources; OK opens a VOD category, the film's info and cover show beside it, OK plays it; OK walks series (behind a redirect) > season > episode
+	// an Xtream account adds VOD and Series sources; OK opens a VOD category, the film's info and cover show beside it, OK plays it; OK walks series (behind a redirect) > season > episode
 	@Test
 	public void xtreamVodAndSeriesListsPlayTheirStreams() throws Exception {
 		Map<String, String> api = new HashMap<>();
@@ -314,7 +314,7 @@ public class UiJobsTest {
 		assertArrayEquals(new String[] {server + "/series/u/p/401.avi", "Pilot"}, player(activity).getChapterNames());
 	}
 
-	// J47, J60: touch on the video: a tap toggles the bottom bar, a horizontal swipe moves to the next channel, an upward drag and the wheel change the volume, a two-finger tap toggles the bar
+	// touch on the video: a tap toggles the bottom bar, a horizontal swipe moves to the next channel, an upward drag and the wheel change the volume, a two-finger tap toggles the bar
 	@Test
 	public void touchGesturesToggleControlsZapAndChangeVolume() throws Exception {
 		MainActivity activity = startWithTwoChannels();
@@ -410,7 +410,7 @@ public class UiJobsTest {
 		tap(activity, x / w, (float) Program.field(remote, "relY") + gap + (row + 0.5f) * size);
 	}
 
-	// J47: the on-screen remote: a tap on its toggle slides the button grid out and keeps that; its centre button is OK
+	// the on-screen remote: a tap on its toggle slides the button grid out and keeps that; its centre button is OK
 	@Test
 	public void onScreenRemoteSlidesOutAndItsOkButtonOpensTheList() throws Exception {
 		MainActivity activity = startWithTwoChannels();
@@ -423,7 +423,7 @@ public class UiJobsTest {
 		assertFalse(((Carousel) osd("auxBar")).isVisible());
 	}
 
-	// J47: the on-screen remote's restart button (bottom right) opens the playing channel again
+	// the on-screen remote's restart button (bottom right) opens the playing channel again
 	@Test
 	public void remoteRestartOpensTheChannelAgain() throws Exception {
 		write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "logos/Channel One.png"));   // no letter tile (see infoBarOfThemeDraws)
@@ -440,7 +440,7 @@ public class UiJobsTest {
 		assertEquals(DataSource.toDataSource("http://127.0.0.1:1/one.ts"), shadowOf(system).getDataSource());
 	}
 
-	// J48: the clock shows the time in the corner the settings name (12-hour with am/pm); the free version shows its note; the info bar names the channel started
+	// the clock shows the time in the corner the settings name (12-hour with am/pm); the free version shows its note; the info bar names the channel started
 	@Test
 	public void clockFreeVersionNoteAndInfoBarShow() throws Exception {
 		Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.TIME_12_24, "12");
@@ -470,7 +470,7 @@ public class UiJobsTest {
 		assertEquals(8000, bar.getTimeout());
 	}
 
-	// J49: with "exit instead of settings", the bar's last button asks before leaving: No stays, Yes ends the program
+	// with "exit instead of settings", the bar's last button asks before leaving: No stays, Yes ends the program
 	@Test
 	public void exitQuestionNoStaysYesLeaves() throws Exception {
 		MainActivity activity = startWithTwoChannels("pref_key_exit_insteadof_settings", "true");
@@ -490,7 +490,7 @@ public class UiJobsTest {
 		}
 	}
 
-	// J45: the file picker as the restore setting starts it: folders first, files of the asked extension only; a file returns its path and the caller;
+	// the file picker as the restore setting starts it: folders first, files of the asked extension only; a file returns its path and the caller;
 	// a folder opens a picker one level down whose choice is passed back; in folder mode the button returns the folder
 	@Test
 	public void filePickerListsFiltersAndReturnsTheChoice() throws Exception {
@@ -547,7 +547,7 @@ public class UiJobsTest {
 		list.performItemClick(null, position, position);
 	}
 
-	// J43, J46: a playlist marked VOD adds the "vod" source: its groups, a group's films; the menu's Search finds films holding every word in any group
+	// a playlist marked VOD adds the "vod" source: its groups, a group's films; the menu's Search finds films holding every word in any group
 	@Test
 	public void vodPlaylistListsGroupsAndSearchNeedsEveryWord() throws Exception {
 		files.put("vod.m3u", ("#EXTM3U\n#EXTINF:-1 group-title=\"Drama\",Star Wars\nhttp://127.0.0.1:1/sw.mp4\n"
@@ -591,7 +591,7 @@ public class UiJobsTest {
 		assertArrayEquals(new String[] {"http://127.0.0.1:1/sw.mp4", "Star Wars"}, player(activity).getChapterNames());
 	}
 
-	// J43, J44: Files needs the storage permission; in the file browser ".." goes up with the folder just left selected; Left and Right walk back and forward through the folders visited
+	// Files needs the storage permission; in the file browser ".." goes up with the folder just left selected; Left and Right walk back and forward through the folders visited
 	@Test
 	public void fileBrowserGoesUpAndWalksItsHistory() throws Exception {
 		File root = Environment.getExternalStorageDirectory();
@@ -634,7 +634,7 @@ public class UiJobsTest {
 		assertEquals(top, texts(browser));
 	}
 
-	// J49: the bottom bar's Update reloads the playlist and reports what it loaded in a popup
+	// the bottom bar's Update reloads the playlist and reports what it loaded in a popup
 	@Test
 	public void updateReportsInAPopup() throws Exception {
 		MainActivity activity = startWithTwoChannels();
@@ -647,7 +647,7 @@ public class UiJobsTest {
 		assertEquals(List.of("Playlist downloaded (2)"), texts(popup));
 	}
 
-	// J49: with an unsaved channel order, leaving asks "Save" first; Yes writes the order, then the exit question follows
+	// with an unsaved channel order, leaving asks "Save" first; Yes writes the order, then the exit question follows
 	@Test
 	public void exitAsksToSaveAChangedOrderFirst() throws Exception {
 		MainActivity activity = startWithTwoChannels();
@@ -677,7 +677,7 @@ public class UiJobsTest {
 		assertFalse(activity.isFinishing());
 	}
 
-	// J43: with two Xtream accounts and a VOD playlist the source window lists VOD, then VOD 1, VOD 2, then Series 1, Series 2, each on its own account; a panel without VOD leaves an empty list
+	// with two Xtream accounts and a VOD playlist the source window lists VOD, then VOD 1, VOD 2, then Series 1, Series 2, each on its own account; a panel without VOD leaves an empty list
 	@Test
 	public void sourceWindowNumbersTheSourcesOfSeveralAccounts() throws Exception {
 		Map<String, String> api = new HashMap<>();
@@ -707,7 +707,7 @@ public class UiJobsTest {
 		assertTrue(Program.runUntil(() -> texts(list).equals(List.of("Saga of ben")), 5000));
 	}
 
-	// J44: a file stopped halfway shows its progress in the browser; OK asks "Start from 00:30:00 ?" and Yes plays it from there
+	// a file stopped halfway shows its progress in the browser; OK asks "Start from 00:30:00 ?" and Yes plays it from there
 	@Test
 	public void aFileStoppedHalfwayResumesOnYes() throws Exception {
 		File root = Environment.getExternalStorageDirectory();
@@ -741,7 +741,7 @@ public class UiJobsTest {
 		assertTrue(Program.runUntil(() -> system.getCurrentPosition() >= 1800000, 3000));
 	}
 
-	// J48: the modern and split themes draw their own info bar over a playing channel (split with the bar at the top)
+	// the modern and split themes draw their own info bar over a playing channel (split with the bar at the top)
 	@Test
 	public void modernInfoBarDrawsOverAPlayingChannel() throws Exception {
 		infoBarOfThemeDraws("modern", "InfoBarStandard");
@@ -770,7 +770,7 @@ public class UiJobsTest {
 		assertTrue(bar.isVisibleNow(false));
 	}
 
-	// J49: while the playlist is still loading, the exit question waits: a "Please wait..." popup shows instead
+	// while the playlist is still loading, the exit question waits: a "Please wait..." popup shows instead
 	@Test
 	public void exitWhileLoadingSaysPleaseWait() throws Exception {
 		server = Program.serve(files);
@@ -792,7 +792,7 @@ public class UiJobsTest {
 		assertNotNull(osd("confirmWindow"));
 	}
 
-	// J43: back to IPTV after Files: the channel list opens and draws (hiding it released its rows' bitmaps before the pools were cleared)
+	// back to IPTV after Files: the channel list opens and draws (hiding it released its rows' bitmaps before the pools were cleared)
 	@Test
 	public void iptvAfterFilesDrawsTheList() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -817,7 +817,7 @@ public class UiJobsTest {
 		});
 	}
 
-	// J46: in the VOD list Down moves down and Up moves up, as in every other list
+	// in the VOD list Down moves down and Up moves up, as in every other list
 	@Test
 	public void vodListMovesDownOnDown() throws Exception {
 		files.put("vod.m3u", ("#EXTM3U\n#EXTINF:-1 group-title=\"A\",One\nhttp://127.0.0.1:1/1.mp4\n#EXTINF:-1 group-title=\"B\",Two\nhttp://127.0.0.1:1/2.mp4\n"
@@ -836,7 +836,7 @@ public class UiJobsTest {
 		assertEquals(0, list.getSelectedIndex());
 	}
 
-	// J43: Back closes the source window, as it closes every other window
+	// Back closes the source window, as it closes every other window
 	@Test
 	public void backClosesTheSourceWindow() throws Exception {
 		MainActivity activity = Program.start();
