@@ -1583,7 +1583,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
                 infoPanel.showWithTimeout(OsdRenderer.getAutoHideDelay());
             }
             // The controller is released whether or not the seek took effect.
-            seekController.getRect();
+            seekController.release();
             seekController = null;
         }
 
@@ -2449,14 +2449,14 @@ public class PlayerOverlayView extends View implements PlayerListener {
         if (!MainActivity.prefs.getBoolean("pref_key_show_clock", false)) {
             clockUpdateTime = 0;
             if (clockLayer != null) {
-                clockLayer.getRect();
+                clockLayer.release();
                 clockLayer = null;
             }
             return;
         }
         if (clockLayer == null) {
             clockLayer = new ScrollingText();
-            clockLayer.setPressed(true);
+            clockLayer.setShadow(true);
             // A newly created layer has no bounds yet, so the layout is forced.
             update = true;
         }
@@ -2484,7 +2484,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
             // final height.
             cy = isTop ? cy : 1 - cy - ch;
             clockLayer.setBounds(cx, cy, titleWidth, ch);
-            clockLayer.setFillColor(isLeft ? 0 : 2);
+            clockLayer.setAlignment(isLeft ? 0 : 2);
         }
         // The text is refreshed on every call, even when the bounds are not recomputed.
         clockLayer.setText(timeFormat.format(System.currentTimeMillis()), ThemeResources.clockFg);
@@ -6071,7 +6071,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
         if (bookmarkVisible && chapterList == null) {
             chapterList = new ScrollingText();
             chapterList.setBounds(stripX, stripY, stripWidth, stripHeight);
-            chapterList.setFillColor(1);
+            chapterList.setAlignment(1);
             chapterList.setText(MainActivity.appContext.getString(com.lotus.live.R.string.text_free_version), ThemeResources.fvNoteFg);
         }
     }

@@ -69,7 +69,7 @@ public class AlphabetIndexOverlay extends IndicatorWrapper {
 				value = Character.toString(ch++); 
 			}
 			view.setText(value, i == selectedIndex ? (ThemeResources.isSplitStyle() ? ThemeResources.buttonSelected : ThemeResources.selectionBg ) : ThemeResources.windowTitle, i == selectedIndex);
-			view.setFillColor(1);
+			view.setAlignment(1);
 			// Each letter is 0.06 wide and centred in its 1/27 slot; with widthFactor 0.9 a slot
 			// is about 0.0333, so letters overhang their slots.
 			view.setBounds(xFactor + (widthFactor * i / letterViews.length) + ((widthFactor / letterViews.length - 0.06f) / 2)
@@ -83,7 +83,7 @@ public class AlphabetIndexOverlay extends IndicatorWrapper {
 	public void onAttach() {
 		super.onAttach();
 		for (ScrollingText view: letterViews) {
-			view.getRect();
+			view.release();
 		}
 	}
 	

@@ -69,7 +69,7 @@ public class CyclingLabel extends OverlayBadge {
         if (TextUtils.isEmpty(text)) text = " ";
 
         textLayer.setText(text, textSize);
-        textLayer.setFillColor(textStyle2);
+        textLayer.setAlignment(textStyle2);
         // A pattern from setBlink is reapplied on every rebuild. The default pattern is chosen per
         // frame in draw, based on pressed.
         if (!useDefaultBlink) {
@@ -86,7 +86,7 @@ public class CyclingLabel extends OverlayBadge {
             }
 
             altTextLayer.setText(altTexts[layerIndex], altTextSize);
-            altTextLayer.setFillColor(altTextStyle);
+            altTextLayer.setAlignment(altTextStyle);
             if (!useDefaultBlink) {
                 altTextLayer.setScrolling(blinkValue, blinkOnTime, blinkOffTime);
             }
@@ -185,7 +185,7 @@ public class CyclingLabel extends OverlayBadge {
                         altTextLayer != null ? -leftInset : showAltText ? -segmentPadding - leftInset : -2 * segmentPadding - (leftInset + topInset));
             }
 
-            textLayer.setScale(animScale);
+            textLayer.setAlpha(animScale);
             // Default pattern: scroll 2000/2000 while pressed, still otherwise. After setBlink
             // this is never applied again.
             if (useDefaultBlink) {
@@ -223,7 +223,7 @@ public class CyclingLabel extends OverlayBadge {
                             -topInset);
                 }
 
-                altTextLayer.setScale(animScale);
+                altTextLayer.setAlpha(animScale);
                 if (useDefaultBlink) {
                     if (pressed) {
                         altTextLayer.setScrolling(true, 2000, 2000);
@@ -309,10 +309,10 @@ public class CyclingLabel extends OverlayBadge {
     public void onAttach() {
         super.onAttach();
         if(textLayer != null) {
-            textLayer.getRect();
+            textLayer.release();
         }
         if(altTextLayer != null) {
-            altTextLayer.getRect();
+            altTextLayer.release();
         }
     }
 

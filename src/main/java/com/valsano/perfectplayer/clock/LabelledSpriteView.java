@@ -74,7 +74,7 @@ public class LabelledSpriteView extends Panel {
 			                    -2 * smallPadding - (leftPadding + bottomPadding), // right
 			                    -2 * smallPadding - (topPadding + rightPadding)); // bottom
 
-			topLabel.setScale(scale);
+			topLabel.setAlpha(scale);
 
 			// Whatever the top label's draw returns is counted as horizontal space used.
 			textInset += topLabel.draw(c, clipShape);
@@ -127,7 +127,7 @@ public class LabelledSpriteView extends Panel {
 				                       -2 * smallPadding - (topPadding + rightPadding)); // bottom
 			}
 
-			bottomLabel.setScale(scale);
+			bottomLabel.setAlpha(scale);
 			// Until setScrolling is called, scrolling follows the pressed state. Afterwards the
 			// custom values set in onDetach stay in force.
 			if (useDefaultLoop) {
@@ -207,11 +207,11 @@ public class LabelledSpriteView extends Panel {
 			if (topLabel == null) {
 				topLabel = new ScrollingText();
 				if (PlayerOverlayView.isRightToLeft) {
-					topLabel.setFillColor(2);
+					topLabel.setAlignment(2);
 				}
 			}
 			topLabel.setText(topText, topTextSize);
-			topLabel.setGlowColor(topTextGravity);
+			topLabel.setBitmapStyle(topTextGravity);
 		} else {
 			topLabel = null;
 		}
@@ -220,14 +220,14 @@ public class LabelledSpriteView extends Panel {
 			if (bottomLabel == null) {
 				bottomLabel = new ScrollingText();
 				if (PlayerOverlayView.isRightToLeft) {
-					bottomLabel.setFillColor(2);
+					bottomLabel.setAlignment(2);
 				}
 			}
 			bottomLabel.setText(bottomText, bottomTextSize);
 			if (!useDefaultLoop) {
 				bottomLabel.setScrolling(loop, loopStart, loopEnd);
 			}
-			bottomLabel.setGlowColor(bottomTextGravity);
+			bottomLabel.setBitmapStyle(bottomTextGravity);
 		} else {
 			bottomLabel = null;
 		}
@@ -262,13 +262,13 @@ public class LabelledSpriteView extends Panel {
 	public void onAttach() {
 		super.onAttach();
 		if (topLabel != null) {
-			topLabel.getRect();
+			topLabel.release();
 		}
 		if (progressBar != null) {
 			progressBar.release();
 		}
 		if (bottomLabel != null) {
-			bottomLabel.getRect();
+			bottomLabel.release();
 		}
 		if (bitmapSprites != null) {
 			for (int i = 0; i < bitmapSprites.size(); i++) {

@@ -158,7 +158,7 @@ public class OverlayBadge extends Panel {
 		if (primaryText != null) {
 			// Pixel height available to the primary text: relativeHeight less 0.02 and the
 			// vertical insets, times canvas height; 0 with no primary text.
-			return primaryText.draw(canvas, canvas.getHeight() * (relativeHeight - 0.02f - insets[0] - insets[2]));
+			return primaryText.measureWidth(canvas, canvas.getHeight() * (relativeHeight - 0.02f - insets[0] - insets[2]));
 		}
 		return 0;
 	}
@@ -219,7 +219,7 @@ public class OverlayBadge extends Panel {
 				// -1 means not yet measured; it is filled once, on the first draw with progress >
 				// 0, and nothing in this class resets it.
 				if (cachedWidth < 0) {
-					cachedWidth = secondaryText.getInsets();
+					cachedWidth = secondaryText.getDescentRatio();
 				}
 				// Top offset gets xxx - ooo and bottom gets xxx + ooo, so the band's top and
 				// bottom are offset by different amounts when cachedWidth is non-zero.
@@ -238,7 +238,7 @@ public class OverlayBadge extends Panel {
 						-pxPadding * 2 - (image != null && useImageOffset && scale2 < 1 ? 0 : ((image != null && useImageOffset) || scale2 < 1 ? pxRight : pxLeft + pxRight)) - extraOffset,
 						-pxPadding * 2 - (pxTop + pxBottom) - (xxx + ooo)); 
 			}
-			secondaryText.setScale(scale);
+			secondaryText.setAlpha(scale);
 			// down is the secondary text's drawn size plus half the padding; the primary text is
 			// shifted by it so the two do not overlap.
 			down = pxPadding / 2 + secondaryText.draw(canvas, parentClip);
@@ -260,7 +260,7 @@ public class OverlayBadge extends Panel {
 						(compact ? 0 : -pxPadding * 2) - (image != null && useImageOffset && scale2 < 1 ? 0 : ((image != null && useImageOffset) || scale2 < 1 ? pxRight : pxLeft + pxRight)) - (extraOffset + down)
 						, -pxPadding * 2 - (pxTop + pxBottom)); 
 			}
-			primaryText.setScale(scale);
+			primaryText.setAlpha(scale);
 			// Until setMarquee is called, scrolling follows the pressed state each frame;
 			// afterwards onDetach's settings are left alone here.
 			if (marqueeUnset) {
@@ -416,11 +416,11 @@ public class OverlayBadge extends Panel {
 			}
 			primaryText.setLayoutMode(maxLines > 1 ? 2 : 1);
 			primaryText.setText(primaryTextValue, textStyle, textBold);
-			primaryText.setFillColor(textDirection);
+			primaryText.setAlignment(textDirection);
 			if (!marqueeUnset) {
 				primaryText.setScrolling(marqueeEnabled, marqueeDelay, marqueePeriod);
 			}
-			primaryText.setGlowColor(textGravity);
+			primaryText.setBitmapStyle(textGravity);
 		}
 		
 		if (secondaryTextValue == null || secondaryTextSize == 0) {
@@ -431,10 +431,10 @@ public class OverlayBadge extends Panel {
 				if (PlayerOverlayView.isRightToLeft) {
 					// Set only when the text is first created, so a later right-to-left change
 					// does not reach an existing secondary text.
-					secondaryText.setFillColor(2);
+					secondaryText.setAlignment(2);
 				}
 			} 
-			secondaryText.setGlowColor(secondaryTextGravity);
+			secondaryText.setBitmapStyle(secondaryTextGravity);
 			secondaryText.setText(secondaryTextValue, secondaryTextSize, true);
 		}
 
@@ -533,10 +533,10 @@ public class OverlayBadge extends Panel {
 			image.reload();
 		}
 		if (primaryText != null) {
-			primaryText.getRect();
+			primaryText.release();
 		}
 		if (secondaryText != null) {
-			secondaryText.getRect();
+			secondaryText.release();
 		}
 		if (frames != null) {
 			for (int i = 0; i < frames.size(); ++i) {

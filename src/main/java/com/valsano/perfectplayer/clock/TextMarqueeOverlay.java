@@ -51,7 +51,7 @@ public class TextMarqueeOverlay extends Panel {
 			messageView.setBounds(xFactor, yFactor - yOffset, widthFactor, heightFactor);
 			// Content is inset by the side insets plus 0.01 of canvas height on every side.
 			messageView.setOffsets(pxPadding + pxLeft , pxPadding + pxTop, -pxPadding * 2 - (pxLeft + pxRight),  -pxPadding * 2 - (pxTop + pxBottom)); 
-			messageView.setScale(scale);
+			messageView.setAlpha(scale);
 			messageView.draw(canvas, parentClip);
 		}
 		return result;
@@ -70,12 +70,12 @@ public class TextMarqueeOverlay extends Panel {
 				// created; later changes to those fields do not reach an existing view.
 				messageView.setLayoutMode(2);
 				messageView.setScrolling(true, scrollDelay, scrollPeriod);
-				messageView.setEnabled(fixedScroll);
+				messageView.setAsyncRendering(fixedScroll);
 			}
-			messageView.setYOffset(scrollSpeed);
+			messageView.setLineHeightRatio(scrollSpeed);
 			messageView.setText(text, textSize);
-			messageView.setFillColor(alignment);
-			messageView.setGlowColor(textStyle);
+			messageView.setAlignment(alignment);
+			messageView.setBitmapStyle(textStyle);
 			// Without both a font path and a loader, any pending load for this view is cancelled.
 			if (fontPath != null && fontLoader != null) {
 				UrlTextLoader.load(fontPath, messageView, fontLoader);
@@ -89,7 +89,7 @@ public class TextMarqueeOverlay extends Panel {
 	public void onAttach() {
 		super.onAttach();
 		if (messageView != null) {
-			messageView.getRect();
+			messageView.release();
 		}
 	}
 

@@ -87,7 +87,7 @@ public class TextOverlay extends OverlayBadge {
             else
                 titleLabel.setOffsets(textMargin + (image != null ? 0 : edgeWidth) + extraOffset, -(textMargin + cornerWidth), -2.f * textMargin - (image != null ? bottomWidth : edgeWidth + bottomWidth) - extraOffset, -canvas.getHeight() * 0.005f);
 
-            titleLabel.setScale(scale);
+            titleLabel.setAlpha(scale);
 
             // Without explicit marquee settings, labels scroll only while pressed, with 2000 ms
             // delays. Otherwise rebuildLabels applied the stored settings.
@@ -112,7 +112,7 @@ public class TextOverlay extends OverlayBadge {
             else
                 extraLabel.setOffsets(textMargin + (image != null ? 0 : edgeWidth) + extraOffset, -(textMargin + cornerWidth), -2.f * textMargin - (image != null ? bottomWidth : edgeWidth + bottomWidth) - extraOffset, 0f);
 
-            extraLabel.setScale(scale);
+            extraLabel.setAlpha(scale);
 
             // The extra label is drawn first because its returned size plus half a text margin
             // pushes the subtitle aside.
@@ -127,7 +127,7 @@ public class TextOverlay extends OverlayBadge {
             else
                 subtitleLabel.setOffsets(textMargin + (image != null ? 0 : edgeWidth) + extraOffset + extraMargin, -(textMargin + cornerWidth), -2.f * textMargin - (image != null ? bottomWidth : edgeWidth + bottomWidth) - extraOffset - extraMargin, 0f);
 
-            subtitleLabel.setScale(scale);
+            subtitleLabel.setAlpha(scale);
 
             if (marqueeUnset) {
                 if (pressed) subtitleLabel.setScrolling(true, 2000, 2000);
@@ -164,11 +164,11 @@ public class TextOverlay extends OverlayBadge {
     public void onAttach() {
         super.onAttach();
 
-        if (titleLabel != null) titleLabel.getRect();
+        if (titleLabel != null) titleLabel.release();
 
-        if (subtitleLabel != null) subtitleLabel.getRect();
+        if (subtitleLabel != null) subtitleLabel.release();
 
-        if (extraLabel != null) extraLabel.getRect();
+        if (extraLabel != null) extraLabel.release();
     }
 
     public void rebuildLabels() {
@@ -178,14 +178,14 @@ public class TextOverlay extends OverlayBadge {
             if (titleLabel == null) titleLabel = new ScrollingText();
 
             titleLabel.setText(titleText, titleSize);
-            titleLabel.setFillColor(titleColor);
+            titleLabel.setAlignment(titleColor);
 
             if (!marqueeUnset) titleLabel.setScrolling(titleMarquee, titleMarqueeA, titleMarqueeB);
 
-            titleLabel.setGlowColor(titleGlowColor);
+            titleLabel.setBitmapStyle(titleGlowColor);
         }
         else if (titleLabel != null) {
-            titleLabel.getRect();
+            titleLabel.release();
             titleLabel = null;
         }
 
@@ -196,11 +196,11 @@ public class TextOverlay extends OverlayBadge {
             if (extraLabel == null) extraLabel = new ScrollingText();
 
             extraLabel.setText(extraText, extraTextSize);
-            extraLabel.setFillColor(extraColor);
-            extraLabel.setGlowColor(extraGlowColor);
+            extraLabel.setAlignment(extraColor);
+            extraLabel.setBitmapStyle(extraGlowColor);
         }
         else if (extraLabel != null) {
-            extraLabel.getRect();
+            extraLabel.release();
             extraLabel = null;
         }
 
@@ -208,14 +208,14 @@ public class TextOverlay extends OverlayBadge {
             if (subtitleLabel == null) subtitleLabel = new ScrollingText();
 
             subtitleLabel.setText(subtitleText, subtitleTextSize);
-            subtitleLabel.setFillColor(subtitleColor);
+            subtitleLabel.setAlignment(subtitleColor);
 
             if (!marqueeUnset) subtitleLabel.setScrolling(subtitleMarquee, subtitleMarqueeA, subtitleMarqueeB);
 
-            subtitleLabel.setGlowColor(subtitleGlowColor);
+            subtitleLabel.setBitmapStyle(subtitleGlowColor);
         }
         else if (subtitleLabel != null) {
-            subtitleLabel.getRect();
+            subtitleLabel.release();
             subtitleLabel = null;
         }
     }

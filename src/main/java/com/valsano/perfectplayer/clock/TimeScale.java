@@ -66,7 +66,7 @@ public class TimeScale extends IndicatorWrapper {
 			date.setTime(mark);
 			label.setText(formatter.format(date), ThemeResources.windowTitle);
 
-			label.setFillColor(1);
+			label.setAlignment(1);
 			float xMark;
 			if(PlayerOverlayView.isRightToLeft) {
 				xMark = xFactor + widthFactor - (mark - now)
@@ -93,7 +93,7 @@ public class TimeScale extends IndicatorWrapper {
 	public void onAttach() {
 		super.onAttach();
 		for(ScrollingText label : labels) {
-			label.getRect();
+			label.release();
 		}
 	}
 }

@@ -114,7 +114,7 @@ public abstract class ProgressBar2 {
 	public void setSubtitle(String subtitle) {
 		if (this.subtitle == null) {
 			this.subtitle = new ScrollingText(subtitle, ThemeResources.timelineText);
-			this.subtitle.setFillColor(2);
+			this.subtitle.setAlignment(2);
 		}
 		else this.subtitle.setText(subtitle, ThemeResources.timelineText);
 	}

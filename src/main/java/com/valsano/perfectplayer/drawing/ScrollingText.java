@@ -202,7 +202,7 @@ public class ScrollingText {
     if (dirty || !textToPrint.equals(lastDrawnText) || bitmap != null && bitmap.getFixedHeight() > 0 && scrolling != bitmap.isRecyclable()) {
       lastDrawnText = textToPrint;
 
-      getRect();
+      release();
 
       float shadowOffset = 0;
       if (shadow) {
@@ -239,7 +239,7 @@ public class ScrollingText {
     }
 
     // Reset the scroll state.
-    onDetach();
+    resetScroll();
     dirty = false;
     pendingScrollReset = false;
     pendingRedraw = false;
@@ -593,7 +593,7 @@ public class ScrollingText {
       if (asyncRendering) {
         if (renderTask==null) {
           // Lay out and draw the lines in the background.
-          getRect();
+          release();
           renderTask = new RenderTask(text, textColor, bold, lineHeightRatio, shadow, alignment, outlined,
                                       canvas.getHeight(), drawWidth, drawHeight, lineHeightRatio * canvas.getHeight());
           renderTask.execute();
@@ -604,11 +604,11 @@ public class ScrollingText {
         }
       }
       else {
-        getRect();
+        release();
         layoutText(text, bold, lineHeightRatio, outlined, canvas.getHeight(), drawWidth, lineHeightRatio * canvas.getHeight(),
                    null);
         // After a relayout, scrolling restarts from the top.
-        onDetach();
+        resetScroll();
         dirty = false;
         rendered = true;
       }
@@ -825,14 +825,14 @@ public class ScrollingText {
     return bitmap.getTargetWidth() * renderingDrawScaleFactor;
   }
 
-  private void onDetach() {
+  private void resetScroll() {
     scrollOffset = 0;
     lastFrameTime = 0;
     pauseStartTime = 0;
     loopStartTime = 0;
   }
 
-  public float getInsets() {
+  public float getDescentRatio() {
     Paint.FontMetrics fontMetrics = new Paint().getFontMetrics();
     // Font metrics scale with the text size, so this ratio doesn't depend on the size.
     return fontMetrics.bottom / (fontMetrics.bottom - fontMetrics.top);
@@ -846,14 +846,14 @@ public class ScrollingText {
    * Draws nothing. Returns the text width at the given text size as a fraction of the canvas
    * width, or 0 for empty text or a zero-width canvas.
    */
-  public float draw(Canvas canvas, float waitBarPosition) {
+  public float measureWidth(Canvas canvas, float textSize) {
     if (!TextUtils.isEmpty(text) && canvas.getWidth()>0) {
       Paint paint = new Paint();
       paint.setAntiAlias(true);
 
       paint.setColor(textColor);
       paint.setTypeface(Typeface.create(paint.getTypeface(), bold ? Typeface.BOLD : Typeface.NORMAL));
-      paint.setTextSize(waitBarPosition);
+      paint.setTextSize(textSize);
 
       float textWidth = paint.measureText(text);
 
@@ -880,8 +880,8 @@ public class ScrollingText {
   /**
    * Values below 1 replace the scroll fade alpha.
    */
-  public void setScale(float scale) {
-    this.alpha = scale;
+  public void setAlpha(float alpha) {
+    this.alpha = alpha;
   }
 
   public void setBounds(float x, float y, float width, float height) {
@@ -909,7 +909,7 @@ public class ScrollingText {
     heightFraction = height;
   }
 
-  public void setFillColor(int alignment) {
+  public void setAlignment(int alignment) {
     this.alignment = alignment;
   }
 
@@ -937,8 +937,8 @@ public class ScrollingText {
     this.bold = bold;
   }
 
-  public void setEnabled(boolean canvasUpdatePermitted) {
-    asyncRendering = canvasUpdatePermitted;
+  public void setAsyncRendering(boolean asyncRendering) {
+    this.asyncRendering = asyncRendering;
   }
 
   public void setScrolling(boolean scroll, int delay, int period) {
@@ -958,15 +958,15 @@ public class ScrollingText {
     scrollDelay = delay;
     scrollPeriod = period;
 
-    // While a task runs, its own onDetach resets the offsets.
-    if (!scroll && renderTask==null) onDetach();
+    // While a task runs, its own resetScroll resets the offsets.
+    if (!scroll && renderTask==null) resetScroll();
   }
 
   /**
    * Returns every held bitmap to the pool and cancels any task. It marks the text dirty whenever
    * anything was dropped.
    */
-  public void getRect() {
+  public void release() {
     if (bitmap!=null) {
       BitmapPool.release(bitmap);
       bitmap = null;
@@ -989,9 +989,9 @@ public class ScrollingText {
     }
   }
 
-  public void setYOffset(float yOffset) {
-    if (lineHeightRatio!=yOffset) {
-      lineHeightRatio = yOffset;
+  public void setLineHeightRatio(float lineHeightRatio) {
+    if (this.lineHeightRatio!=lineHeightRatio) {
+      this.lineHeightRatio = lineHeightRatio;
       dirty = true;
     }
   }
@@ -1003,16 +1003,16 @@ public class ScrollingText {
     this.heightOffset = heightOffset;
   }
 
-  public void setGlowColor(int glowColor) {
+  public void setBitmapStyle(int bitmapStyle) {
     // Takes effect only while no bitmaps are held; otherwise the call is ignored.
     if (bitmap==null && lineBitmaps==null) {
-      bitmapStyle = glowColor;
+      this.bitmapStyle = bitmapStyle;
       dirty = true;
     }
   }
 
-  public void setPressed(boolean pressed) {
-    shadow = pressed;
+  public void setShadow(boolean shadow) {
+    this.shadow = shadow;
   }
 
   public void setLayoutMode(int layoutMode) {
@@ -1058,7 +1058,7 @@ public class ScrollingText {
         return false;
       }
 
-      onDetach();
+      resetScroll();
       // scroll[0] limits the drawing to the lines visible at offset 0.
       float[] scroll = computeScrollOffset(size, maxWidth, y, true);
       return drawLines(textColor, shadow, alignment, outlined, scroll[0], this);
@@ -1067,7 +1067,7 @@ public class ScrollingText {
     @Override
     protected void onCancelled(Boolean success) {
       renderTask = null;
-      getRect();
+      release();
     }
 
     @Override

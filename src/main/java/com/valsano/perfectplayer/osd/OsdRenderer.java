@@ -210,7 +210,7 @@ public abstract class OsdRenderer {
             lastStateText = stateText;
             stateView = new ScrollingText(lastStateText, ThemeResources.infoBarChannel, true);
             if (PlayerOverlayView.isRightToLeft) {
-                stateView.setFillColor(2);
+                stateView.setAlignment(2);
             }
         }
 
@@ -228,7 +228,7 @@ public abstract class OsdRenderer {
             // overlap the picture.
             stateView.setOffsets(textXOffset, 0, -textXOffset, 0);    // Exclude the picture
         }
-        stateView.setScale(animAlpha);
+        stateView.setAlpha(animAlpha);
         stateView.draw(canvas);
     }
 
@@ -265,18 +265,18 @@ public abstract class OsdRenderer {
             programTitle = new ScrollingText(lastProgramTitle, ThemeResources.infoBarEpgNow);
             programTitle.setScrolling(true, 4000, 3000);
             if (PlayerOverlayView.isRightToLeft) {
-                programTitle.setFillColor(2);
+                programTitle.setAlignment(2);
             }
 
             nextLabelText = new ScrollingText(nextText + ": ", ThemeResources.infoBarEpgNextWord);
             if (PlayerOverlayView.isRightToLeft) {
-                nextLabelText.setFillColor(2);
+                nextLabelText.setAlignment(2);
             }
             if (channel.nextProgram != null) {
                 nextProgramText = new ScrollingText(channel.nextProgram.title, ThemeResources.infoBarEpgNext);
                 nextProgramText.setScrolling(true, 4000, 3000);
                 if (PlayerOverlayView.isRightToLeft) {
-                    nextProgramText.setFillColor(2);
+                    nextProgramText.setAlignment(2);
                 }
             } else {
                 nextProgramText = null;
@@ -289,7 +289,7 @@ public abstract class OsdRenderer {
         }
 
         drawBackdrop(canvas, posterOffset);
-        programTitle.setScale(animAlpha);
+        programTitle.setAlpha(animAlpha);
         programTitle.draw(canvas);
 
         if (PlayerOverlayView.isRightToLeft) {
@@ -298,13 +298,13 @@ public abstract class OsdRenderer {
             nextLabelText.setBounds(titleX.measure(canvas), titleY, nextWidth, subtitleY);
             nextLabelText.setOffsets(posterOffset, 0, 0, 0);
         }
-        nextLabelText.setScale(animAlpha);
+        nextLabelText.setAlpha(animAlpha);
         float nextX = nextLabelText.draw(canvas);
 
         if (nextProgramText != null) {
             // nextX is where the "Next:" label ended, so the next title starts after it.
             drawTitle(canvas, posterOffset, offsetSum, nextX);
-            nextProgramText.setScale(animAlpha);
+            nextProgramText.setAlpha(animAlpha);
             nextProgramText.draw(canvas);
         }
     }
@@ -316,7 +316,7 @@ public abstract class OsdRenderer {
             titleText = new ScrollingText(mediaName, ThemeResources.infoBarFilename);
             titleText.setScrolling(true, 4000, 3000);
             if (PlayerOverlayView.isRightToLeft) {
-                titleText.setFillColor(2);
+                titleText.setAlignment(2);
             }
             lastTitle = mediaName;
         }
@@ -327,7 +327,7 @@ public abstract class OsdRenderer {
         }
 
         drawTitleAt(canvas, posterOffset);
-        titleText.setScale(animAlpha);
+        titleText.setAlpha(animAlpha);
         titleText.draw(canvas);
     }
 

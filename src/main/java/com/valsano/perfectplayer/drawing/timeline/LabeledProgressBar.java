@@ -30,23 +30,23 @@ public class LabeledProgressBar extends com.valsano.perfectplayer.drawing.Progre
             if (subtitle != null) {
                 float w = relScale * 0.01f;
                 subtitle.setBounds(left + right - titleSpace - w, top, titleSpace, progress);
-                subtitle.setScale(opacity);
+                subtitle.setAlpha(opacity);
                 subtitleWidth += subtitle.draw(canvas);
             }
             // The separator appears only if the subtitle drew something.
             if (subtitleWidth > 0) {
                 label.setBounds(left + right - titleSpace - relScale * 0.01f, top, titleSpace, progress);
                 label.setOffsets(-subtitleWidth, 0, 0, 0);
-                label.setFillColor(2);
-                label.setScale(opacity);
+                label.setAlignment(2);
+                label.setAlpha(opacity);
                 subtitleWidth += label.draw(canvas);
             }
 
             if (title != null) {
                 title.setBounds(left + right - titleSpace - relScale * 0.01f, top, titleSpace, progress);
                 title.setOffsets(-subtitleWidth, 0, 0, 0);
-                title.setFillColor(2);
-                title.setScale(opacity);
+                title.setAlignment(2);
+                title.setAlpha(opacity);
                 title.draw(canvas);
 
             }
@@ -55,7 +55,7 @@ public class LabeledProgressBar extends com.valsano.perfectplayer.drawing.Progre
             if (title != null) {
                 float w = relScale * 0.01f;
                 title.setBounds(left + w, top, titleSpace, progress);
-                title.setScale(opacity);
+                title.setAlpha(opacity);
                 titleWidth += title.draw(canvas);
             }
 
@@ -63,7 +63,7 @@ public class LabeledProgressBar extends com.valsano.perfectplayer.drawing.Progre
             if (titleWidth > 0) {
                 label.setBounds(left + relScale * 0.01f, top, titleSpace, progress);
                 label.setOffsets(titleWidth, 0, -titleWidth, 0);
-                label.setScale(opacity);
+                label.setAlpha(opacity);
                 titleWidth += label.draw(canvas);
             }
 
@@ -72,8 +72,8 @@ public class LabeledProgressBar extends com.valsano.perfectplayer.drawing.Progre
                 // Shifted right past title and separator. The negative right offset keeps the end
                 // inside titleSpace.
                 subtitle.setOffsets(titleWidth, 0, -titleWidth, 0);
-                subtitle.setFillColor(0);
-                subtitle.setScale(opacity);
+                subtitle.setAlignment(0);
+                subtitle.setAlpha(opacity);
                 subtitle.draw(canvas);
             }
         }

@@ -37,7 +37,7 @@ public class SeekBar extends ProgressBar2 {
         if (title != null) {
             title.setBounds(left, top, 0.1f, limit);
             float padding = canvas.getHeight() * 0.0075f;
-            title.setScale(opacity);
+            title.setAlpha(opacity);
             // draw returns the used width in pixels, and the track starts after it.
             titleWidth = padding + title.draw(canvas);
         }
@@ -47,7 +47,7 @@ public class SeekBar extends ProgressBar2 {
             // The subtitle sits in the last 0.1 of the bar width.
             subtitle.setBounds(left + right - 0.1f, top, 0.1f, limit);
             float padding = canvas.getHeight() * 0.0075f;
-            subtitle.setScale(opacity);
+            subtitle.setAlpha(opacity);
             subtitleWidth = subtitle.draw(canvas) + padding;
         }
 

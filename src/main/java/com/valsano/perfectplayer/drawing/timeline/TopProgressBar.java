@@ -38,7 +38,7 @@ public class TopProgressBar extends com.valsano.perfectplayer.drawing.ProgressBa
             float w = relScale * 0.01f;
             // Labels sit in a strip of height progress at the bottom of the area, below the bar.
             title.setBounds(left + w, top + (limit - progress), 0.1f, progress);
-            title.setScale(opacity);
+            title.setAlpha(opacity);
             leftLabelWidth = title.draw(canvas);
             if(leftLabelWidth > 0) {
                 leftLabelWidth += 0.01f * canvas.getHeight();
@@ -48,7 +48,7 @@ public class TopProgressBar extends com.valsano.perfectplayer.drawing.ProgressBa
         if (subtitle != null) {
             float w = relScale * 0.01f;
             subtitle.setBounds(left + right - 0.1f - w, top + (limit - progress), 0.1f, progress);
-            subtitle.setScale(opacity);
+            subtitle.setAlpha(opacity);
             rightLabelWidth = subtitle.draw(canvas);
             if(rightLabelWidth > 0) {
                 rightLabelWidth += 0.01f * canvas.getHeight();

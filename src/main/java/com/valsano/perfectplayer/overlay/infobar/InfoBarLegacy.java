@@ -193,17 +193,17 @@ public class InfoBarLegacy extends OsdRenderer {
 			if (subtitleText == null) {
 				subtitleText = new ScrollingText(timeText, ThemeResources.infoBarNowDate);
 				if (PlayerOverlayView.isRightToLeft) {
-					subtitleText.setFillColor(0);
+					subtitleText.setAlignment(0);
 					subtitleText.setBounds(mInset.measure(canvas), tPadding, vPadding, uPadding);
 				} else {
-					subtitleText.setFillColor(2);
+					subtitleText.setAlignment(2);
 					subtitleText.setBounds(rightInset.measure(canvas) - vPadding, tPadding, vPadding,
 					                       uPadding);
 				}
 			}
 			subtitleText.setText(timeText, ThemeResources.infoBarNowDate);
 		}
-		subtitleText.setScale(animAlpha);
+		subtitleText.setAlpha(animAlpha);
 		// drawRow and drawTitle read fadeAlpha, so they use the width from the latest
 		// drawHeader call.
 		fadeAlpha = subtitleText.draw(canvas);

@@ -266,7 +266,7 @@ public class InfoBarOverlay extends OsdRenderer {
 				subtitleText = new ScrollingText(text, ThemeResources.infoBarNowDate);
 				// Fill colour is chosen only at creation; a later direction change does not update
 				// it.
-				subtitleText.setFillColor(PlayerOverlayView.isRightToLeft
+				subtitleText.setAlignment(PlayerOverlayView.isRightToLeft
 					? 0
 					: 2);
 			}
@@ -285,7 +285,7 @@ public class InfoBarOverlay extends OsdRenderer {
 				vPadding,
 				uPadding);
 		}
-		subtitleText.setScale(animAlpha);
+		subtitleText.setAlpha(animAlpha);
 		// fadeAlpha takes whatever the clock text's draw returns on every frame.
 		fadeAlpha = subtitleText.draw(canvas);
 	}

@@ -204,7 +204,7 @@ public class InfoBarStandard extends OsdRenderer {
 			String timeText = timeFormatLong.format(new Date(nowMs));
 			if (subtitleText == null) {
 				subtitleText = new ScrollingText(timeText, ThemeResources.infoBarNowDate);
-				subtitleText.setFillColor(PlayerOverlayView.isRightToLeft ? 0 : 2);
+				subtitleText.setAlignment(PlayerOverlayView.isRightToLeft ? 0 : 2);
 			}
 			subtitleText.setText(timeText, ThemeResources.infoBarNowDate);
 		}
@@ -216,7 +216,7 @@ public class InfoBarStandard extends OsdRenderer {
 			subtitleText.setBounds(rightInset.measure(canvas) - vPadding - spacing.measure(canvas),
 			                       tPadding, vPadding, uPadding);
 		}
-		subtitleText.setScale(animAlpha);
+		subtitleText.setAlpha(animAlpha);
 		fadeAlpha = subtitleText.draw(canvas);
 	}
 
