@@ -80,8 +80,8 @@ public class AlphabetIndexOverlay extends IndicatorWrapper {
 	}
 
 	@Override
-	public void onAttach() {
-		super.onAttach();
+	public void releaseResources() {
+		super.releaseResources();
 		for (ScrollingText view: letterViews) {
 			view.release();
 		}

@@ -289,7 +289,7 @@ public class CyclingLabel extends OverlayBadge {
      * Use this method to override the default scrolling behavior of the text layers.
      */
     public void setBlink(boolean value, int onTime, int offTime) {
-        // Takes effect at the next refreshLayers (next, previous or onDetach). Once set, the
+        // Takes effect at the next refreshLayers (next, previous or applySettings). Once set, the
         // default pressed-based scrolling is no longer used.
         this.blinkValue = value;
         this.blinkOnTime = onTime;
@@ -298,16 +298,16 @@ public class CyclingLabel extends OverlayBadge {
     }
 
     @Override
-    public void onDetach() {
-        super.onDetach();
+    public void applySettings() {
+        super.applySettings();
         // Layers are rebuilt from the current texts, so changes to the public fields show up after
         // a detach.
         refreshLayers();
     }
 
     @Override
-    public void onAttach() {
-        super.onAttach();
+    public void releaseResources() {
+        super.releaseResources();
         if(textLayer != null) {
             textLayer.release();
         }

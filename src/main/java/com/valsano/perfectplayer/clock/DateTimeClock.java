@@ -82,7 +82,7 @@ public class DateTimeClock extends SelectableGroup {
 	private void configureCell(OverlayBadge badge, String text, boolean mutable, boolean resetSelection) {
 		badge.primaryTextValue = text;
 		if(!resetSelection) {
-			badge.onDetach();
+			badge.applySettings();
 		}
 		else {
 			badge.textDirection = 1;

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 /**
  * EPG strip for one channel, spanning two hours from 30 minutes before now, shifted by offsetMs.
- * cells and events stay index-aligned; onDetach rebuilds both.
+ * cells and events stay index-aligned; applySettings rebuilds both.
  */
 public class EventTimeline extends Panel {
 	private OverlayBadge cells[] = null;
@@ -106,14 +106,14 @@ public class EventTimeline extends Panel {
 			 eventRect.right * canvas.getWidth(),
 			 eventRect.bottom * canvas.getHeight());
 			// Once a programme falls vertically outside the clip, the rest are skipped and all
-			// cells go through onAttach.
+			// cells go through releaseResources.
 			if((clipShape.getTop() > screenRect.bottom)
 			 || (clipShape.getBottom() < screenRect.top)) {
-				onAttach();
+				releaseResources();
 				break;
 			}
 			if(!clipShape.intersects(screenRect)) {
-				cells[i].onAttach();
+				cells[i].releaseResources();
 				continue;
 			}
 			cells[i].setInsets(getInsets());
@@ -188,7 +188,7 @@ public class EventTimeline extends Panel {
 	}
 
 	@Override
-	public void onDetach() {
+	public void applySettings() {
 		if(channel == null
 		 || channel.epgSchedule == null
 		 || channel.epgSchedule.programs == null
@@ -214,16 +214,16 @@ public class EventTimeline extends Panel {
 				frames.add(ThemeResources.getIcon(3003));
 				cells[i].setFrames(frames);
 			}
-			cells[i].onDetach();
+			cells[i].applySettings();
 		}
 	}
 
 	/**
-	 * Every cell goes through onAttach so the next draw starts from the new offset.
+	 * Every cell goes through releaseResources so the next draw starts from the new offset.
 	 */
 	public void setOffset(int offset) {
 		offsetMs = offset;
-		onAttach();
+		releaseResources();
 	}
 
 	public void setMode(int mode) {
@@ -231,10 +231,10 @@ public class EventTimeline extends Panel {
 	}
 
 	@Override
-	public void onAttach() {
-		super.onAttach();
+	public void releaseResources() {
+		super.releaseResources();
 		if(cells != null) for(OverlayBadge cell : cells) {
-			cell.onAttach();
+			cell.releaseResources();
 		}
 	}
 

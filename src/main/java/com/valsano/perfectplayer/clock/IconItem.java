@@ -44,7 +44,7 @@ public class IconItem extends Panel {
 
     @Override
     protected float drawFill(Canvas canvas, int overrideFill, long blinkTime, boolean draw) {
-        // The layer's padding and tint are driven only when hidden is set and onDetach has created
+        // The layer's padding and tint are driven only when hidden is set and applySettings has created
         // the layer.
         boolean hasBitmap = (hidden && layer != null && drawRect != null);
 
@@ -103,7 +103,7 @@ public class IconItem extends Panel {
     }
 
     @Override
-    public void onDetach() {
+    public void applySettings() {
         if (layer == null) {
             // The layer is built once, so invert is read only at creation. Later changes need a
             // new layer.
@@ -115,8 +115,8 @@ public class IconItem extends Panel {
     }
 
     @Override
-    public void onAttach() {
-        super.onAttach();
+    public void releaseResources() {
+        super.releaseResources();
         if (layer != null) layer.reload();
     }
 

@@ -120,9 +120,9 @@ public class IndicatorOverlay extends Panel {
             topIcon.setFillColor(ThemeResources.buttonPressed);
             topIcon.setGlowColor(ThemeResources.buttonRollover);
             topIcon.setRounded(true);
-            // onDetach builds the icon's layer. setBitmap later relies on it existing before
+            // applySettings builds the icon's layer. setBitmap later relies on it existing before
             // updateLayer.
-            topIcon.onDetach();
+            topIcon.applySettings();
         }
 
         if (middleIcon == null) {
@@ -136,7 +136,7 @@ public class IndicatorOverlay extends Panel {
             middleIcon.setFillColor(ThemeResources.buttonPressed);
             middleIcon.setGlowColor(ThemeResources.buttonRollover);
             middleIcon.setRounded(true);
-            middleIcon.onDetach();
+            middleIcon.applySettings();
         }
 
         // The bottom icon exists only while customBitmap is non-null. Top and middle are created
@@ -158,10 +158,10 @@ public class IndicatorOverlay extends Panel {
             bottomIcon.setFillColor(ThemeResources.buttonPressed);
             bottomIcon.setGlowColor(ThemeResources.buttonRollover);
             bottomIcon.setRounded(true);
-            bottomIcon.onDetach();
+            bottomIcon.applySettings();
         }
         else if (customBitmap == null && bottomIcon != null) {
-            bottomIcon.onAttach(); // Clean up resources
+            bottomIcon.releaseResources(); // Clean up resources
             bottomIcon = null;
         }
     }
@@ -206,7 +206,7 @@ public class IndicatorOverlay extends Panel {
 
         if (bottomIcon != null) {
             if (newBitmap == null) {
-                bottomIcon.onAttach();
+                bottomIcon.releaseResources();
                 bottomIcon = null;
             }
             else {
@@ -218,8 +218,8 @@ public class IndicatorOverlay extends Panel {
     }
 
     @Override
-    public void onDetach() {
-        super.onDetach();
+    public void applySettings() {
+        super.applySettings();
         updateIcons();
 
         // The background is created only with autoHide. setDimmed does nothing without it.
@@ -248,12 +248,12 @@ public class IndicatorOverlay extends Panel {
     }
 
     @Override
-    public void onAttach() {
-        super.onAttach();
+    public void releaseResources() {
+        super.releaseResources();
 
-        if (topIcon != null) topIcon.onAttach();
-        if (middleIcon != null) middleIcon.onAttach();
-        if (bottomIcon != null) bottomIcon.onAttach();
+        if (topIcon != null) topIcon.releaseResources();
+        if (middleIcon != null) middleIcon.releaseResources();
+        if (bottomIcon != null) bottomIcon.releaseResources();
         if (background != null) background.reload();
     }
 

@@ -63,11 +63,11 @@ public class IndicatorWrapper extends OverlayBadge {
     }
 
     @Override
-    public void onDetach() {
-        super.onDetach();
-        // The indicator's onDetach creates its icons and, with autoHide, the background. setDimmed
+    public void applySettings() {
+        super.applySettings();
+        // The indicator's applySettings creates its icons and, with autoHide, the background. setDimmed
         // has no effect before that.
-        indicator.onDetach();
+        indicator.applySettings();
     }
 
     public void show(int duration) {
@@ -77,9 +77,9 @@ public class IndicatorWrapper extends OverlayBadge {
     }
 
     @Override
-    public void onAttach() {
-        super.onAttach();
-        indicator.onAttach();
+    public void releaseResources() {
+        super.releaseResources();
+        indicator.releaseResources();
     }
 
     public void setDimmed(boolean newDimmed) {

@@ -129,7 +129,7 @@ public class LabelledSpriteView extends Panel {
 
 			bottomLabel.setAlpha(scale);
 			// Until setScrolling is called, scrolling follows the pressed state. Afterwards the
-			// custom values set in onDetach stay in force.
+			// custom values set in applySettings stay in force.
 			if (useDefaultLoop) {
 				if (pressed) {
 					bottomLabel.setScrolling(true, 2000, 2000);
@@ -179,7 +179,7 @@ public class LabelledSpriteView extends Panel {
 
 	/**
 	 * Sprites are only swapped in place when the counts match. Otherwise the new list takes effect
-	 * on the next onDetach. Null entries get no sprite, so such a list never matches here.
+	 * on the next applySettings. Null entries get no sprite, so such a list never matches here.
 	 */
 	public void setBitmaps(ArrayList<Bitmap> _bitmaps) {
 		bitmaps = _bitmaps;
@@ -199,8 +199,8 @@ public class LabelledSpriteView extends Panel {
 	}
 
 	@Override
-	public void onDetach() {
-		super.onDetach();
+	public void applySettings() {
+		super.applySettings();
 		// A null text or a zero size removes the label. An existing label is reused and only its
 		// text is updated.
 		if (topText != null && topTextSize != 0) {
@@ -259,8 +259,8 @@ public class LabelledSpriteView extends Panel {
 	}
 
 	@Override
-	public void onAttach() {
-		super.onAttach();
+	public void releaseResources() {
+		super.releaseResources();
 		if (topLabel != null) {
 			topLabel.release();
 		}

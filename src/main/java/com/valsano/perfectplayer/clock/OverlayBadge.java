@@ -262,7 +262,7 @@ public class OverlayBadge extends Panel {
 			}
 			primaryText.setAlpha(scale);
 			// Until setMarquee is called, scrolling follows the pressed state each frame;
-			// afterwards onDetach's settings are left alone here.
+			// afterwards applySettings's settings are left alone here.
 			if (marqueeUnset) {
 				if (pressed) {
 					primaryText.setScrolling(true, 2000, 2000);
@@ -296,7 +296,7 @@ public class OverlayBadge extends Panel {
 			if (pressed && badgeIndex >= 0 && indexImage != null) {
 				if (indexImage.getBitmap() == null) {
 					// The number icon is built once per indexImage; a new badgeIndex shows only
-					// after onDetach recreates indexImage.
+					// after applySettings recreates indexImage.
 					indexImage.setBitmap(ThemeResources.getNumberIcon(badgeIndex, (int)(canvas.getHeight() * badgeSize)));
 				}
 				if (PlayerOverlayView.isRightToLeft) {
@@ -368,8 +368,8 @@ public class OverlayBadge extends Panel {
 	}
 
 	/**
-	 * A null padding re-enables automatic padding, computed in onDetach; a given array is stored
-	 * by reference. If image is not built yet, the bitmap is used at the next onDetach.
+	 * A null padding re-enables automatic padding, computed in applySettings; a given array is stored
+	 * by reference. If image is not built yet, the bitmap is used at the next applySettings.
 	 */
 	public void setBitmapAndPadding(Bitmap bitmap, float[] padding) {
 		this.bitmap = bitmap;
@@ -386,7 +386,7 @@ public class OverlayBadge extends Panel {
 	public void setFrames(ArrayList<Bitmap> frameBitmaps) {
 		this.frameBitmaps = frameBitmaps;
 		// Sprites are updated in place only when counts match; otherwise the new list takes effect
-		// at the next onDetach.
+		// at the next applySettings.
 		if (frames == null || frameBitmaps == null || frames.size() != frameBitmaps.size()) {
 			return;
 		}
@@ -406,7 +406,7 @@ public class OverlayBadge extends Panel {
 	protected void drawExtra(Canvas canvas, ClipShape parentClip) {}
 	
 	@Override
-	public void onDetach() {
+	public void applySettings() {
 		// Public fields take effect only here: texts, image and sprites are rebuilt from them.
 		if (primaryTextValue == null || textStyle == 0) {
 			primaryText = null;
@@ -527,8 +527,8 @@ public class OverlayBadge extends Panel {
 	}
 
 	@Override
-	public void onAttach() {
-		super.onAttach();
+	public void releaseResources() {
+		super.releaseResources();
 		if (image != null) {
 			image.reload();
 		}

@@ -58,9 +58,9 @@ public class OverlayWrapper extends LabelledSpriteView {
     }
 
     @Override
-    public void onDetach() {
-        super.onDetach();
-        overlay.onDetach();
+    public void applySettings() {
+        super.applySettings();
+        overlay.applySettings();
     }
 
     public void setLayoutMode(int mode) {
@@ -70,8 +70,8 @@ public class OverlayWrapper extends LabelledSpriteView {
     }
 
     @Override
-    public void onAttach() {
-        super.onAttach();
-        overlay.onAttach();
+    public void releaseResources() {
+        super.releaseResources();
+        overlay.releaseResources();
     }
 }

@@ -121,7 +121,7 @@ public class SelectableGroup extends Panel {
 	public void setChildren(ArrayList<Panel> _children, float[][] _insets) {
 		// Runs on the old children before they are replaced. The list is kept as given, not
 		// copied.
-		onAttach();
+		releaseResources();
 		children = _children;
 		if (children == null || children.size() == 0) {
 			selectedIndex = -1;
@@ -181,8 +181,8 @@ public class SelectableGroup extends Panel {
 	}
 
 	@Override
-	public void onDetach() {
-		super.onDetach();
+	public void applySettings() {
+		super.applySettings();
 
 		if (children != null && children.size() > 0) {
 			for (int i = 0; i < children.size(); i++) {
@@ -197,7 +197,7 @@ public class SelectableGroup extends Panel {
 						currentChild.altFillColor = altFillColor;
 						currentChild.setGlowColor(ThemeResources.rolloverBg);
 					}
-					currentChild.onDetach();
+					currentChild.applySettings();
 				}
 			}
 		}
@@ -225,13 +225,13 @@ public class SelectableGroup extends Panel {
 	}
 
 	@Override
-	public void onAttach() {
-		super.onAttach();
+	public void releaseResources() {
+		super.releaseResources();
 		if (children != null) {
 			for (int i = 0; i < children.size(); i++) {
 				Panel currentChild = children.get(i);
 				if (currentChild != null) {
-					currentChild.onAttach();
+					currentChild.releaseResources();
 				}
 			}
 		}

@@ -58,7 +58,7 @@ public class TextMarqueeOverlay extends Panel {
 	}
 	
 	@Override
-	public void onDetach() {
+	public void applySettings() {
 		// && binds before ||: the view is dropped when textSize is 0 or when both text and
 		// fontPath are null.
 		if (text == null && fontPath == null || textSize == 0) {
@@ -86,8 +86,8 @@ public class TextMarqueeOverlay extends Panel {
 	}
 	
 	@Override
-	public void onAttach() {
-		super.onAttach();
+	public void releaseResources() {
+		super.releaseResources();
 		if (messageView != null) {
 			messageView.release();
 		}

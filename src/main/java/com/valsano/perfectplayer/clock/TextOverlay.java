@@ -140,8 +140,8 @@ public class TextOverlay extends OverlayBadge {
 
 
     @Override
-    public void onDetach() {
-        super.onDetach();
+    public void applySettings() {
+        super.applySettings();
 
         if (dualLine) {
             iconSize = PlayerOverlayView.cellHeight * 2.f;
@@ -161,8 +161,8 @@ public class TextOverlay extends OverlayBadge {
     }
 
     @Override
-    public void onAttach() {
-        super.onAttach();
+    public void releaseResources() {
+        super.releaseResources();
 
         if (titleLabel != null) titleLabel.release();
 

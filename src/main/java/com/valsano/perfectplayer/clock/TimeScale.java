@@ -90,8 +90,8 @@ public class TimeScale extends IndicatorWrapper {
 	}
 
 	@Override
-	public void onAttach() {
-		super.onAttach();
+	public void releaseResources() {
+		super.releaseResources();
 		for(ScrollingText label : labels) {
 			label.release();
 		}

@@ -60,8 +60,8 @@ public class UrlImageLabel extends OverlayBadge {
     }
 
     @Override
-    public void onDetach() {
-        super.onDetach();
+    public void applySettings() {
+        super.applySettings();
         // Resets the icon size to 97.5% of cellHeight. The image is offset down by that same
         // amount.
         iconSize = PlayerOverlayView.cellHeight * 0.975f;
@@ -69,8 +69,8 @@ public class UrlImageLabel extends OverlayBadge {
     }
 
     @Override
-    public void onAttach() {
-        super.onAttach();
+    public void releaseResources() {
+        super.releaseResources();
         if(imageLayer != null) {
             imageLayer.reload();
         }

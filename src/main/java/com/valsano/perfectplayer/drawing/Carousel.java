@@ -288,7 +288,7 @@ public class Carousel {
 		itemSpacing = PlayerOverlayView.density;
 		header.setBounds(relX, relY, relWidth, itemSpacing);
 		header.setInsets(itemTransform);
-		header.onDetach();
+		header.applySettings();
 	}
 	
 	
@@ -330,7 +330,7 @@ public class Carousel {
 			panel.setGlowColor(itemLayer);
 			panel.setFillColor(itemAlign);
 			panel.setAnimated(itemsFocusable);
-			panel.onDetach();
+			panel.applySettings();
 		}
 		
 		// With automatic layout on, draw positions the items itself, so onLayout runs only when it
@@ -934,7 +934,7 @@ public class Carousel {
 	public void recycleItems ()
 	{
 		if (header != null)
-			header.onAttach();
+			header.releaseResources();
 		
 		if (items == null)
 			return;
@@ -946,7 +946,7 @@ public class Carousel {
 			if (panel == null)
 				continue;
 			
-			panel.onAttach();
+			panel.releaseResources();
 		}
 	}
 	

@@ -162,7 +162,7 @@ public class Panel {
 		if (clipShape != null) {
 			// A panel wholly outside the clip is not drawn and reports -1.
 			if (!clipShape.intersects(rect)) {
-				onAttach();
+				releaseResources();
 				return -1;
 			}
 		}
@@ -282,10 +282,10 @@ public class Panel {
 		return rect;
 	}
 
-	public void onDetach() {
+	public void applySettings() {
 	}
 
-	public void onAttach() {
+	public void releaseResources() {
 	}
 
 	public void setPressed(boolean pressed) {

@@ -807,7 +807,7 @@ public class ChannelListPanel extends Carousel
          item.seekPosition = -1f;
       }
 
-      item.onDetach();
+      item.applySettings();
    }
 
    private void insertChannel(ArrayList<ChannelItem> channels, ChannelItem channel, boolean sort)
@@ -1136,7 +1136,7 @@ public class ChannelListPanel extends Carousel
                      ? "." + (i + 1)
                      : (i + 1) + ".";
 
-               items.get(i).onDetach();
+               items.get(i).applySettings();
             }
          }
          else // Swap numbers:
@@ -1146,8 +1146,8 @@ public class ChannelListPanel extends Carousel
             selectedChannelItem.secondaryTextValue = ((OverlayBadge)unselectedItem).secondaryTextValue;
             ((OverlayBadge)unselectedItem).secondaryTextValue = swappedTitle;
 
-            selectedItem.onDetach();
-            unselectedItem.onDetach();
+            selectedItem.applySettings();
+            unselectedItem.applySettings();
          }
 
          // Reordering only sets a flag. The order is written out in savePendingChanges.

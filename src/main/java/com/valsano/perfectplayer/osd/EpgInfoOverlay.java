@@ -76,6 +76,6 @@ public class EpgInfoOverlay extends Carousel {
       desc = "";
 
     infoItem.text = desc;
-    infoItem.onDetach(); // Reset text marquee
+    infoItem.applySettings(); // Reset text marquee
   }
 }

@@ -44,14 +44,14 @@ public class EpgTimelinePanel extends DraggableWidget {
               CyclingLabel epgItem = (CyclingLabel) EpgTimelinePanel.this.items.get(i);
               if (epgItem.showAltText) {
                 bindProgramItem(epgItem, i, false);
-                epgItem.onDetach(); // Reset marquee
+                epgItem.applySettings(); // Reset marquee
               }
             }
           }
 
           if (item instanceof CyclingLabel) {
             bindProgramItem((CyclingLabel) item, index, true);
-            item.onDetach(); // Reset marquee
+            item.applySettings(); // Reset marquee
           }
         }
       }

@@ -77,7 +77,7 @@ public class PinDialogWindow extends DraggableWidget {
       pinStr += "*";
     }
     ((OverlayBadge)header).primaryTextValue = pinStr;
-    header.onDetach();
+    header.applySettings();
   }
 
   public void setPinTarget(int target, ChannelItem item) {

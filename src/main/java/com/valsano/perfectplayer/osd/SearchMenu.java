@@ -86,7 +86,7 @@ public class SearchMenu extends Carousel {
 		frames_.add(ThemeResources.getIcon(PlayerOverlayView.isRightToLeft ? (MainActivity.tvMode ? 2034 : 2036) : (MainActivity.tvMode ? 2035 : 2037)));
 		searchField.frameScale = 1.0f;
 		searchField.setFrames(frames_);
-		searchField.onDetach();
+		searchField.applySettings();
 
 		// results list
 		resultList = new Carousel(owner, 0f, 0f, 0f, 0f, 0, ThemeResources.listStyle, ThemeResources.listFocusStyle);
@@ -125,7 +125,7 @@ public class SearchMenu extends Carousel {
 		}
 
 		searchField.primaryTextValue = this.query.toString();
-		searchField.onDetach();
+		searchField.applySettings();
 
 		rebuildMatches();
 
@@ -395,7 +395,7 @@ public class SearchMenu extends Carousel {
 					query.setLength(query.length() - 1);
 
 					searchField.primaryTextValue = query.toString();
-					searchField.onDetach();
+					searchField.applySettings();
 
 					rebuildMatches();
 
@@ -606,7 +606,7 @@ public class SearchMenu extends Carousel {
 	public void recycleItems() {
 		super.recycleItems();
 
-		searchField.onAttach();
+		searchField.releaseResources();
 		resultList.recycleItems();
 	}
 

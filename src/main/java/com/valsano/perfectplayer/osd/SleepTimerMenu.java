@@ -106,7 +106,7 @@ public class SleepTimerMenu extends DraggableWidget {
                     ((OverlayBadge)header).primaryTextValue = String.format(Locale.US, MainActivity.appContext.getString(R.string.text_sleep_timer) + " %02d:%02d:%02d", hours, minutes, seconds);
                 }
 
-                header.onDetach();
+                header.applySettings();
             }
         }
 
