@@ -1497,7 +1497,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
         }
         // redraw while an overlay is showing, otherwise at most every 500 ms
         boolean cdo;
-        if (player.isHardwareDecoding() && (seekController == null || !seekController.onDetach()) &&
+        if (player.isHardwareDecoding() && (seekController == null || !seekController.consumeChanged()) &&
                 (channelMenu == null || !channelMenu.isVisible()) &&
                 (auxBar == null || !auxBar.isVisible()) &&
                 (infoPopup == null || !infoPopup.isVisible()) &&

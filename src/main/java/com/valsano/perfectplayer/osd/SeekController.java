@@ -162,7 +162,7 @@ public class SeekController extends ScrollingText {
 	/**
 	 * One-shot: returns true once after any step was applied.
 	 */
-	public boolean onDetach() {
+	public boolean consumeChanged() {
 		if (changed) {
 			changed = false;
 			return true;
