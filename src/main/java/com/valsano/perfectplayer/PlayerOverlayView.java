@@ -449,7 +449,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
 			CyclingLabel field = new CyclingLabel();
 			field.label = "deint";
 			field.primaryTextValue = MainActivity.appContext.getString(R.string.osd_options_window_deint);
-			field.textStyle = ThemeResources.windowItem;
+			field.textColor = ThemeResources.windowItem;
 			field.texts = new String[] {
 					MainActivity.appContext.getString(R.string.text_default),
 					MainActivity.appContext.getString(R.string.osd_options_window_deint_off),
@@ -464,7 +464,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
 		CyclingLabel field2 = new CyclingLabel();
 		field2.label = "aspect_ratio";
 		field2.primaryTextValue = MainActivity.appContext.getString(R.string.osd_options_window_aspect_ratio);
-		field2.textStyle = ThemeResources.windowItem;
+		field2.textColor = ThemeResources.windowItem;
 		field2.texts = new String[VideoPlayer.aspectRatioNames.length];
 		field2.texts[0] = MainActivity.appContext.getString(R.string.text_default);
 		field2.texts[1] = MainActivity.appContext.getString(R.string.osd_options_window_aspect_ratio_original);
@@ -480,7 +480,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
 		CyclingLabel field3 = new CyclingLabel();
 		field3.label = "zoom_mode";
 		field3.primaryTextValue = MainActivity.appContext.getString(R.string.osd_options_window_zoom);
-		field3.textStyle = ThemeResources.windowItem;
+		field3.textColor = ThemeResources.windowItem;
 		field3.texts = new String[] {
 				MainActivity.appContext.getString(R.string.text_default),
 				MainActivity.appContext.getString(R.string.osd_options_window_zoom_normal),
@@ -495,7 +495,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
 		CyclingLabel field4 = new CyclingLabel();
 		field4.label = "audio_track";
 		field4.primaryTextValue = MainActivity.appContext.getString(R.string.osd_options_window_audio_track);
-		field4.textStyle = ThemeResources.windowItem;
+		field4.textColor = ThemeResources.windowItem;
 		ArrayList <String> tracks = player.getTrackNames();
 		if (tracks == null || tracks.size() == 0) {
 			field4.texts = new String[] {
@@ -534,7 +534,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
 			CyclingLabel field6 = new CyclingLabel();
 			field6.label = "audio_shift";
 			field6.primaryTextValue = MainActivity.appContext.getString(R.string.osd_options_window_audio_shift);
-			field6.textStyle = ThemeResources.windowItem;
+			field6.textColor = ThemeResources.windowItem;
 			int lb = -10;
 			int ub = 10;
 			int increment = 1;
@@ -564,7 +564,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
 		CyclingLabel field5 = new CyclingLabel();
 		field5.label = "subtitles";
 		field5.primaryTextValue = MainActivity.appContext.getString(R.string.osd_options_window_subtitles);
-		field5.textStyle = ThemeResources.windowItem;
+		field5.textColor = ThemeResources.windowItem;
 		ArrayList<String> subtitles = player.getSubtitleNames();
 		if(subtitles == null || subtitles.size() == 0)
 		{
@@ -605,8 +605,8 @@ public class PlayerOverlayView extends View implements PlayerListener {
 		// The save button is always last. It starts unchecked on every build of the menu.
 		CheckMark button = new CheckMark();
 		button.primaryTextValue = MainActivity.appContext.getString(R.string.osd_options_window_save_as_defaults);
-		button.textStyle = ThemeResources.windowItem;
-		button.textDirection = 1;
+		button.textColor = ThemeResources.windowItem;
+		button.textAlignment = 1;
 		button.setEnabled(true);
 		button.setChecked(false, false);
 		activeWidgets.add(button);
@@ -1392,9 +1392,9 @@ public class PlayerOverlayView extends View implements PlayerListener {
 
             OverlayBadge caption = new OverlayBadge();
             caption.primaryTextValue = MainActivity.appContext.getString(R.string.osd_source_window_title);
-            caption.textStyle = ThemeResources.windowTitle;
+            caption.textColor = ThemeResources.windowTitle;
             caption.fillColor = ThemeResources.windowTitleBg;
-            caption.textDirection = 1;
+            caption.textAlignment = 1;
             labelA.setHeader(caption);
         } else {
             labelA.setBounds(tallDialogX, tallDialogY, tallDialogWidth, density + cellHeight * icount);
@@ -1410,8 +1410,8 @@ public class PlayerOverlayView extends View implements PlayerListener {
         label.setBitmapAndPadding(
                 ThemeResources.getIcon(2026),
                 ThemeResources.isSplitStyle() ? buttonItemPadding : null);
-        label.textStyle = ThemeResources.windowItem;
-        label.textDirection = isRightToLeft ? 2 : 0;
+        label.textColor = ThemeResources.windowItem;
+        label.textAlignment = isRightToLeft ? 2 : 0;
         label.label = "iptv";
         items.add(label);
 
@@ -1420,8 +1420,8 @@ public class PlayerOverlayView extends View implements PlayerListener {
         label.setBitmapAndPadding(
                 ThemeResources.getIcon(2018),
                 ThemeResources.isSplitStyle() ? buttonItemPadding : null);
-        label.textStyle = ThemeResources.windowItem;
-        label.textDirection = isRightToLeft ? 2 : 0;
+        label.textColor = ThemeResources.windowItem;
+        label.textAlignment = isRightToLeft ? 2 : 0;
         label.label = "files";
         items.add(label);
 
@@ -1432,8 +1432,8 @@ public class PlayerOverlayView extends View implements PlayerListener {
             label.setBitmapAndPadding(
                     t == null ? null : (Bitmap) t,
                     ThemeResources.isSplitStyle() ? buttonItemPadding : null);
-            label.textStyle = ThemeResources.windowItem;
-            label.textDirection = isRightToLeft ? 2 : 0;
+            label.textColor = ThemeResources.windowItem;
+            label.textAlignment = isRightToLeft ? 2 : 0;
             label.label = "vod";
             items.add(label);
         }
@@ -1446,8 +1446,8 @@ public class PlayerOverlayView extends View implements PlayerListener {
                 label.setBitmapAndPadding(
                         t == null ? null : (Bitmap) t,
                         ThemeResources.isSplitStyle() ? buttonItemPadding : null);
-                label.textStyle = ThemeResources.windowItem;
-                label.textDirection = isRightToLeft ? 2 : 0;
+                label.textColor = ThemeResources.windowItem;
+                label.textAlignment = isRightToLeft ? 2 : 0;
                 // The label is the index into channels, which is how a picked item maps back to
                 // its PluginSource. It is only valid until channels is rebuilt.
                 label.label = Integer.toString(i);
@@ -1703,9 +1703,9 @@ public class PlayerOverlayView extends View implements PlayerListener {
         // align: 0 = left, 1 = center, 2 = right
         OverlayBadge pTitle = new OverlayBadge();
         pTitle.primaryTextValue = currentProgram.title;
-        pTitle.textStyle = ThemeResources.windowTitle;
+        pTitle.textColor = ThemeResources.windowTitle;
         pTitle.fillColor = ThemeResources.windowTitleBg;
-        pTitle.textDirection = 1;
+        pTitle.textAlignment = 1;
         pTitle.setMarquee(true, 2000, 2000);
         watchDialog.setHeader(pTitle);
 
@@ -1713,16 +1713,16 @@ public class PlayerOverlayView extends View implements PlayerListener {
 
         OverlayBadge pLeft = new OverlayBadge();
         pLeft.primaryTextValue = MainActivity.appContext.getString(com.lotus.live.R.string.text_watch);
-        pLeft.textStyle = ThemeResources.windowItem;
-        pLeft.textDirection = 1;
+        pLeft.textColor = ThemeResources.windowItem;
+        pLeft.textAlignment = 1;
         // The "watch" tag marks the accept item. No has a null tag.
         pLeft.label = "watch";
         items.add(pLeft);
 
         OverlayBadge pRight = new OverlayBadge();
         pRight.primaryTextValue = MainActivity.appContext.getString(com.lotus.live.R.string.text_no);
-        pRight.textStyle = ThemeResources.windowItem;
-        pRight.textDirection = 1;
+        pRight.textColor = ThemeResources.windowItem;
+        pRight.textAlignment = 1;
         pRight.label = null;
         items.add(pRight);
 
@@ -1786,9 +1786,9 @@ public class PlayerOverlayView extends View implements PlayerListener {
 
         OverlayBadge pTitle = new OverlayBadge();
         pTitle.primaryTextValue = MainActivity.appContext.getString(com.lotus.live.R.string.osd_playlists_window_title);
-        pTitle.textStyle = ThemeResources.windowTitle;
+        pTitle.textColor = ThemeResources.windowTitle;
         pTitle.fillColor = ThemeResources.windowTitleBg;
-        pTitle.textDirection = 1;
+        pTitle.textAlignment = 1;
         playlistsWindow.setHeader(pTitle);
 
         ArrayList<Panel> items = new ArrayList<>(size + 1);
@@ -1806,16 +1806,16 @@ public class PlayerOverlayView extends View implements PlayerListener {
             pCheck.primaryTextValue = vTitle;
 
             pCheck.setChecked(entry.visible, false);
-            pCheck.textStyle = ThemeResources.windowItem;
-            pCheck.textDirection = isRightToLeft ? 2 : 0;
+            pCheck.textColor = ThemeResources.windowItem;
+            pCheck.textAlignment = isRightToLeft ? 2 : 0;
             pCheck.label = Integer.toString(entry.position);
             items.add(pCheck);
         }
 
         OverlayBadge pOk = new OverlayBadge();
         pOk.primaryTextValue = MainActivity.appContext.getString(android.R.string.ok);
-        pOk.textStyle = ThemeResources.windowItem;
-        pOk.textDirection = 1;
+        pOk.textColor = ThemeResources.windowItem;
+        pOk.textAlignment = 1;
         items.add(pOk);
 
         playlistsWindow.setItems(items);
@@ -1911,9 +1911,9 @@ public class PlayerOverlayView extends View implements PlayerListener {
 
         OverlayBadge pTitle = new OverlayBadge();
         pTitle.primaryTextValue = MainActivity.appContext.getString(com.lotus.live.R.string.osd_seek_pos_window_start_from) + " " + posString + " ?";
-        pTitle.textStyle = ThemeResources.windowTitle;
+        pTitle.textColor = ThemeResources.windowTitle;
         pTitle.fillColor = ThemeResources.windowTitleBg;
-        pTitle.textDirection = 1;
+        pTitle.textAlignment = 1;
         pTitle.setMarquee(true, 2000, 2000);
         seekPosWindow.setHeader(pTitle);
 
@@ -1921,8 +1921,8 @@ public class PlayerOverlayView extends View implements PlayerListener {
 
         OverlayBadge pLeft = new OverlayBadge();
         pLeft.primaryTextValue = MainActivity.appContext.getString(com.lotus.live.R.string.text_yes);
-        pLeft.textStyle = ThemeResources.windowItem;
-        pLeft.textDirection = 1;
+        pLeft.textColor = ThemeResources.windowItem;
+        pLeft.textAlignment = 1;
         // The Yes tag carries both positions as "pos;newPos" for the selection handler. The No tag
         // is null.
         pLeft.label = Long.toString(pos) + ";" + Long.toString(newPos);
@@ -1930,8 +1930,8 @@ public class PlayerOverlayView extends View implements PlayerListener {
 
         OverlayBadge pRight = new OverlayBadge();
         pRight.primaryTextValue = MainActivity.appContext.getString(com.lotus.live.R.string.text_no);
-        pRight.textStyle = ThemeResources.windowItem;
-        pRight.textDirection = 1;
+        pRight.textColor = ThemeResources.windowItem;
+        pRight.textAlignment = 1;
         pRight.label = null;
         items.add(pRight);
 
@@ -2556,11 +2556,11 @@ public class PlayerOverlayView extends View implements PlayerListener {
         audioDelayMenu.setModal(false);
         OverlayBadge title = new OverlayBadge();
         title.primaryTextValue = MainActivity.appContext.getString(R.string.text_pip);
-        title.textStyle =
+        title.textColor =
                 ThemeResources.titleTextStyle;
         title.altFillColor =
                 ThemeResources.titleHighlightStyle;
-        title.textDirection = 1;
+        title.textAlignment = 1;
         title.useImageOffset = false;
         title.setBitmapAndPadding(ThemeResources.getIcon(2038),
                 ThemeResources.isSplitStyle() ? new float[] { 0.002f, 0.004f, 0.002f, 0.004f } : null);
@@ -2569,31 +2569,31 @@ public class PlayerOverlayView extends View implements PlayerListener {
         ArrayList<Panel> items = new ArrayList<>(5);
         OverlayBadge start = new OverlayBadge();
         start.primaryTextValue = MainActivity.appContext.getString(R.string.text_start);
-        start.textStyle =
+        start.textColor =
                 ThemeResources.windowItem;
-        start.textDirection = 1;
+        start.textAlignment = 1;
         start.label = "pip_player_play";
         items.add(start);
         OverlayBadge stop = new OverlayBadge();
         stop.primaryTextValue = MainActivity.appContext.getString(R.string.text_stop);
-        stop.textStyle =
+        stop.textColor =
                 ThemeResources.windowItem;
-        stop.textDirection = 1;
+        stop.textAlignment = 1;
         stop.label = "pip_player_stop";
         items.add(stop);
         OverlayBadge imageStop = new OverlayBadge();
         imageStop.primaryTextValue = MainActivity.appContext.getString(R.string.text_switch);
-        imageStop.textStyle =
+        imageStop.textColor =
                 ThemeResources.windowItem;
-        imageStop.textDirection = 1;
+        imageStop.textAlignment = 1;
         imageStop.label = "pip_player_switch";
         items.add(imageStop);
         CyclingLabel pipPosition = new CyclingLabel();
         pipPosition.label = "pip_player_position";
-        pipPosition.textDirection = 1;
+        pipPosition.textAlignment = 1;
         pipPosition.primaryTextValue =
                 MainActivity.appContext.getString(R.string.pref_clock_position);
-        pipPosition.textStyle =
+        pipPosition.textColor =
                 ThemeResources.windowItem;
         // The array order must match the index mapping below: tl 0, tr 1, br 2, bl 3.
         String[] positions = new String[] {
@@ -2617,10 +2617,10 @@ public class PlayerOverlayView extends View implements PlayerListener {
         items.add(pipPosition);
         CyclingLabel pipSize = new CyclingLabel();
         pipSize.label = "pip_player_size";
-        pipSize.textDirection = 1;
+        pipSize.textAlignment = 1;
         pipSize.primaryTextValue =
                 MainActivity.appContext.getString(R.string.text_size);
-        pipSize.textStyle =
+        pipSize.textColor =
                 ThemeResources.windowItem;
         String[] fontSizes = new String[] {
                 MainActivity.appContext.getString(R.string.array_font_size_small),
@@ -3315,11 +3315,11 @@ public class PlayerOverlayView extends View implements PlayerListener {
             default:
                 break;
         }
-        menuItem.textStyle = ThemeResources.windowTitle;
+        menuItem.textColor = ThemeResources.windowTitle;
         menuItem.fillColor = ThemeResources.windowTitleBg;
         // 2 is used for right-to-left text and 0 otherwise. The same mapping is used for the
         // summary item below.
-        menuItem.textDirection = isRightToLeft ? 2 : 0;
+        menuItem.textAlignment = isRightToLeft ? 2 : 0;
         menuItem.setMarquee(true, 2000, 2000);
         bookmarkLayer.setHeader(menuItem);
 
@@ -3330,8 +3330,8 @@ public class PlayerOverlayView extends View implements PlayerListener {
         ArrayList<Panel> menu = new ArrayList<>(1);
         menu.add(summary);
 
-        summary.textStyle = ThemeResources.windowItem;
-        summary.textDirection = !isRightToLeft ? 0 : 2;
+        summary.textColor = ThemeResources.windowItem;
+        summary.textAlignment = !isRightToLeft ? 0 : 2;
 
         bookmarkLayer.setItems(menu);
         bookmarkLayer.show(index);

@@ -85,8 +85,8 @@ public class DateTimeClock extends SelectableGroup {
 			badge.applySettings();
 		}
 		else {
-			badge.textDirection = 1;
-			badge.textStyle = ThemeResources.windowItem;
+			badge.textAlignment = 1;
+			badge.textColor = ThemeResources.windowItem;
 			if(!mutable) {
 				badge.fillColor = 0;
 				badge.strokeColor = 0;

@@ -205,9 +205,9 @@ public class EventTimeline extends Panel {
 			String title = events.get(i).title;
 			if(title == null) title = "";
 			cells[i].primaryTextValue = title;
-			cells[i].textGravity = itemStyle;
-			cells[i].textStyle = itemColor;
-			cells[i].textDirection = 1;
+			cells[i].textStyleKey = itemStyle;
+			cells[i].textColor = itemColor;
+			cells[i].textAlignment = 1;
 			cells[i].fillColor = ThemeResources.epgProgrammeBg;
 			if(hasReminders && ReminderScheduler.isReminderSet(events.get(i), channel)) {
 				ArrayList<Bitmap> frames = new ArrayList<Bitmap>();

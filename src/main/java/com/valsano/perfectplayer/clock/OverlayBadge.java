@@ -88,17 +88,17 @@ public class OverlayBadge extends Panel {
 	
 	public String primaryTextValue = null;
 	
-	public int textGravity = 0;
+	public int textStyleKey = 0;
 	
-	public int textDirection;
+	public int textAlignment;
 	
 	/** Show primary text in bold */
 	public boolean textBold = false;
 	
 	public String label = null;
 	
-	/** Controls primary text style. If 0 text not visible */
-	public int textStyle = 0;
+	/** Primary text colour. If 0 text not visible */
+	public int textColor = 0;
 
 	/** Draw primary text without padding */
 	public boolean compact = false;
@@ -109,10 +109,10 @@ public class OverlayBadge extends Panel {
 	/** Additional text to display */
 	public String secondaryTextValue = null;
 	
-	public int secondaryTextGravity = 0;
+	public int secondaryTextStyleKey = 0;
 	
-	/** If 0 secondary text not visible */
-	public int secondaryTextSize = 0;
+	/** Secondary text colour. If 0 secondary text not visible */
+	public int secondaryTextColor = 0;
 	
 	/** Progress to display is from 0 to 1 */
 	public float progress = 0;
@@ -151,7 +151,7 @@ public class OverlayBadge extends Panel {
 	private Paint paint3 = new Paint();
 	
 	public OverlayBadge() {
-		textDirection = PlayerOverlayView.isRightToLeft ? 2 : 0;
+		textAlignment = PlayerOverlayView.isRightToLeft ? 2 : 0;
 	}
 
 	public float getTextHeight(Canvas canvas) {
@@ -408,22 +408,22 @@ public class OverlayBadge extends Panel {
 	@Override
 	public void applySettings() {
 		// Public fields take effect only here: texts, image and sprites are rebuilt from them.
-		if (primaryTextValue == null || textStyle == 0) {
+		if (primaryTextValue == null || textColor == 0) {
 			primaryText = null;
 		} else {
 			if (primaryText == null) {
 				primaryText = new ScrollingText();
 			}
 			primaryText.setLayoutMode(maxLines > 1 ? 2 : 1);
-			primaryText.setText(primaryTextValue, textStyle, textBold);
-			primaryText.setAlignment(textDirection);
+			primaryText.setText(primaryTextValue, textColor, textBold);
+			primaryText.setAlignment(textAlignment);
 			if (!marqueeUnset) {
 				primaryText.setScrolling(marqueeEnabled, marqueeDelay, marqueePeriod);
 			}
-			primaryText.setBitmapStyle(textGravity);
+			primaryText.setBitmapStyle(textStyleKey);
 		}
 		
-		if (secondaryTextValue == null || secondaryTextSize == 0) {
+		if (secondaryTextValue == null || secondaryTextColor == 0) {
 			secondaryText = null;
 		} else {
 			if (secondaryText == null) {
@@ -434,8 +434,8 @@ public class OverlayBadge extends Panel {
 					secondaryText.setAlignment(2);
 				}
 			} 
-			secondaryText.setBitmapStyle(secondaryTextGravity);
-			secondaryText.setText(secondaryTextValue, secondaryTextSize, true);
+			secondaryText.setBitmapStyle(secondaryTextStyleKey);
+			secondaryText.setText(secondaryTextValue, secondaryTextColor, true);
 		}
 
 		if (bitmap != null || imagePath != null || useDefaultImage) {

@@ -13,25 +13,25 @@ public class TextMarqueeOverlay extends Panel {
 	
 	public String text = null;
 	
-	public int textStyle = 0;
+	public int textStyleKey = 0;
 	
 	/** 0 left, 1 center, 2 right */
 	public int alignment = 0;
 	
-	/** If 0 text not visible */
-	public int textSize = 0;
+	/** Text colour. If 0 text not visible */
+	public int textColor = 0;
 
 	public int scrollDelay = 4000;
 	
 	public int scrollPeriod = 3000;
 	
-	public boolean fixedScroll = false;
+	public boolean asyncRendering = false;
 	
-	public String fontPath = null;
+	public String textUrl = null;
 	
-	public UrlTextLoader.TextTransformer fontLoader = null;
+	public UrlTextLoader.TextTransformer textTransformer = null;
 	
-	public float scrollSpeed = 0.04f;
+	public float lineHeightRatio = 0.04f;
 	
 	@Override
 	public int draw(Canvas canvas, ClipShape parentClip) {
@@ -59,28 +59,28 @@ public class TextMarqueeOverlay extends Panel {
 	
 	@Override
 	public void applySettings() {
-		// && binds before ||: the view is dropped when textSize is 0 or when both text and
-		// fontPath are null.
-		if (text == null && fontPath == null || textSize == 0) {
+		// && binds before ||: the view is dropped when textColor is 0 or when both text and
+		// textUrl are null.
+		if (text == null && textUrl == null || textColor == 0) {
 			messageView = null;
 		} else {
 			if (messageView == null) {
 				messageView = new ScrollingText();
-				// Layout mode, scrolling timing and fixedScroll are applied only when the view is
+				// Layout mode, scrolling timing and asyncRendering are applied only when the view is
 				// created; later changes to those fields do not reach an existing view.
 				messageView.setLayoutMode(2);
 				messageView.setScrolling(true, scrollDelay, scrollPeriod);
-				messageView.setAsyncRendering(fixedScroll);
+				messageView.setAsyncRendering(asyncRendering);
 			}
-			messageView.setLineHeightRatio(scrollSpeed);
-			messageView.setText(text, textSize);
+			messageView.setLineHeightRatio(lineHeightRatio);
+			messageView.setText(text, textColor);
 			messageView.setAlignment(alignment);
-			messageView.setBitmapStyle(textStyle);
-			// Without both a font path and a loader, any pending load for this view is cancelled.
-			if (fontPath != null && fontLoader != null) {
-				UrlTextLoader.load(fontPath, messageView, fontLoader);
+			messageView.setBitmapStyle(textStyleKey);
+			// Without both a text URL and a transformer, any pending load for this view is cancelled.
+			if (textUrl != null && textTransformer != null) {
+				UrlTextLoader.load(textUrl, messageView, textTransformer);
 			} else {
-				UrlTextLoader.cancel2(messageView);
+				UrlTextLoader.cancel(messageView);
 			}
 		}
 	}

@@ -887,8 +887,8 @@ public class ChannelListPanel extends Carousel
       {
          headerItem = new IndicatorWrapper(false);
          headerItem.fillColor = ThemeResources.headerBgColor;
-         headerItem.textStyle = ThemeResources.headerTextColor;
-         headerItem.textDirection = 1;
+         headerItem.textColor = ThemeResources.headerTextColor;
+         headerItem.textAlignment = 1;
       }
 
       headerItem.primaryTextValue =
@@ -1457,22 +1457,22 @@ public class ChannelListPanel extends Carousel
 
       if(viewMode == STYLE_LIST)
       {
-         newItem.secondaryTextGravity = 102;
-         newItem.textGravity = 101;
+         newItem.secondaryTextStyleKey = 102;
+         newItem.textStyleKey = 101;
       }
       else if(viewMode == STYLE_DETAILS)
       {
          ((TextOverlay)newItem).titleGlowColor = 103;
-         newItem.secondaryTextGravity = 102;
-         newItem.textGravity = 101;
+         newItem.secondaryTextStyleKey = 102;
+         newItem.textStyleKey = 101;
       }
       else if(viewMode == STYLE_TABLE)
       {
          ((TextOverlay)newItem).extraGlowColor = 105;
          ((TextOverlay)newItem).subtitleGlowColor = 104;
          ((TextOverlay)newItem).titleGlowColor = 103;
-         newItem.secondaryTextGravity = 102;
-         newItem.textGravity = 101;
+         newItem.secondaryTextStyleKey = 102;
+         newItem.textStyleKey = 101;
       }
 
       // itemCount is reset to 0 by rebuildList before buildItems runs, so each rebuild numbers its
@@ -1484,7 +1484,7 @@ public class ChannelListPanel extends Carousel
 
       if(PlayerOverlayView.isRightToLeft)
       {
-         newItem.textDirection = 2;
+         newItem.textAlignment = 2;
 
          if(newItem instanceof TextOverlay)
          {
@@ -1502,7 +1502,7 @@ public class ChannelListPanel extends Carousel
       }
 
       // In MODE_OPTIONS_1, channels with no EPG match get their own text color.
-      newItem.textStyle = mode2 == MODE_OPTIONS_1 && !channel.hidden
+      newItem.textColor = mode2 == MODE_OPTIONS_1 && !channel.hidden
                           ? !channel.enabled && !EpgLoader.matchesChannel(new ChannelMapping(channel.groupTitle, channel.epgChannelId))
                             ? ThemeResources.unmappedTextColor
                             : ThemeResources.primaryTextColor
@@ -1515,7 +1515,7 @@ public class ChannelListPanel extends Carousel
             ? "." + itemCount
             : itemCount + ".";
 
-      newItem.secondaryTextSize = ThemeResources.numberColor;
+      newItem.secondaryTextColor = ThemeResources.numberColor;
 
       if(viewMode == STYLE_LIST || channel.hidden)
       {

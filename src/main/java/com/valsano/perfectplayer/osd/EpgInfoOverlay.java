@@ -26,12 +26,12 @@ public class EpgInfoOverlay extends Carousel {
     setItemSize(w);
 
     infoItem = new TextMarqueeOverlay();
-    infoItem.fixedScroll = true;
-    infoItem.textSize = ThemeResources.windowItem;
-    // Scroll speed is the width left after the insets at indices 0 and 2 and a 0.02 margin,
+    infoItem.asyncRendering = true;
+    infoItem.textColor = ThemeResources.windowItem;
+    // The line height is the width left after the insets at indices 0 and 2 and a 0.02 margin,
     // divided by 7. For example, w=0.8 with insets 0.04 and 0.04 gives 0.1.
-    infoItem.scrollSpeed = (w -(infoItem.getInsets()[0] + infoItem.getInsets()[2] + 0.02f)) / 7f;
-    infoItem.textStyle = 401;
+    infoItem.lineHeightRatio = (w -(infoItem.getInsets()[0] + infoItem.getInsets()[2] + 0.02f)) / 7f;
+    infoItem.textStyleKey = 401;
 
     ArrayList<Panel> items = new ArrayList<Panel>(1);
     items.add(infoItem);

@@ -66,8 +66,8 @@ public class EpgInfoWindow extends Carousel {
         if (background == null) {
             background = new OverlayBadge();
             background.fillColor = ThemeResources.windowTitleBg;
-            background.textStyle = ThemeResources.windowTitle;
-            background.textDirection = 1;
+            background.textColor = ThemeResources.windowTitle;
+            background.textAlignment = 1;
             background.setMarquee(true, 2000, 2000);
         }
         background.primaryTextValue = prog.title;
@@ -75,7 +75,7 @@ public class EpgInfoWindow extends Carousel {
 
         if (channelLabel == null) {
             channelLabel = new CyclingLabel();
-            channelLabel.textSize = channelLabel.textStyle = ThemeResources.windowItem;
+            channelLabel.textSize = channelLabel.textColor = ThemeResources.windowItem;
             channelLabel.setScale2(0.4f);
             channelLabel.setBlink(true, 2000, 2000);
         }
@@ -85,7 +85,7 @@ public class EpgInfoWindow extends Carousel {
 
         if (startLabel == null) {
             startLabel = new CyclingLabel();
-            startLabel.textSize = startLabel.textStyle = ThemeResources.windowItem;
+            startLabel.textSize = startLabel.textColor = ThemeResources.windowItem;
             startLabel.setScale2(0.4f);
             startLabel.setBlink(true, 2000, 2000);
         }
@@ -96,7 +96,7 @@ public class EpgInfoWindow extends Carousel {
 
         if (stopLabel == null) {
             stopLabel = new CyclingLabel();
-            stopLabel.textSize = stopLabel.textStyle = ThemeResources.windowItem;
+            stopLabel.textSize = stopLabel.textColor = ThemeResources.windowItem;
             stopLabel.setScale2(0.4f);
             stopLabel.setBlink(true, 2000, 2000);
         }
@@ -106,7 +106,7 @@ public class EpgInfoWindow extends Carousel {
 
         if (categoryLabel == null) {
             categoryLabel = new CyclingLabel();
-            categoryLabel.textSize = categoryLabel.textStyle = ThemeResources.windowItem;
+            categoryLabel.textSize = categoryLabel.textColor = ThemeResources.windowItem;
             categoryLabel.setScale2(0.4f);
             categoryLabel.setBlink(true, 2000, 2000);
         }
@@ -116,11 +116,11 @@ public class EpgInfoWindow extends Carousel {
 
         if (durationBar == null) {
             durationBar = new TextMarqueeOverlay();
-            durationBar.textSize = ThemeResources.windowItem;
+            durationBar.textColor = ThemeResources.windowItem;
             // Scroll speed is the row height minus the first and third insets and a 0.020 margin,
             // divided by 4. With a ROW_HEIGHT of 0.15 and insets of 0.01, it is (0.15 - 0.04) / 4
             // = 0.0275.
-            durationBar.scrollSpeed = (ROW_HEIGHT - (durationBar.getInsets()[0] + durationBar.getInsets()[2] + 0.020f)) / 4.0f;
+            durationBar.lineHeightRatio = (ROW_HEIGHT - (durationBar.getInsets()[0] + durationBar.getInsets()[2] + 0.020f)) / 4.0f;
         }
         durationBar.text = prog.description;
 

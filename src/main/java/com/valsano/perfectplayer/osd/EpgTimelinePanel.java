@@ -66,9 +66,9 @@ public class EpgTimelinePanel extends DraggableWidget {
     OverlayBadge header = new OverlayBadge();
     // epgSource is dereferenced here, so it must not be null.
     header.primaryTextValue = epgSource.uniqueKey;
-    header.textStyle = ThemeResources.windowTitle;
+    header.textColor = ThemeResources.windowTitle;
     header.fillColor = ThemeResources.windowTitleBg;
-    header.textDirection = 1;
+    header.textAlignment = 1;
 
     setHeader(header);
 
@@ -152,7 +152,7 @@ public class EpgTimelinePanel extends DraggableWidget {
     reverseIndex = programs.size() - reverseIndex - 1;
 
     if (reverseIndex >= 0 && reverseIndex < programs.size()) {
-      epgItem.textStyle = ThemeResources.windowItem;
+      epgItem.textColor = ThemeResources.windowItem;
       epgItem.primaryTextValue = programs.get(reverseIndex).title;
 
       if (atSource) {

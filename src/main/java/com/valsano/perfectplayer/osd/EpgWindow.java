@@ -78,12 +78,12 @@ public class EpgWindow extends Carousel {
 
     // Init description window
     descriptionItem = new TextMarqueeOverlay();
-    descriptionItem.fixedScroll = true;
-    descriptionItem.textSize = ThemeResources.windowItem;
-    // Scroll speed is the panel's inner width divided by 5. For example, with itemWidth 0.3 and
+    descriptionItem.asyncRendering = true;
+    descriptionItem.textColor = ThemeResources.windowItem;
+    // The line height is the panel's inner width divided by 5. For example, with itemWidth 0.3 and
     // insets of 0.01 on each side: (0.3 - 0.04) / 5 = 0.052.
-    descriptionItem.scrollSpeed = (itemWidth - (descriptionItem.getInsets()[0] + descriptionItem.getInsets()[2] + 0.02f)) / 5;
-    descriptionItem.textStyle = 301;
+    descriptionItem.lineHeightRatio = (itemWidth - (descriptionItem.getInsets()[0] + descriptionItem.getInsets()[2] + 0.02f)) / 5;
+    descriptionItem.textStyleKey = 301;
   }
 
   /**

@@ -55,9 +55,9 @@ public class FileBrowserWindow extends Carousel {
 
     IndicatorWrapper indicator = new IndicatorWrapper(false);
     indicator.primaryTextValue = MainActivity.appContext.getString(R.string.osd_files_window_files);
-    indicator.textStyle = ThemeResources.windowTitle;
+    indicator.textColor = ThemeResources.windowTitle;
     indicator.fillColor = ThemeResources.windowTitleBg;
-    indicator.textDirection = 1;
+    indicator.textAlignment = 1;
     setHeader(indicator);
 
     Collections.addAll(extensions, VIDEO_EXTENSIONS);
@@ -113,8 +113,8 @@ public class FileBrowserWindow extends Carousel {
 
     OverlayBadge dotDot = new OverlayBadge();
     dotDot.primaryTextValue = "..";
-    dotDot.textStyle = ThemeResources.windowItem;
-    dotDot.textDirection = PlayerOverlayView.isRightToLeft ? 2 : 0;
+    dotDot.textColor = ThemeResources.windowItem;
+    dotDot.textAlignment = PlayerOverlayView.isRightToLeft ? 2 : 0;
     dotDot.layoutMode = 2;
     dotDot.bitmap = upIcon;
     items2.add(dotDot);
@@ -135,8 +135,8 @@ public class FileBrowserWindow extends Carousel {
           }
           dir.layoutMode = 1;
           dir.bitmap = folderIcon;
-          dir.textStyle = ThemeResources.windowItem;
-          dir.textDirection = PlayerOverlayView.isRightToLeft ? 2 : 0;
+          dir.textColor = ThemeResources.windowItem;
+          dir.textAlignment = PlayerOverlayView.isRightToLeft ? 2 : 0;
           items2.add(dir);
         }
       }
@@ -154,8 +154,8 @@ public class FileBrowserWindow extends Carousel {
             fileItem.primaryTextValue = item.getName();
             fileItem.layoutMode = 3;
             fileItem.bitmap = videoIcon;
-            fileItem.textStyle = ThemeResources.windowItem;
-            fileItem.textDirection = PlayerOverlayView.isRightToLeft ? 2 : 0;
+            fileItem.textColor = ThemeResources.windowItem;
+            fileItem.textAlignment = PlayerOverlayView.isRightToLeft ? 2 : 0;
             items2.add(fileItem);
           }
         }

@@ -35,8 +35,8 @@ public class GroupSelectMenu extends Carousel {
 
         OverlayBadge header = new OverlayBadge();
         header.fillColor = ThemeResources.windowTitleBg;
-        header.textStyle = ThemeResources.windowTitle;
-        header.textDirection = 1;
+        header.textColor = ThemeResources.windowTitle;
+        header.textAlignment = 1;
 
         setHeader(header);
     }
@@ -58,7 +58,7 @@ public class GroupSelectMenu extends Carousel {
 
         // 'Add to a new Group' button (first position)
         OverlayBadge addGroupItem = new OverlayBadge();
-        addGroupItem.textStyle = ThemeResources.windowItem;
+        addGroupItem.textColor = ThemeResources.windowItem;
         addGroupItem.primaryTextValue = MainActivity.appContext.getString(R.string.text_add_into_a_new_group);
         addGroupItem.bitmap = ThemeResources.getIcon(0x90B);
         listItems.add(addGroupItem);
@@ -66,7 +66,7 @@ public class GroupSelectMenu extends Carousel {
         if (groups != null)
             for (String groupName : groups) {
                 OverlayBadge listItem = new OverlayBadge();
-                listItem.textStyle = ThemeResources.windowItem;
+                listItem.textColor = ThemeResources.windowItem;
                 listItem.primaryTextValue = groupName;
                 listItems.add(listItem);
             }

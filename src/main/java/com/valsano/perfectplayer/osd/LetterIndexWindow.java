@@ -77,7 +77,7 @@ public class LetterIndexWindow extends Carousel {
       ArrayList<Panel> items = new ArrayList<Panel>(endIndex - startIndex);
       for (int i = 0; i < endIndex - startIndex; ++i) {
         OverlayBadge item = new OverlayBadge();
-        item.textStyle = ThemeResources.windowItem;
+        item.textColor = ThemeResources.windowItem;
         // Underscores in names are shown as spaces; getSelectedName turns them back.
         item.primaryTextValue = names.get(startIndex + i).replace('_', ' ');
         items.add(item);

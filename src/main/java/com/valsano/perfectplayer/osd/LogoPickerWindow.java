@@ -41,8 +41,8 @@ public class LogoPickerWindow extends Carousel {
     }
     OverlayBadge titleOverlay = new OverlayBadge();
     titleOverlay.fillColor = ThemeResources.windowTitleBg;
-    titleOverlay.textStyle = ThemeResources.windowTitle;
-    titleOverlay.textDirection = 1;
+    titleOverlay.textColor = ThemeResources.windowTitle;
+    titleOverlay.textAlignment = 1;
     setHeader(titleOverlay);
     // Extensions are kept in lowercase, and a file's extension is lowercased before the lookup.
     Collections.addAll(imageExtensions, IMAGE_EXTENSIONS);
@@ -153,7 +153,7 @@ public class LogoPickerWindow extends Carousel {
           // so "LOGO.PNG" is accepted and "logo." is not.
           if (k >= 0 && k < name.length() - 1 && imageExtensions.contains(name.substring(k + 1).toLowerCase(Locale.ROOT))) {
             OverlayBadge logoView = new OverlayBadge();
-            logoView.textStyle = ThemeResources.windowItem;
+            logoView.textColor = ThemeResources.windowItem;
             logoView.primaryTextValue = name;
             logoViews.add(logoView);
             logoNames.add(name.toLowerCase(Locale.ROOT));

@@ -43,7 +43,7 @@ public class MediaListMenu extends DraggableWidget {
     private CyclingLabel buildDecoderItem(String url) {
         CyclingLabel decoderItem = new CyclingLabel();
         decoderItem.primaryTextValue = MainActivity.appContext.getString(R.string.pref_playback_title_decoder);
-        decoderItem.textStyle = ThemeResources.windowItem;
+        decoderItem.textColor = ThemeResources.windowItem;
         decoderItem.setBitmapAndPadding(ThemeResources.getIcon(2016), ThemeResources.isSplitStyle() ? shadowOffsets : null);
         // The option order is the index contract used below: 0 default, 1 auto, 2 native, 3 hw, 4
         // sw, 5 hw plus. Reordering this array requires renumbering the matches that follow.
@@ -85,8 +85,8 @@ public class MediaListMenu extends DraggableWidget {
         this.reminder = reminder;
         query = null;
         OverlayBadge header = new OverlayBadge();
-        header.textStyle = ThemeResources.windowTitle;
-        header.textDirection = 1;
+        header.textColor = ThemeResources.windowTitle;
+        header.textAlignment = 1;
         header.fillColor = ThemeResources.windowTitleBg;
         // A channel with a non-empty unique key uses that key as the title. Otherwise the generic
         // window title is used.
@@ -141,7 +141,7 @@ public class MediaListMenu extends DraggableWidget {
         backButton.setBitmapAndPadding(ThemeResources.getIcon(2001),
                 ThemeResources.isSplitStyle() ? shadowOffsets : null);
         backButton.primaryTextValue = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_main_menu);
-        backButton.textStyle = ThemeResources.windowItem;
+        backButton.textColor = ThemeResources.windowItem;
         backButton.actionId = 1;
         items.add(pos++, backButton);
         if (view == 1 || view == 2) {
@@ -149,7 +149,7 @@ public class MediaListMenu extends DraggableWidget {
                 OverlayBadge saveBtn = new OverlayBadge();
                 saveBtn.actionId = 25;
                 saveBtn.primaryTextValue = MainActivity.appContext.getString(R.string.text_save);
-                saveBtn.textStyle = ThemeResources.windowItem;
+                saveBtn.textColor = ThemeResources.windowItem;
                 saveBtn.setBitmapAndPadding(ThemeResources.getIcon(2028), ThemeResources.isSplitStyle() ? shadowOffsets : null);
                 items.add(pos++, saveBtn);
             }
@@ -178,7 +178,7 @@ public class MediaListMenu extends DraggableWidget {
                             ThemeResources.isSplitStyle() ? shadowOffsets : null);
                     logosAssignCheckbox = new CheckMark();
                     logosAssignCheckbox.primaryTextValue = MainActivity.appContext.getString(R.string.pref_general_title_logos_dir);
-                    logosAssignCheckbox.textStyle = ThemeResources.windowItem;
+                    logosAssignCheckbox.textColor = ThemeResources.windowItem;
                     logosAssignCheckbox.actionId = 18;
                     logosAssignCheckbox.setChecked(MainActivity.prefs.getBoolean("pref_key_local_logos_assign_mode", false), false);
                 } else if (mode == 5) {
@@ -187,13 +187,13 @@ public class MediaListMenu extends DraggableWidget {
                             ThemeResources.isSplitStyle() ? shadowOffsets : null);
                 }
                 infoBar.primaryTextValue = title.toString();
-                infoBar.textStyle = ThemeResources.windowItem;
+                infoBar.textColor = ThemeResources.windowItem;
                 items.add(pos++, infoBar);
             }
             if (mode == 2) {
                 CyclingLabel epgOffsetButton = new CyclingLabel();
                 epgOffsetButton.primaryTextValue = MainActivity.appContext.getString(R.string.text_epg_shift).replace(":", "");
-                epgOffsetButton.textStyle = ThemeResources.windowItem;
+                epgOffsetButton.textColor = ThemeResources.windowItem;
                 epgOffsetButton.setBitmapAndPadding(ThemeResources.getIcon(2005),
                         ThemeResources.isSplitStyle() ? shadowOffsets : null);
                 // The 21 labels cover shifts -10 through +10, and the index is the shift plus 10.
@@ -223,7 +223,7 @@ public class MediaListMenu extends DraggableWidget {
                 notifyItem.primaryTextValue = MainActivity.appContext.getString(ReminderScheduler.isReminderSet(reminder, sc) ?
                         R.string.osd_media_list_menu_window_cancel_notify_of_a_programme :
                         R.string.osd_media_list_menu_window_set_notify_of_a_programme);
-                notifyItem.textStyle = ThemeResources.windowItem;
+                notifyItem.textColor = ThemeResources.windowItem;
                 notifyItem.actionId = 16;
                 items.add(pos++, notifyItem);
             }
@@ -233,7 +233,7 @@ public class MediaListMenu extends DraggableWidget {
             archiveItem.setBitmapAndPadding(ThemeResources.getIcon(2007),
                     ThemeResources.isSplitStyle() ? shadowOffsets : null);
             archiveItem.primaryTextValue = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_archive);
-            archiveItem.textStyle = ThemeResources.windowItem;
+            archiveItem.textColor = ThemeResources.windowItem;
             archiveItem.actionId = 24;
             items.add(pos++, archiveItem);
         }
@@ -242,7 +242,7 @@ public class MediaListMenu extends DraggableWidget {
             searchButton.setBitmapAndPadding(ThemeResources.getIcon(2008),
                     ThemeResources.isSplitStyle() ? shadowOffsets : null);
             searchButton.primaryTextValue = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_search_channel);
-            searchButton.textStyle = ThemeResources.windowItem;
+            searchButton.textColor = ThemeResources.windowItem;
             ArrayList<Bitmap> frames = new ArrayList<>();
             // Four icon variants, chosen by text direction and by whether the full version is
             // unlocked.
@@ -265,7 +265,7 @@ public class MediaListMenu extends DraggableWidget {
                 pipItem.primaryTextValue = "PiP";
                 // PiP is always listed for a visible channel. Without the full version it only
                 // changes to the disabled style, keeping action id 28.
-                pipItem.textStyle = MainActivity.fullVersionUnlocked ? ThemeResources.windowItem
+                pipItem.textColor = MainActivity.fullVersionUnlocked ? ThemeResources.windowItem
                         : ThemeResources.windowItemDisabled;
                 pipItem.actionId = 28;
                 items.add(pos++, pipItem);
@@ -274,7 +274,7 @@ public class MediaListMenu extends DraggableWidget {
         if (mode == 1) {
             CyclingLabel viewModeItem = new CyclingLabel();
             viewModeItem.primaryTextValue = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_view);
-            viewModeItem.textStyle = ThemeResources.windowItem;
+            viewModeItem.textColor = ThemeResources.windowItem;
             viewModeItem.setBitmapAndPadding(ThemeResources.getIcon(2009),
                     ThemeResources.isSplitStyle() ? shadowOffsets : null);
             viewModeItem.texts = new String[]{
@@ -294,7 +294,7 @@ public class MediaListMenu extends DraggableWidget {
             boolean unlocked = MainActivity.fullVersionUnlocked;
             CheckMark previewSwitch = new CheckMark();
             previewSwitch.primaryTextValue = MainActivity.appContext.getString(R.string.text_preview);
-            previewSwitch.textStyle = unlocked ? ThemeResources.windowItem : ThemeResources.windowItemDisabled;
+            previewSwitch.textColor = unlocked ? ThemeResources.windowItem : ThemeResources.windowItemDisabled;
             previewSwitch.actionId = 27;
             // Locked builds show the preview switch greyed and unchecked, even if the preference
             // itself is stored as true.
@@ -306,12 +306,12 @@ public class MediaListMenu extends DraggableWidget {
         CheckMark sortSwitch = new CheckMark();
         if (mode != 6) {
             sortSwitch.primaryTextValue = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_adaptive_sorting);
-            sortSwitch.textStyle = ThemeResources.windowItem;
+            sortSwitch.textColor = ThemeResources.windowItem;
             sortSwitch.actionId = 15;
             sortSwitch.setChecked(MainActivity.prefs.getBoolean("pref_key_channels_list_adaptive_sorting", false), false);
         } else {
             sortSwitch.primaryTextValue = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_sort_by_name);
-            sortSwitch.textStyle = ThemeResources.windowItem;
+            sortSwitch.textColor = ThemeResources.windowItem;
             sortSwitch.actionId = 26;
             sortSwitch.setChecked(MainActivity.prefs.getBoolean("pref_key_channels_list_sort_by_name", false), false);
         }
@@ -325,7 +325,7 @@ public class MediaListMenu extends DraggableWidget {
                 favoritesItem.primaryTextValue = MainActivity.appContext.getString(sc.recordable ?
                         R.string.osd_media_list_menu_window_remove_from_favorites :
                         R.string.osd_media_list_menu_window_add_to_favorites);
-                favoritesItem.textStyle = ThemeResources.windowItem;
+                favoritesItem.textColor = ThemeResources.windowItem;
                 favoritesItem.actionId = 4;
                 items.add(pos++, favoritesItem);
             }
@@ -340,7 +340,7 @@ public class MediaListMenu extends DraggableWidget {
                                 R.string.osd_media_list_menu_window_lock_group) :
                         (sc.catchupEnabled ? R.string.osd_media_list_menu_window_unlock_channel :
                                 R.string.osd_media_list_menu_window_lock_channel));
-                lockInput.textStyle = ThemeResources.windowItem;
+                lockInput.textColor = ThemeResources.windowItem;
                 lockInput.actionId = 5;
                 items.add(pos++, lockInput);
             }
@@ -357,7 +357,7 @@ public class MediaListMenu extends DraggableWidget {
                     title.append(MainActivity.appContext.getString(R.string.osd_media_list_menu_window_hide));
                 hideGroupItem.primaryTextValue = title.append(' ').append(MainActivity.appContext.getString(
                         R.string.osd_media_list_menu_window_group)).toString();
-                hideGroupItem.textStyle = ThemeResources.windowItem;
+                hideGroupItem.textColor = ThemeResources.windowItem;
                 hideGroupItem.actionId = 6;
                 items.add(pos++, hideGroupItem);
             }
@@ -371,7 +371,7 @@ public class MediaListMenu extends DraggableWidget {
                     .append(MainActivity.appContext.getString(showAllChannels ? R.string.text_all :
                             R.string.text_favorites));
             showAllSwitchButton.primaryTextValue = title.toString();
-            showAllSwitchButton.textStyle = ThemeResources.windowItem;
+            showAllSwitchButton.textColor = ThemeResources.windowItem;
             showAllSwitchButton.actionId = 11;
             items.add(pos++, showAllSwitchButton);
         }
@@ -380,13 +380,13 @@ public class MediaListMenu extends DraggableWidget {
             playlistsSelector.setBitmapAndPadding(ThemeResources.getIcon(2013),
                     ThemeResources.isSplitStyle() ? shadowOffsets : null);
             playlistsSelector.primaryTextValue = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_select_playlists);
-            playlistsSelector.textStyle = ThemeResources.windowItem;
+            playlistsSelector.textColor = ThemeResources.windowItem;
             playlistsSelector.actionId = 7;
             items.add(pos++, playlistsSelector);
         }
         OverlayBadge sleepTimerItem = new OverlayBadge();
         sleepTimerItem.primaryTextValue = MainActivity.appContext.getString(R.string.text_sleep_timer);
-        sleepTimerItem.textStyle = ThemeResources.windowItem;
+        sleepTimerItem.textColor = ThemeResources.windowItem;
         sleepTimerItem.actionId = 29;
         items.add(pos++, sleepTimerItem);
         setItems(items);
@@ -409,8 +409,8 @@ public class MediaListMenu extends DraggableWidget {
         // Two items: the back button and the decoder.
         final int itemsCount = 2;
         OverlayBadge header = new OverlayBadge();
-        header.textStyle = ThemeResources.windowTitle;
-        header.textDirection = 1;
+        header.textColor = ThemeResources.windowTitle;
+        header.textAlignment = 1;
         header.fillColor = ThemeResources.windowTitleBg;
         header.primaryTextValue = title;
         header.setMarquee(true, 2000, 2000);
@@ -421,7 +421,7 @@ public class MediaListMenu extends DraggableWidget {
         backButton.setBitmapAndPadding(ThemeResources.getIcon(2001),
                 ThemeResources.isSplitStyle() ? shadowOffsets : null);
         backButton.primaryTextValue = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_main_menu);
-        backButton.textStyle = ThemeResources.windowItem;
+        backButton.textColor = ThemeResources.windowItem;
         backButton.actionId = 1;
         items.add(pos++, backButton);
         CyclingLabel decoderItem = buildDecoderItem(query);
@@ -439,8 +439,8 @@ public class MediaListMenu extends DraggableWidget {
         reminder = null;
         query = url;
         OverlayBadge header = new OverlayBadge();
-        header.textStyle = ThemeResources.windowTitle;
-        header.textDirection = 1;
+        header.textColor = ThemeResources.windowTitle;
+        header.textAlignment = 1;
         header.fillColor = ThemeResources.windowTitleBg;
         if (name == null)
             header.primaryTextValue = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_title);
@@ -463,7 +463,7 @@ public class MediaListMenu extends DraggableWidget {
         backButton.setBitmapAndPadding(ThemeResources.getIcon(2001),
                 ThemeResources.isSplitStyle() ? shadowOffsets : null);
         backButton.primaryTextValue = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_main_menu);
-        backButton.textStyle = ThemeResources.windowItem;
+        backButton.textColor = ThemeResources.windowItem;
         backButton.actionId = 1;
         items.add(pos++, backButton);
         OverlayBadge infoBar = new OverlayBadge();
@@ -481,14 +481,14 @@ public class MediaListMenu extends DraggableWidget {
         infoBar.setBitmapAndPadding(ThemeResources.getIcon(2318),
                 ThemeResources.isSplitStyle() ? shadowOffsets : null);
         infoBar.primaryTextValue = title.toString();
-        infoBar.textStyle = ThemeResources.windowItem;
+        infoBar.textColor = ThemeResources.windowItem;
         items.add(pos++, infoBar);
         if (hasBackButton) {
             OverlayBadge searchBtn = new OverlayBadge();
             searchBtn.setBitmapAndPadding(ThemeResources.getIcon(2008),
                     ThemeResources.isSplitStyle() ? shadowOffsets : null);
             searchBtn.primaryTextValue = MainActivity.appContext.getString(R.string.text_search);
-            searchBtn.textStyle = ThemeResources.windowItem;
+            searchBtn.textColor = ThemeResources.windowItem;
             searchBtn.actionId = 22;
             items.add(pos++, searchBtn);
         }
@@ -499,7 +499,7 @@ public class MediaListMenu extends DraggableWidget {
         }
         CyclingLabel viewModeItem = new CyclingLabel();
         viewModeItem.primaryTextValue = MainActivity.appContext.getString(R.string.osd_media_list_menu_window_view);
-        viewModeItem.textStyle = ThemeResources.windowItem;
+        viewModeItem.textColor = ThemeResources.windowItem;
         viewModeItem.setBitmapAndPadding(ThemeResources.getIcon(2009),
                 ThemeResources.isSplitStyle() ? shadowOffsets : null);
         viewModeItem.texts = new String[]{
@@ -519,7 +519,7 @@ public class MediaListMenu extends DraggableWidget {
             favoritesBtn.primaryTextValue = MainActivity.appContext.getString(hasFavoriteChannels ?
                     R.string.osd_media_list_menu_window_remove_from_favorites :
                     R.string.osd_media_list_menu_window_add_to_favorites);
-            favoritesBtn.textStyle = ThemeResources.windowItem;
+            favoritesBtn.textColor = ThemeResources.windowItem;
             favoritesBtn.actionId = 10;
             items.add(pos++, favoritesBtn);
         }
@@ -532,7 +532,7 @@ public class MediaListMenu extends DraggableWidget {
                     .append(MainActivity.appContext.getString(showAllChannels ? R.string.text_all :
                             R.string.text_favorites));
             showAllSwitchButton.primaryTextValue = title.toString();
-            showAllSwitchButton.textStyle = ThemeResources.windowItem;
+            showAllSwitchButton.textColor = ThemeResources.windowItem;
             showAllSwitchButton.actionId = 12;
             items.add(pos++, showAllSwitchButton);
         }
@@ -541,7 +541,7 @@ public class MediaListMenu extends DraggableWidget {
             proxySet.setBitmapAndPadding(ThemeResources.getIcon(2015),
                     ThemeResources.isSplitStyle() ? shadowOffsets : null);
             proxySet.primaryTextValue = MainActivity.appContext.getString(R.string.text_set_proxy);
-            proxySet.textStyle = ThemeResources.windowItem;
+            proxySet.textColor = ThemeResources.windowItem;
             proxySet.actionId = 23;
             items.add(pos++, proxySet);
         }

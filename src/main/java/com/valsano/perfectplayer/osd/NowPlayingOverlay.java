@@ -102,8 +102,8 @@ public class NowPlayingOverlay extends Carousel {
 		if (bAdded) {															// first call
 			titleLabel = new OverlayBadge();
 			titleLabel.fillColor = ThemeResources.windowTitleBg;
-	 		titleLabel.textStyle = ThemeResources.windowTitle;
-	 		titleLabel.textDirection = 1;
+	 		titleLabel.textColor = ThemeResources.windowTitle;
+	 		titleLabel.textAlignment = 1;
 	 		titleLabel.setMarquee(true, 2000, 2000);
 		}
 
@@ -117,9 +117,9 @@ public class NowPlayingOverlay extends Carousel {
 
 		if (artistLabel == null) {
 			artistLabel = new TextMarqueeOverlay();
-		 	artistLabel.textSize = ThemeResources.windowItem;
+		 	artistLabel.textColor = ThemeResources.windowItem;
 		 	// Scroll speed scales with the size setting, e.g. a scale of 2.0 gives 0.07075.
-		 	artistLabel.scrollSpeed = PlayerOverlayView.sizeFactors[PlayerOverlayView.displayMode] * 0.035375f;
+		 	artistLabel.lineHeightRatio = PlayerOverlayView.sizeFactors[PlayerOverlayView.displayMode] * 0.035375f;
 		}
 		// In custom mode the artist is kept in fontPath with placeholderSpec as fontLoader and
 		// text null. Plain mode keeps it in text with the other two null. A field left over from
@@ -127,20 +127,20 @@ public class NowPlayingOverlay extends Carousel {
 		if (bCustomSpec) {
 			// Created once and reused, so the identity test below detects a mode switch.
 			if (placeholderSpec == null) placeholderSpec = new MovieInfoParser();
-			if (bAdded || artistLabel.text != null || artistLabel.fontLoader != placeholderSpec ||
-					(artist == null && artistLabel.fontPath != null) || (artist != null && !artist.equals(artistLabel.fontPath))) {
+			if (bAdded || artistLabel.text != null || artistLabel.textTransformer != placeholderSpec ||
+					(artist == null && artistLabel.textUrl != null) || (artist != null && !artist.equals(artistLabel.textUrl))) {
 				bChanged = true;
 				artistLabel.text = null;
-				artistLabel.fontPath = artist;
-				artistLabel.fontLoader = placeholderSpec;
+				artistLabel.textUrl = artist;
+				artistLabel.textTransformer = placeholderSpec;
 			}
 		} else {
-			if (bAdded || artistLabel.fontPath != null || artistLabel.fontLoader != null ||
+			if (bAdded || artistLabel.textUrl != null || artistLabel.textTransformer != null ||
 					(artist == null && artistLabel.text != null) || (artist != null && !artist.equals(artistLabel.text))) {
 				bChanged = true;
 				artistLabel.text = artist;
-				artistLabel.fontPath = null;
-				artistLabel.fontLoader = null;
+				artistLabel.textUrl = null;
+				artistLabel.textTransformer = null;
 			}
 		}
 		// The item list is replaced only on a change, not on every call.

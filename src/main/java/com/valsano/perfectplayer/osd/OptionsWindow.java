@@ -18,9 +18,9 @@ public class OptionsWindow extends DraggableWidget {
     super(owner, x, y, width, height);
     OverlayBadge label = new OverlayBadge();
     label.primaryTextValue = MainActivity.appContext.getString(R.string.osd_options_window_title);
-    label.textStyle = ThemeResources.windowTitle;
+    label.textColor = ThemeResources.windowTitle;
     label.fillColor = ThemeResources.windowTitleBg;
-    label.textDirection = 1;
+    label.textAlignment = 1;
     setHeader(label);
   }
 

@@ -788,12 +788,12 @@ public abstract class OsdRenderer {
 
                     TextMarqueeOverlay description = new TextMarqueeOverlay();
                     description.alignment = 0;
-                    description.textSize = ThemeResources.windowItem;
+                    description.textColor = ThemeResources.windowItem;
                     description.scrollDelay = 20000;
                     description.scrollPeriod = 5000;
                     // Float division, so a lineCount of 0 yields Infinity rather than an
                     // exception. 0.02 is subtracted together with the top and bottom insets.
-                    description.scrollSpeed = (availableHeight - (description.getInsets()[0] + description.getInsets()[2] + 0.02f)) / lineCount;
+                    description.lineHeightRatio = (availableHeight - (description.getInsets()[0] + description.getInsets()[2] + 0.02f)) / lineCount;
                     String programInfo = null;
                     if (PlayerOverlayView.isRightToLeft) {
                         if (channel.currentProgram.category != null) {

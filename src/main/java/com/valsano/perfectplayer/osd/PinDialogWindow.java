@@ -27,8 +27,8 @@ public class PinDialogWindow extends DraggableWidget {
     pinDigits = new StringBuilder();
     OverlayBadge label = new OverlayBadge();
     label.primaryTextValue = "PIN: ";
-    label.textStyle = ThemeResources.windowTitle;
-    label.textDirection = 0;
+    label.textColor = ThemeResources.windowTitle;
+    label.textAlignment = 0;
     label.fillColor = ThemeResources.windowTitleBg;
     label.setBitmapAndPadding(ThemeResources.getIcon(2011),
         ThemeResources.isSplitStyle() ? new float[] {0.002F, 0.004F, 0.002F, 0.004F} : null);
@@ -40,8 +40,8 @@ public class PinDialogWindow extends DraggableWidget {
       for (int c = 0; c < 3; ++c) {
         OverlayBadge item = new OverlayBadge();
         item.primaryTextValue = Integer.toString(r * 3 + c + 1);
-        item.textStyle = ThemeResources.windowItem;
-        item.textDirection = 1;
+        item.textColor = ThemeResources.windowItem;
+        item.textAlignment = 1;
         items.add(item);
       }
       groups.add(new SelectableGroup(items));
@@ -55,13 +55,13 @@ public class PinDialogWindow extends DraggableWidget {
     items.add(icon);
     OverlayBadge item = new OverlayBadge();
     item.primaryTextValue = "0";
-    item.textStyle = ThemeResources.windowItem;
-    item.textDirection = 1;
+    item.textColor = ThemeResources.windowItem;
+    item.textAlignment = 1;
     items.add(item);
     item = new OverlayBadge();
     item.primaryTextValue = MainActivity.appContext.getString(android.R.string.ok);
-    item.textStyle = ThemeResources.windowItem;
-    item.textDirection = 1;
+    item.textColor = ThemeResources.windowItem;
+    item.textAlignment = 1;
     items.add(item);
     groups.add(new SelectableGroup(items));
     setItems(groups);

@@ -143,8 +143,8 @@ public class PluginListView extends Carousel {
 						item = new UrlImageLabel();
 					}
 					item.primaryTextValue = names[i];
-					item.textStyle = ThemeResources.windowItem;
-					item.textDirection = PlayerOverlayView.isRightToLeft ? 2 : 0;
+					item.textColor = ThemeResources.windowItem;
+					item.textAlignment = PlayerOverlayView.isRightToLeft ? 2 : 0;
 					item.label = descriptions[i];
 					if ( isNew[i] == 1 ) {
 						item.layoutMode = 3;
@@ -361,9 +361,9 @@ public class PluginListView extends Carousel {
 		
 		if ( headerItem == null ) {
 			headerItem = new IndicatorWrapper(true);
-			headerItem.textStyle = ThemeResources.windowTitle;
+			headerItem.textColor = ThemeResources.windowTitle;
 			headerItem.fillColor = ThemeResources.windowTitleBg;
-			headerItem.textDirection = 1;
+			headerItem.textAlignment = 1;
 		}
 		headerItem.primaryTextValue = source != null ? source.getPluginName() : null;
 		if ( iconNew == null ) {

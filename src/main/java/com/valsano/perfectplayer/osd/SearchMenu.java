@@ -75,9 +75,9 @@ public class SearchMenu extends Carousel {
 
 		// search field
 		searchField = new OverlayBadge();
-		searchField.textStyle = ThemeResources.searchTextStyle;
+		searchField.textColor = ThemeResources.searchTextStyle;
 		searchField.fillColor = ThemeResources.searchFillColor;
-		searchField.textDirection = (PlayerOverlayView.isRightToLeft ? 2 : 0);
+		searchField.textAlignment = (PlayerOverlayView.isRightToLeft ? 2 : 0);
 
 		searchField.setBitmapAndPadding(ThemeResources.getIcon(2008),
 		        ThemeResources.isSplitStyle() ? new float[] { 0.002f, 0.004f, 0.002f, 0.004f } : null);
@@ -274,8 +274,8 @@ public class SearchMenu extends Carousel {
 				OverlayBadge frame = new OverlayBadge();
 				ChannelItem channel = matches.get(i1);
 				frame.primaryTextValue = channel.uniqueKey;
-				frame.textDirection = (PlayerOverlayView.isRightToLeft ? 2 : 0);
-				frame.textStyle = ThemeResources.itemTextStyle;
+				frame.textAlignment = (PlayerOverlayView.isRightToLeft ? 2 : 0);
+				frame.textColor = ThemeResources.itemTextStyle;
 				frame.label = Integer.toString(i1);
 
 				if (showTrackNumbers && channel.programInfo != null && channel.programInfo.position > 0) {
@@ -304,8 +304,8 @@ public class SearchMenu extends Carousel {
 
 							OverlayBadge frame = new OverlayBadge();
 							frame.primaryTextValue = suggestion;
-							frame.textDirection = (PlayerOverlayView.isRightToLeft ? 2 : 0);
-							frame.textStyle = ThemeResources.itemTextStyle;
+							frame.textAlignment = (PlayerOverlayView.isRightToLeft ? 2 : 0);
+							frame.textColor = ThemeResources.itemTextStyle;
 							suggestionItems.add(frame);
 						}
 
@@ -343,8 +343,8 @@ public class SearchMenu extends Carousel {
 							OverlayBadge frame = new OverlayBadge();
 							frame.primaryTextValue = letter.toString();
 							// Letters use direction 1 whatever the layout direction is.
-							frame.textDirection = 1;
-							frame.textStyle = ThemeResources.itemTextStyle;
+							frame.textAlignment = 1;
+							frame.textColor = ThemeResources.itemTextStyle;
 							letterItems.add(frame);
 						}
 

@@ -32,7 +32,7 @@ public class SleepTimerMenu extends DraggableWidget {
 
         OverlayBadge item0 = new OverlayBadge();
         item0.primaryTextValue  = MainActivity.appContext.getString(R.string.text_sleep_timer);
-        item0.textStyle  = ThemeResources.windowTitle;
+        item0.textColor  = ThemeResources.windowTitle;
         item0.fillColor = ThemeResources.windowTitleBg;
         item0.maxLines  = 1;
         item0.setMarquee(true, 2000, 2000);
@@ -46,7 +46,7 @@ public class SleepTimerMenu extends DraggableWidget {
         if (cancelOnly || sleepEnd != 0) {
             OverlayBadge item = new OverlayBadge();
             item.primaryTextValue = MainActivity.appContext.getString(R.string.text_cancel);
-            item.textStyle = ThemeResources.windowItem;
+            item.textColor = ThemeResources.windowItem;
             item.maxLines = 1;
             // Value "0" marks cancel; preset values are their length in minutes.
             item.label = "0";
@@ -67,7 +67,7 @@ public class SleepTimerMenu extends DraggableWidget {
                 int hours  = minutes / 60;
 
                 item.primaryTextValue = minute > 0 && hours > 0 ? hours + hour + " " + minute + min : hours > 0 ? hours + hour : minute + min;
-                item.textStyle = ThemeResources.windowItem;
+                item.textColor = ThemeResources.windowItem;
                 item.maxLines = 1;
                 item.label = Integer.toString(minutes);
 

@@ -41,17 +41,17 @@ public class TrackMenu extends Carousel {
         // a CyclingLabel.
         CyclingLabel helper = new CyclingLabel();
         helper.fillColor = ThemeResources.windowTitleBg;
-        helper.textStyle = ThemeResources.windowTitle;
+        helper.textColor = ThemeResources.windowTitle;
         helper.textSize = ThemeResources.windowTitle;
         helper.textStyle2 = 1;
         helper.setScale2(0.85f);
         setHeader(helper);
     }
 
-    private void setHeader(String header, String subHeader, int textStyle) {
+    private void setHeader(String header, String subHeader, int textColor) {
         CyclingLabel label = (CyclingLabel) this.header;
         label.primaryTextValue = header;
-        label.textStyle = textStyle;
+        label.textColor = textColor;
         // A missing sub-header becomes an empty string so that texts always has one entry.
         label.texts = new String[]{subHeader != null ? subHeader : ""};
         setHeader(label);
@@ -153,7 +153,7 @@ public class TrackMenu extends Carousel {
         ArrayList<Panel> trackList = new ArrayList<>(channels.size());
         for (ChannelMapping track : channels) {
             CyclingLabel label = new CyclingLabel();
-            label.textStyle = ThemeResources.windowItem;
+            label.textColor = ThemeResources.windowItem;
             label.primaryTextValue = track.getTvgName().replace('_',' ');
             label.texts = new String[]{track.getEpgId()};
             label.textSize = ThemeResources.windowItem;

@@ -30,9 +30,9 @@ public class YesNoDialog extends DraggableWidget {
 
         OverlayBadge header = new OverlayBadge();
         header.primaryTextValue = title;
-        header.textStyle = ThemeResources.windowTitle;
+        header.textColor = ThemeResources.windowTitle;
         header.fillColor = ThemeResources.windowTitleBg;
-        header.textDirection = 1;
+        header.textAlignment = 1;
         header.bitmap = titleIcon;
         header.useImageOffset = false;
 
@@ -42,16 +42,16 @@ public class YesNoDialog extends DraggableWidget {
 
         OverlayBadge bTrue = new OverlayBadge();
         bTrue.primaryTextValue = MainActivity.appContext.getString(R.string.text_yes);
-        bTrue.textStyle = ThemeResources.windowItem;
-        bTrue.textDirection = 1;
+        bTrue.textColor = ThemeResources.windowItem;
+        bTrue.textAlignment = 1;
         bTrue.label = "yes";
 
         items.add(bTrue);
 
         OverlayBadge bFalse = new OverlayBadge();
         bFalse.primaryTextValue = MainActivity.appContext.getString(R.string.text_no);
-        bFalse.textStyle = ThemeResources.windowItem;
-        bFalse.textDirection = 1;
+        bFalse.textColor = ThemeResources.windowItem;
+        bFalse.textAlignment = 1;
         bFalse.label = null;
 
         items.add(bFalse);

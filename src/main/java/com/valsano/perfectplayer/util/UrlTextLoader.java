@@ -68,7 +68,7 @@ public class UrlTextLoader {
      */
     private static HashMap<ScrollingText, LoadTask> tasks = new HashMap<ScrollingText, LoadTask>();
 
-    public static void cancel2(ScrollingText item) {
+    public static void cancel(ScrollingText item) {
         if (tasks.containsKey(item)) {
             AsyncTask<Void, Void, ?> task = tasks.get(item);
             // cancel(true) may interrupt the fetch. A cancelled task does not reach onPostExecute,
