@@ -456,8 +456,8 @@ public class PlayerOverlayView extends View implements PlayerListener {
 					MainActivity.appContext.getString(R.string.osd_options_window_deint_on)
 			};
 			field.index = player.getBitrate();
-			field.textSize = ThemeResources.windowItem;
-			field.textStyle2 = 1;
+			field.cyclingTextColor = ThemeResources.windowItem;
+			field.cyclingTextAlignment = 1;
 			field.setScale2(0.5f);
 			activeWidgets.add(field);
 		}
@@ -473,8 +473,8 @@ public class PlayerOverlayView extends View implements PlayerListener {
 		// least two entries.
 		System.arraycopy(VideoPlayer.aspectRatioNames, 2, field2.texts, 2, field2.texts.length - 2);
 		field2.index = player.getBufferedCount();
-		field2.textSize = ThemeResources.windowItem;
-		field2.textStyle2 = 1;
+		field2.cyclingTextColor = ThemeResources.windowItem;
+		field2.cyclingTextAlignment = 1;
 		field2.setScale2(0.5f);
 		activeWidgets.add(field2);
 		CyclingLabel field3 = new CyclingLabel();
@@ -488,8 +488,8 @@ public class PlayerOverlayView extends View implements PlayerListener {
 				MainActivity.appContext.getString(R.string.osd_options_window_zoom_stretch)
 		};
 		field3.index = player.getRenderState();
-		field3.textSize = ThemeResources.windowItem;
-		field3.textStyle2 = 1;
+		field3.cyclingTextColor = ThemeResources.windowItem;
+		field3.cyclingTextAlignment = 1;
 		field3.setScale2(0.5f);
 		activeWidgets.add(field3);
 		CyclingLabel field4 = new CyclingLabel();
@@ -518,16 +518,16 @@ public class PlayerOverlayView extends View implements PlayerListener {
 			if (tracks != null && tracks.size() == field4.texts.length) {
 				field4.altTexts = tracks.toArray(new String[tracks.size()]);
 				field4.altScale = 0.65f;
-				field4.altTextSize = ThemeResources.windowItem;
-				field4.altTextStyle = 1;
+				field4.altTextColor = ThemeResources.windowItem;
+				field4.altTextAlignment = 1;
 			}
 		}
 		int selection = player.getVideoIndex();
 		// An out-of-range selection falls back to the first entry. This also covers the single "no
 		// data" entry.
 		field4.index = selection < 0 || selection >= field4.texts.length ? 0 : selection;
-		field4.textSize = ThemeResources.windowItem;
-		field4.textStyle2 = 1;
+		field4.cyclingTextColor = ThemeResources.windowItem;
+		field4.cyclingTextAlignment = 1;
 		field4.setScale2(0.5f);
 		activeWidgets.add(field4);
 		if (shift) {
@@ -550,11 +550,11 @@ public class PlayerOverlayView extends View implements PlayerListener {
 			// Slots run from -10 to +10 steps, so the player's step value is offset by 10 to find
 			// its slot. For example, 0 selects slot 10 ("0 ms") and 3 selects slot 13 ("+150 ms").
 			field6.index = player.getCurrentIndex() + 10;
-			field6.textSize = ThemeResources.windowItem;
-			field6.textStyle2 = 1;
+			field6.cyclingTextColor = ThemeResources.windowItem;
+			field6.cyclingTextAlignment = 1;
 			field6.setScale2(0.5f);
 			field6.altScale = 0.725f;
-			field6.showAltText = true;
+			field6.showPositionIndicator = true;
 			field6.colorNormal = ThemeResources.spinnerPosBg;
 			field6.colorSelected = ThemeResources.spinnerPosSelectedBg;
 			field6.dividerColor = ThemeResources.spinnerPosCenter;
@@ -598,8 +598,8 @@ public class PlayerOverlayView extends View implements PlayerListener {
 		subIndex++; // take into account the "no subtitles" item at the beginning of the list
 		// Same bounds rule as the audio row: anything outside the list selects slot 0.
 		field5.index = subIndex < 0 || subIndex >= field5.texts.length ? 0 : subIndex;
-		field5.textSize = ThemeResources.windowItem;
-		field5.textStyle2 = 1;
+		field5.cyclingTextColor = ThemeResources.windowItem;
+		field5.cyclingTextAlignment = 1;
 		field5.setScale2(0.5f);
 		activeWidgets.add(field5);
 		// The save button is always last. It starts unchecked on every build of the menu.
@@ -2610,9 +2610,9 @@ public class PlayerOverlayView extends View implements PlayerListener {
                         MainActivity.appContext.getString(R.string.array_position_value_bl).equals(pip) ? 3 : 1;
         pipPosition.texts = positions;
         pipPosition.index = index;
-        pipPosition.textSize =
+        pipPosition.cyclingTextColor =
                 ThemeResources.windowItem;
-        pipPosition.textStyle2 = 1;
+        pipPosition.cyclingTextAlignment = 1;
         pipPosition.setScale2(0.5f);
         items.add(pipPosition);
         CyclingLabel pipSize = new CyclingLabel();
@@ -2642,9 +2642,9 @@ public class PlayerOverlayView extends View implements PlayerListener {
 
         pipSize.texts = fontSizes;
         pipSize.index = index;
-        pipSize.textSize =
+        pipSize.cyclingTextColor =
                 ThemeResources.windowItem;
-        pipSize.textStyle2 = 1;
+        pipSize.cyclingTextAlignment = 1;
         pipSize.setScale2(0.5f);
         items.add(pipSize);
         audioDelayMenu.setItems(items);

@@ -24,34 +24,34 @@ public class CyclingLabel extends OverlayBadge {
 
     public int index = 0;
     public String[] texts = null;
-    public int textStyle2 = 1;
-    public int textSize = 0;
+    public int cyclingTextAlignment = 1;
+    public int cyclingTextColor = 0;
     public float altScale = 1;
 
     public String[] altTexts = null;
-    public int altTextStyle = 1;
-    public int altTextSize = 0;
-    public boolean showAltText = false;
+    public int altTextAlignment = 1;
+    public int altTextColor = 0;
+    public boolean showPositionIndicator = false;
     public int colorNormal = 0;
     public int colorSelected = 0;
     public int dividerColor = 0;
     public int segmentColor = 0;
 
-    private boolean blinkValue = false;
-    private int blinkOnTime = -1;
-    private int blinkOffTime = -1;
-    private boolean useDefaultBlink = true;
+    private boolean scrollEnabled = false;
+    private int scrollDelay = -1;
+    private int scrollPeriod = -1;
+    private boolean useDefaultScrolling = true;
     private RectF segmentRect = new RectF();
 
     private Paint paint5 = new Paint();
 
     /**
-     * Rebuilds both layers from texts, index and the style fields. With no texts, or with textSize
+     * Rebuilds both layers from texts, index and the style fields. With no texts, or with cyclingTextColor
      * 0, both layers are dropped, and draw then renders nothing past the base badge and the
      * divider stroke.
      */
     private void refreshLayers() {
-        if (texts == null || texts.length == 0 || textSize == 0) {
+        if (texts == null || texts.length == 0 || cyclingTextColor == 0) {
             textLayer = null;
             altTextLayer = null;
             return;
@@ -68,12 +68,12 @@ public class CyclingLabel extends OverlayBadge {
         // An empty entry becomes a single space, so the layer always gets a non-empty string.
         if (TextUtils.isEmpty(text)) text = " ";
 
-        textLayer.setText(text, textSize);
-        textLayer.setAlignment(textStyle2);
-        // A pattern from setBlink is reapplied on every rebuild. The default pattern is chosen per
+        textLayer.setText(text, cyclingTextColor);
+        textLayer.setAlignment(cyclingTextAlignment);
+        // A pattern from setTextScrolling is reapplied on every rebuild. The default pattern is chosen per
         // frame in draw, based on pressed.
-        if (!useDefaultBlink) {
-            textLayer.setScrolling(blinkValue, blinkOnTime, blinkOffTime);
+        if (!useDefaultScrolling) {
+            textLayer.setScrolling(scrollEnabled, scrollDelay, scrollPeriod);
         }
 
         // The alt line is shown only when altTexts lines up one-to-one with texts and the entry
@@ -85,10 +85,10 @@ public class CyclingLabel extends OverlayBadge {
                 altTextLayer = new ScrollingText();
             }
 
-            altTextLayer.setText(altTexts[layerIndex], altTextSize);
-            altTextLayer.setAlignment(altTextStyle);
-            if (!useDefaultBlink) {
-                altTextLayer.setScrolling(blinkValue, blinkOnTime, blinkOffTime);
+            altTextLayer.setText(altTexts[layerIndex], altTextColor);
+            altTextLayer.setAlignment(altTextAlignment);
+            if (!useDefaultScrolling) {
+                altTextLayer.setScrolling(scrollEnabled, scrollDelay, scrollPeriod);
             }
         } else {
             altTextLayer = null;
@@ -164,31 +164,31 @@ public class CyclingLabel extends OverlayBadge {
                         xFactor,
                         yFactor - yOffset,
                         widthFactor - widthFactor * scale2,
-                        altTextLayer != null || showAltText ? heightFactor * altScale : heightFactor);
+                        altTextLayer != null || showPositionIndicator ? heightFactor * altScale : heightFactor);
 
                 textLayer.setOffsets(
                         segmentPadding + rightInset,
                         (altTextLayer != null ? 0 : segmentPadding) + leftInset,
                         -2 * segmentPadding - (rightInset + (scale2 == 0 ? bottomInset : 0)),
-                        altTextLayer != null ? -leftInset : showAltText ? -segmentPadding - leftInset : -2 * segmentPadding - (leftInset + topInset));
+                        altTextLayer != null ? -leftInset : showPositionIndicator ? -segmentPadding - leftInset : -2 * segmentPadding - (leftInset + topInset));
             } else {
                 textLayer.setBounds(
                         xFactor + widthFactor * scale2,
                         yFactor - yOffset,
                         widthFactor - widthFactor * scale2,
-                        altTextLayer != null || showAltText ? heightFactor * altScale : heightFactor);
+                        altTextLayer != null || showPositionIndicator ? heightFactor * altScale : heightFactor);
 
                 textLayer.setOffsets(
                         segmentPadding + (scale2 == 0 ? rightInset : 0),
                         (altTextLayer != null ? 0 : segmentPadding) + leftInset,
                         -2 * segmentPadding - ((scale2 == 0 ? rightInset : 0) + bottomInset),
-                        altTextLayer != null ? -leftInset : showAltText ? -segmentPadding - leftInset : -2 * segmentPadding - (leftInset + topInset));
+                        altTextLayer != null ? -leftInset : showPositionIndicator ? -segmentPadding - leftInset : -2 * segmentPadding - (leftInset + topInset));
             }
 
             textLayer.setAlpha(animScale);
-            // Default pattern: scroll 2000/2000 while pressed, still otherwise. After setBlink
+            // Default pattern: scroll 2000/2000 while pressed, still otherwise. After setTextScrolling
             // this is never applied again.
-            if (useDefaultBlink) {
+            if (useDefaultScrolling) {
                 if (pressed) {
                     textLayer.setScrolling(true, 2000, 2000);
                 } else {
@@ -224,7 +224,7 @@ public class CyclingLabel extends OverlayBadge {
                 }
 
                 altTextLayer.setAlpha(animScale);
-                if (useDefaultBlink) {
+                if (useDefaultScrolling) {
                     if (pressed) {
                         altTextLayer.setScrolling(true, 2000, 2000);
                     } else {
@@ -232,7 +232,7 @@ public class CyclingLabel extends OverlayBadge {
                     }
                 }
                 altTextLayer.draw(canvas, clipShape);
-            } else if (showAltText) {
+            } else if (showPositionIndicator) {
                 // Segment indicator showing the position of the current text.
                 if (texts != null && texts.length > 0) {
                     paint5.setAntiAlias(true);
@@ -288,13 +288,13 @@ public class CyclingLabel extends OverlayBadge {
     /**
      * Use this method to override the default scrolling behavior of the text layers.
      */
-    public void setBlink(boolean value, int onTime, int offTime) {
+    public void setTextScrolling(boolean enabled, int delay, int period) {
         // Takes effect at the next refreshLayers (next, previous or applySettings). Once set, the
         // default pressed-based scrolling is no longer used.
-        this.blinkValue = value;
-        this.blinkOnTime = onTime;
-        this.blinkOffTime = offTime;
-        this.useDefaultBlink = false;
+        this.scrollEnabled = enabled;
+        this.scrollDelay = delay;
+        this.scrollPeriod = period;
+        this.useDefaultScrolling = false;
     }
 
     @Override

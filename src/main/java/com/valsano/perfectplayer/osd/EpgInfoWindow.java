@@ -75,9 +75,9 @@ public class EpgInfoWindow extends Carousel {
 
         if (channelLabel == null) {
             channelLabel = new CyclingLabel();
-            channelLabel.textSize = channelLabel.textColor = ThemeResources.windowItem;
+            channelLabel.cyclingTextColor = channelLabel.textColor = ThemeResources.windowItem;
             channelLabel.setScale2(0.4f);
-            channelLabel.setBlink(true, 2000, 2000);
+            channelLabel.setTextScrolling(true, 2000, 2000);
         }
         channelLabel.primaryTextValue = MainActivity.appContext.getString(R.string.osd_epg_info_window_channel);
         channelLabel.texts = new String[]{channelItem.uniqueKey};
@@ -85,9 +85,9 @@ public class EpgInfoWindow extends Carousel {
 
         if (startLabel == null) {
             startLabel = new CyclingLabel();
-            startLabel.textSize = startLabel.textColor = ThemeResources.windowItem;
+            startLabel.cyclingTextColor = startLabel.textColor = ThemeResources.windowItem;
             startLabel.setScale2(0.4f);
-            startLabel.setBlink(true, 2000, 2000);
+            startLabel.setTextScrolling(true, 2000, 2000);
         }
         startLabel.primaryTextValue = MainActivity.appContext.getString(R.string.osd_epg_info_window_start);
         // A start of 0 means no time is known, so the field is left blank rather than showing the
@@ -96,9 +96,9 @@ public class EpgInfoWindow extends Carousel {
 
         if (stopLabel == null) {
             stopLabel = new CyclingLabel();
-            stopLabel.textSize = stopLabel.textColor = ThemeResources.windowItem;
+            stopLabel.cyclingTextColor = stopLabel.textColor = ThemeResources.windowItem;
             stopLabel.setScale2(0.4f);
-            stopLabel.setBlink(true, 2000, 2000);
+            stopLabel.setTextScrolling(true, 2000, 2000);
         }
         stopLabel.primaryTextValue = MainActivity.appContext.getString(R.string.osd_epg_info_window_stop);
         stopLabel.texts = new String[]{prog.stop == 0 ? "" : dateFormat.format(prog.stop)};
@@ -106,9 +106,9 @@ public class EpgInfoWindow extends Carousel {
 
         if (categoryLabel == null) {
             categoryLabel = new CyclingLabel();
-            categoryLabel.textSize = categoryLabel.textColor = ThemeResources.windowItem;
+            categoryLabel.cyclingTextColor = categoryLabel.textColor = ThemeResources.windowItem;
             categoryLabel.setScale2(0.4f);
-            categoryLabel.setBlink(true, 2000, 2000);
+            categoryLabel.setTextScrolling(true, 2000, 2000);
         }
         categoryLabel.primaryTextValue = MainActivity.appContext.getString(R.string.osd_epg_info_window_category);
         // A missing category shows as an empty field.

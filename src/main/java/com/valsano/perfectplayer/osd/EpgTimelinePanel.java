@@ -42,7 +42,7 @@ public class EpgTimelinePanel extends DraggableWidget {
           for (int i = 0; i < EpgTimelinePanel.this.items.size(); i++) {
             if (i != index && EpgTimelinePanel.this.items.get(i) instanceof CyclingLabel) {
               CyclingLabel epgItem = (CyclingLabel) EpgTimelinePanel.this.items.get(i);
-              if (epgItem.showAltText) {
+              if (epgItem.showPositionIndicator) {
                 bindProgramItem(epgItem, i, false);
                 epgItem.applySettings(); // Reset marquee
               }
@@ -175,7 +175,7 @@ public class EpgTimelinePanel extends DraggableWidget {
 
         epgItem.texts = timePositions;
         epgItem.altScale = 0.725f;
-        epgItem.showAltText = true;
+        epgItem.showPositionIndicator = true;
 
         epgItem.colorNormal = ThemeResources.spinnerPosBg;
         epgItem.colorSelected = ThemeResources.spinnerPosSelectedBg;
@@ -184,7 +184,7 @@ public class EpgTimelinePanel extends DraggableWidget {
       } else {
         epgItem.texts = new String[] { timeFormat.format(programs.get(reverseIndex).start) };
         epgItem.altScale = 1f;
-        epgItem.showAltText = false;
+        epgItem.showPositionIndicator = false;
 
         epgItem.colorNormal = 0;
         epgItem.colorSelected = 0;
@@ -194,8 +194,8 @@ public class EpgTimelinePanel extends DraggableWidget {
 
       // texts switches between 12 entries and 1, so an old index could point past the end.
       epgItem.index = 0;
-      epgItem.textSize = ThemeResources.windowItem;
-      epgItem.textStyle2 = 1;
+      epgItem.cyclingTextColor = ThemeResources.windowItem;
+      epgItem.cyclingTextAlignment = 1;
       epgItem.setScale2(0.65f);
 
       return programs.get(reverseIndex).start;

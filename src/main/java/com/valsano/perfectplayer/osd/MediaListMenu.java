@@ -55,7 +55,7 @@ public class MediaListMenu extends DraggableWidget {
                 MainActivity.appContext.getString(R.string.array_decoder_sw),
                 MainActivity.appContext.getString(R.string.array_decoder_hw_plus)
         };
-        decoderItem.textSize = ThemeResources.windowItem;
+        decoderItem.cyclingTextColor = ThemeResources.windowItem;
         String dec = null;
         if (url != null) {
             PlayedUrlStore.Entry urlEntry = PlayedUrlStore.getEntry(url);
@@ -203,7 +203,7 @@ public class MediaListMenu extends DraggableWidget {
                 for (int i = -10; i < 11; i++)
                     pos_texts[i + 10] = i > 0 ? "+" + i : Integer.toString(i);
                 epgOffsetButton.texts = pos_texts;
-                epgOffsetButton.textSize = ThemeResources.windowItem;
+                epgOffsetButton.cyclingTextColor = ThemeResources.windowItem;
                 int currentOffset = ChannelCustoms.getEpgShift(sc);
                 // A stored shift outside the -10..10 range would index past the array, so it is
                 // shown as 0 (index 10).
@@ -282,7 +282,7 @@ public class MediaListMenu extends DraggableWidget {
                     MainActivity.appContext.getString(R.string.osd_media_list_menu_window_view_details),
                     MainActivity.appContext.getString(R.string.osd_media_list_menu_window_view_table)
             };
-            viewModeItem.textSize = ThemeResources.windowItem;
+            viewModeItem.cyclingTextColor = ThemeResources.windowItem;
             // Only views 2 and 3 set an option. Any other view leaves selectedOption as
             // CyclingLabel constructs it.
             if (view == 3) viewModeItem.index = 2;
@@ -506,7 +506,7 @@ public class MediaListMenu extends DraggableWidget {
                 MainActivity.appContext.getString(R.string.osd_media_list_menu_window_view_list),
                 MainActivity.appContext.getString(R.string.osd_media_list_menu_window_view_table)
         };
-        viewModeItem.textSize = ThemeResources.windowItem;
+        viewModeItem.cyclingTextColor = ThemeResources.windowItem;
         // This view selector has only list and table options, so mode 2 maps to index 1 here
         // rather than to the details index used in the channel menu.
         if (mode == 2) viewModeItem.index = 1;

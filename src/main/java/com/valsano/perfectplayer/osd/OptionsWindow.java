@@ -34,12 +34,12 @@ public class OptionsWindow extends DraggableWidget {
     label.fillColor = ThemeResources.windowTitleBg;
     label.texts = new String[] {MainActivity.appContext.getString(R.string.osd_options_window_title)};
     label.altTexts = new String[] {text};
-    label.textSize = ThemeResources.windowItem;
-    label.textStyle2 = 1;
+    label.cyclingTextColor = ThemeResources.windowItem;
+    label.cyclingTextAlignment = 1;
     label.setScale2(0f);
     label.altScale = 0.65f;
-    label.altTextSize = ThemeResources.windowItem;
-    label.altTextStyle = 1;
+    label.altTextColor = ThemeResources.windowItem;
+    label.altTextAlignment = 1;
     setHeader(label);
   }
 

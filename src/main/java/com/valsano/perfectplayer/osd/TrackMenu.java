@@ -42,8 +42,8 @@ public class TrackMenu extends Carousel {
         CyclingLabel helper = new CyclingLabel();
         helper.fillColor = ThemeResources.windowTitleBg;
         helper.textColor = ThemeResources.windowTitle;
-        helper.textSize = ThemeResources.windowTitle;
-        helper.textStyle2 = 1;
+        helper.cyclingTextColor = ThemeResources.windowTitle;
+        helper.cyclingTextAlignment = 1;
         helper.setScale2(0.85f);
         setHeader(helper);
     }
@@ -156,8 +156,8 @@ public class TrackMenu extends Carousel {
             label.textColor = ThemeResources.windowItem;
             label.primaryTextValue = track.getTvgName().replace('_',' ');
             label.texts = new String[]{track.getEpgId()};
-            label.textSize = ThemeResources.windowItem;
-            label.textStyle2 = 1;
+            label.cyclingTextColor = ThemeResources.windowItem;
+            label.cyclingTextAlignment = 1;
             label.setScale2(0.85f);
             trackList.add(label);
         }
