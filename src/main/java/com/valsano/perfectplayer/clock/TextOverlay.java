@@ -16,13 +16,13 @@ public class TextOverlay extends OverlayBadge {
     private ScrollingText subtitleLabel = null;
     private ScrollingText extraLabel = null;
 
-    public int titleGlowColor = 0;
-    public int subtitleGlowColor = 0;
-    public int extraGlowColor = 0;
+    public int titleStyleKey = 0;
+    public int subtitleStyleKey = 0;
+    public int extraStyleKey = 0;
 
     public String titleText = null;
-    public int titleSize = 0;
     public int titleColor = 0;
+    public int titleAlignment = 0;
     public float titleBoxHeight = 0;
 
     private boolean titleMarquee = false;
@@ -30,12 +30,12 @@ public class TextOverlay extends OverlayBadge {
     private int titleMarqueeB = -1;
 
     public String extraText = null;
-    public int extraTextSize = 0;
     public int extraColor = 0;
+    public int extraAlignment = 0;
 
     public String subtitleText = null;
-    public int subtitleTextSize = 0;
     public int subtitleColor = 0;
+    public int subtitleAlignment = 0;
     public float lowerBoxHeight = 0;
 
     private boolean subtitleMarquee = false;
@@ -174,15 +174,15 @@ public class TextOverlay extends OverlayBadge {
     public void rebuildLabels() {
         // A label exists only while its text is non-null and its size is non-zero. Otherwise it is
         // dropped.
-        if (titleText != null && titleSize != 0) {
+        if (titleText != null && titleColor != 0) {
             if (titleLabel == null) titleLabel = new ScrollingText();
 
-            titleLabel.setText(titleText, titleSize);
-            titleLabel.setAlignment(titleColor);
+            titleLabel.setText(titleText, titleColor);
+            titleLabel.setAlignment(titleAlignment);
 
             if (!marqueeUnset) titleLabel.setScrolling(titleMarquee, titleMarqueeA, titleMarqueeB);
 
-            titleLabel.setBitmapStyle(titleGlowColor);
+            titleLabel.setBitmapStyle(titleStyleKey);
         }
         else if (titleLabel != null) {
             titleLabel.release();
@@ -192,27 +192,27 @@ public class TextOverlay extends OverlayBadge {
         // Extra and subtitle labels are never built in single-line mode.
         if (!dualLine) return;
 
-        if (extraText != null && extraTextSize != 0) {
+        if (extraText != null && extraColor != 0) {
             if (extraLabel == null) extraLabel = new ScrollingText();
 
-            extraLabel.setText(extraText, extraTextSize);
-            extraLabel.setAlignment(extraColor);
-            extraLabel.setBitmapStyle(extraGlowColor);
+            extraLabel.setText(extraText, extraColor);
+            extraLabel.setAlignment(extraAlignment);
+            extraLabel.setBitmapStyle(extraStyleKey);
         }
         else if (extraLabel != null) {
             extraLabel.release();
             extraLabel = null;
         }
 
-        if (subtitleText != null && subtitleTextSize != 0) {
+        if (subtitleText != null && subtitleColor != 0) {
             if (subtitleLabel == null) subtitleLabel = new ScrollingText();
 
-            subtitleLabel.setText(subtitleText, subtitleTextSize);
-            subtitleLabel.setAlignment(subtitleColor);
+            subtitleLabel.setText(subtitleText, subtitleColor);
+            subtitleLabel.setAlignment(subtitleAlignment);
 
             if (!marqueeUnset) subtitleLabel.setScrolling(subtitleMarquee, subtitleMarqueeA, subtitleMarqueeB);
 
-            subtitleLabel.setBitmapStyle(subtitleGlowColor);
+            subtitleLabel.setBitmapStyle(subtitleStyleKey);
         }
         else if (subtitleLabel != null) {
             subtitleLabel.release();

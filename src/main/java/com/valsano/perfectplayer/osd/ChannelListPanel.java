@@ -761,7 +761,7 @@ public class ChannelListPanel extends Carousel
       if((epgInfo = channel.currentProgram) != null)
       {
          item.titleText = epgInfo.title;
-         item.titleSize = ThemeResources.primaryTextColor;
+         item.titleColor = ThemeResources.primaryTextColor;
       }
       else
       {
@@ -776,7 +776,7 @@ public class ChannelListPanel extends Carousel
          {
             // SimpleDateFormat.format(Object) accepts a Number as epoch milliseconds.
             item.extraText = timeFormat.format(Long.valueOf(nextStart));
-            item.extraTextSize = ThemeResources.timeColor;
+            item.extraColor = ThemeResources.timeColor;
          }
          else
          {
@@ -784,7 +784,7 @@ public class ChannelListPanel extends Carousel
          }
 
          item.subtitleText = channel.nextProgram.title;
-         item.subtitleTextSize = ThemeResources.isSplitStyle() ? ThemeResources.accentTextColor : ThemeResources.primaryTextColor;
+         item.subtitleColor = ThemeResources.isSplitStyle() ? ThemeResources.accentTextColor : ThemeResources.primaryTextColor;
       }
       else
       {
@@ -1462,15 +1462,15 @@ public class ChannelListPanel extends Carousel
       }
       else if(viewMode == STYLE_DETAILS)
       {
-         ((TextOverlay)newItem).titleGlowColor = 103;
+         ((TextOverlay)newItem).titleStyleKey = 103;
          newItem.secondaryTextStyleKey = 102;
          newItem.textStyleKey = 101;
       }
       else if(viewMode == STYLE_TABLE)
       {
-         ((TextOverlay)newItem).extraGlowColor = 105;
-         ((TextOverlay)newItem).subtitleGlowColor = 104;
-         ((TextOverlay)newItem).titleGlowColor = 103;
+         ((TextOverlay)newItem).extraStyleKey = 105;
+         ((TextOverlay)newItem).subtitleStyleKey = 104;
+         ((TextOverlay)newItem).titleStyleKey = 103;
          newItem.secondaryTextStyleKey = 102;
          newItem.textStyleKey = 101;
       }
@@ -1488,9 +1488,9 @@ public class ChannelListPanel extends Carousel
 
          if(newItem instanceof TextOverlay)
          {
-            ((TextOverlay)newItem).titleColor = 2;
-            ((TextOverlay)newItem).subtitleColor = 2;
-            ((TextOverlay)newItem).extraColor = 2;
+            ((TextOverlay)newItem).titleAlignment = 2;
+            ((TextOverlay)newItem).subtitleAlignment = 2;
+            ((TextOverlay)newItem).extraAlignment = 2;
          }
       }
 
