@@ -21,15 +21,15 @@ public class LabelledSpriteView extends Panel {
 
 	private ScrollingText bottomLabel = null;
 	private ScrollingText topLabel = null;
-	public float textScale = PlayerOverlayView.cellHeight;
+	public float textBoxHeight = PlayerOverlayView.cellHeight;
 
 	public String topText = null;
-	public int topTextGravity = 0;
-	public int topTextSize = 0;
+	public int topTextStyleKey = 0;
+	public int topTextColor = 0;
 
 	public String bottomText = null;
-	public int bottomTextGravity = 0;
-	public int bottomTextSize = 0;
+	public int bottomTextStyleKey = 0;
+	public int bottomTextColor = 0;
 
 	public boolean showProgress = false;
 	private CircularProgress progressBar = null;
@@ -37,11 +37,11 @@ public class LabelledSpriteView extends Panel {
 	public ArrayList<Bitmap> bitmaps = null;
 	private ArrayList<BitmapSprite> bitmapSprites = null;
 
-	private boolean loop = false;
-	private int loopStart = -1;
-	private int loopEnd = -1;
+	private boolean scrollEnabled = false;
+	private int scrollDelay = -1;
+	private int scrollPeriod = -1;
 
-	private boolean useDefaultLoop = true;
+	private boolean useDefaultScrolling = true;
 
 	@Override
 	public int draw(Canvas c , ClipShape clipShape) {
@@ -67,7 +67,7 @@ public class LabelledSpriteView extends Panel {
 			/* ----- Top Text --------------------------------------------------------- */
 			/* ------------------------------------------------------------------------ */
 
-			topLabel.setBounds(xFactor, (yFactor - yOffset), widthFactor, textScale);
+			topLabel.setBounds(xFactor, (yFactor - yOffset), widthFactor, textBoxHeight);
 
 			topLabel.setOffsets(leftPadding + smallPadding, // left
 			                    topPadding + smallPadding, // top
@@ -111,7 +111,7 @@ public class LabelledSpriteView extends Panel {
 		/* ----- Bottom Text ------------------------------------------------------ */
 		/* ------------------------------------------------------------------------ */
 		if (bottomLabel != null) {
-			bottomLabel.setBounds(xFactor, (yFactor - yOffset), widthFactor, textScale);
+			bottomLabel.setBounds(xFactor, (yFactor - yOffset), widthFactor, textBoxHeight);
 
 			// In right-to-left layout only the right edge shrinks; otherwise the left edge also
 			// moves past the used space.
@@ -130,7 +130,7 @@ public class LabelledSpriteView extends Panel {
 			bottomLabel.setAlpha(scale);
 			// Until setScrolling is called, scrolling follows the pressed state. Afterwards the
 			// custom values set in applySettings stay in force.
-			if (useDefaultLoop) {
+			if (useDefaultScrolling) {
 				if (pressed) {
 					bottomLabel.setScrolling(true, 2000, 2000);
 				} else {
@@ -191,11 +191,11 @@ public class LabelledSpriteView extends Panel {
 		}
 	}
 
-	public void setScrolling(boolean _loop, int _loopStart, int _loopEnd) {
-		loop = _loop;
-		loopStart = _loopStart;
-		loopEnd = _loopEnd;
-		useDefaultLoop = false;
+	public void setScrolling(boolean enabled, int delay, int period) {
+		scrollEnabled = enabled;
+		scrollDelay = delay;
+		scrollPeriod = period;
+		useDefaultScrolling = false;
 	}
 
 	@Override
@@ -203,31 +203,31 @@ public class LabelledSpriteView extends Panel {
 		super.applySettings();
 		// A null text or a zero size removes the label. An existing label is reused and only its
 		// text is updated.
-		if (topText != null && topTextSize != 0) {
+		if (topText != null && topTextColor != 0) {
 			if (topLabel == null) {
 				topLabel = new ScrollingText();
 				if (PlayerOverlayView.isRightToLeft) {
 					topLabel.setAlignment(2);
 				}
 			}
-			topLabel.setText(topText, topTextSize);
-			topLabel.setBitmapStyle(topTextGravity);
+			topLabel.setText(topText, topTextColor);
+			topLabel.setBitmapStyle(topTextStyleKey);
 		} else {
 			topLabel = null;
 		}
 
-		if (bottomText != null && bottomTextSize != 0) {
+		if (bottomText != null && bottomTextColor != 0) {
 			if (bottomLabel == null) {
 				bottomLabel = new ScrollingText();
 				if (PlayerOverlayView.isRightToLeft) {
 					bottomLabel.setAlignment(2);
 				}
 			}
-			bottomLabel.setText(bottomText, bottomTextSize);
-			if (!useDefaultLoop) {
-				bottomLabel.setScrolling(loop, loopStart, loopEnd);
+			bottomLabel.setText(bottomText, bottomTextColor);
+			if (!useDefaultScrolling) {
+				bottomLabel.setScrolling(scrollEnabled, scrollDelay, scrollPeriod);
 			}
-			bottomLabel.setBitmapStyle(bottomTextGravity);
+			bottomLabel.setBitmapStyle(bottomTextStyleKey);
 		} else {
 			bottomLabel = null;
 		}

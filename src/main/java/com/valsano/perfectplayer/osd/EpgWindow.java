@@ -68,11 +68,11 @@ public class EpgWindow extends Carousel {
     // Init info window
     infoItem = new OverlayWrapper();
     infoItem.fillColor = ThemeResources.windowTitleBg;
-    infoItem.bottomTextSize = ThemeResources.windowTitle;
-    infoItem.topTextSize = ThemeResources.epgTime;
+    infoItem.bottomTextColor = ThemeResources.windowTitle;
+    infoItem.topTextColor = ThemeResources.epgTime;
     infoItem.showProgress = true;
-    infoItem.topTextGravity = 302;
-    infoItem.bottomTextGravity = 303;
+    infoItem.topTextStyleKey = 302;
+    infoItem.bottomTextStyleKey = 303;
     infoItem.setScrolling(true, 2000, 2000);
     setHeader(infoItem);
 
@@ -261,12 +261,12 @@ public class EpgWindow extends Carousel {
           osdItem.fillColor = (i == selectedIndex) ?
               (selectedTime == 0 ? ThemeResources.epgProgrammeSelectedBg : ThemeResources.epgProgrammeShiftedSelectedBg) : 0;
 
-          osdItem.bottomTextSize = ThemeResources.windowItem;
-          osdItem.topTextSize = ThemeResources.epgTime;
+          osdItem.bottomTextColor = ThemeResources.windowItem;
+          osdItem.topTextColor = ThemeResources.epgTime;
           osdItem.topText = timeFormat.format(pi1.start);
           osdItem.bottomText = pi1.title;
-          osdItem.topTextGravity = 302;
-          osdItem.bottomTextGravity = 303;
+          osdItem.topTextStyleKey = 302;
+          osdItem.bottomTextStyleKey = 303;
 
           if (supportsNotifications && (ReminderScheduler.isReminderSet(pi1, currentChannel))) {
             ArrayList<Bitmap> icons1 = new ArrayList<Bitmap>();
