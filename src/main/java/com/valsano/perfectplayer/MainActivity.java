@@ -329,7 +329,7 @@ public class MainActivity extends Activity {
 
 	/** Settings open over the overlay: its touch handling holds until the overlay resets it. */
 	public void pauseController() {
-		TouchTracker.setPaused(true);
+		TouchTracker.setConsumed(true);
 	}
 
 	/** A new primary surface for the engine, after a display-mode switch. */

@@ -5734,13 +5734,13 @@ public class PlayerOverlayView extends View implements PlayerListener {
 
             // A suppressed tracker skips gesture handling for exactly one frame, then clears the
             // flag.
-            if (!TouchTracker.isPaused()) {
+            if (!TouchTracker.isConsumed()) {
                 if (TouchTracker.getPrimaryX() >= 0.0F && TouchTracker.getPrimaryY() >= 0.0F) {
                     // It counts as a tap only when an up point exists and both travel totals are
                     // within the threshold. The threshold is the drag threshold, so movement
                     // beyond it rules a tap out.
-                    if (TouchTracker.getDragX() >= 0.0F && TouchTracker.getDragY() >= 0.0F
-                            && TouchTracker.getZoom() <= tapMoveThreshold && TouchTracker.getPinchDistance() <= tapMoveThreshold) {
+                    if (TouchTracker.getReleaseX() >= 0.0F && TouchTracker.getReleaseY() >= 0.0F
+                            && TouchTracker.getHorizontalTravel() <= tapMoveThreshold && TouchTracker.getVerticalTravel() <= tapMoveThreshold) {
                         // a tap
                         if (auxBarShown) {
                             toggleControls();
@@ -5783,15 +5783,15 @@ public class PlayerOverlayView extends View implements PlayerListener {
                         } else {
                             streamType = -1;
                         }
-                        if (!(TouchTracker.getDragX() < 0.0F) && !(TouchTracker.getDragY() < 0.0F)) {
+                        if (!(TouchTracker.getReleaseX() < 0.0F) && !(TouchTracker.getReleaseY() < 0.0F)) {
                             // the swipe has ended
-                            if (currentMode == 1 && streamType != 2 && streamType != 3 && TouchTracker.getZoom() > canvas.getWidth() * 0.2F) {
-                                float deltaX = TouchTracker.getPrimaryX() - TouchTracker.getDragX();
+                            if (currentMode == 1 && streamType != 2 && streamType != 3 && TouchTracker.getHorizontalTravel() > canvas.getWidth() * 0.2F) {
+                                float deltaX = TouchTracker.getPrimaryX() - TouchTracker.getReleaseX();
                                 channelPanel.handleKey(deltaX >= 0.0F ? 9 : 10);
                                 if (dismissOverlays(true) && player.isFullscreen()) {
                                     channelPanel.show(-1);
                                 }
-                            } else if ((streamType == 2 || streamType == 3) && TouchTracker.getZoom() > getDragThreshold()) {
+                            } else if ((streamType == 2 || streamType == 3) && TouchTracker.getHorizontalTravel() > getDragThreshold()) {
                                 // The seek position is a fraction, and a negative value means no
                                 // pending seek. 0.25 becomes a seek to 25.
                                 float position = infoPanel.getSeekFraction();
@@ -5810,24 +5810,24 @@ public class PlayerOverlayView extends View implements PlayerListener {
                             }
                         } else {
                             // drag in progress: vertical changes the volume, horizontal seeks
-                            if (TouchTracker.getPointerY() >= 0.0F && TouchTracker.getZoom() <= getDragThreshold()) {
+                            if (TouchTracker.getPointerY() >= 0.0F && TouchTracker.getHorizontalTravel() <= getDragThreshold()) {
                                 // A last Y of -1 marks the first move of the gesture, so the step
                                 // is measured from the down point.
-                                float deltaY = TouchTracker.getPointerY() - (TouchTracker.getScrollY() == -1.0F ? TouchTracker.getPrimaryY() : TouchTracker.getScrollY());
-                                TouchTracker.setScrollY(TouchTracker.getPointerY());
-                                TouchTracker.setPinchDistance(TouchTracker.getPinchDistance() + Math.abs(deltaY));
-                                if (deltaY != 0.0F && TouchTracker.getPinchDistance() > getDragThreshold()) {
+                                float deltaY = TouchTracker.getPointerY() - (TouchTracker.getLastDragY() == -1.0F ? TouchTracker.getPrimaryY() : TouchTracker.getLastDragY());
+                                TouchTracker.setLastDragY(TouchTracker.getPointerY());
+                                TouchTracker.setVerticalTravel(TouchTracker.getVerticalTravel() + Math.abs(deltaY));
+                                if (deltaY != 0.0F && TouchTracker.getVerticalTravel() > getDragThreshold()) {
                                     // Maps the step to a percentage of the view height: 108 px on
                                     // a 1080 px canvas gives 10. Moving up gives a negative value,
                                     // the same sign the mouse wheel produces at 483.
                                     setVolume(deltaY * 100.0F / canvas.getHeight());
                                 }
                             }
-                            if (TouchTracker.getPointerX() >= 0.0F && TouchTracker.getPinchDistance() <= getDragThreshold()) {
-                                float deltaX = TouchTracker.getPointerX() - (TouchTracker.getScrollX() == -1.0F ? TouchTracker.getPrimaryX() : TouchTracker.getScrollX());
-                                TouchTracker.setScrollX(TouchTracker.getPointerX());
-                                TouchTracker.setZoom(TouchTracker.getZoom() + Math.abs(deltaX));
-                                if (deltaX != 0.0F && (streamType == 2 || streamType == 3) && TouchTracker.getZoom() > getDragThreshold()) {
+                            if (TouchTracker.getPointerX() >= 0.0F && TouchTracker.getVerticalTravel() <= getDragThreshold()) {
+                                float deltaX = TouchTracker.getPointerX() - (TouchTracker.getLastDragX() == -1.0F ? TouchTracker.getPrimaryX() : TouchTracker.getLastDragX());
+                                TouchTracker.setLastDragX(TouchTracker.getPointerX());
+                                TouchTracker.setHorizontalTravel(TouchTracker.getHorizontalTravel() + Math.abs(deltaX));
+                                if (deltaX != 0.0F && (streamType == 2 || streamType == 3) && TouchTracker.getHorizontalTravel() > getDragThreshold()) {
                                     // A drag across the full width moves the seek by 2.0. For
                                     // example, 480 px on a 1920 px canvas gives 0.5.
                                     infoPanel.seekBy(deltaX * 2.0F / canvas.getWidth());
@@ -5841,17 +5841,17 @@ public class PlayerOverlayView extends View implements PlayerListener {
                     }
                 }
             } else {
-                TouchTracker.setPaused(false);
+                TouchTracker.setConsumed(false);
             }
             // The wheel amount is taken once per frame and cleared even when zero, so one scroll
             // is never applied twice.
-            if (TouchTracker.getVelocity() != 0.0F) {
-                setVolume(TouchTracker.getVelocity());
+            if (TouchTracker.getWheelDelta() != 0.0F) {
+                setVolume(TouchTracker.getWheelDelta());
             }
-            TouchTracker.setVelocity(0.0F);
+            TouchTracker.setWheelDelta(0.0F);
             // Once an up point is recorded, the gesture has been handled this frame, so the
             // tracker is cleared for the next one.
-            if (TouchTracker.getDragX() >= 0.0F || TouchTracker.getDragY() >= 0.0F) {
+            if (TouchTracker.getReleaseX() >= 0.0F || TouchTracker.getReleaseY() >= 0.0F) {
                 TouchTracker.reset();
             }
         }
@@ -5871,7 +5871,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
                 break;
             case MotionEvent.ACTION_SCROLL:
                 // AXIS_VSCROLL is positive when the wheel moves up, so the sign is flipped.
-                TouchTracker.setVelocity(-event.getAxisValue(MotionEvent.AXIS_VSCROLL));
+                TouchTracker.setWheelDelta(-event.getAxisValue(MotionEvent.AXIS_VSCROLL));
                 touchHandled = true;
                 break;
             case MotionEvent.ACTION_HOVER_EXIT:
@@ -5886,7 +5886,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
         }
         // Re-arms the same 4000 ms idle timers as onTouchEvent. Keep the two lists identical.
         if (touchHandled) {
-            TouchTracker.setRotation(0);
+            TouchTracker.setReleaseFlag(0);
             lastEventTime = System.currentTimeMillis();
             channelPanel.setIdleTimeout(4000);
             channelMenu2.setIdleTimeout(4000);
@@ -5905,7 +5905,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
         if (inputLocked) {
             return true;
         }
-        TouchTracker.setRotation(0);
+        TouchTracker.setReleaseFlag(0);
         lastEventTime = System.currentTimeMillis();
         channelPanel.setIdleTimeout(4000);
         channelMenu2.setIdleTimeout(4000);
@@ -5929,7 +5929,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
             if (event.getActionMasked() == MotionEvent.ACTION_UP) {
                 TouchTracker.setLocked(false);
                 TouchTracker.reset();
-                TouchTracker.setRotation(1);
+                TouchTracker.setReleaseFlag(1);
             }
             return true;
         }
@@ -5938,8 +5938,8 @@ public class PlayerOverlayView extends View implements PlayerListener {
         if (event.getButtonState() != MotionEvent.BUTTON_PRIMARY && event.getActionMasked() != MotionEvent.ACTION_DOWN
                 && event.getActionMasked() != MotionEvent.ACTION_MOVE) {
             if (event.getActionMasked() == MotionEvent.ACTION_UP) {
-                TouchTracker.setRotation(1);
-                TouchTracker.setDrag(event.getX(), event.getY());
+                TouchTracker.setReleaseFlag(1);
+                TouchTracker.setRelease(event.getX(), event.getY());
             } else {
                 TouchTracker.reset();
             }
@@ -5950,7 +5950,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
                 requestFocus();
             }
         } else {
-            TouchTracker.setSecondary(event.getX(), event.getY());
+            TouchTracker.setMove(event.getX(), event.getY());
         }
         return true;
     }

@@ -7,121 +7,121 @@ public class TouchTracker
     private static float pointerX = -1;
     private static float pointerY = -1;
     private static boolean locked = false;
-    private static boolean paused = false;
+    private static boolean consumed = false;
     private static float primaryX = -1, primaryY = -1;
-    private static float secondaryX = -1, secondaryY = -1;
-    private static long primaryTime = 0, secondaryTime = 0; // touch time since the epoch, ms; 0 - is untouched
-    private static float scrollX = -1, scrollY = -1, zoom = 0;
-    private static float dragX = -1, dragY = -1;
-    private static float pinchDistance = 0;
-    private static float velocity = 0;
-    private static RectF bounds = new RectF();
-    private static boolean hasBounds = false;
+    private static float moveX = -1, moveY = -1;
+    private static long primaryTime = 0, moveTime = 0; // touch time since the epoch, ms; 0 - is untouched
+    private static float lastDragX = -1, lastDragY = -1, horizontalTravel = 0;
+    private static float releaseX = -1, releaseY = -1;
+    private static float verticalTravel = 0;
+    private static float wheelDelta = 0;
+    private static RectF excludedBounds = new RectF();
+    private static boolean hasExcludedBounds = false;
     private static boolean enabled = true;
-    private static int rotation = 0;
+    private static int releaseFlag = 0;
 
     public static void reset() {
         setPointer(-1, -1);
-        setDrag(-1, -1);
-        setScrollX(-1);
-        setZoom(0);
-        setScrollY(-1);
-        setPinchDistance(0);
+        setRelease(-1, -1);
+        setLastDragX(-1);
+        setHorizontalTravel(0);
+        setLastDragY(-1);
+        setVerticalTravel(0);
         setPrimary(-1, -1);
     }
 
-    // when bounds are set, touch values count only while the touch point is valid and lies outside the bounds
-    private static boolean isInBounds(boolean primary) {
-        if (enabled && hasBounds) {
+    // when bounds are set, touch values count only while the touch point is valid and lies outside them
+    private static boolean isAccepted(boolean primary) {
+        if (enabled && hasExcludedBounds) {
             return primary
-                ? (primaryX >= 0 && primaryY >= 0 && !bounds.contains(primaryX, primaryY))
-                : (secondaryX >= 0 && secondaryY >= 0 && !bounds.contains(secondaryX, secondaryY));
+                ? (primaryX >= 0 && primaryY >= 0 && !excludedBounds.contains(primaryX, primaryY))
+                : (moveX >= 0 && moveY >= 0 && !excludedBounds.contains(moveX, moveY));
         }
         return enabled;
     }
-    public static void setVelocity(float what) {
+    public static void setWheelDelta(float what) {
         if (!enabled) return;
-        velocity = what;
+        wheelDelta = what;
     }
-    public static void setZoom(float what) {
-        if (isInBounds(true))
-            zoom = what;
+    public static void setHorizontalTravel(float what) {
+        if (isAccepted(true))
+            horizontalTravel = what;
     }
-    public static void setRotation(int what) {
-        rotation = what;
+    public static void setReleaseFlag(int what) {
+        releaseFlag = what;
     }
     public static void setPointer(float x, float y) {
-        if (isInBounds(true)) {
+        if (isAccepted(true)) {
             pointerX = x;
             pointerY = y;
         }
     }
-    public static void setScrollX(float what) {
-        if (isInBounds(true))
-            scrollX = what;
+    public static void setLastDragX(float what) {
+        if (isAccepted(true))
+            lastDragX = what;
     }
-    public static void setPinchDistance(float what) {
-        if (isInBounds(true))
-            pinchDistance = what;
+    public static void setVerticalTravel(float what) {
+        if (isAccepted(true))
+            verticalTravel = what;
     }
-    public static void setScrollY(float what) {
-        if (isInBounds(true))
-            scrollY = what;
+    public static void setLastDragY(float what) {
+        if (isAccepted(true))
+            lastDragY = what;
     }
-    public static void setDrag(float x, float y) {
-        if (isInBounds(true)) {
-            dragX = x;
-            dragY = y;
+    public static void setRelease(float x, float y) {
+        if (isAccepted(true)) {
+            releaseX = x;
+            releaseY = y;
         }
     }
     public static void setPrimary(float x, float y) {
-        if (isInBounds(true)) {
+        if (isAccepted(true)) {
             primaryX = x;
             primaryY = y;
             if (x >= 0 && y >= 0)
                 primaryTime = System.currentTimeMillis();
         }
     }
-    public static void setSecondary(float x, float y) {
+    public static void setMove(float x, float y) {
         if (!enabled) return;
-        secondaryX = x;
-        secondaryY = y;
+        moveX = x;
+        moveY = y;
         if (x >= 0 && y >= 0) {
-            secondaryTime = System.currentTimeMillis();
+            moveTime = System.currentTimeMillis();
         }
     }
-    public static void setPaused(boolean what) {
-        paused = what;
+    public static void setConsumed(boolean what) {
+        consumed = what;
     }
     public static void setEnabled(boolean what) {
         enabled = what;
     }
-    public static void setBounds(float x, float y, float width, float height) {
-        bounds.set(x, y, width, height);
-        hasBounds = true;
+    public static void setBounds(float left, float top, float right, float bottom) {
+        excludedBounds.set(left, top, right, bottom);
+        hasExcludedBounds = true;
     }
     public static void clearBounds() {
-        hasBounds = false;
+        hasExcludedBounds = false;
     }
 
-    public static float getPointerX() { return isInBounds(true) ? pointerX : -1; }
-    public static float getPointerY() { return isInBounds(true) ? pointerY : -1; }
-    public static boolean isPaused() { return paused; }
-    public static float getPrimaryX() { return isInBounds(true) ? primaryX : -1; }
-    public static float getSecondaryX() { return isInBounds(false) ? secondaryX : -1; }
-    public static float getPrimaryY() { return isInBounds(true) ? primaryY : -1; }
-    public static float getSecondaryY() { return isInBounds(false) ? secondaryY : -1; }
+    public static float getPointerX() { return isAccepted(true) ? pointerX : -1; }
+    public static float getPointerY() { return isAccepted(true) ? pointerY : -1; }
+    public static boolean isConsumed() { return consumed; }
+    public static float getPrimaryX() { return isAccepted(true) ? primaryX : -1; }
+    public static float getMoveX() { return isAccepted(false) ? moveX : -1; }
+    public static float getPrimaryY() { return isAccepted(true) ? primaryY : -1; }
+    public static float getMoveY() { return isAccepted(false) ? moveY : -1; }
     public static long getPrimaryTime() { return primaryTime; }
-    public static long getSecondaryTime() { return secondaryTime; }
-    public static float getVelocity() { return enabled ? velocity : 0; }
-    public static float getZoom() { return isInBounds(true) ? zoom : 0; }
-    public static int getRotation() { return rotation; }
-    public static float getPinchDistance() { return isInBounds(true) ? pinchDistance : 0; }
+    public static long getMoveTime() { return moveTime; }
+    public static float getWheelDelta() { return enabled ? wheelDelta : 0; }
+    public static float getHorizontalTravel() { return isAccepted(true) ? horizontalTravel : 0; }
+    public static int getReleaseFlag() { return releaseFlag; }
+    public static float getVerticalTravel() { return isAccepted(true) ? verticalTravel : 0; }
     public static boolean isLocked() { return locked; }
-    public static float getScrollX() { return isInBounds(true) ? scrollX : -1; }
-    public static float getScrollY() { return isInBounds(true) ? scrollY : -1; }
-    public static float getDragX() { return isInBounds(true) ? dragX : -1; }
-    public static float getDragY() { return isInBounds(true) ? dragY : -1; }
+    public static float getLastDragX() { return isAccepted(true) ? lastDragX : -1; }
+    public static float getLastDragY() { return isAccepted(true) ? lastDragY : -1; }
+    public static float getReleaseX() { return isAccepted(true) ? releaseX : -1; }
+    public static float getReleaseY() { return isAccepted(true) ? releaseY : -1; }
     public static void setLocked(boolean what) { locked = what; }
 
 }

@@ -446,17 +446,17 @@ public class Carousel {
 		
 		if (bounds.contains(TouchTracker.getPointerX(), TouchTracker.getPointerY()))
 		{
-			TouchTracker.setPaused(true);
+			TouchTracker.setConsumed(true);
 			
 			// Release inside activates. A press held over 600 ms with no movement beyond the drag
 			// threshold is a long press, and this is checked on every frame.
-			if (bounds.contains(TouchTracker.getDragX(), TouchTracker.getDragY()))
+			if (bounds.contains(TouchTracker.getReleaseX(), TouchTracker.getReleaseY()))
 				activateResult = 1;
-			else if (listener != null && TouchTracker.getDragX() == -1.0f && TouchTracker.getDragY() == -1.0f && TouchTracker.getPrimaryTime() < System.currentTimeMillis() - 600
+			else if (listener != null && TouchTracker.getReleaseX() == -1.0f && TouchTracker.getReleaseY() == -1.0f && TouchTracker.getPrimaryTime() < System.currentTimeMillis() - 600
 					&& Math.abs(TouchTracker.getPointerX() - TouchTracker.getPrimaryX()) <= PlayerOverlayView.getDragThreshold()
 					&& Math.abs(TouchTracker.getPointerY() - TouchTracker.getPrimaryY()) <= PlayerOverlayView.getDragThreshold()
-					&& TouchTracker.getZoom() <= PlayerOverlayView.getDragThreshold()
-					&& TouchTracker.getPinchDistance() <= PlayerOverlayView.getDragThreshold())
+					&& TouchTracker.getHorizontalTravel() <= PlayerOverlayView.getDragThreshold()
+					&& TouchTracker.getVerticalTravel() <= PlayerOverlayView.getDragThreshold())
 				listener.onLongPress();
 		}
 		
@@ -629,11 +629,11 @@ public class Carousel {
 		boolean downInside = bounds.contains(TouchTracker.getPrimaryX(), TouchTracker.getPrimaryY());
 		boolean touchInside = bounds.contains(TouchTracker.getPointerX(), TouchTracker.getPointerY());
 		
-		if (flingChecked && TouchTracker.getVelocity() != 0 && downInside)
+		if (flingChecked && TouchTracker.getWheelDelta() != 0 && downInside)
 		{
 			// Touch scroll is rounded to whole items and consumed so it is applied once.
-			scrollByItems(Math.round(TouchTracker.getVelocity()));
-			TouchTracker.setVelocity(0);
+			scrollByItems(Math.round(TouchTracker.getWheelDelta()));
+			TouchTracker.setWheelDelta(0);
 			
 			if (scroller != null)
 				scroller.reset();
@@ -644,9 +644,9 @@ public class Carousel {
 		// A swipe must start and stay inside, move vertically less than one item height, and be
 		// released. Its horizontal travel must exceed 30% of the width, e.g. 150 px for a 0.5-wide
 		// carousel on a 1000 px canvas.
-		if (downInside && touchInside && TouchTracker.getPinchDistance() <= c.getHeight() * itemSize && TouchTracker.getDragX() != -1.0f && TouchTracker.getDragY() != -1.0f)
+		if (downInside && touchInside && TouchTracker.getVerticalTravel() <= c.getHeight() * itemSize && TouchTracker.getReleaseX() != -1.0f && TouchTracker.getReleaseY() != -1.0f)
 		{
-			float diffX = TouchTracker.getPrimaryX() - TouchTracker.getDragX();
+			float diffX = TouchTracker.getPrimaryX() - TouchTracker.getReleaseX();
 			
 			if (Math.abs(diffX) > c.getWidth() * relWidth * 0.3f)
 			{

@@ -28,7 +28,7 @@ public class DraggableWidget extends Carousel {
     int[] bounds = super.draw(canvas);
     // A modal window takes every touch while shown, so nothing beneath it reacts.
     if (bounds != null && modal && TouchTracker.getPrimaryX() >= 0 && TouchTracker.getPrimaryY() >= 0) {
-      TouchTracker.setPaused(true);
+      TouchTracker.setConsumed(true);
     }
     if (bounds != null && bounds[0] >= 0) {
       handleClick(bounds[0]);

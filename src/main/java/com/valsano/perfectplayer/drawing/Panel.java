@@ -182,13 +182,13 @@ public class Panel {
 		// A tap counts only if both the primary and the drag point fall inside and the pinch stays
 		// within the drag threshold. Here the clip is checked for both points regardless of its
 		// type.
-		if (enabled && TouchTracker.getPinchDistance() <= PlayerOverlayView.getDragThreshold()) {
+		if (enabled && TouchTracker.getVerticalTravel() <= PlayerOverlayView.getDragThreshold()) {
 			if (hitTest(TouchTracker.getPrimaryX(), TouchTracker.getPrimaryY(), clipShape)) {
-				if (hitTest(TouchTracker.getDragX(), TouchTracker.getDragY(),
+				if (hitTest(TouchTracker.getReleaseX(), TouchTracker.getReleaseY(),
 						clipShape)) {
 					if (clipShape != null) {
 						if (clipShape.contains(TouchTracker.getPrimaryX(), TouchTracker.getPrimaryY())
-								&& clipShape.contains(TouchTracker.getDragX(), TouchTracker.getDragY())) {
+								&& clipShape.contains(TouchTracker.getReleaseX(), TouchTracker.getReleaseY())) {
 							hit = true;
 						}
 					} else {
@@ -206,7 +206,7 @@ public class Panel {
 				drawFill(canvas, altFillColor, pressStart, true);
 			} else if (fillOverride != 0 && hitTest(TouchTracker.getPrimaryX(),
 					TouchTracker.getPrimaryY(), clipShape)
-					&& TouchTracker.getPinchDistance() <= PlayerOverlayView.getDragThreshold()
+					&& TouchTracker.getVerticalTravel() <= PlayerOverlayView.getDragThreshold()
 					&& (TouchTracker.getPointerX() == -1 && TouchTracker.getPointerY() == -1 || hitTest(
 							TouchTracker.getPointerX(), TouchTracker.getPointerY(),
 							clipShape))) {
@@ -214,13 +214,13 @@ public class Panel {
 			} else if (glowColor != 0) {
 				// The glow ends on rotation 1, when the secondary point is outside, or when it is
 				// older than 6 s. A final frame is drawn only on rotation 1.
-				if (TouchTracker.getRotation() == 1
+				if (TouchTracker.getReleaseFlag() == 1
 						|| !hitTest(
-								TouchTracker.getSecondaryX(), TouchTracker.getSecondaryY(),
-								clipShape) || TouchTracker.getSecondaryTime() < System
+								TouchTracker.getMoveX(), TouchTracker.getMoveY(),
+								clipShape) || TouchTracker.getMoveTime() < System
 								.currentTimeMillis() - 6000) {
 					if (glowStart != 0) {
-						if (TouchTracker.getRotation() == 1) {
+						if (TouchTracker.getReleaseFlag() == 1) {
 							drawFill(canvas, glowColor, glowStart, true);
 						}
 						glowStart = 0;

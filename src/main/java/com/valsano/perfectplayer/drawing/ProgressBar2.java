@@ -40,8 +40,8 @@ public abstract class ProgressBar2 {
 	// Drag position as a percentage of the rect's width, when both touch points lie inside the rect
 	protected float calcTouchFraction(RectF rect) {
 		if (rect.contains(TouchTracker.getPrimaryX(), TouchTracker.getPrimaryY()) &&
-			rect.contains(TouchTracker.getDragX(), TouchTracker.getDragY())) {
-			return 100 * (TouchTracker.getDragX() - rect.left) / rect.width();
+			rect.contains(TouchTracker.getReleaseX(), TouchTracker.getReleaseY())) {
+			return 100 * (TouchTracker.getReleaseX() - rect.left) / rect.width();
 		}
 		else return 0;
 	}

@@ -104,7 +104,7 @@ public class ScrubBar
 
         // While a drag is in progress its scroll y is used; otherwise the primary touch y is used.
         boolean hitArea = hitRect.contains(TouchTracker.getPrimaryX(),
-            TouchTracker.getScrollY() == -1 ? TouchTracker.getPrimaryY() : TouchTracker.getScrollY());
+            TouchTracker.getLastDragY() == -1 ? TouchTracker.getPrimaryY() : TouchTracker.getLastDragY());
 
         // In right-to-left layouts the bar sits at the left edge instead of the right.
         x1 = PlayerOverlayView.isRightToLeft ? (startFraction * canvas.getWidth() + thumbPixels) :
@@ -120,8 +120,8 @@ public class ScrubBar
         canvas.drawRect(hitRect, paint);
 
         boolean inThumb = hitRect.contains(TouchTracker.getPrimaryX(),
-            TouchTracker.getScrollY() == -1 ? TouchTracker.getPrimaryY() : TouchTracker.getScrollY());
-        boolean inClickedThumb = hitRect.contains(TouchTracker.getDragX(), TouchTracker.getDragY());
+            TouchTracker.getLastDragY() == -1 ? TouchTracker.getPrimaryY() : TouchTracker.getLastDragY());
+        boolean inClickedThumb = hitRect.contains(TouchTracker.getReleaseX(), TouchTracker.getReleaseY());
         float thumbTop = hitRect.top;
 
         x1 = PlayerOverlayView.isRightToLeft ? (startFraction * canvas.getWidth() + thumbPixels) :
@@ -151,12 +151,12 @@ public class ScrubBar
             // A tap on the track outside the thumb, where press and current position round to the
             // same pixel, pages by one visible range of items. It pages up if the tap is above the
             // thumb.
-            if (hitRect.contains(TouchTracker.getDragX(), TouchTracker.getDragY()) && !inClickedThumb &&
-                Math.round(TouchTracker.getPrimaryX()) == Math.round(TouchTracker.getDragX()) &&
-                Math.round(TouchTracker.getPrimaryY()) == Math.round(TouchTracker.getDragY()))
+            if (hitRect.contains(TouchTracker.getReleaseX(), TouchTracker.getReleaseY()) && !inClickedThumb &&
+                Math.round(TouchTracker.getPrimaryX()) == Math.round(TouchTracker.getReleaseX()) &&
+                Math.round(TouchTracker.getPrimaryY()) == Math.round(TouchTracker.getReleaseY()))
             {
                 int offsetPx = Math.round((range - offset) / itemSize);
-                carousel.scrollByItems(TouchTracker.getDragY() < thumbTop ? -offsetPx : offsetPx);
+                carousel.scrollByItems(TouchTracker.getReleaseY() < thumbTop ? -offsetPx : offsetPx);
             }
             else if (velocity == 0f)
                 return true;
@@ -180,7 +180,7 @@ public class ScrubBar
         else if (TouchTracker.getPointerY() >= hitRect.top && TouchTracker.getPointerY() <= hitRect.bottom)
         {
             float dy = TouchTracker.getPointerY() -
-                (TouchTracker.getScrollY() == -1 ? TouchTracker.getPrimaryY() : TouchTracker.getScrollY());
+                (TouchTracker.getLastDragY() == -1 ? TouchTracker.getPrimaryY() : TouchTracker.getLastDragY());
 
             if (inThumb)
             {
@@ -207,9 +207,9 @@ public class ScrubBar
             }
 
             // Storing the consumed position makes the next frame's dy incremental. The travelled
-            // distance is added to the pinch distance.
-            TouchTracker.setScrollY(TouchTracker.getPointerY());
-            TouchTracker.setPinchDistance(TouchTracker.getPinchDistance() + Math.abs(dy));
+            // distance is added to the vertical travel.
+            TouchTracker.setLastDragY(TouchTracker.getPointerY());
+            TouchTracker.setVerticalTravel(TouchTracker.getVerticalTravel() + Math.abs(dy));
         }
 
         return true;

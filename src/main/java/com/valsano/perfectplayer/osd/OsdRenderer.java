@@ -617,7 +617,7 @@ public abstract class OsdRenderer {
 
         boolean isInside = barRect.contains(TouchTracker.getPrimaryX(), TouchTracker.getPrimaryY());
         if (isInside) {
-            TouchTracker.setPaused(true);
+            TouchTracker.setConsumed(true);
         }
 
         if (PlayerOverlayView.isRightToLeft) {

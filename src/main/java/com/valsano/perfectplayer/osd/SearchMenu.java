@@ -550,7 +550,7 @@ public class SearchMenu extends Carousel {
 
 			// A return of 1 from the search field acts as back. Touch tracking is paused first.
 			if (searchField.draw(canvas, null) == 1) {
-				TouchTracker.setPaused(true);
+				TouchTracker.setConsumed(true);
 				handleBack();
 			}
 
