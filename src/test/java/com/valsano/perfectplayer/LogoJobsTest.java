@@ -110,7 +110,7 @@ public class LogoJobsTest {
 		assertNull(LogoFileUtils.findLogoFile(panel.getChannels().get(2)));
 		OverlayBadge row = (OverlayBadge) panel.getItems().get(0);
 		BitmapSprite image = Program.field(row, "image");
-		BitmapSprite.Source source = Program.field(image, "clipShape");
+		BitmapSprite.Source source = Program.field(image, "source");
 		assertEquals(alpha.getAbsolutePath(), source.getPath());
 
 		// playing it, the info bar shows the same logo

@@ -23,7 +23,7 @@ public class BitmapSprite {
   private boolean enabled = true;
   private Bitmap bitmap = null;
   private String path = null;
-  private Source clipShape = null;
+  private Source source = null;
   private Character letter = null;
   private URL url = null;
   private boolean cacheable = true;
@@ -79,8 +79,8 @@ public class BitmapSprite {
    * none set this returns false and drawClipped draws nothing.
    */
   private boolean load(int targetWidth, int targetHeight) {
-    if (clipShape != null) {
-      return ImageLoader.loadFromPath(clipShape.getPath(), this, targetWidth,
+    if (source != null) {
+      return ImageLoader.loadFromPath(source.getPath(), this, targetWidth,
           targetHeight, reloadOnDemand, letter);
     } else {
       if (path != null || letter != null) {
@@ -161,8 +161,8 @@ public class BitmapSprite {
     // Clearing both pending flags stops drawClipped from requesting another load. Zeroing the fade
     // shows the bitmap at full opacity.
     needsRedraw = false;
-    if (this.clipShape != null) {
-      clipShape.setActive(false);
+    if (this.source != null) {
+      source.setActive(false);
     }
     fadeStartTime = 0;
   }
@@ -253,11 +253,11 @@ public class BitmapSprite {
     // Both flags are cleared before loading, so a failed load is not retried every frame; only
     // reload() or a new source, path or URL arms it again. A failed load also skips drawing any
     // bitmap already held.
-    if (needsRedraw || (this.clipShape != null && this.clipShape.isActive())) {
+    if (needsRedraw || (this.source != null && this.source.isActive())) {
       int[] boundCoords = computeDrawPosition(canvas);
       needsRedraw = false;
-      if (this.clipShape != null) {
-        this.clipShape.setActive(false);
+      if (this.source != null) {
+        this.source.setActive(false);
       }
       boolean load = load(boundCoords[0], boundCoords[1]);
       if (!load) {
@@ -313,9 +313,9 @@ public class BitmapSprite {
   public void setSource(Source source) {
     ImageLoader.cancelLoad(this);
     bitmap = null;
-    clipShape = source;
+    this.source = source;
     path = null;
-    updateLetter((clipShape != null) ? clipShape.getLabel() : null);
+    updateLetter((source != null) ? source.getLabel() : null);
     url = null;
     // A Source-driven load is triggered by the source's active flag, not by needsRedraw.
     this.needsRedraw = false;
@@ -329,7 +329,7 @@ public class BitmapSprite {
     ImageLoader.cancelLoad(this);
     bitmap = null;
     this.path = path;
-    clipShape = null;
+    source = null;
     updateLetter(l);
     url = null;
     // A load is requested only when there is something to load.
@@ -341,7 +341,7 @@ public class BitmapSprite {
     bitmap = null;
     this.url = url;
     this.path = null;
-    clipShape = null;
+    source = null;
     letter = null;
     this.needsRedraw = (url != null);
   }
@@ -433,14 +433,14 @@ public class BitmapSprite {
    * in-flight load and clears the bitmap, so nothing is drawn until the new load arrives.
    */
   public void reload() {
-    if (((clipShape != null) || (path != null) || (letter != null) || (url != null))) {
-      if ((clipShape != null && !clipShape.isActive())
-          || (clipShape == null && !needsRedraw)) {
+    if (((source != null) || (path != null) || (letter != null) || (url != null))) {
+      if ((source != null && !source.isActive())
+          || (source == null && !needsRedraw)) {
         ImageLoader.cancelLoad(this);
         this.bitmap = null;
         this.needsRedraw = true;
-        if (clipShape != null) {
-          clipShape.setActive(true);
+        if (source != null) {
+          source.setActive(true);
         }
         fadeStartTime = 0;
       }
