@@ -165,16 +165,16 @@ public class DateTimeClock extends SelectableGroup {
 			// remainder equally to centre the row: if the cells sum to 0.6, each spacer gets 0.2.
 			// In 24-hour mode am/pm gets no width.
 			float weights[] = new float[12];
-			weights[1] = dayCell.getTextHeight(canvas) * widthFactor * 1.3f;
-			weights[2] = dotA.getTextHeight(canvas) * widthFactor * 1.3f;
-			weights[3] = monthCell.getTextHeight(canvas) * widthFactor * 1.3f;
-			weights[4] = dotB.getTextHeight(canvas) * widthFactor * 1.3f;
-			weights[5] = yearCell.getTextHeight(canvas) * widthFactor * 1.3f;
-			weights[6] = gapCell.getTextHeight(canvas) * widthFactor * 1.3f;
-			weights[7] = hourCell.getTextHeight(canvas) * widthFactor * 1.3f;
-			weights[8] = colonCell.getTextHeight(canvas) * widthFactor * 1.3f;
-			weights[9] = minuteCell.getTextHeight(canvas) * widthFactor * 1.3f;
-			weights[10] = PlayerOverlayView.is24HourClock ? 0 : (ampmCell.getTextHeight(canvas) * widthFactor * 1.3f);
+			weights[1] = dayCell.measureTextWidth(canvas) * widthFactor * 1.3f;
+			weights[2] = dotA.measureTextWidth(canvas) * widthFactor * 1.3f;
+			weights[3] = monthCell.measureTextWidth(canvas) * widthFactor * 1.3f;
+			weights[4] = dotB.measureTextWidth(canvas) * widthFactor * 1.3f;
+			weights[5] = yearCell.measureTextWidth(canvas) * widthFactor * 1.3f;
+			weights[6] = gapCell.measureTextWidth(canvas) * widthFactor * 1.3f;
+			weights[7] = hourCell.measureTextWidth(canvas) * widthFactor * 1.3f;
+			weights[8] = colonCell.measureTextWidth(canvas) * widthFactor * 1.3f;
+			weights[9] = minuteCell.measureTextWidth(canvas) * widthFactor * 1.3f;
+			weights[10] = PlayerOverlayView.is24HourClock ? 0 : (ampmCell.measureTextWidth(canvas) * widthFactor * 1.3f);
 			weights[0] =
 			 weights[11] = (1 - (weights[1] + weights[2] + weights[3] + weights[4]+
 			 weights[5]+ weights[6]+ weights[7]+ weights[8]+ weights[9] + weights[10]))/2;
@@ -188,7 +188,7 @@ public class DateTimeClock extends SelectableGroup {
 		return super.draw(canvas, clipShape);
 	}
 
-	public void progress(long time) {
+	public void setTime(long time) {
 		calendar.setTimeInMillis(time);
 		refresh(false);
 	}
@@ -196,7 +196,7 @@ public class DateTimeClock extends SelectableGroup {
 	/**
 	 * Returns the shown time in milliseconds.
 	 */
-	public long hasFocusableChild() {
+	public long getTime() {
 		return calendar.getTimeInMillis();
 	}
 

@@ -118,7 +118,7 @@ public class OverlayBadge extends Panel {
 	public float progress = 0;
 	
 	/** Cached value from the secondary text */
-	private float cachedWidth = -1;
+	private float cachedDescentRatio = -1;
 
 	/** Position on the progress bar. The bar is drawn only within minVisible..maxVisible */
 	public float seekPosition = -1;
@@ -154,10 +154,11 @@ public class OverlayBadge extends Panel {
 		textAlignment = PlayerOverlayView.isRightToLeft ? 2 : 0;
 	}
 
-	public float getTextHeight(Canvas canvas) {
+	public float measureTextWidth(Canvas canvas) {
 		if (primaryText != null) {
-			// Pixel height available to the primary text: relativeHeight less 0.02 and the
-			// vertical insets, times canvas height; 0 with no primary text.
+			// The primary text's width, as a fraction of the canvas width, at the pixel height
+			// available to it: relativeHeight less 0.02 and the vertical insets, times canvas
+			// height; 0 with no primary text.
 			return primaryText.measureWidth(canvas, canvas.getHeight() * (relativeHeight - 0.02f - insets[0] - insets[2]));
 		}
 		return 0;
@@ -209,34 +210,34 @@ public class OverlayBadge extends Panel {
 		
 		float down;
 		if (secondaryText != null) {
-			float xxx = 0;
-			float ooo = 0; 
+			float bandInset = 0;
+			float bandShift = 0;
 			if (progress > 0) {
 				// Progress narrows the secondary text's vertical band by progress times the usable
 				// height; with relativeHeight 0.1, a 1080 px canvas, zero insets and progress 0.5
 				// that is (108 - 21.6) * 0.5 = 43.2 px.
-				xxx = (relativeHeight * canvas.getHeight() - (pxPadding * 2 + pxTop + pxBottom)) * progress;
+				bandInset = (relativeHeight * canvas.getHeight() - (pxPadding * 2 + pxTop + pxBottom)) * progress;
 				// -1 means not yet measured; it is filled once, on the first draw with progress >
 				// 0, and nothing in this class resets it.
-				if (cachedWidth < 0) {
-					cachedWidth = secondaryText.getDescentRatio();
+				if (cachedDescentRatio < 0) {
+					cachedDescentRatio = secondaryText.getDescentRatio();
 				}
-				// Top offset gets xxx - ooo and bottom gets xxx + ooo, so the band's top and
-				// bottom are offset by different amounts when cachedWidth is non-zero.
-				ooo = xxx * cachedWidth / 2;
+				// Top offset gets bandInset - bandShift and bottom gets bandInset + bandShift, so the band's top and
+				// bottom are offset by different amounts when cachedDescentRatio is non-zero.
+				bandShift = bandInset * cachedDescentRatio / 2;
 			}
 			if (PlayerOverlayView.isRightToLeft) {
 				secondaryText.setBounds(xFactor + (widthFactor - widthFactor * scale2), yFactor - yOffset, widthFactor * scale2, relativeHeight);
 				secondaryText.setOffsets(pxPadding + (scale2 < 1 ? 0 : pxLeft)
-							, pxPadding + pxTop + (xxx - ooo),
+							, pxPadding + pxTop + (bandInset - bandShift),
 							-pxPadding * 2 - (scale2 < 1 ? 0 : pxLeft) - (image != null && useImageOffset ? extraOffset : pxRight),
-							-pxPadding * 2 - (pxTop + pxBottom) - (xxx + ooo)); 
+							-pxPadding * 2 - (pxTop + pxBottom) - (bandInset + bandShift)); 
 			} else {
 				secondaryText.setBounds(xFactor, yFactor - yOffset, widthFactor * scale2, relativeHeight);
 				secondaryText.setOffsets(pxPadding + (image != null && useImageOffset ? 0 : pxLeft) + extraOffset
-						, pxPadding + pxTop + (xxx - ooo),
+						, pxPadding + pxTop + (bandInset - bandShift),
 						-pxPadding * 2 - (image != null && useImageOffset && scale2 < 1 ? 0 : ((image != null && useImageOffset) || scale2 < 1 ? pxRight : pxLeft + pxRight)) - extraOffset,
-						-pxPadding * 2 - (pxTop + pxBottom) - (xxx + ooo)); 
+						-pxPadding * 2 - (pxTop + pxBottom) - (bandInset + bandShift)); 
 			}
 			secondaryText.setAlpha(scale);
 			// down is the secondary text's drawn size plus half the padding; the primary text is

@@ -224,7 +224,7 @@ public class EpgTimelinePanel extends DraggableWidget {
         // Do nothing
       }
     } else if (selectedItem instanceof DateTimeClock)
-      return (((DateTimeClock) selectedItem).hasFocusableChild());
+      return (((DateTimeClock) selectedItem).getTime());
 
     return 0;
   }
@@ -299,7 +299,7 @@ public class EpgTimelinePanel extends DraggableWidget {
       DateTimeClock dateTimeGroup = (DateTimeClock) selectedItem;
 
       // snapToSlot keeps the new time inside the delay window and on a 5-minute boundary.
-      dateTimeGroup.progress(snapToSlot(dateTimeGroup.getPrevTime()));
+      dateTimeGroup.setTime(snapToSlot(dateTimeGroup.getPrevTime()));
     } else {
       super.selectNext();
     }
@@ -312,7 +312,7 @@ public class EpgTimelinePanel extends DraggableWidget {
       // Step the clock forward to the next time slot
       DateTimeClock dateTimeGroup = (DateTimeClock) selectedItem;
 
-      dateTimeGroup.progress(snapToSlot(dateTimeGroup.getNextTime()));
+      dateTimeGroup.setTime(snapToSlot(dateTimeGroup.getNextTime()));
     } else {
       super.selectPrevious();
     }
