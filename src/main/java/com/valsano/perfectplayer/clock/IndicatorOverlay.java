@@ -117,7 +117,7 @@ public class IndicatorOverlay extends Panel {
             topIcon.bitmap = topBitmap;
             topIcon.repeatMode = 1;
             topIcon.fillColor = ThemeResources.buttonBg;
-            topIcon.setFillColor(ThemeResources.buttonPressed);
+            topIcon.setHoverColor(ThemeResources.buttonPressed);
             topIcon.setGlowColor(ThemeResources.buttonRollover);
             topIcon.setRounded(true);
             // applySettings builds the icon's layer. setBitmap later relies on it existing before
@@ -133,7 +133,7 @@ public class IndicatorOverlay extends Panel {
             middleIcon.bitmap = middleBitmap;
             middleIcon.repeatMode = 1;
             middleIcon.fillColor = ThemeResources.buttonBg;
-            middleIcon.setFillColor(ThemeResources.buttonPressed);
+            middleIcon.setHoverColor(ThemeResources.buttonPressed);
             middleIcon.setGlowColor(ThemeResources.buttonRollover);
             middleIcon.setRounded(true);
             middleIcon.applySettings();
@@ -155,7 +155,7 @@ public class IndicatorOverlay extends Panel {
             bottomIcon.bitmap = customBitmap;
             bottomIcon.repeatMode = 1;
             bottomIcon.fillColor = ThemeResources.buttonBg;
-            bottomIcon.setFillColor(ThemeResources.buttonPressed);
+            bottomIcon.setHoverColor(ThemeResources.buttonPressed);
             bottomIcon.setGlowColor(ThemeResources.buttonRollover);
             bottomIcon.setRounded(true);
             bottomIcon.applySettings();

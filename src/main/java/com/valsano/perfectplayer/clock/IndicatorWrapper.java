@@ -41,9 +41,9 @@ public class IndicatorWrapper extends OverlayBadge {
     }
 
     @Override
-    public void setFillColor(int color) {
-        super.setFillColor(color);
-        indicator.setFillColor(color);
+    public void setHoverColor(int color) {
+        super.setHoverColor(color);
+        indicator.setHoverColor(color);
     }
 
     @Override

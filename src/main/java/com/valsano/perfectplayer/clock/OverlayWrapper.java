@@ -40,9 +40,9 @@ public class OverlayWrapper extends LabelledSpriteView {
     }
 
     @Override
-    public void setFillColor(int color) {
-        super.setFillColor(color);
-        overlay.setFillColor(color);
+    public void setHoverColor(int color) {
+        super.setHoverColor(color);
+        overlay.setHoverColor(color);
     }
 
     @Override

@@ -203,7 +203,7 @@ public class SelectableGroup extends Panel {
 		}
 		setInsets(new float[] { 0, 0, 0, 0, });
 		setGlowColor(0);
-		setFillColor(0);
+		setHoverColor(0);
 		strokeColor = 0;
 		altFillColor = 0;
 	}

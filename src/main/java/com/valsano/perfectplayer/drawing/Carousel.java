@@ -39,7 +39,7 @@ public class Carousel {
 	protected float[] itemInsets = ThemeResources.getDefaultMargins();
 	private int itemStyle = 0;
 	private int itemLayer = 0;
-	private int itemAlign = 0;
+	private int itemHoverColor = 0;
 	protected Panel header = null;
 	protected ArrayList<Panel> items = null;
 
@@ -328,7 +328,7 @@ public class Carousel {
 			panel.setLocked(mirrored);
 			panel.setFlat(vertical);
 			panel.setGlowColor(itemLayer);
-			panel.setFillColor(itemAlign);
+			panel.setHoverColor(itemHoverColor);
 			panel.setAnimated(itemsFocusable);
 			panel.applySettings();
 		}
@@ -796,9 +796,9 @@ public class Carousel {
 	}
 	
 	
-	public void setItemAlign (int mode)
+	public void setItemHoverColor (int color)
 	{
-		itemAlign = mode;
+		itemHoverColor = color;
 	}
 	
 	

@@ -22,7 +22,7 @@ public class Panel {
 	public int altFillColor = 0;
 	public boolean hidden = false;
 	protected int glowColor = 0;
-	protected int fillOverride = 0;
+	protected int hoverColor = 0;
 	private long pressStart = 0;
 	private long glowStart = 0;
 	protected float[] insets = ThemeResources.getDefaultMargins();
@@ -204,16 +204,16 @@ public class Panel {
 			// Highlight priority is the pressed fill, then the hover override, then the glow.
 			if (pressed && altFillColor != 0) {
 				drawFill(canvas, altFillColor, pressStart, true);
-			} else if (fillOverride != 0 && hitTest(TouchTracker.getPrimaryX(),
+			} else if (hoverColor != 0 && hitTest(TouchTracker.getPrimaryX(),
 					TouchTracker.getPrimaryY(), clipShape)
 					&& TouchTracker.getVerticalTravel() <= PlayerOverlayView.getDragThreshold()
 					&& (TouchTracker.getPointerX() == -1 && TouchTracker.getPointerY() == -1 || hitTest(
 							TouchTracker.getPointerX(), TouchTracker.getPointerY(),
 							clipShape))) {
-				drawFill(canvas, fillOverride, 0, true);
+				drawFill(canvas, hoverColor, 0, true);
 			} else if (glowColor != 0) {
-				// The glow ends on rotation 1, when the secondary point is outside, or when it is
-				// older than 6 s. A final frame is drawn only on rotation 1.
+				// The glow ends on release (flag 1), when the move point is outside, or when it is
+				// older than 6 s. A final frame is drawn only on release.
 				if (TouchTracker.getReleaseFlag() == 1
 						|| !hitTest(
 								TouchTracker.getMoveX(), TouchTracker.getMoveY(),
@@ -270,8 +270,8 @@ public class Panel {
 	/**
 	 * Sets the hover override, not fillColor.
 	 */
-	public void setFillColor(int color) {
-		fillOverride = color;
+	public void setHoverColor(int color) {
+		hoverColor = color;
 	}
 
 	public float[] getInsets() {

@@ -64,7 +64,7 @@ public class PlaybackMenu extends Carousel {
     public void setup(PlaybackMenu parent, float spacing) {
 
         parentMenu = parent;
-        setItemAlign(ThemeResources.buttonPressed);
+        setItemHoverColor(ThemeResources.buttonPressed);
         setMirrored(true);
         setVertical(true);
         setAllCornersRounded(false);

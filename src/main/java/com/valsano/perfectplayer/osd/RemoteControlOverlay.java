@@ -62,7 +62,7 @@ public class RemoteControlOverlay extends Carousel {
 	 * Builds all ten buttons and installs them as items; it starts no animation itself.
 	 */
 	private void updateAnimation() {
-		setItemAlign(ThemeResources.buttonPressed);
+		setItemHoverColor(ThemeResources.buttonPressed);
 		setLayoutEnabled(false);
 		setActive(true);
 		setMirrored(true);
