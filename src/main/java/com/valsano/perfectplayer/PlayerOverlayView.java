@@ -1478,7 +1478,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
     private void refreshMode() {
         switch (currentMode) {
             case 2:
-                channelMenu2.updateScroll();
+                channelMenu2.refreshWatchProgress();
                 break;
             case 3:
                 listPanel.applyIconsToAll();
@@ -2332,9 +2332,9 @@ public class PlayerOverlayView extends View implements PlayerListener {
             }
             // The boolean parameter selects which key of the options window the decoder is stored for.
             if (vodMode) {
-                VideoPlayer.setDecoderForMedia(this.infoPopup.updateAnimation(), choice);
+                VideoPlayer.setDecoderForMedia(this.infoPopup.getMenuChannel(), choice);
             } else {
-                VideoPlayer.setDecoderForUrl(this.infoPopup.resetScroll(), choice);
+                VideoPlayer.setDecoderForUrl(this.infoPopup.getQuery(), choice);
             }
         }
     }
@@ -2413,7 +2413,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
                 } catch (Exception ignored) {
                 }
             }
-            ChannelCustoms.setEpgShift(infoPopup.updateAnimation(), skip);
+            ChannelCustoms.setEpgShift(infoPopup.getMenuChannel(), skip);
             // Saved after every step, so each key press is persisted.
             ChannelCustoms.save();
         }
@@ -2885,7 +2885,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
                 }
                 infoMenu = null;
                 if (player.getSelectedAudio() == 2) {
-                    channelMenu2.updateScroll();
+                    channelMenu2.refreshWatchProgress();
                 } else if (player.getSelectedAudio() == 3) {
                     if (listPanel != null) {
                         listPanel.applyIconsToAll();
@@ -3134,13 +3134,13 @@ public class PlayerOverlayView extends View implements PlayerListener {
         } else if (dismissHint()) {
             return;
         } else if (infoPopup != null && infoPopup.isVisible()) {
-            if (infoPopup.updateScroll() == 19) {
+            if (infoPopup.getSelectedActionId() == 19) {
                 updateDecoderText(false, true);
-            } else if (infoPopup.updateScroll() == 20) {
+            } else if (infoPopup.getSelectedActionId() == 20) {
                 updateDecoderText(false, false);
-            } else if (infoPopup.updateScroll() == 21) {
+            } else if (infoPopup.getSelectedActionId() == 21) {
                 applyFrameCount(false);
-            } else if (isRightToLeft && infoPopup.updateScroll() == 17 && MainActivity.fullVersionUnlocked) {
+            } else if (isRightToLeft && infoPopup.getSelectedActionId() == 17 && MainActivity.fullVersionUnlocked) {
                 if (!MainActivity.instance.hasMicPermission()) {
                     return;
                 }
@@ -3375,7 +3375,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
         if (channelList != null) {
             // While the list is animating, a null suggestion list leaves it untouched. Otherwise
             // the track selector is closed before the suggestions are applied.
-            if (channelList.updateAnimation()) {
+            if (channelList.isBrowseOnly()) {
                 if (suggestions == null) {
                     return;
                 }
@@ -3699,7 +3699,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
     public void playSelectedFile(int position)
     {
         Panel item = channelMenu2.openSelected(true);
-        String path = channelMenu2.updateAnimation();
+        String path = channelMenu2.getCurrentPath();
         if (item != null && path != null)
         {
             // No separator is inserted here, so the path from getCurrentPath() has to end with
@@ -3792,13 +3792,13 @@ public class PlayerOverlayView extends View implements PlayerListener {
             return;
         else if (this.infoPopup != null && this.infoPopup.isVisible())
         {
-            if (this.infoPopup.updateScroll() == 19)
+            if (this.infoPopup.getSelectedActionId() == 19)
                 updateDecoderText(true, true);
-            else if (this.infoPopup.updateScroll() == 20)
+            else if (this.infoPopup.getSelectedActionId() == 20)
                 updateDecoderText(true, false);
-            else if (this.infoPopup.updateScroll() == 21)
+            else if (this.infoPopup.getSelectedActionId() == 21)
                 applyFrameCount(true);
-            else if (!isRightToLeft && this.infoPopup.updateScroll() == 17 && MainActivity.fullVersionUnlocked)//voice recognition
+            else if (!isRightToLeft && this.infoPopup.getSelectedActionId() == 17 && MainActivity.fullVersionUnlocked)//voice recognition
             {
                 if (!MainActivity.instance.hasMicPermission())
                     return;
@@ -3915,7 +3915,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
         }
         else if (this.channelMenu2 != null && this.channelMenu2.isVisible())//files list
         {
-            this.channelMenu2.resetScroll();
+            this.channelMenu2.goForward();
             return;
         }
         else if (this.listPanel != null && this.listPanel.isVisible())
@@ -4463,7 +4463,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
 		}
 
 		if (infoPopup != null && infoPopup.isVisible()) {
-			int action = infoPopup.updateScroll();
+			int action = infoPopup.getSelectedActionId();
 			switch (action) {
 				case 1:
 					closeOtherMenus((Carousel) null, true);
@@ -4493,11 +4493,11 @@ public class PlayerOverlayView extends View implements PlayerListener {
 					if (infoPopup.isSameChannel(channelPanel.getSelectedChannel())) {
 						// 6 hides/shows the group, 4 toggles the favourite, 5 the lock.
 						if (action == 6) {
-							channelPanel.updateScroll();
+							channelPanel.toggleSelectedGroupHidden();
 						} else if (action == 4) {
-							channelPanel.updateAnimation();
+							channelPanel.toggleSelectedFavorite();
 						} else {
-							channelPanel.resetScroll();
+							channelPanel.toggleSelectedLock();
 						}
 					}
 					break;
@@ -4512,7 +4512,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
 					break;
 				case 10:
 					if (listPanel != null) {
-						listPanel.updateAnimation();
+						listPanel.toggleSelectedFavorite();
 					}
 					break;
 				case 11:
@@ -4520,7 +4520,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
 					break;
 				case 12:
 					if (listPanel != null) {
-						listPanel.updateScroll();
+						listPanel.toggleArchiveView();
 					}
 					break;
 				case 13:
@@ -4576,7 +4576,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
 					break;
 				case 24:
 					// Archive: the catch-up timeline of the channel the menu was built for.
-					if (showDetails(findChannel(infoPopup.updateAnimation()))) {
+					if (showDetails(findChannel(infoPopup.getMenuChannel()))) {
 						return;
 					}
 					break;
@@ -4686,7 +4686,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
 		}
 
 		if (channelList != null && channelList.isVisible()) {
-			channelList.resetScroll();
+			channelList.applySelection();
 			return;
 		}
 
@@ -4801,7 +4801,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
 		if (confirmWindow != null && confirmWindow.isVisible()) {
 			// Codes 11, 21 and 31 commit channel list changes before acting. Codes 20 and 21
 			// return without closing confirmWindow here.
-			switch (confirmWindow.updateAnimation()) {
+			switch (confirmWindow.getResult()) {
 				case 0:
 					closeOtherMenus((Carousel) null, true);
 					break;
@@ -4895,7 +4895,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
 						if (pin.equals(MainActivity.prefs.getString("pref_key_pin", null))) {
 							lastInputTime = System.currentTimeMillis();
 							if (captionLayer.matchesPin(channelPanel.getSelectedChannel())) {
-								channelPanel.resetScroll();
+								channelPanel.toggleSelectedLock();
 							}
 						}
 						// The list is shown again whether or not the PIN matched.
@@ -4954,8 +4954,8 @@ public class PlayerOverlayView extends View implements PlayerListener {
 		}
 
 		if (assignPanel != null && assignPanel.isVisible()) {
-			ChannelItem channel = assignPanel.updateAnimation();
-			if (StreamUrlBuilder.startPlayback(channel, 0, assignPanel.updateScroll(), assignPanel.resetScroll())) {
+			ChannelItem channel = assignPanel.getEpgChannel();
+			if (StreamUrlBuilder.startPlayback(channel, 0, assignPanel.getSelectedTime(), assignPanel.getNextStepTime())) {
 				selectChannel(channel, false);
 			} else {
 				resetOsd();
@@ -5248,7 +5248,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
 					if (r2) return;
 					infoPopup = new MediaListMenu(this, inputX, anchorY, inputWidth, density);
 
-					String channelName = channelMenu2.updateAnimation();
+					String channelName = channelMenu2.getCurrentPath();
 					String siteName = null;
 					final Panel item = channelMenu2.openSelected(false);
 					if ((item != null) && (item instanceof OverlayBadge)) {
@@ -5280,7 +5280,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
 				if (!listPanel.isVisible())
 					listPanel.show(0);
 				else if (!settings2)
-					listPanel.resetScroll();
+					listPanel.toggleInfoSelected();
 				return;
 			}
 
@@ -5346,8 +5346,8 @@ public class PlayerOverlayView extends View implements PlayerListener {
 	}
 
 	public boolean isTrackSelectorActive() {
-		// updateScroll runs only while the selector is showing.
-		return (channelList != null) && (channelList.isVisible()) && (channelList.updateScroll());
+		// consumeRestoreRequest runs only while the selector is showing.
+		return (channelList != null) && (channelList.isVisible()) && (channelList.consumeRestoreRequest());
 	}
 
 	public boolean isSettingsVisible() {

@@ -250,9 +250,9 @@ public class EpgJobsTest {
 		DataJobsTest.longPress(activity, android.view.KeyEvent.KEYCODE_DPAD_CENTER);
 		DataJobsTest.chooseMenuAction(activity, 2); // the side panel: the guide's channels
 		com.valsano.perfectplayer.osd.TrackMenu guideChannels = Program.field(DataJobsTest.panel(), "menuView");
-		for (int i = 0; i < 3 && (guideChannels.updateAnimation() == null || !"OTHER_NAME".equals(guideChannels.updateAnimation().getTvgName())); i++)
+		for (int i = 0; i < 3 && (guideChannels.getSelectedMapping() == null || !"OTHER_NAME".equals(guideChannels.getSelectedMapping().getTvgName())); i++)
 			Program.press(activity, android.view.KeyEvent.KEYCODE_DPAD_DOWN);
-		assertEquals("OTHER_NAME", guideChannels.updateAnimation().getTvgName());
+		assertEquals("OTHER_NAME", guideChannels.getSelectedMapping().getTvgName());
 		Program.press(activity, android.view.KeyEvent.KEYCODE_DPAD_CENTER); // assign it to "Mine"
 		String customs = new String(Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getFilesDir(), "epgCustoms.xml").toPath()),
 				StandardCharsets.UTF_8);

@@ -102,8 +102,8 @@ public class ListJobsTest {
 	static void menuAction(MainActivity activity, int actionId) {
 		longPressOk(activity);
 		MediaListMenu menu = Program.field(MainActivity.osd, "infoPopup");
-		for (int i = 0; i < 30 && menu.updateScroll() != actionId; i++) Program.press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
-		assertEquals(actionId, menu.updateScroll());
+		for (int i = 0; i < 30 && menu.getSelectedActionId() != actionId; i++) Program.press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+		assertEquals(actionId, menu.getSelectedActionId());
 		Program.press(activity, KeyEvent.KEYCODE_ENTER);
 	}
 
@@ -237,7 +237,7 @@ public class ListJobsTest {
 		MainActivity activity = startWithList();
 		longPressOk(activity);
 		MediaListMenu menu = Program.field(MainActivity.osd, "infoPopup");
-		for (int i = 0; i < 30 && menu.updateScroll() != 17; i++) Program.press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+		for (int i = 0; i < 30 && menu.getSelectedActionId() != 17; i++) Program.press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
 		Program.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
 		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 		assertNull(Program.field(MainActivity.osd, "channelList"));

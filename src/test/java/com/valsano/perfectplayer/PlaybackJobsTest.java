@@ -420,8 +420,8 @@ public class PlaybackJobsTest {
 		longPress(activity, KeyEvent.KEYCODE_ENTER);
 		MediaListMenu menu = Program.field(MainActivity.osd, "infoPopup");
 		assertTrue(menu.isVisible());
-		for (int i = 0; i < 12 && menu.updateScroll() != 19; i++) Program.press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
-		assertEquals(19, menu.updateScroll());  // the decoder row
+		for (int i = 0; i < 12 && menu.getSelectedActionId() != 19; i++) Program.press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+		assertEquals(19, menu.getSelectedActionId());  // the decoder row
 		for (int i = 0; i < 5; i++) Program.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);  // auto, native, hw, sw, hw_plus
 		assertEquals("hw_plus", PlayedUrlStore.getEntry(one).decoder);
 
@@ -441,7 +441,7 @@ public class PlaybackJobsTest {
 		if (!list.isVisible()) Program.press(activity, KeyEvent.KEYCODE_ENTER);
 		longPress(activity, KeyEvent.KEYCODE_ENTER);
 		MediaListMenu menu = Program.field(MainActivity.osd, "infoPopup");
-		for (int i = 0; i < 20 && menu.updateScroll() != 29; i++) Program.press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+		for (int i = 0; i < 20 && menu.getSelectedActionId() != 29; i++) Program.press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
 		Program.press(activity, KeyEvent.KEYCODE_ENTER);
 		SleepTimerMenu timer = Program.field(MainActivity.osd, "dimmer");
 		assertTrue(timer.isVisible());

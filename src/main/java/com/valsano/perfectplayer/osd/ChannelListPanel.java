@@ -386,13 +386,13 @@ public class ChannelListPanel extends Carousel
          return;
       }
 
-      if(listView.updateScroll())
+      if(listView.isTimeShifted())
       {
          // setShift(0) brings a shifted timeline back to the current time.
          listView.setShift(0);
       }
 
-      if(detailsView.updateScroll())
+      if(detailsView.hasSelectedTime())
       {
          detailsView.stepEvent(0);
       }
@@ -737,7 +737,7 @@ public class ChannelListPanel extends Carousel
       }
 
       // The timeline gets the same order as the panels, so draw can select the same index in it.
-      listView.setItems2(orderedChannels);
+      listView.setChannels(orderedChannels);
 
       return newItems;
    }
@@ -1936,7 +1936,7 @@ public class ChannelListPanel extends Carousel
          if(mode == STYLE_LIST)
          {
             detailsView.recycleItems();
-            listView.resetScroll();
+            listView.forgetLastSelected();
          }
          else if(mode == STYLE_DETAILS)
          {
@@ -1966,11 +1966,11 @@ public class ChannelListPanel extends Carousel
    {
       if(viewMode == STYLE_LIST)
       {
-         return listView.updateAnimation();
+         return listView.getCurrentProgramme();
       }
       else if(viewMode == STYLE_DETAILS)
       {
-         return detailsView.updateAnimation();
+         return detailsView.getCurrentProgramme();
       }
       else if(viewMode == STYLE_TABLE)
       {
@@ -2039,7 +2039,7 @@ public class ChannelListPanel extends Carousel
 
    public boolean canScrollList()
    {
-      return isOverlayActive() && ((viewMode == STYLE_LIST && listView.updateScroll()) || (viewMode == STYLE_DETAILS && detailsView.updateScroll()));
+      return isOverlayActive() && ((viewMode == STYLE_LIST && listView.isTimeShifted()) || (viewMode == STYLE_DETAILS && detailsView.hasSelectedTime()));
    }
 
    /**
@@ -2370,7 +2370,7 @@ public class ChannelListPanel extends Carousel
                menuView.setActive(true);
             }
 
-            menuView.resetScroll();
+            menuView.showMatchedChannels();
             return;
 
          case MODE_OPTIONS_2:
@@ -2553,7 +2553,7 @@ public class ChannelListPanel extends Carousel
 
       if(mode2 == MODE_OPTIONS_1 && menuView != null)
       {
-         menuView.resetScroll();
+         menuView.showMatchedChannels();
       }
 
       if(mode2 == MODE_OPTIONS_3 && searchView != null)
@@ -2658,7 +2658,7 @@ public class ChannelListPanel extends Carousel
          if(aliasText == null)
          {
             // With no alias text given, the group picked in the editor is used.
-            aliasText = groupEditView.updateAnimation();
+            aliasText = groupEditView.getSelectedGroupName();
          }
 
          if(TextUtils.isEmpty(aliasText))
@@ -3657,7 +3657,7 @@ public class ChannelListPanel extends Carousel
       }
       else
       {
-         ChannelMapping mapping = menuView.updateAnimation();
+         ChannelMapping mapping = menuView.getSelectedMapping();
 
          if(mapping == null)
          {
@@ -3778,7 +3778,7 @@ public class ChannelListPanel extends Carousel
       }
    }
 
-   public boolean updateAnimation()
+   public boolean toggleSelectedFavorite()
    {
       ChannelItem channel = getSelectedChannel();
 
@@ -3814,7 +3814,7 @@ public class ChannelListPanel extends Carousel
       return true;
    }
 
-   public boolean updateScroll()
+   public boolean toggleSelectedGroupHidden()
    {
       ChannelItem channel = getSelectedChannel();
 
@@ -3831,7 +3831,7 @@ public class ChannelListPanel extends Carousel
       return true;
    }
 
-   public boolean resetScroll()
+   public boolean toggleSelectedLock()
    {
       ChannelItem channel = getSelectedChannel();
 

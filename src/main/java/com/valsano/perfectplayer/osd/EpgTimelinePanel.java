@@ -72,7 +72,7 @@ public class EpgTimelinePanel extends DraggableWidget {
 
     setHeader(header);
 
-    // updateScroll parses the shown text back with this same format, so display and parsing must
+    // getSelectedTime parses the shown text back with this same format, so display and parsing must
     // match. The fixed "am"/"pm" strings let 12-hour text round-trip.
     if (PlayerOverlayView.is24HourClock) {
       timeFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.US);
@@ -204,7 +204,7 @@ public class EpgTimelinePanel extends DraggableWidget {
     return 0;
   }
 
-  public ChannelItem updateAnimation() {
+  public ChannelItem getEpgChannel() {
     return epgSource;
   }
 
@@ -212,7 +212,7 @@ public class EpgTimelinePanel extends DraggableWidget {
    * Returns the selected position in ms, truncated to the minute since the format has no seconds.
    * Returns 0 on a parse failure or for other items.
    */
-  public long updateScroll() {
+  public long getSelectedTime() {
     Panel selectedItem = getSelectedItem();
     if (selectedItem instanceof CyclingLabel) {
       CyclingLabel cycLabel = (CyclingLabel) selectedItem;
@@ -229,12 +229,12 @@ public class EpgTimelinePanel extends DraggableWidget {
     return 0;
   }
 
-  public long resetScroll() {
+  public long getNextStepTime() {
     Panel selectedItem = getSelectedItem();
     if (selectedItem instanceof DateTimeClock) {
       // Jump to the live edge of the stream
       long beforeNow = System.currentTimeMillis();
-      long referenceTime = updateScroll();
+      long referenceTime = getSelectedTime();
 
       // When the reference is more than 120 minutes behind now, this steps only 120 minutes. For
       // example, 3 hours back gives the reference plus 2 hours.

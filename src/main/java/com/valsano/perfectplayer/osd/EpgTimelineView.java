@@ -72,7 +72,7 @@ public class EpgTimelineView extends Carousel {
 
     private void selectItem(int index) {
         // All timelines take the chosen row's offset so every row scrolls together. Every item
-        // must be an EventTimeline, as setItems2 builds them.
+        // must be an EventTimeline, as setChannels builds them.
         timeShift = ((EventTimeline)items.get(index)).getOffset();
         for (EventTimeline tl : (ArrayList<EventTimeline>) (ArrayList) items) {
             tl.setOffset(timeShift);
@@ -200,7 +200,7 @@ public class EpgTimelineView extends Carousel {
         return cursor;
     }
 
-    public void setItems2(ArrayList<ChannelItem> channels) {
+    public void setChannels(ArrayList<ChannelItem> channels) {
         if (channels == null) {
             setItems((ArrayList<Panel>)null);
         } else {
@@ -248,15 +248,15 @@ public class EpgTimelineView extends Carousel {
         }
     }
 
-    public EpgProgramme updateAnimation() {
+    public EpgProgramme getCurrentProgramme() {
         return findCurrent(true);
     }
 
-    public boolean updateScroll() {
+    public boolean isTimeShifted() {
         return timeShift != 0;
     }
 
-    public void resetScroll() {
+    public void forgetLastSelected() {
         // Makes the next render report the current programme again, unless it is null.
         lastSelected = null;
     }

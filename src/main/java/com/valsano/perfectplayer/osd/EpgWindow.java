@@ -94,7 +94,7 @@ public class EpgWindow extends Carousel {
     if (diff == 0) return;
 
     // Refreshes currentIndex against selectedTime before the offset is applied.
-    resetScroll();
+    refreshCurrentEvent();
 
     if (currentChannel == null || currentChannel.currentIndex < 0 || currentChannel.epgSchedule.programs.size() <= 0) {
       return;
@@ -112,7 +112,7 @@ public class EpgWindow extends Carousel {
    * if the EPG was lost. Only 2 and -1 overwrite state, so a pending 3 from setChannel survives a
    * result of 1.
    */
-  private int resetScroll() {
+  private int refreshCurrentEvent() {
     if (currentChannel != null) {
       currentChannel.refreshAt(selectedTime);
     }
@@ -141,7 +141,7 @@ public class EpgWindow extends Carousel {
   }
 
   private void rebuildItems() {
-    int result = resetScroll();
+    int result = refreshCurrentEvent();
 
     boolean scrollChanged = (result == 1);
 
@@ -280,7 +280,7 @@ public class EpgWindow extends Carousel {
 
       setItems(itemsTemp);
     }
-    // Cleared so the next render does not rebuild unless resetScroll or setChannel sets a new
+    // Cleared so the next render does not rebuild unless refreshCurrentEvent or setChannel sets a new
     // state.
     state = -100;
   }
@@ -357,7 +357,7 @@ public class EpgWindow extends Carousel {
       return;
     }
 
-    resetScroll();
+    refreshCurrentEvent();
 
     if (currentChannel == null || currentChannel.currentIndex < 0 || currentChannel.epgSchedule.programs.size() <= 0) {
       return;
@@ -403,15 +403,15 @@ public class EpgWindow extends Carousel {
    * Returns the current programme only when one is known (result 1 or 2); otherwise it returns
    * null.
    */
-  public EpgProgramme updateAnimation() {
-    int result = resetScroll();
+  public EpgProgramme getCurrentProgramme() {
+    int result = refreshCurrentEvent();
     if (result == 1 || result == 2) {
       return currentChannel != null ? currentChannel.currentProgram : null;
     }
     return null;
   }
 
-  public boolean updateScroll() {
+  public boolean hasSelectedTime() {
     return selectedTime != 0;
   }
 }

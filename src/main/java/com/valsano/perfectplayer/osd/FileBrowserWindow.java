@@ -167,7 +167,7 @@ public class FileBrowserWindow extends Carousel {
     currentDir = file2;
     currentPath = file2.getAbsolutePath();
 
-    updateScroll();
+    refreshWatchProgress();
   }
 
   @Override
@@ -297,12 +297,12 @@ public class FileBrowserWindow extends Carousel {
     }
   }
 
-  public String updateAnimation() {
+  public String getCurrentPath() {
     return currentDir == null ? null : (currentDir.getPath() + File.separator);
   }
 
-  public void updateScroll() {
-    String dir = updateAnimation();
+  public void refreshWatchProgress() {
+    String dir = getCurrentPath();
     if (items == null || dir == null) return;
 
     // Relies on loadDirectory filling items with OverlayBadge only.
@@ -328,7 +328,7 @@ public class FileBrowserWindow extends Carousel {
   /**
    * Moves forward in the history without adding entries, since addHistory is false.
    */
-  public void resetScroll() {
+  public void goForward() {
     if (history.size() == 0) return;
     if (historyIndex < history.size() - 1) {
       historyIndex++;

@@ -94,13 +94,13 @@ public class GroupSelectMenu extends Carousel {
         return events;
     }
 
-    public void updateScroll() {
+    public void clearList() {
         setItems((ArrayList<Panel>) null);
 
         setHeaderText("");
     }
 
-    public String updateAnimation() {
+    public String getSelectedGroupName() {
         // Index 0 opens the dialog and returns null. A name entered there reaches the owner later
         // through setTrackLanguage.
         if (getSelectedIndex() == 0)

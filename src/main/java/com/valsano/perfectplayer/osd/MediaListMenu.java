@@ -403,7 +403,7 @@ public class MediaListMenu extends DraggableWidget {
         if (TextUtils.isEmpty(prefix) || TextUtils.isEmpty(title)) return 0;
         selectedChannel = null;
         reminder = null;
-        // The concatenation is both the value returned by resetScroll and the key the decoder
+        // The concatenation is both the value returned by getQuery and the key the decoder
         // choice is looked up under.
         query = prefix + title;
         // Two items: the back button and the decoder.
@@ -598,7 +598,7 @@ public class MediaListMenu extends DraggableWidget {
      * Returns the channel from the last channel menu build, or null after the simple or search
      * menus.
      */
-    public ChannelItem updateAnimation() {
+    public ChannelItem getMenuChannel() {
         return selectedChannel;
     }
 
@@ -606,7 +606,7 @@ public class MediaListMenu extends DraggableWidget {
      * With no current panel this returns 1, the back button's action. Badge panels return their
      * action id, and any other panel type gives -1.
      */
-    public int updateScroll() {
+    public int getSelectedActionId() {
         Panel current = getSelectedItem();
         if (current == null) {
             return 1;
@@ -620,7 +620,7 @@ public class MediaListMenu extends DraggableWidget {
      * Returns the prefix-plus-title key or url from the simple or search menus, or null after a
      * channel menu build.
      */
-    public String resetScroll() {
+    public String getQuery() {
         return query;
     }
 }

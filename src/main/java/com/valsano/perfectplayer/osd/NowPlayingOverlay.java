@@ -214,7 +214,7 @@ public class NowPlayingOverlay extends Carousel {
 	/**
 	 * Null before the first setTrackInfo, and after a url change clears the bitmap.
 	 */
-	public Bitmap updateAnimation() {
+	public Bitmap getCoverBitmap() {
 		if (coverImage != null) return coverImage.getBitmap();
 		else return null;
 	}

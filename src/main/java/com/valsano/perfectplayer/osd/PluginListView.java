@@ -181,7 +181,7 @@ public class PluginListView extends Carousel {
 					}
 				}
 				// The last row is padded with nulls so every group holds exactly the column count.
-				// selectIndex2 and handleCommand's case 6 treat a null child as the end of the
+				// selectDataIndex and handleCommand's case 6 treat a null child as the end of the
 				// data, so 7 names in 3 columns end with a row of one item and two nulls.
 				if ( temp != null ) {
 					for ( int i = temp.size(); i < ( infoSelected ? 2 : 3 ); i++ ) {
@@ -235,7 +235,7 @@ public class PluginListView extends Carousel {
 	 * Returns false when busy, when the row is out of range, or when the target slot is a padding
 	 * null. A negative index clears the selection.
 	 */
-	private boolean selectIndex2(int newIndex) {
+	private boolean selectDataIndex(int newIndex) {
 		if ( busy ) return false;
 		if ( newIndex < 0 ) {
 			setSelectedIndex(-1);
@@ -278,7 +278,7 @@ public class PluginListView extends Carousel {
 		viewMode = newMode;
 		// keep track of the new index
 		rebuildItems();
-		selectIndex2(selectedIndex);
+		selectDataIndex(selectedIndex);
 		// save the new state
 		SharedPreferences.Editor editor = MainActivity.prefs.edit();
 		editor.putString("pref_key_plugin_list_view_mode",
@@ -715,7 +715,7 @@ public class PluginListView extends Carousel {
 											Panel item2 = group.get(j);
 											if ( item2 instanceof OverlayBadge
 													&& pendingTitle.equals( ((OverlayBadge) item2).label ) ) {
-												selectIndex2( i * ( infoSelected ? 2 : 3 ) + j );
+												selectDataIndex( i * ( infoSelected ? 2 : 3 ) + j );
 												break;
 											}
 										}
@@ -775,7 +775,7 @@ public class PluginListView extends Carousel {
 			int selectedIndex = getCurrentIndex();
 			infoSelected = newValue;
 			rebuildItems();
-			selectIndex2(selectedIndex);
+			selectDataIndex(selectedIndex);
 		} else {
 			infoSelected = newValue;
 		}
@@ -796,7 +796,7 @@ public class PluginListView extends Carousel {
 		super.selectPrevious();
 	}
 	
-	public void updateAnimation() {
+	public void toggleSelectedFavorite() {
 		
 		if ( busy ) return;
 		
@@ -811,11 +811,11 @@ public class PluginListView extends Carousel {
 		PluginCustomsStore.save();
 		
 		int selectedIndex;
-		// In the archive list, removing the last favorite leaves the archive through updateScroll.
+		// In the archive list, removing the last favorite leaves the archive through toggleArchiveView.
 		// Otherwise the archive is reloaded before rebuilding.
 		if ( isArchive() ) {
 			if ( PluginCustomsStore.countFavorites( getSourceName() ) <= 0 ) {
-				updateScroll();
+				toggleArchiveView();
 				return;
 			}
 			selectedIndex = getCurrentIndex();
@@ -825,16 +825,16 @@ public class PluginListView extends Carousel {
 			selectedIndex = getCurrentIndex();
 		}
 		rebuildItems();
-		selectIndex2(selectedIndex);
+		selectDataIndex(selectedIndex);
 	}
 	
-	public void updateScroll() {
+	public void toggleArchiveView() {
 		// Toggles between a PagedPluginList that wraps the source and the source it wraps.
 		setHeader(isArchive() ? ((PagedPluginList) source).getSource() :
 				new PagedPluginList(source));
 	}
 	
-	public void resetScroll() {
+	public void toggleInfoSelected() {
 		setInfoSelected(!infoSelected);
 	}
 	
@@ -862,7 +862,7 @@ public class PluginListView extends Carousel {
 	}
 	
 	public Bitmap getInfoBitmap() {
-		return infoPanel.updateAnimation();
+		return infoPanel.getCoverBitmap();
 	}
 	
 	public int getViewMode() {

@@ -55,13 +55,13 @@ public class RemoteControlOverlay extends Carousel {
 		// Restored before the items are built so the toggle starts with the matching icon.
 		// toggleTimeMillis is 0, so no slide runs.
 		hidden = MainActivity.prefs.getBoolean("pref_key_remote_control_hidden", true);
-		updateAnimation();
+		buildButtons();
 	}
 
 	/**
 	 * Builds all ten buttons and installs them as items; it starts no animation itself.
 	 */
-	private void updateAnimation() {
+	private void buildButtons() {
 		setItemHoverColor(ThemeResources.buttonPressed);
 		setLayoutEnabled(false);
 		setActive(true);
@@ -145,7 +145,7 @@ public class RemoteControlOverlay extends Carousel {
 		setItems(items);
 	}
 
-    private void updateScroll() {
+    private void toggleHidden() {
     	// Flips the state, starts a 250 ms slide and persists the state. apply writes
     	// asynchronously.
     	hidden = !hidden;
@@ -165,7 +165,7 @@ public class RemoteControlOverlay extends Carousel {
 		if (result != null) {
 			// A null result means nothing acted. Every other value is forwarded to the owner or
 			// the activity.
-			if (result[0] == 0) updateScroll();
+			if (result[0] == 0) toggleHidden();
 			else if (result[0] == 1) owner.onDownKey(false, 0);
 			else if (result[0] == 2) owner.onUpKey(false, 0);
 			else if (result[0] == 3) owner.handleKeyPress(0, false);
@@ -214,7 +214,7 @@ public class RemoteControlOverlay extends Carousel {
 				setBounds((hidden ? 1.0f - m : m) * (panelWidth - toggleWidth) - (panelWidth - toggleWidth), (1.0f - panelHeight) / 2.0f, panelWidth, panelHeight);
 			else
 				setBounds(uiScale - (hidden ? 1.0f - m : m) * (panelWidth - toggleWidth) - toggleWidth, (1.0f - panelHeight) / 2.0f, panelWidth, panelHeight);
-			// updateAnimation sets both vertical and mirrored, so x and width scale by canvas
+			// buildButtons sets both vertical and mirrored, so x and width scale by canvas
 			// height, matching the units above.
 			float x = (vertical ? canvas.getHeight() : canvas.getWidth()) * relX;
 			float y = canvas.getHeight() * relY;

@@ -585,7 +585,7 @@ public class SearchMenu extends Carousel {
 				setShowingResults(true);
 				// Tapping a column entry applies it to the query.
 				if (handleClick(out[0])) {
-					resetScroll();
+					applySelection();
 				}
 			}
 			else if (out[3] == 1) {
@@ -610,14 +610,14 @@ public class SearchMenu extends Carousel {
 		resultList.recycleItems();
 	}
 
-	public boolean updateAnimation() {
+	public boolean isBrowseOnly() {
 		return browseOnly;
 	}
 
 	/**
 	 * One-shot: reports a restore request once, then clears it.
 	 */
-	public boolean updateScroll() {
+	public boolean consumeRestoreRequest() {
 		if (restoreRequested) {
 			restoreRequested = false;
 			return true;
@@ -630,7 +630,7 @@ public class SearchMenu extends Carousel {
 	 * In the column, the selected text is applied as the query. In the results, the selected item
 	 * plays.
 	 */
-	public void resetScroll() {
+	public void applySelection() {
 		if (showingResults) {
 			Panel panel = getSelectedItem();
 			if (panel instanceof OverlayBadge) {

@@ -15,7 +15,7 @@ import java.util.Collections;
 
 /**
  * Lists the matched channels with one label each, in the same order, so an item index is also a
- * channel index. selectTrack and updateAnimation rely on that order. The header stays pinned and
+ * channel index. selectTrack and getSelectedMapping rely on that order. The header stays pinned and
  * names the selected track.
  */
 public class TrackMenu extends Carousel {
@@ -131,7 +131,7 @@ public class TrackMenu extends Carousel {
     /**
      * Returns null when there are no channels or nothing valid is selected.
      */
-    public ChannelMapping updateAnimation() {
+    public ChannelMapping getSelectedMapping() {
 
         ArrayList<ChannelMapping> channels = EpgLoader.getMatchedChannels();
         int iSelected = getSelectedIndex();
@@ -141,11 +141,11 @@ public class TrackMenu extends Carousel {
         return channels.get(iSelected);
     }
 
-    public void resetScroll() {
+    public void showMatchedChannels() {
 
         ArrayList<ChannelMapping> channels = EpgLoader.getMatchedChannels();
         if (channels == null) {
-            updateScroll();
+            clearList();
             return;
         }
 
@@ -166,7 +166,7 @@ public class TrackMenu extends Carousel {
         setHeader("", null, 0);
     }
 
-    public void updateScroll() {
+    public void clearList() {
         setItems((ArrayList<Panel>) null);
         setHeader("", null, 0);
     }

@@ -59,7 +59,7 @@ public class YesNoDialog extends DraggableWidget {
         setItems(items);
     }
 
-    public int updateAnimation() {
+    public int getResult() {
         // Expects a selected item. Both items are OverlayBadges, so the cast holds, and the label
         // decides between yesId and noId.
         OverlayBadge badge = (OverlayBadge) getSelectedItem();
