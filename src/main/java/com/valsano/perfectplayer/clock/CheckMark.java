@@ -102,12 +102,12 @@ public class CheckMark extends OverlayBadge {
 			float scale = 0.5f;
 			layoutBox(canvas, scale);
 			if(ThemeResources.checkboxBg != 0) {
-				ShapeUtil.applyColorAlpha(ThemeResources.checkboxBg, this.scale, paint4);
+				ShapeUtil.applyColorAlpha(ThemeResources.checkboxBg, this.alpha, paint4);
 				paint4.setStyle(Paint.Style.FILL);
 				canvas.drawRect(bounds, paint4);
 			}
 			if(strokeColor != 0) {
-				ShapeUtil.applyColorAlpha(strokeColor, this.scale, paint4);
+				ShapeUtil.applyColorAlpha(strokeColor, this.alpha, paint4);
 				paint4.setStyle(Paint.Style.STROKE);
 				canvas.drawRect(bounds, paint4);
 			}
@@ -117,7 +117,7 @@ public class CheckMark extends OverlayBadge {
 				float rate = (float)Math.sqrt(progress());
 				scale = 0.165f + 0.165f * rate;
 				layoutBox(canvas, scale);
-				ShapeUtil.applyColorAlpha(ThemeResources.checkboxFg, this.scale, paint4);
+				ShapeUtil.applyColorAlpha(ThemeResources.checkboxFg, this.alpha, paint4);
 				paint4.setStyle(Paint.Style.FILL);
 				canvas.drawRect(bounds, paint4);
 			}

@@ -129,7 +129,7 @@ public class CyclingLabel extends OverlayBadge {
             float lineX2 = canvas.getWidth() * (xFactor + widthFactor * (PlayerOverlayView.isRightToLeft ? 1 - scale2 : scale2));
             float lineY2 = canvas.getHeight() * (yFactor - yOffset) - topInset + canvas.getHeight() * heightFactor - strokeVPadding;
 
-            ShapeUtil.applyColorAlpha(strokeColor, scale, paint5);
+            ShapeUtil.applyColorAlpha(strokeColor, alpha, paint5);
             paint5.setStyle(Paint.Style.STROKE);
             canvas.drawLine(
                     lineX1,
@@ -143,7 +143,7 @@ public class CyclingLabel extends OverlayBadge {
             }
         }
 
-        float animScale = scale;
+        float animScale = alpha;
         if(textLayer != null) {
             // Grow-in over 400 ms after next or previous. At 200 ms a = 0.5, so the text draws at
             // half of scale. At 400 ms or later the timer is cleared and later frames use scale
@@ -155,7 +155,7 @@ public class CyclingLabel extends OverlayBadge {
                     a = 1;
                     animStartTime = 0;
                 }
-                animScale = a * scale;
+                animScale = a * alpha;
             }
 
             // Static or animated scrolling text.
@@ -255,7 +255,7 @@ public class CyclingLabel extends OverlayBadge {
 
 
                     segmentRect.set(l, t, r, b);
-                    ShapeUtil.applyColorAlpha(pressed ? colorSelected : colorNormal, scale, paint5);
+                    ShapeUtil.applyColorAlpha(pressed ? colorSelected : colorNormal, alpha, paint5);
                     paint5.setStyle(Paint.Style.FILL);
                     canvas.drawRect(segmentRect, paint5);
 
@@ -266,14 +266,14 @@ public class CyclingLabel extends OverlayBadge {
                     // The midpoint divider is skipped when the highlighted cell starts there. With
                     // 4 texts that is index 2 (4 / 2, integer division).
                     if (dividerColor != 0 && texts.length / 2 != index) {
-                        ShapeUtil.applyColorAlpha(dividerColor, scale, paint5);
+                        ShapeUtil.applyColorAlpha(dividerColor, alpha, paint5);
                         float x = l + (r - l) / 2;
                         canvas.drawLine(x, t, x, b, paint5);
                     }
 
                     int cellIndex = index >= texts.length ? 0 : index;
                     segmentRect.set(l + cellIndex * range, t, l + (cellIndex + 1) * range, b);
-                    ShapeUtil.applyColorAlpha(segmentColor, scale, paint5);
+                    ShapeUtil.applyColorAlpha(segmentColor, alpha, paint5);
                     canvas.drawRect(segmentRect, paint5);
 
                     if (clipShape != null) {

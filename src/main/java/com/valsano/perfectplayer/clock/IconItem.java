@@ -89,7 +89,7 @@ public class IconItem extends Panel {
         if (newHashValue == -1) return newHashValue;
 
         if (layer != null) {
-            layer.setOpacity(scale);
+            layer.setOpacity(alpha);
             layer.draw(canvas, clipShape);
         }
 

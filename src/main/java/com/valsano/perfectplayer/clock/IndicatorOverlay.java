@@ -52,7 +52,7 @@ public class IndicatorOverlay extends Panel {
             // Height is passed as the width too, and heightFactor * height / width converts it to
             // a width fraction so icons stay square. For example, 0.1 on 1920x1080 gives 0.05625.
             topIcon.setBounds(xFactor, yFactor, heightFactor, heightFactor);
-            topIcon.setScale(progress);
+            topIcon.setAlpha(progress);
             int hashValue = topIcon.draw(canvas, clipShape);
             // +100/+200/+300 tell the icons apart. When several report a hash, the last one drawn
             // wins.
@@ -62,7 +62,7 @@ public class IndicatorOverlay extends Panel {
         if (middleIcon != null) {
             float offset = heightFactor * canvas.getHeight() / canvas.getWidth();
             middleIcon.setBounds(xFactor + widthFactor - offset, yFactor, heightFactor, heightFactor);
-            middleIcon.setScale(progress);
+            middleIcon.setAlpha(progress);
             int hashValue = middleIcon.draw(canvas, clipShape);
             if (hashValue > 0) newHashValue = hashValue + 200;
         }
@@ -74,7 +74,7 @@ public class IndicatorOverlay extends Panel {
             if (PlayerOverlayView.isRightToLeft) offset = heightFactor * canvas.getHeight() / canvas.getWidth();
             else offset = widthFactor - 2f * heightFactor * canvas.getHeight() / canvas.getWidth();
             bottomIcon.setBounds(xFactor + offset, yFactor, heightFactor, heightFactor);
-            bottomIcon.setScale(progress);
+            bottomIcon.setAlpha(progress);
             int hashValue = bottomIcon.draw(canvas, clipShape);
             if (hashValue > 0) newHashValue = hashValue + 300;
         }

@@ -29,9 +29,9 @@ public class IndicatorWrapper extends OverlayBadge {
     }
 
     @Override
-    public void setScale(float factor) {
-        super.setScale(factor);
-        indicator.setScale(factor);
+    public void setAlpha(float alpha) {
+        super.setAlpha(alpha);
+        indicator.setAlpha(alpha);
     }
 
     @Override

@@ -74,7 +74,7 @@ public class LabelledSpriteView extends Panel {
 			                    -2 * smallPadding - (leftPadding + bottomPadding), // right
 			                    -2 * smallPadding - (topPadding + rightPadding)); // bottom
 
-			topLabel.setAlpha(scale);
+			topLabel.setAlpha(alpha);
 
 			// Whatever the top label's draw returns is counted as horizontal space used.
 			textInset += topLabel.draw(c, clipShape);
@@ -98,7 +98,7 @@ public class LabelledSpriteView extends Panel {
 			}
 
 			progressBar.setOffsetY(0.02f);
-			progressBar.setAlpha(scale);
+			progressBar.setAlpha(alpha);
 			float scaledTextSize = progressBar.draw(c);
 			// Only a positive return reserves space; zero or less leaves the bottom label where it
 			// was.
@@ -127,7 +127,7 @@ public class LabelledSpriteView extends Panel {
 				                       -2 * smallPadding - (topPadding + rightPadding)); // bottom
 			}
 
-			bottomLabel.setAlpha(scale);
+			bottomLabel.setAlpha(alpha);
 			// Until setScrolling is called, scrolling follows the pressed state. Afterwards the
 			// custom values set in applySettings stay in force.
 			if (useDefaultScrolling) {
@@ -169,7 +169,7 @@ public class LabelledSpriteView extends Panel {
 				}
 
 				bitmapSprites.get(i).setScrollOffset(yOffset);
-				bitmapSprites.get(i).setOpacity(scale);
+				bitmapSprites.get(i).setOpacity(alpha);
 				bitmapSprites.get(i).draw(c, clipShape);
 			}
 		}

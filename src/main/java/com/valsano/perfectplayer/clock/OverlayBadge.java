@@ -188,7 +188,7 @@ public class OverlayBadge extends Panel {
 				// in pixels.
 				extraOffset = PlayerOverlayView.isRightToLeft ? image.computeFactors(canvas)[0] - padding[1] * canvas.getHeight() : image.computeFactors(canvas)[0] - padding[3] * canvas.getHeight();
 			}
-			image.setOpacity(scale * iconAlpha);
+			image.setOpacity(alpha * iconAlpha);
 		}
 		
 		// Insets are fractions of canvas height on all four sides, horizontal ones included; on a
@@ -239,7 +239,7 @@ public class OverlayBadge extends Panel {
 						-pxPadding * 2 - (image != null && useImageOffset && scale2 < 1 ? 0 : ((image != null && useImageOffset) || scale2 < 1 ? pxRight : pxLeft + pxRight)) - extraOffset,
 						-pxPadding * 2 - (pxTop + pxBottom) - (bandInset + bandShift)); 
 			}
-			secondaryText.setAlpha(scale);
+			secondaryText.setAlpha(alpha);
 			// down is the secondary text's drawn size plus half the padding; the primary text is
 			// shifted by it so the two do not overlap.
 			down = pxPadding / 2 + secondaryText.draw(canvas, parentClip);
@@ -261,7 +261,7 @@ public class OverlayBadge extends Panel {
 						(compact ? 0 : -pxPadding * 2) - (image != null && useImageOffset && scale2 < 1 ? 0 : ((image != null && useImageOffset) || scale2 < 1 ? pxRight : pxLeft + pxRight)) - (extraOffset + down)
 						, -pxPadding * 2 - (pxTop + pxBottom)); 
 			}
-			primaryText.setAlpha(scale);
+			primaryText.setAlpha(alpha);
 			// Until setMarquee is called, scrolling follows the pressed state each frame;
 			// afterwards applySettings's settings are left alone here.
 			if (marqueeUnset) {
@@ -291,7 +291,7 @@ public class OverlayBadge extends Panel {
 					frames.get(i).setFactors(xFactor + widthFactor - dd - insets[3], yFactor + insets[0], badgeSize, badgeSize);
 				}
 				frames.get(i).setScrollOffset(yOffset);
-				frames.get(i).setOpacity(scale);
+				frames.get(i).setOpacity(alpha);
 				frames.get(i).draw(canvas, parentClip);
 			}
 			if (pressed && badgeIndex >= 0 && indexImage != null) {
@@ -308,7 +308,7 @@ public class OverlayBadge extends Panel {
 					indexImage.setFactors(xFactor + widthFactor - dd - badgeSize * canvas.getHeight() / canvas.getWidth() - insets[3], yFactor + insets[0], badgeSize, badgeSize);
 				}
 				indexImage.setScrollOffset(yOffset);
-				indexImage.setOpacity(scale);
+				indexImage.setOpacity(alpha);
 				indexImage.draw(canvas, parentClip);
 			}
 		}
@@ -336,7 +336,7 @@ public class OverlayBadge extends Panel {
 				barRight = (PlayerOverlayView.isRightToLeft ? barLeft + widthFactor * canvas.getWidth() - pxPadding * 2 - pxLeft
 														   : barLeft + widthFactor * canvas.getWidth() - pxPadding * 2 - (image != null ? pxRight : pxLeft + pxRight)) - extraOffset;
 				barRect.set(barLeft, barTop, barRight, barBottom);
-				ShapeUtil.applyColorAlpha(pressed ? ThemeResources.listItemProgressBarSelectedBg : ThemeResources.listItemProgressBarBg, scale, paint3);
+				ShapeUtil.applyColorAlpha(pressed ? ThemeResources.listItemProgressBarSelectedBg : ThemeResources.listItemProgressBarBg, alpha, paint3);
 				paint3.setStyle(Paint.Style.FILL);
 				canvas.drawRect(barRect, paint3);
 			}
@@ -345,14 +345,14 @@ public class OverlayBadge extends Panel {
 			barRight = barLeft + seekPosition * ((PlayerOverlayView.isRightToLeft ? widthFactor * canvas.getWidth() - pxPadding * 2 - pxLeft
 					   								   : widthFactor * canvas.getWidth() - pxPadding * 2 - (image != null ? pxRight : pxLeft + pxRight)) - extraOffset);
 			barRect.set(barLeft, barTop, barRight, barBottom);
-			ShapeUtil.applyColorAlpha(pressed ? ThemeResources.listItemProgressBarSelectedFg : ThemeResources.listItemProgressBarFg, scale, paint3);
+			ShapeUtil.applyColorAlpha(pressed ? ThemeResources.listItemProgressBarSelectedFg : ThemeResources.listItemProgressBarFg, alpha, paint3);
 			paint3.setStyle(Paint.Style.FILL);
 			canvas.drawRect(barRect, paint3);
 			if (pressed ? (ThemeResources.listItemProgressBarSelectedStroke != 0) : ThemeResources.listItemProgressBarStroke != 0) {
 				barRight = (PlayerOverlayView.isRightToLeft ? barLeft + widthFactor * canvas.getWidth() - pxPadding * 2 - pxLeft
 						   								   : barLeft + widthFactor * canvas.getWidth() - pxPadding * 2 - (image == null ? pxRight + pxLeft : pxRight)) - extraOffset;
 				barRect.set(barLeft, barTop, barRight, barBottom);
-				ShapeUtil.applyColorAlpha(pressed ? ThemeResources.listItemProgressBarSelectedStroke : ThemeResources.listItemProgressBarStroke, scale, paint3);
+				ShapeUtil.applyColorAlpha(pressed ? ThemeResources.listItemProgressBarSelectedStroke : ThemeResources.listItemProgressBarStroke, alpha, paint3);
 				paint3.setStyle(Paint.Style.STROKE);
 				canvas.drawRect(barRect, paint3);
 			}

@@ -28,9 +28,9 @@ public class OverlayWrapper extends LabelledSpriteView {
     }
 
     @Override
-    public void setScale(float factor) {
-        super.setScale(factor);
-        overlay.setScale(factor);
+    public void setAlpha(float alpha) {
+        super.setAlpha(alpha);
+        overlay.setAlpha(alpha);
     }
 
     @Override

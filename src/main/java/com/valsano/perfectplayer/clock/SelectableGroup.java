@@ -75,13 +75,13 @@ public class SelectableGroup extends Panel {
 	}
 
 	@Override
-	public void setScale(float _scale) {
-		super.setScale(_scale);
+	public void setAlpha(float alpha) {
+		super.setAlpha(alpha);
 		if (children != null) {
 			for (int i = 0; i < children.size(); i++) {
 				Panel currentChild = children.get(i);
 				if (currentChild != null) {
-					currentChild.setScale(_scale);
+					currentChild.setAlpha(alpha);
 				}
 			}
 		}

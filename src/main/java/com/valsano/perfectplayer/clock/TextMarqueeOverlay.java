@@ -51,7 +51,7 @@ public class TextMarqueeOverlay extends Panel {
 			messageView.setBounds(xFactor, yFactor - yOffset, widthFactor, heightFactor);
 			// Content is inset by the side insets plus 0.01 of canvas height on every side.
 			messageView.setOffsets(pxPadding + pxLeft , pxPadding + pxTop, -pxPadding * 2 - (pxLeft + pxRight),  -pxPadding * 2 - (pxTop + pxBottom)); 
-			messageView.setAlpha(scale);
+			messageView.setAlpha(alpha);
 			messageView.draw(canvas, parentClip);
 		}
 		return result;

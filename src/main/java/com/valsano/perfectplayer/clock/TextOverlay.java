@@ -87,7 +87,7 @@ public class TextOverlay extends OverlayBadge {
             else
                 titleLabel.setOffsets(textMargin + (image != null ? 0 : edgeWidth) + extraOffset, -(textMargin + cornerWidth), -2.f * textMargin - (image != null ? bottomWidth : edgeWidth + bottomWidth) - extraOffset, -canvas.getHeight() * 0.005f);
 
-            titleLabel.setAlpha(scale);
+            titleLabel.setAlpha(alpha);
 
             // Without explicit marquee settings, labels scroll only while pressed, with 2000 ms
             // delays. Otherwise rebuildLabels applied the stored settings.
@@ -112,7 +112,7 @@ public class TextOverlay extends OverlayBadge {
             else
                 extraLabel.setOffsets(textMargin + (image != null ? 0 : edgeWidth) + extraOffset, -(textMargin + cornerWidth), -2.f * textMargin - (image != null ? bottomWidth : edgeWidth + bottomWidth) - extraOffset, 0f);
 
-            extraLabel.setAlpha(scale);
+            extraLabel.setAlpha(alpha);
 
             // The extra label is drawn first because its returned size plus half a text margin
             // pushes the subtitle aside.
@@ -127,7 +127,7 @@ public class TextOverlay extends OverlayBadge {
             else
                 subtitleLabel.setOffsets(textMargin + (image != null ? 0 : edgeWidth) + extraOffset + extraMargin, -(textMargin + cornerWidth), -2.f * textMargin - (image != null ? bottomWidth : edgeWidth + bottomWidth) - extraOffset - extraMargin, 0f);
 
-            subtitleLabel.setAlpha(scale);
+            subtitleLabel.setAlpha(alpha);
 
             if (marqueeUnset) {
                 if (pressed) subtitleLabel.setScrolling(true, 2000, 2000);

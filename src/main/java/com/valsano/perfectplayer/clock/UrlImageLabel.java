@@ -27,7 +27,7 @@ public class UrlImageLabel extends OverlayBadge {
                     yFactor + relativeHeight - insets[2] - yOffset,
                     widthFactor,
                     heightFactor - relativeHeight - 0.01f);
-            imageLayer.setOpacity(scale);
+            imageLayer.setOpacity(alpha);
             imageLayer.draw(canvas, clipShape);
         }
         return mask;

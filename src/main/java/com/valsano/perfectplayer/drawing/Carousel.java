@@ -522,7 +522,7 @@ public class Carousel {
 			float hy1 = c.getHeight() * relY;
 			float hy2 = c.getHeight() * itemSpacing + hy1;
 			headerRect.set(hx1, hy1, hx2, hy2);
-			header.setScale(animFactor);
+			header.setAlpha(animFactor);
 			
 			if (headerPinned)
 			{
@@ -609,7 +609,7 @@ public class Carousel {
 						inPreview = false;
 				}
 				
-				items.get(i).setScale(animFactor);
+				items.get(i).setAlpha(animFactor);
 				itemClipPreview.setClipFlag(inPreview);
 				int result = items.get(i).draw(c, itemClipPreview);
 				

@@ -33,7 +33,7 @@ public class Panel {
 	private boolean animated = false;
 	protected boolean locked = false;
 	protected boolean flat = false;
-	protected float scale = 1f;
+	protected float alpha = 1f;
 	private boolean rounded = false;
 	protected boolean enabled = true;
 	protected boolean pressed = false;
@@ -105,7 +105,7 @@ public class Panel {
 		if (color != 0 && !hidden) {
 			paint.setStyle(Paint.Style.FILL);
 			if (startTime == 0) {
-				ShapeUtil.applyColorAlpha(color, scale, paint);
+				ShapeUtil.applyColorAlpha(color, alpha, paint);
 				if (rounded) {
 					canvas.drawRoundRect(rect, cornerRadius, cornerRadius,
 							paint);
@@ -113,7 +113,7 @@ public class Panel {
 					canvas.drawRect(rect, paint);
 				}
 			} else {
-				// While fading, alpha comes from progress and scale is ignored; the fade fraction
+				// While fading, alpha comes from progress and the panel alpha is ignored; the fade fraction
 				// is returned.
 				float alpha = progress(startTime);
 				ShapeUtil.applyColorAlpha(color, alpha, paint);
@@ -235,7 +235,7 @@ public class Panel {
 		}
 		if (strokeColor != 0) {
 			paint.setStyle(Paint.Style.STROKE);
-			ShapeUtil.applyColorAlpha(strokeColor, scale, paint);
+			ShapeUtil.applyColorAlpha(strokeColor, alpha, paint);
 			if (rounded) {
 				canvas.drawRoundRect(rect, cornerRadius, cornerRadius, paint);
 			} else {
@@ -252,8 +252,8 @@ public class Panel {
 		return (hit ? 1 : 0);
 	}
 
-	public void setScale(float scale) {
-		this.scale = scale;
+	public void setAlpha(float alpha) {
+		this.alpha = alpha;
 	}
 
 	public void setBounds(float x, float y, float w, float h) {
