@@ -401,7 +401,7 @@ public class Carousel {
 		
 		if (shadowEnabled && backgroundColor != 0)
 		{
-			shadow.setScale(animFactor);
+			shadow.setAlpha(animFactor);
 			shadow.draw(c);
 		}
 		
@@ -488,7 +488,7 @@ public class Carousel {
 		if (mode == 1 && flingEnabled)
 		{
 			scroller.setBounds(relX, relY, relWidth, relHeight);
-			scroller.setScale(animFactor);
+			scroller.setAlpha(animFactor);
 			flingChecked = scroller.update(this, c, items, itemSpacing, itemSize);
 		}
 		

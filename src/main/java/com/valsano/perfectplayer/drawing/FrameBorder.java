@@ -26,7 +26,7 @@ public class FrameBorder
     private float width;
     private float height;
     private RectF tmpRect = new RectF();
-    private float scale = 1f;
+    private float alpha = 1f;
 
     /**
      * These bitmaps are static. Every new instance reloads them, and all instances share the
@@ -105,9 +105,9 @@ public class FrameBorder
         leftPiece.setBitmap(leftBitmap);
     }
 
-    public void setScale(float scale)
+    public void setAlpha(float alpha)
     {
-        this.scale = scale;
+        this.alpha = alpha;
     }
 
     public void setBounds(float originX, float originY, float width, float height)
@@ -128,8 +128,8 @@ public class FrameBorder
         // x 100 and width 12 give x 89, so the right edge lands at 101.
         topLeftBounds[0] -= topLeftBounds[2] - 1;
         topLeftBounds[1] -= topLeftBounds[3] - 1;
-        // Every piece is drawn at 60 percent of the current scale as opacity.
-        topLeftPiece.setOpacity(0.6f * scale);
+        // Every piece is drawn at 60 percent of the current alpha as opacity.
+        topLeftPiece.setOpacity(0.6f * alpha);
         topLeftPiece.drawClipped(canvas, null, toRect(topLeftBounds));
 
         topPiece.layout(canvas);
@@ -139,7 +139,7 @@ public class FrameBorder
         topBounds[0] = topLeftBounds[0] + topLeftBounds[2];
         topBounds[1] = topLeftBounds[1];
         topBounds[2] -= 2;
-        topPiece.setOpacity(0.6f * scale);
+        topPiece.setOpacity(0.6f * alpha);
         topPiece.drawClipped(canvas, null, toRect(topBounds));
 
         topRightPiece.layout(canvas);
@@ -147,7 +147,7 @@ public class FrameBorder
         // The top-right corner follows the top edge. Its own laid-out position is overwritten.
         topRightBounds[0] = topBounds[0] + topBounds[2];
         topRightBounds[1] = topBounds[1];
-        topRightPiece.setOpacity(0.6f * scale);
+        topRightPiece.setOpacity(0.6f * alpha);
         topRightPiece.drawClipped(canvas, null, toRect(topRightBounds));
 
         rightPiece.layout(canvas);
@@ -157,14 +157,14 @@ public class FrameBorder
         // overlap reason.
         rightBounds[1] = topRightBounds[1] + topRightBounds[3];
         rightBounds[3] -= 2;
-        rightPiece.setOpacity(0.6f * scale);
+        rightPiece.setOpacity(0.6f * alpha);
         rightPiece.drawClipped(canvas, null, toRect(rightBounds));
 
         bottomRightPiece.layout(canvas);
         int[] bottomRightBounds = bottomRightPiece.getBoundsArray();
         bottomRightBounds[0] = rightBounds[0];
         bottomRightBounds[1] = rightBounds[1] + rightBounds[3];
-        bottomRightPiece.setOpacity(0.6f * scale);
+        bottomRightPiece.setOpacity(0.6f * alpha);
         bottomRightPiece.drawClipped(canvas, null, toRect(bottomRightBounds));
 
         bottomPiece.layout(canvas);
@@ -174,7 +174,7 @@ public class FrameBorder
         bottomBounds[0] = topBounds[0];
         bottomBounds[1] = bottomRightBounds[1];
         bottomBounds[2] -= 2;
-        bottomPiece.setOpacity(0.6f * scale);
+        bottomPiece.setOpacity(0.6f * alpha);
         bottomPiece.drawClipped(canvas, null, toRect(bottomBounds));
 
         bottomLeftPiece.layout(canvas);
@@ -182,7 +182,7 @@ public class FrameBorder
         // The bottom-left corner uses the top-left corner's width to line up with the left edge.
         bottomLeftBounds[0] = bottomBounds[0] - topLeftBounds[2];
         bottomLeftBounds[1] = bottomBounds[1];
-        bottomLeftPiece.setOpacity(0.6f * scale);
+        bottomLeftPiece.setOpacity(0.6f * alpha);
         bottomLeftPiece.drawClipped(canvas, null, toRect(bottomLeftBounds));
 
         leftPiece.layout(canvas);
@@ -190,7 +190,7 @@ public class FrameBorder
         leftBounds[0] = topLeftBounds[0];
         leftBounds[1] = topLeftBounds[1] + topLeftBounds[3];
         leftBounds[3] -= 2;
-        leftPiece.setOpacity(0.6f * scale);
+        leftPiece.setOpacity(0.6f * alpha);
         leftPiece.drawClipped(canvas, null, toRect(leftBounds));
     }
 }

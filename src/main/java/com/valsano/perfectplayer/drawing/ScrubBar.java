@@ -25,7 +25,7 @@ public class ScrubBar
     private float widthFraction;
     private float range;
     private RectF hitRect = new RectF();
-    private float scale = 1f;
+    private float alpha = 1f;
     private float velocity = 0f;
     private long lastTime = 0;
     private float lastTouchX = -1;
@@ -50,9 +50,9 @@ public class ScrubBar
         lastTouchY = -1;
     }
 
-    public void setScale(float scale)
+    public void setAlpha(float alpha)
     {
-        this.scale = scale;
+        this.alpha = alpha;
     }
 
     public void setBounds(float startFraction, float topFraction, float widthFraction, float range)
@@ -115,7 +115,7 @@ public class ScrubBar
 
         hitRect.set(x1, y1, x2, y2);
 
-        ShapeUtil.applyColorAlpha(ThemeResources.scrollBarFg, this.scale, paint);
+        ShapeUtil.applyColorAlpha(ThemeResources.scrollBarFg, this.alpha, paint);
         paint.setStyle(Paint.Style.FILL);
         canvas.drawRect(hitRect, paint);
 
@@ -132,7 +132,7 @@ public class ScrubBar
 
         hitRect.set(x1, y1, x2, y2);
 
-        ShapeUtil.applyColorAlpha(ThemeResources.scrollBarStroke, this.scale, paint);
+        ShapeUtil.applyColorAlpha(ThemeResources.scrollBarStroke, this.alpha, paint);
         paint.setStyle(Paint.Style.STROKE);
         canvas.drawRect(hitRect, paint);
 
