@@ -106,10 +106,10 @@ public class CyclingLabel extends OverlayBadge {
         if (mask == -1) return mask;
 
         // All four insets are fractions of canvas height, even the horizontal ones.
-        float leftInset = canvas.getHeight() * insets[0];
-        float rightInset = canvas.getHeight() * insets[1];
-        float topInset = canvas.getHeight() * insets[2];
-        float bottomInset = canvas.getHeight() * insets[3];
+        float topInset = canvas.getHeight() * insets[0];
+        float leftInset = canvas.getHeight() * insets[1];
+        float bottomInset = canvas.getHeight() * insets[2];
+        float rightInset = canvas.getHeight() * insets[3];
         // 1% of canvas height, e.g. 10.8 px on a 1080 px canvas.
         float segmentPadding = canvas.getHeight() * 0.01f;
         float strokeVPadding = canvas.getHeight() * heightFactor * 0.15f;
@@ -125,9 +125,9 @@ public class CyclingLabel extends OverlayBadge {
             }
 
             float lineX1 = canvas.getWidth() * (xFactor + widthFactor * (PlayerOverlayView.isRightToLeft ? 1 - scale2 : scale2));
-            float lineY1 = canvas.getHeight() * (yFactor - yOffset) + leftInset + strokeVPadding;
+            float lineY1 = canvas.getHeight() * (yFactor - yOffset) + topInset + strokeVPadding;
             float lineX2 = canvas.getWidth() * (xFactor + widthFactor * (PlayerOverlayView.isRightToLeft ? 1 - scale2 : scale2));
-            float lineY2 = canvas.getHeight() * (yFactor - yOffset) - topInset + canvas.getHeight() * heightFactor - strokeVPadding;
+            float lineY2 = canvas.getHeight() * (yFactor - yOffset) - bottomInset + canvas.getHeight() * heightFactor - strokeVPadding;
 
             ShapeUtil.applyColorAlpha(strokeColor, alpha, paint5);
             paint5.setStyle(Paint.Style.STROKE);
@@ -167,10 +167,10 @@ public class CyclingLabel extends OverlayBadge {
                         altTextLayer != null || showPositionIndicator ? heightFactor * altScale : heightFactor);
 
                 textLayer.setOffsets(
-                        segmentPadding + rightInset,
-                        (altTextLayer != null ? 0 : segmentPadding) + leftInset,
-                        -2 * segmentPadding - (rightInset + (scale2 == 0 ? bottomInset : 0)),
-                        altTextLayer != null ? -leftInset : showPositionIndicator ? -segmentPadding - leftInset : -2 * segmentPadding - (leftInset + topInset));
+                        segmentPadding + leftInset,
+                        (altTextLayer != null ? 0 : segmentPadding) + topInset,
+                        -2 * segmentPadding - (leftInset + (scale2 == 0 ? rightInset : 0)),
+                        altTextLayer != null ? -topInset : showPositionIndicator ? -segmentPadding - topInset : -2 * segmentPadding - (topInset + bottomInset));
             } else {
                 textLayer.setBounds(
                         xFactor + widthFactor * scale2,
@@ -179,10 +179,10 @@ public class CyclingLabel extends OverlayBadge {
                         altTextLayer != null || showPositionIndicator ? heightFactor * altScale : heightFactor);
 
                 textLayer.setOffsets(
-                        segmentPadding + (scale2 == 0 ? rightInset : 0),
-                        (altTextLayer != null ? 0 : segmentPadding) + leftInset,
-                        -2 * segmentPadding - ((scale2 == 0 ? rightInset : 0) + bottomInset),
-                        altTextLayer != null ? -leftInset : showPositionIndicator ? -segmentPadding - leftInset : -2 * segmentPadding - (leftInset + topInset));
+                        segmentPadding + (scale2 == 0 ? leftInset : 0),
+                        (altTextLayer != null ? 0 : segmentPadding) + topInset,
+                        -2 * segmentPadding - ((scale2 == 0 ? leftInset : 0) + rightInset),
+                        altTextLayer != null ? -topInset : showPositionIndicator ? -segmentPadding - topInset : -2 * segmentPadding - (topInset + bottomInset));
             }
 
             textLayer.setAlpha(animScale);
@@ -206,10 +206,10 @@ public class CyclingLabel extends OverlayBadge {
                             widthFactor - widthFactor * scale2,
                             heightFactor * (1 - altScale));
                     altTextLayer.setOffsets(
-                            segmentPadding + rightInset,
+                            segmentPadding + leftInset,
                             0,
-                            -2 * segmentPadding - (rightInset + (scale2 != 0 ? 0 : bottomInset)),
-                            -topInset);
+                            -2 * segmentPadding - (leftInset + (scale2 != 0 ? 0 : rightInset)),
+                            -bottomInset);
                 } else {
                     altTextLayer.setBounds(
                             xFactor + widthFactor * scale2,
@@ -217,10 +217,10 @@ public class CyclingLabel extends OverlayBadge {
                             widthFactor - widthFactor * scale2,
                             heightFactor * (1 - altScale));
                     altTextLayer.setOffsets(
-                            segmentPadding + (scale2 == 0 ? rightInset : 0),
+                            segmentPadding + (scale2 == 0 ? leftInset : 0),
                             0,
-                            -2 * segmentPadding - ((scale2 != 0 ? 0 : rightInset) + bottomInset),
-                            -topInset);
+                            -2 * segmentPadding - ((scale2 != 0 ? 0 : leftInset) + rightInset),
+                            -bottomInset);
                 }
 
                 altTextLayer.setAlpha(animScale);
@@ -242,16 +242,16 @@ public class CyclingLabel extends OverlayBadge {
                     }
 
                     float l = PlayerOverlayView.isRightToLeft ?
-                            (canvas.getWidth() * xFactor) + segmentPadding + rightInset
+                            (canvas.getWidth() * xFactor) + segmentPadding + leftInset
                             : canvas.getWidth() * (xFactor + widthFactor * scale2) + segmentPadding;
 
                     float t = canvas.getHeight() * (yFactor + heightFactor * altScale - yOffset);
 
                     float r = PlayerOverlayView.isRightToLeft ?
                             (canvas.getWidth() * (xFactor + widthFactor * (1 - scale2))) - segmentPadding
-                            : (canvas.getWidth() * (xFactor + widthFactor)) - segmentPadding - bottomInset;
+                            : (canvas.getWidth() * (xFactor + widthFactor)) - segmentPadding - rightInset;
 
-                    float b = canvas.getHeight() * (yFactor + heightFactor - yOffset) - segmentPadding - topInset;
+                    float b = canvas.getHeight() * (yFactor + heightFactor - yOffset) - segmentPadding - bottomInset;
 
 
                     segmentRect.set(l, t, r, b);

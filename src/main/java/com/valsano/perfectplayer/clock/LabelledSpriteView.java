@@ -55,8 +55,8 @@ public class LabelledSpriteView extends Panel {
 		// canvas, smallPadding is 7.2 px.
 		float topPadding = insets[0] * c.getHeight();
 		float leftPadding = insets[1] * c.getHeight();
-		float rightPadding = insets[2] * c.getHeight();
-		float bottomPadding = insets[3] * c.getHeight();
+		float bottomPadding = insets[2] * c.getHeight();
+		float rightPadding = insets[3] * c.getHeight();
 		float smallPadding = c.getHeight() * 0.01f;
 
 		// Accumulates the width taken by the top label and the progress indicator, so the bottom
@@ -71,8 +71,8 @@ public class LabelledSpriteView extends Panel {
 
 			topLabel.setOffsets(leftPadding + smallPadding, // left
 			                    topPadding + smallPadding, // top
-			                    -2 * smallPadding - (leftPadding + bottomPadding), // right
-			                    -2 * smallPadding - (topPadding + rightPadding)); // bottom
+			                    -2 * smallPadding - (leftPadding + rightPadding), // right
+			                    -2 * smallPadding - (topPadding + bottomPadding)); // bottom
 
 			topLabel.setAlpha(alpha);
 
@@ -90,7 +90,7 @@ public class LabelledSpriteView extends Panel {
 				// In right-to-left layout the indicator is anchored at the right edge and pushed
 				// further left by the space already used.
 				progressBar.setLayout(xFactor + widthFactor, (yFactor - yOffset), heightFactor);
-				progressBar.setOffsetX(-( (c.getHeight() * heightFactor) - (4 * smallPadding) + bottomPadding + smallPadding)
+				progressBar.setOffsetX(-( (c.getHeight() * heightFactor) - (4 * smallPadding) + rightPadding + smallPadding)
 				                       - textInset);
 			} else {
 				progressBar.setLayout(xFactor, (yFactor - yOffset), heightFactor);
@@ -118,13 +118,13 @@ public class LabelledSpriteView extends Panel {
 			if (PlayerOverlayView.isRightToLeft) {
 				bottomLabel.setOffsets(leftPadding + smallPadding, // left
 				                       topPadding + smallPadding, // top
-				                       -2 * smallPadding - (leftPadding + bottomPadding) - textInset, // right
-				                       -2 * smallPadding - (topPadding + rightPadding)); // bottom
+				                       -2 * smallPadding - (leftPadding + rightPadding) - textInset, // right
+				                       -2 * smallPadding - (topPadding + bottomPadding)); // bottom
 			} else {
 				bottomLabel.setOffsets(leftPadding + smallPadding + textInset, // left
 				                       topPadding + smallPadding, // top
-				                       -2 * smallPadding - (leftPadding + bottomPadding) - textInset, // right
-				                       -2 * smallPadding - (topPadding + rightPadding)); // bottom
+				                       -2 * smallPadding - (leftPadding + rightPadding) - textInset, // right
+				                       -2 * smallPadding - (topPadding + bottomPadding)); // bottom
 			}
 
 			bottomLabel.setAlpha(alpha);

@@ -16,10 +16,10 @@ public class SelectableGroup extends Panel {
 	private ArrayList<Panel> children = null;
 
 	// Default insets assigned to children depending on their position.
-	private final float[] colorFirst = ThemeResources.scaleMargins(1, 1, 1, 0.5f);
-	private final float[] colorMiddle = ThemeResources.scaleMargins(0.5f, 1, 1, 0.5f);
-	private final float[] colorLast = ThemeResources.scaleMargins(0.5f, 1, 1, 1);
-	private final float[] colorSingle = ThemeResources.scaleMargins(1, 1, 1, 1);
+	private final float[] insetsFirst = ThemeResources.scaleMargins(1, 1, 1, 0.5f);
+	private final float[] insetsMiddle = ThemeResources.scaleMargins(0.5f, 1, 1, 0.5f);
+	private final float[] insetsLast = ThemeResources.scaleMargins(0.5f, 1, 1, 1);
+	private final float[] insetsSingle = ThemeResources.scaleMargins(1, 1, 1, 1);
 
 	private float[] childWeights = null;
 
@@ -136,9 +136,9 @@ public class SelectableGroup extends Panel {
 					if (_insets != null && _insets.length == children.size() && _insets[i].length == 4) {
 						currentChild.setInsets(_insets[i]);
 					} else {
-						currentChild.setInsets(_children.size() == 1 ? colorSingle :
-						                       i == 0 ? colorFirst :
-						                       i == _children.size() - 1 ? colorLast : colorMiddle);
+						currentChild.setInsets(_children.size() == 1 ? insetsSingle :
+						                       i == 0 ? insetsFirst :
+						                       i == _children.size() - 1 ? insetsLast : insetsMiddle);
 					}
 				}
 			}

@@ -69,9 +69,9 @@ public class TextOverlay extends OverlayBadge {
 
     @Override
     protected void drawExtra(Canvas canvas, ClipShape clipShape) {
-        float edgeWidth = insets[1] * canvas.getHeight();
-        float cornerWidth = insets[2] * canvas.getHeight();
-        float bottomWidth = insets[3] * canvas.getHeight();
+        float leftInset = insets[1] * canvas.getHeight();
+        float bottomInset = insets[2] * canvas.getHeight();
+        float rightInset = insets[3] * canvas.getHeight();
         float textMargin = 0.01f * canvas.getHeight();
         // For example, relativeHeight 0.05, titleBoxHeight 0.1 and insets[2] 0.01 give 0.05 + 0.1
         // - 0.025 = 0.125.
@@ -83,9 +83,9 @@ public class TextOverlay extends OverlayBadge {
             titleLabel.setBounds(xFactor, yFactor + relativeHeight - yOffset, widthFactor, titleBoxHeight);
 
             if (PlayerOverlayView.isRightToLeft)
-                titleLabel.setOffsets(textMargin + edgeWidth, -(textMargin + cornerWidth), -2.f * textMargin - edgeWidth - extraOffset, -canvas.getHeight() * 0.005f);
+                titleLabel.setOffsets(textMargin + leftInset, -(textMargin + bottomInset), -2.f * textMargin - leftInset - extraOffset, -canvas.getHeight() * 0.005f);
             else
-                titleLabel.setOffsets(textMargin + (image != null ? 0 : edgeWidth) + extraOffset, -(textMargin + cornerWidth), -2.f * textMargin - (image != null ? bottomWidth : edgeWidth + bottomWidth) - extraOffset, -canvas.getHeight() * 0.005f);
+                titleLabel.setOffsets(textMargin + (image != null ? 0 : leftInset) + extraOffset, -(textMargin + bottomInset), -2.f * textMargin - (image != null ? rightInset : leftInset + rightInset) - extraOffset, -canvas.getHeight() * 0.005f);
 
             titleLabel.setAlpha(alpha);
 
@@ -108,9 +108,9 @@ public class TextOverlay extends OverlayBadge {
             extraLabel.setBounds(xFactor, yFactor + relativeHeight + titleBoxHeight - yOffset, widthFactor, lowerBoxHeight);
 
             if (PlayerOverlayView.isRightToLeft)
-                extraLabel.setOffsets(textMargin + edgeWidth, -(textMargin + cornerWidth), -2.f * textMargin - edgeWidth - extraOffset, 0f);
+                extraLabel.setOffsets(textMargin + leftInset, -(textMargin + bottomInset), -2.f * textMargin - leftInset - extraOffset, 0f);
             else
-                extraLabel.setOffsets(textMargin + (image != null ? 0 : edgeWidth) + extraOffset, -(textMargin + cornerWidth), -2.f * textMargin - (image != null ? bottomWidth : edgeWidth + bottomWidth) - extraOffset, 0f);
+                extraLabel.setOffsets(textMargin + (image != null ? 0 : leftInset) + extraOffset, -(textMargin + bottomInset), -2.f * textMargin - (image != null ? rightInset : leftInset + rightInset) - extraOffset, 0f);
 
             extraLabel.setAlpha(alpha);
 
@@ -123,9 +123,9 @@ public class TextOverlay extends OverlayBadge {
             subtitleLabel.setBounds(xFactor, yFactor + relativeHeight + titleBoxHeight - yOffset, widthFactor, lowerBoxHeight);
 
             if (PlayerOverlayView.isRightToLeft)
-                subtitleLabel.setOffsets(textMargin + edgeWidth, -(textMargin + cornerWidth), -2.f * textMargin - edgeWidth - extraOffset - extraMargin, 0f);
+                subtitleLabel.setOffsets(textMargin + leftInset, -(textMargin + bottomInset), -2.f * textMargin - leftInset - extraOffset - extraMargin, 0f);
             else
-                subtitleLabel.setOffsets(textMargin + (image != null ? 0 : edgeWidth) + extraOffset + extraMargin, -(textMargin + cornerWidth), -2.f * textMargin - (image != null ? bottomWidth : edgeWidth + bottomWidth) - extraOffset - extraMargin, 0f);
+                subtitleLabel.setOffsets(textMargin + (image != null ? 0 : leftInset) + extraOffset + extraMargin, -(textMargin + bottomInset), -2.f * textMargin - (image != null ? rightInset : leftInset + rightInset) - extraOffset - extraMargin, 0f);
 
             subtitleLabel.setAlpha(alpha);
 
