@@ -138,7 +138,7 @@ public class IconItem extends Panel {
         }
         else {
             layer.setPath(assetPath);
-            layer.setCacheable(loop);
+            layer.setUntinted(loop);
         }
     }
 

@@ -455,7 +455,7 @@ public class OverlayBadge extends Panel {
 				}
 			}
 			image.setPadding(padding);
-			image.setReloadOnDemand(true);
+			image.setCacheResult(true);
 			// Source priority is bitmap, then mediaItem's logo, then imagePath; useDefaultImage
 			// alone gives an image with no source set here.
 			if (bitmap != null) {

@@ -46,7 +46,7 @@ public class UrlImageLabel extends OverlayBadge {
             }
             imageLayer.setVertical(false);
             imageLayer.setGravity(1);
-            imageLayer.setReloadOnDemand(true);
+            imageLayer.setCacheResult(true);
 
         }
         // Repeating the current URL does not trigger a reload.

@@ -20,13 +20,13 @@ import java.net.URL;
  * centered is set.
  */
 public class BitmapSprite {
-  private boolean enabled = true;
+  private boolean keepAspectRatio = true;
   private Bitmap bitmap = null;
   private String path = null;
   private Source source = null;
   private Character letter = null;
   private URL url = null;
-  private boolean cacheable = true;
+  private boolean untinted = true;
   private ColorFilter colorFilter;
   private int tintColor = 0;
   private long fadeStartTime = 0;
@@ -47,7 +47,7 @@ public class BitmapSprite {
   protected RectF dstRect = new RectF();
   private Paint paint = new Paint();
   private boolean needsRedraw = false;
-  private boolean reloadOnDemand = false;
+  private boolean cacheResult = false;
   private int[] boundsCache;
 
   /**
@@ -61,17 +61,17 @@ public class BitmapSprite {
     public String getLabel();
   }
   
-  public BitmapSprite(boolean enabled) {
-    this.enabled = enabled;
+  public BitmapSprite(boolean keepAspectRatio) {
+    this.keepAspectRatio = keepAspectRatio;
   }
 
   public BitmapSprite(float xFactor, float yFactor, float wFactor,
-      float hFactor, boolean enabled) {
+      float hFactor, boolean keepAspectRatio) {
     this.xFactor = xFactor;
     this.yFactor = yFactor;
     this.widthFactor = wFactor;
     this.heightFactor = hFactor;
-    this.enabled = enabled;
+    this.keepAspectRatio = keepAspectRatio;
   }
 
   /**
@@ -81,14 +81,14 @@ public class BitmapSprite {
   private boolean load(int targetWidth, int targetHeight) {
     if (source != null) {
       return ImageLoader.loadFromPath(source.getPath(), this, targetWidth,
-          targetHeight, reloadOnDemand, letter);
+          targetHeight, cacheResult, letter);
     } else {
       if (path != null || letter != null) {
         return ImageLoader.loadFromPath(path, this, targetWidth, targetHeight,
-            reloadOnDemand, letter);
+            cacheResult, letter);
       } else if (url != null) {
         return ImageLoader.loadFromUrl(url, this, targetWidth, targetHeight,
-            reloadOnDemand);
+            cacheResult);
       } else {
         return false;
       }
@@ -152,7 +152,7 @@ public class BitmapSprite {
   }
 
   public void setBitmap(Bitmap bitmap) {
-    if (!this.cacheable) {
+    if (!this.untinted) {
       if (this.path != null && this.path.startsWith("theme://")) {
         bitmap = ThemeResources.applyTint(bitmap);
       }
@@ -168,7 +168,7 @@ public class BitmapSprite {
   }
 
   /**
-   * When disabled, the whole padded box is filled without keeping the aspect ratio. When enabled,
+   * Without keepAspectRatio, the whole padded box is filled. With it,
    * bitmap must be non-null; drawClipped returns before calling this otherwise.
    */
   public void layout(Canvas canvas) {
@@ -184,7 +184,7 @@ public class BitmapSprite {
     } else if (anchor != 0) {
       horizontalOffset = paddingLeft;
     }
-    if (!enabled) {
+    if (!keepAspectRatio) {
       float left = ((centered ? canvas.getHeight() : canvas.getWidth()) * xFactor)
           + horizontalOffset;
       float top = (canvas.getHeight() * (yFactor - scrollOffset)) + paddingTop;
@@ -239,7 +239,7 @@ public class BitmapSprite {
 
   /**
    * Draws the bitmap inside the area specified by this sprite's dstRect. If the
-   * sprite is enabled, the bitmap's intrinsic ratio will be kept when drawing.
+   * sprite keeps its aspect ratio, the bitmap's intrinsic ratio will be kept when drawing.
    * 
    * @param canvas
    *          the canvas to draw on, cannot be null
@@ -372,8 +372,8 @@ public class BitmapSprite {
     drawClipped(canvas, null, null);
   }
 
-  public void setCacheable(boolean cacheable) {
-    this.cacheable = cacheable;
+  public void setUntinted(boolean untinted) {
+    this.untinted = untinted;
   }
 
   /**
@@ -420,12 +420,12 @@ public class BitmapSprite {
     return scratch;
   }
 
-  public void setReloadOnDemand(boolean reloadOnDemand) {
-    this.reloadOnDemand = reloadOnDemand;
+  public void setCacheResult(boolean cacheResult) {
+    this.cacheResult = cacheResult;
   }
 
-  public boolean isEnabled() {
-    return enabled;
+  public boolean keepsAspectRatio() {
+    return keepAspectRatio;
   }
 
   /**

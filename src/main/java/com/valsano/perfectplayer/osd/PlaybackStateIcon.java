@@ -48,7 +48,7 @@ public class PlaybackStateIcon extends BitmapSprite {
         }
 
         if (ThemeResources.isSplitStyle()) {
-            setCacheable(false);
+            setUntinted(false);
         }
     }
 

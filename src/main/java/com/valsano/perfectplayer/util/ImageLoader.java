@@ -54,8 +54,8 @@ public class ImageLoader {
 			this.squareFill = squareFill;
 			this.key = key;
 			if (callback != null) {
-				// The sprite's enabled state becomes forceScale in decodeBitmap.
-				useSampling = callback.isEnabled();
+				// The sprite's keep-aspect-ratio flag becomes forceScale in decodeBitmap.
+				useSampling = callback.keepsAspectRatio();
 			}
 		}
 
