@@ -22,8 +22,8 @@ public class IconItem extends Panel {
     private float[] fadedRect = new float[] { 0, 0, 0, 0 };
     public Bitmap bitmap = null;
     public String assetPath = null;
-    public boolean loop = true;
-    public boolean invert = false;
+    public boolean untinted = true;
+    public boolean keepAspectRatio = false;
     public int repeatMode = 2;
 
     public IconItem(float newXFactor, float newYFactor, float newWidthFactor, float newHeightFactor, int newFlags) {
@@ -105,9 +105,9 @@ public class IconItem extends Panel {
     @Override
     public void applySettings() {
         if (layer == null) {
-            // The layer is built once, so invert is read only at creation. Later changes need a
+            // The layer is built once, so keepAspectRatio is read only at creation. Later changes need a
             // new layer.
-            layer = new BitmapSprite(xFactor, yFactor, widthFactor, heightFactor, invert);
+            layer = new BitmapSprite(xFactor, yFactor, widthFactor, heightFactor, keepAspectRatio);
             if (hidden && (flags & 4) == 4) layer.setFlipped(true);
         }
         // updateLayer dereferences layer, so it may only be called after this method has run once.
@@ -132,13 +132,13 @@ public class IconItem extends Panel {
         drawRect = new float[] { insets[0] + shadowOffset[0], insets[1] + shadowOffset[1], insets[2] + shadowOffset[2], insets[3] + shadowOffset[3] };
         layer.setPadding(drawRect);
         layer.setAnchor(repeatMode);
-        // A bitmap wins over assetPath, and loop applies only to the path case.
+        // A bitmap wins over assetPath, and untinted applies only to the path case.
         if (bitmap != null) {
             layer.setBitmap(bitmap);
         }
         else {
             layer.setPath(assetPath);
-            layer.setUntinted(loop);
+            layer.setUntinted(untinted);
         }
     }
 

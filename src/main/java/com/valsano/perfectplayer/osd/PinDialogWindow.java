@@ -49,7 +49,7 @@ public class PinDialogWindow extends DraggableWidget {
     ArrayList<Panel> items = new ArrayList<Panel>(3);
     IconItem icon = new IconItem(1);
     icon.bitmap = ThemeResources.getIcon(2020);
-    icon.invert = true;
+    icon.keepAspectRatio = true;
     icon.repeatMode = 1;
     icon.setRounded(false);
     items.add(icon);

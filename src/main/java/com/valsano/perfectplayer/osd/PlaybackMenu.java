@@ -109,7 +109,7 @@ public class PlaybackMenu extends Carousel {
         if (playBitmap == null)
             playButton.assetPath = ThemeResources.themeUri("play.png");
         if (ThemeResources.isSplitStyle())
-            playButton.loop = false;
+            playButton.untinted = false;
         playButton.repeatMode = 1;
         // onLayout adds position[1] before an item and carries position[1] + position[3] on to
         // every later item, so each array needs four entries. With a gap of 0.7, play shifts by
@@ -131,7 +131,7 @@ public class PlaybackMenu extends Carousel {
         if (stopBitmap == null)
             stopButton.assetPath = ThemeResources.themeUri("stop.png");
         if (ThemeResources.isSplitStyle())
-            stopButton.loop = false;
+            stopButton.untinted = false;
         stopButton.repeatMode = 1;
         if (parent != null) {
             if (notClassic)
@@ -148,7 +148,7 @@ public class PlaybackMenu extends Carousel {
         if (sourceBitmap == null)
             sourceButton.assetPath = ThemeResources.themeUri("source.png");
         if (ThemeResources.isSplitStyle())
-            sourceButton.loop = false;
+            sourceButton.untinted = false;
         sourceButton.repeatMode = 1;
         if (parent != null) {
             if (notClassic)
@@ -165,7 +165,7 @@ public class PlaybackMenu extends Carousel {
         if (videoBitmap == null)
             videoButton.assetPath = ThemeResources.themeUri("video_options.png");
         if (ThemeResources.isSplitStyle())
-            videoButton.loop = false;
+            videoButton.untinted = false;
         videoButton.repeatMode = 1;
         if (parent != null) {
             if (notClassic)
@@ -182,7 +182,7 @@ public class PlaybackMenu extends Carousel {
         if (updateBitmap == null)
             updateButton.assetPath = ThemeResources.themeUri("update.png");
         if (ThemeResources.isSplitStyle())
-            updateButton.loop = false;
+            updateButton.untinted = false;
         updateButton.repeatMode = 1;
         if (parent != null) {
             if (notClassic)
@@ -199,7 +199,7 @@ public class PlaybackMenu extends Carousel {
         if (settingsBitmap == null)
             settingsButton.assetPath = ThemeResources.themeUri("settings.png");
         if (ThemeResources.isSplitStyle())
-            settingsButton.loop = false;
+            settingsButton.untinted = false;
         settingsButton.repeatMode = 1;
         if (parent != null) {
             if (notClassic)
