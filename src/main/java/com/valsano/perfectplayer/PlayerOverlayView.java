@@ -230,7 +230,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
 
 	public static long lastInputTime = 0;
 
-	private TimedProgressBar clockView;
+	private TimedProgressBar splashView;
 	private BitmapSprite backgroundLayer;
 	private OsdRenderer infoPanel;
 	private ChannelListPanel channelPanel;
@@ -335,7 +335,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
 		ensureComponents();
 
 		backgroundLayer.setBitmap(ThemeResources.getLauncherBackgroundBitmap());
-		clockView.setBitmap(ThemeResources.getSplashBitmap());
+		splashView.setBitmap(ThemeResources.getSplashBitmap());
 
 		if (is24HourClock) {
 			// Locale.US keeps Latin digits regardless of the device locale.
@@ -1169,9 +1169,9 @@ public class PlayerOverlayView extends View implements PlayerListener {
         }
         // The check bitmap is cleared on every call, even when all components already exist.
         CheckMark.clearCheckBitmap();
-        if (clockView == null) {
-            clockView = new TimedProgressBar(splashX, splashY, splashWidth, splashHeight, true);
-            clockView.setTimings(700, 2000, 700);
+        if (splashView == null) {
+            splashView = new TimedProgressBar(splashX, splashY, splashWidth, splashHeight, true);
+            splashView.setTimings(700, 2000, 700);
         }
         if (hud == null) {
             // player must be set before this runs, since the indicator is seeded with its current
@@ -1501,7 +1501,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
                 (channelMenu == null || !channelMenu.isVisible()) &&
                 (auxBar == null || !auxBar.isVisible()) &&
                 (infoPopup == null || !infoPopup.isVisible()) &&
-                (clockView == null || !clockView.isActive()) &&
+                (splashView == null || !splashView.isActive()) &&
                 (infoPanel == null || !infoPanel.isVisibleNow(true) && infoPanel.getState() != 1) &&
                 (currentMode != 1 || channelPanel == null || !channelPanel.isVisible()) &&
                 (currentMode != 2 || channelMenu2 == null || !channelMenu2.isVisible()) &&
@@ -1738,7 +1738,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
                     // In mode 1 the menu appears only when there is something to show: a splash
                     // whose load bar has run to its end, or a non-empty channel list.
                     if ((!channelPanel.isVisible())
-                            && ((clockView != null && clockView.isFinished()) || (channelPanel.getItems() != null && channelPanel.getItems().size() > 0))) {
+                            && ((splashView != null && splashView.isFinished()) || (channelPanel.getItems() != null && channelPanel.getItems().size() > 0))) {
                         isPlaybackReady();
                     }
                     break;
@@ -2541,9 +2541,9 @@ public class PlayerOverlayView extends View implements PlayerListener {
         lastEventTime = System.currentTimeMillis();
     }
 
-    public void hideClock() {
-        if (this.clockView != null) {
-            this.clockView.enableHoldClear();
+    public void endSplashHold() {
+        if (this.splashView != null) {
+            this.splashView.enableHoldClear();
         }
     }
 
@@ -2832,11 +2832,11 @@ public class PlayerOverlayView extends View implements PlayerListener {
         return this.busyDialog.duplicateChannel(channel);
     }
 
-    public void setClockAlpha(float alpha, boolean reverse) {
-        if (this.clockView != null) {
-            // The direction is set before the alpha so the new value applies with it.
-            this.clockView.setPaused(reverse);
-            this.clockView.setProgress(alpha);
+    public void setSplashProgress(float progress, boolean paused) {
+        if (this.splashView != null) {
+            // The pause flag is set before the progress so the new value applies with it.
+            this.splashView.setPaused(paused);
+            this.splashView.setProgress(progress);
         }
     }
 
@@ -5173,8 +5173,8 @@ public class PlayerOverlayView extends View implements PlayerListener {
 	}
 
 	public void resetOsd() {
-		if (clockView != null)
-			clockView.setTimings(0, 0, 0);
+		if (splashView != null)
+			splashView.setTimings(0, 0, 0);
 	}
 
 	public void startPlayback(boolean b) {
@@ -5512,7 +5512,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
                 if (channelLogo != null) {
                     // The channel logo waits until the startup animation has finished or when
                     // there is none.
-                    if (clockView == null || clockView.isFinished()) {
+                    if (splashView == null || splashView.isFinished()) {
                         channelLogo.draw(canvas);
                     }
                 }
@@ -5535,10 +5535,10 @@ public class PlayerOverlayView extends View implements PlayerListener {
             }
             // Only this branch stops a finished animation and refreshes the channel list.
             // Afterwards the controls open if the list is empty outside fullscreen.
-            if (clockView != null && !clockView.isDetached()) {
-                clockView.draw(canvas);
-                if (clockView.isFinished()) {
-                    clockView.reload();
+            if (splashView != null && !splashView.isDetached()) {
+                splashView.draw(canvas);
+                if (splashView.isFinished()) {
+                    splashView.reload();
                     channelPanel.reloadContent();
                     if (!auxBar.isVisible() && (channelPanel.getItems() == null || channelPanel.getItems().size() == 0) && !player.isFullscreen()) {
                         toggleControls();
@@ -5716,8 +5716,8 @@ public class PlayerOverlayView extends View implements PlayerListener {
             channelMenu.draw(canvas);
             bookmarkLayer.draw(canvas);
             hud.draw(canvas);
-            if (clockView != null && clockView.isDetached()) {
-                clockView.drawBar(canvas, 1.0F);
+            if (splashView != null && splashView.isDetached()) {
+                splashView.drawBar(canvas, 1.0F);
             }
 
             // drop the preview image of the last item three seconds after it was set
@@ -6077,12 +6077,12 @@ public class PlayerOverlayView extends View implements PlayerListener {
     }
 
     public void setSplashStart(boolean splashStart) {
-        if (clockView == null) {
+        if (splashView == null) {
             return;
         }
-        clockView.setProgress(0);
+        splashView.setProgress(0);
         // start() is one-shot; without a start the splash ends its hold and fades out.
-        if (splashStart) clockView.start(); else clockView.enableHoldClear();
+        if (splashStart) splashView.start(); else splashView.enableHoldClear();
     }
 
     public void setStartedFromRemoteIntent(boolean startedFromRemoteIntent) {

@@ -273,7 +273,7 @@ public class PlaylistSyncThread extends Thread {
     h.post(new Runnable() {
       @Override
       public void run() {
-        playerView.setClockAlpha(value, appear);
+        playerView.setSplashProgress(value, appear);
       }
     });
   }
@@ -530,7 +530,7 @@ public class PlaylistSyncThread extends Thread {
     h.post(new Runnable() {
       @Override
       public void run() {
-        playerView.hideClock();
+        playerView.endSplashHold();
       }
     });
   }

@@ -797,7 +797,7 @@ public class UiJobsTest {
 	public void iptvAfterFilesDrawsTheList() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 		MainActivity activity = startWithTwoChannels();
-		TimedProgressBar splash = osd("clockView");
+		TimedProgressBar splash = osd("splashView");
 		assertTrue(Program.runUntil(() -> { Program.draw(activity); return splash.isDetached(); }, 5000));
 		ChannelListPanel panel = osd("channelPanel");
 		if (!panel.isVisible()) Program.press(activity, KeyEvent.KEYCODE_ENTER);
