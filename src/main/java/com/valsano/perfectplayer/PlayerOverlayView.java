@@ -5796,7 +5796,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
                                 // pending seek. 0.25 becomes a seek to 25.
                                 float position = infoPanel.getSeekFraction();
                                 if (position >= 0.0F) {
-                                    player.setSpeed(position * 100.0F, true);
+                                    player.seekToPercent(position * 100.0F, true);
                                     infoPanel.resetSeek();
                                 }
                                 // If the info panel was opened only by the drag, it gets the

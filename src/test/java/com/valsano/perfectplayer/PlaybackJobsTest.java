@@ -519,7 +519,7 @@ public class PlaybackJobsTest {
 		Program.run(5000);  // the error comes 4 s in
 		assertEquals(one, player.getCurrentSource().name);
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(system).getState());
-		assertTrue(String.valueOf(player.getDuration()), player.getDuration() < 2000);  // playing from the start again
+		assertTrue(String.valueOf(player.getPosition()), player.getPosition() < 2000);  // playing from the start again
 		assertEquals(3, overlayState());
 	}
 

@@ -461,7 +461,7 @@ public abstract class OsdRenderer {
             // A time-shifted channel is refreshed at the playback time inside the archive instead
             // of the wall clock.
             if (channel.addedAt != 0 && playback.isHardwareDecoding()) {
-                channel.refreshAt(channel.addedAt + playback.getDuration());
+                channel.refreshAt(channel.addedAt + playback.getPosition());
             } else {
                 channel.refresh();
             }
@@ -694,7 +694,7 @@ public abstract class OsdRenderer {
                 progressBar.setTimeRange(0, 1000, Math.round(seekFraction * 1000));
             } else {
                 updateTimeLabels();
-                progressBar.setTimeRange(0, playback.getPosition(), playback.getDuration());
+                progressBar.setTimeRange(0, playback.getDuration(), playback.getPosition());
             }
         } else if (channel != null) {
             progressBar.setTitle(elapsedText);
@@ -704,7 +704,7 @@ public abstract class OsdRenderer {
             if (rightTime == 0) rightTime = frameRate == -2 ? -1 : 0;
             long progressTime;
             if (channel.addedAt != 0 && playback.isHardwareDecoding()) {
-                progressTime = channel.addedAt + playback.getDuration();
+                progressTime = channel.addedAt + playback.getPosition();
             } else {
                 progressTime = -1;
             }
@@ -716,16 +716,16 @@ public abstract class OsdRenderer {
         }
         progressBar.setColor(channel != null && channel.addedAt != 0 ? ThemeResources.timelineLineShiftedFg : 0);
         progressBar.setOpacity(animAlpha);
-        float speed = progressBar.render(canvas);
+        float seekPercent = progressBar.render(canvas);
 
-        // A positive value from render is a requested position. Media files pass it to setSpeed,
+        // A positive value from render is a requested position. Media files seek to it,
         // while time-shifted channels take it as a percentage of the programme.
-        if (speed > 0) {
+        if (seekPercent > 0) {
             if (enableLabels) {
-                playback.setSpeed(speed, true);
+                playback.seekToPercent(seekPercent, true);
             } else if (channel != null && channel.addedAt != 0 && channel.currentStart != 0 && channel.currentEnd > channel.currentStart && playback.isHardwareDecoding() && playback.getSelectedAudio() == 1 && channel.isSameChannel(playback.getCurrentSource()) && playback.isFullyRendering()) {
                 // For example, with a one-hour programme, 25 seeks to currentStart plus 900000 ms.
-                long seekTime = channel.currentStart + Math.round((channel.currentEnd - channel.currentStart) * speed / 100);
+                long seekTime = channel.currentStart + Math.round((channel.currentEnd - channel.currentStart) * seekPercent / 100);
                 // If the archive stream cannot be started, the channel's stream state is reset
                 // before the channel is set on the player.
                 if (!StreamUrlBuilder.startPlayback(channel, 0, seekTime, channel.lastPlayedAt)) {
@@ -739,17 +739,17 @@ public abstract class OsdRenderer {
     private void updateTimeLabels() {
         // Milliseconds become HH:MM:SS, with negative values shown as zero. For example, 3725000
         // gives 01:02:05. Hours do not wrap, so 100 hours prints "100:00:00".
-        long offset = playback.getPosition() / 1000;
+        long offset = playback.getDuration() / 1000;
         if (offset < 0) offset = 0;
         long hours = offset / 3600;
         offset -= hours * 3600;
         long minutes = offset / 60;
         long seconds = offset - minutes * 60;
         String left = String.format(Locale.US, "%02d:%02d:%02d", hours, minutes, seconds);
-        // Elapsed time goes in the subtitle slot and the total duration in the title slot.
+        // The duration goes in the subtitle slot and the position in the title slot.
         if (progressBar != null) progressBar.setSubtitle(left);
 
-        offset = playback.getDuration() / 1000;
+        offset = playback.getPosition() / 1000;
         if (offset < 0) offset = 0;
         hours = offset / 3600;
         offset -= hours * 3600;
@@ -957,12 +957,12 @@ public abstract class OsdRenderer {
 
     public void seekBy(float seekOffset) {
         if (mediaName == null) return;
-        // Returns without starting a seek when the position is not positive. The fraction is
+        // Returns without starting a seek when the duration is not positive. The fraction is
         // always clamped to 0..1.
         if (seekFraction < 0) {
-            long currentTime = playback.getPosition();
-            if (currentTime <= 0) return;
-            seekFraction = playback.getDuration() / (float) currentTime;
+            long duration = playback.getDuration();
+            if (duration <= 0) return;
+            seekFraction = playback.getPosition() / (float) duration;
         }
         seekFraction += seekOffset;
         if (seekFraction > 1) {

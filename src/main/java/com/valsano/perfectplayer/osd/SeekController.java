@@ -129,7 +129,7 @@ public class SeekController extends ScrollingText {
 				// is still set.
 				if (player.getSelectedAudio() == 1 && mediaItem.addedAt != 0
 				        && mediaItem.isSameChannel(player.getCurrentSource())) {
-					long mediaPos = player.getDuration();
+					long mediaPos = player.getPosition();
 
 					if (player.isFullyRendering()) {
 						boolean ok = StreamUrlBuilder.startPlayback(mediaItem, 0, mediaItem.addedAt + mediaPos
@@ -143,14 +143,14 @@ public class SeekController extends ScrollingText {
 				}
 			}
 			else {
-				long curPos = player.getPosition();
 				long duration = player.getDuration();
+				long curPos = player.getPosition();
 
-				// Speed is a percentage: (duration + offset ms) × 100 / position. For example,
-				// 60000 + 30000 over a position of 60000 gives 150. A position of zero is skipped
+				// The target is a percentage: (position + offset ms) × 100 / duration. For example,
+				// 60000 + 30000 over a duration of 60000 gives 150. A duration of zero is skipped
 				// to avoid dividing by zero.
-				if (curPos != 0) {
-					player.setSpeed((float) ((duration + offsetSeconds * 1000l) * 100.0 / curPos), true);
+				if (duration != 0) {
+					player.seekToPercent((float) ((curPos + offsetSeconds * 1000l) * 100.0 / duration), true);
 					return true;
 				}
 			}

@@ -407,7 +407,7 @@ public class AndroidMediaPlayer extends PlayerEngine implements
     }
 
     @Override
-    public void setPlaybackSpeed(float rate, boolean is_position) {
+    public void seekToPercent(float percent, boolean absolute) {
         // A seek is refused while one is pending. paused marks it until onSeekComplete and is
         // cleared again on each early exit.
         if (!started || loading || paused) return;
@@ -419,12 +419,12 @@ public class AndroidMediaPlayer extends PlayerEngine implements
                 paused = false;
                 return;
             }
-            // rate is a percent of the duration, absolute or relative. With a 600000 ms duration,
+            // percent is a share of the duration, absolute or relative. With a 600000 ms duration,
             // 25 absolute gives 150000. With -10 relative from 100000, the result is 40000.
-            if (is_position) {
-                position = (int) ((rate * duration) / 100);
+            if (absolute) {
+                position = (int) ((percent * duration) / 100);
             } else {
-                position = (long) (mediaPlayer.getCurrentPosition() + (rate * duration) / 100);
+                position = (long) (mediaPlayer.getCurrentPosition() + (percent * duration) / 100);
             }
             // The target is kept within [0, duration - 1].
             if (position >= duration) position = duration - 1;

@@ -1257,7 +1257,7 @@ class ExoPlayerWrapper extends PlayerEngine {
      * position is a percentage of the duration, relative to the current position if absolute is false
      */
     @Override
-    public void setPlaybackSpeed(float position, boolean absolute) {
+    public void seekToPercent(float position, boolean absolute) {
         if (!started || loading) {
             return;
         }

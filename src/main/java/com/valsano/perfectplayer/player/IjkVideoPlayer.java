@@ -568,7 +568,7 @@ class IjkVideoPlayer extends PlayerEngine implements IMediaPlayer.OnPreparedList
 	}
 
 	@Override
-	public void setPlaybackSpeed(float pixelCount, boolean isPercentage) {
+	public void seekToPercent(float percent, boolean absolute) {
 		// Skipped while loading or while an earlier seek is still in flight.
 		if (!started || loading || paused) {
 			return;
@@ -586,13 +586,13 @@ class IjkVideoPlayer extends PlayerEngine implements IMediaPlayer.OnPreparedList
 				return;
 			}
 
-			// pixelCount is a percent of the duration, taken relative to the current position
-			// unless isPercentage is set. With a 600000 ms duration, 10 moves forward 60000 ms.
+			// percent is a share of the duration, taken relative to the current position
+			// unless absolute is set. With a 600000 ms duration, 10 moves forward 60000 ms.
 			// The target is then clamped to 0..duration-1.
-			if (!isPercentage) {
-				position = (long) (player.getCurrentPosition() + pixelCount * duration / 100f);
+			if (!absolute) {
+				position = (long) (player.getCurrentPosition() + percent * duration / 100f);
 			} else {
-				position = (int) (pixelCount * duration / 100f);
+				position = (int) (percent * duration / 100f);
 			}
 
 			if (position >= duration) {

@@ -462,7 +462,7 @@ abstract class PlayerEngine {
         return url;
     }
 
-    public abstract void setPlaybackSpeed(float playbackSpeed, boolean changePitch);
+    public abstract void seekToPercent(float percent, boolean absolute);
 
     public abstract void setAspectMode(int mode);
 

@@ -396,8 +396,8 @@ public class VideoPlayer {
         applySystemVolume(true);
     }
 
-    public void setSpeed(float speed, boolean visible) {
-        if (decoder != null) decoder.setPlaybackSpeed(speed, visible);
+    public void seekToPercent(float percent, boolean absolute) {
+        if (decoder != null) decoder.seekToPercent(percent, absolute);
     }
 
     public void setEventListener(PlayerListener EventListener) {
@@ -631,7 +631,7 @@ public class VideoPlayer {
         return decoder != null && decoder.reconnect(live);
     }
 
-    public long getDuration() {
+    public long getPosition() {
         return decoder != null ? decoder.getPosition() : 0;
     }
 
@@ -639,7 +639,7 @@ public class VideoPlayer {
         return decoder != null ? decoder.getAspectIndex() : 0;
     }
 
-    public long getPosition() {
+    public long getDuration() {
         return decoder != null ? decoder.getDuration() : -1;
     }
 
