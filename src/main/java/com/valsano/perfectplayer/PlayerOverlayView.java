@@ -455,7 +455,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
 					MainActivity.appContext.getString(R.string.osd_options_window_deint_off),
 					MainActivity.appContext.getString(R.string.osd_options_window_deint_on)
 			};
-			field.index = player.getBitrate();
+			field.index = player.getDeintIndex();
 			field.cyclingTextColor = ThemeResources.windowItem;
 			field.cyclingTextAlignment = 1;
 			field.setScale2(0.5f);
@@ -472,7 +472,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
 		// VideoPlayer.aspectRatioNames. The array is sized from that table, so it must hold at
 		// least two entries.
 		System.arraycopy(VideoPlayer.aspectRatioNames, 2, field2.texts, 2, field2.texts.length - 2);
-		field2.index = player.getBufferedCount();
+		field2.index = player.getAspectRatioIndex();
 		field2.cyclingTextColor = ThemeResources.windowItem;
 		field2.cyclingTextAlignment = 1;
 		field2.setScale2(0.5f);
@@ -487,7 +487,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
 				MainActivity.appContext.getString(R.string.osd_options_window_zoom_fit_width),
 				MainActivity.appContext.getString(R.string.osd_options_window_zoom_stretch)
 		};
-		field3.index = player.getRenderState();
+		field3.index = player.getZoomIndex();
 		field3.cyclingTextColor = ThemeResources.windowItem;
 		field3.cyclingTextAlignment = 1;
 		field3.setScale2(0.5f);
@@ -1877,13 +1877,13 @@ public class PlayerOverlayView extends View implements PlayerListener {
                 break;
             // Zoom and aspect share one call, so each keeps the player's other current value.
             case "zoom_mode":
-                player.setDimensions(player.getBufferedCount(), value);
+                player.setDimensions(player.getAspectRatioIndex(), value);
                 break;
             case "aspect_ratio":
-                player.setDimensions(value, player.getRenderState());
+                player.setDimensions(value, player.getZoomIndex());
                 break;
             case "deint":
-                player.setSubtitleIndex(value);
+                player.setDeinterlace(value);
                 break;
         }
     }

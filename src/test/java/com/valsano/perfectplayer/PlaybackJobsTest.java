@@ -336,7 +336,7 @@ public class PlaybackJobsTest {
 		Program.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
 		Program.press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
 		assertEquals("4:3", VideoPlayer.aspectRatioNames[((CyclingLabel) options.getSelectedItem()).index]);
-		assertEquals(2, player.getBufferedCount());  // the engine's aspect index
+		assertEquals(2, player.getAspectRatioIndex());  // the engine's aspect index
 
 		for (int i = 0; i < 8 && options.getSelectedIndex() != options.getItems().size() - 1; i++)
 			Program.press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
@@ -349,7 +349,7 @@ public class PlaybackJobsTest {
 		assertEquals("4:3", PlayedUrlStore.getEntry("http://127.0.0.1:1/one.ts").aspectRatio);
 		okOnSelectedChannel(activity);
 		assertTrue(Program.runUntil(() -> Program.field(MainActivity.osd, "infoMenu") != null, 5000));
-		assertEquals(2, player.getBufferedCount());
+		assertEquals(2, player.getAspectRatioIndex());
 	}
 
 	// with auto frame rate on, a 25 fps stream switches the screen to the 50 Hz mode of the same size

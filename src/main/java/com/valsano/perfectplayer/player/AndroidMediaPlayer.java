@@ -54,7 +54,7 @@ public class AndroidMediaPlayer extends PlayerEngine implements
         // with the current modes.
         lostFrames = width;
         skippedFrames = height;
-        resize(scaleIndex, rateIndex);
+        resize(aspectRatioIndex, zoomIndex);
     }
 
     /**
@@ -173,7 +173,7 @@ public class AndroidMediaPlayer extends PlayerEngine implements
             public void run() {
                 if (started && !loading) {
                     probeStartedAt = startedAt;
-                    resize(scaleIndex, rateIndex);
+                    resize(aspectRatioIndex, zoomIndex);
                     probeStartedAt = 0;
                 }
             }
@@ -242,7 +242,7 @@ public class AndroidMediaPlayer extends PlayerEngine implements
                 // Index 0 stays at the default reset by setSilent.
                 for (int i = 1; i < VideoPlayer.onOffValues.length; ++i) {
                     if (media_value.equalsIgnoreCase(VideoPlayer.onOffValues[i])) {
-                        aspectIndex = i;
+                        deintIndex = i;
                         break;
                     }
                 }
@@ -251,7 +251,7 @@ public class AndroidMediaPlayer extends PlayerEngine implements
             if (media_value != null) {
                 for (int i = 1; i < VideoPlayer.aspectRatioNames.length; ++i) {
                     if (media_value.equalsIgnoreCase(VideoPlayer.aspectRatioNames[i])) {
-                        scaleIndex = i;
+                        aspectRatioIndex = i;
                         break;
                     }
                 }
@@ -260,7 +260,7 @@ public class AndroidMediaPlayer extends PlayerEngine implements
             if (media_value != null) {
                 for (int i = 1; i < VideoPlayer.scaleModeNames.length; ++i) {
                     if (media_value.equalsIgnoreCase(VideoPlayer.scaleModeNames[i])) {
-                        rateIndex = i;
+                        zoomIndex = i;
                         break;
                     }
                 }
@@ -273,11 +273,11 @@ public class AndroidMediaPlayer extends PlayerEngine implements
             }
             audio_shift = entry.audioShift;
         }
-        setAudioTrack(aspectIndex);
+        setDeinterlace(deintIndex);
         // The layout is marked as a probe for this preparation, so the frame ratio may be read or
         // a recheck scheduled. It is reset afterwards, so ordinary resizes never schedule one.
         probeStartedAt = preparedAt;
-        resize(scaleIndex, rateIndex);
+        resize(aspectRatioIndex, zoomIndex);
         probeStartedAt = 0;
         try {
             // Playback starts before track selection and the audio offset are applied.
@@ -603,16 +603,16 @@ public class AndroidMediaPlayer extends PlayerEngine implements
     }
 
     @Override
-    public void setAudioTrack(int index) {
-        aspectIndex = index;
+    public void setDeinterlace(int index) {
+        deintIndex = index;
     }
 
     @Override
     public void layoutVideo(int scale_index, int zoom_mode, int screen_width, int screen_height, int position_left, int position_top) {
         int draw_width;
         int draw_height;
-        scaleIndex = scale_index;
-        rateIndex = zoom_mode;
+        aspectRatioIndex = scale_index;
+        zoomIndex = zoom_mode;
         // The indices are stored before the surface check, so a later resize still uses the
         // requested modes.
         if (surfaceView == null || surfaceHolder == null || screen_width <= 0 || screen_height <= 0) return;
@@ -873,9 +873,9 @@ public class AndroidMediaPlayer extends PlayerEngine implements
         retries = 0;
         lostFrames = 0;
         skippedFrames = 0;
-        aspectIndex = 0;
-        scaleIndex = 0;
-        rateIndex = 0;
+        deintIndex = 0;
+        aspectRatioIndex = 0;
+        zoomIndex = 0;
     }
 
     @Override

@@ -281,7 +281,7 @@ class ExoPlayerWrapper extends PlayerEngine {
                 // applied. With no match, the field keeps its current value.
                 for (int n = 1; n < VideoPlayer.onOffValues.length; n++) {
                     if (entry.deintMode.equalsIgnoreCase(VideoPlayer.onOffValues[n])) {
-                        aspectIndex = n;
+                        deintIndex = n;
                         break;
                     }
                 }
@@ -289,7 +289,7 @@ class ExoPlayerWrapper extends PlayerEngine {
             if (entry.aspectRatio != null) {
                 for (int n = 1; n < VideoPlayer.aspectRatioNames.length; n++) {
                     if (entry.aspectRatio.equalsIgnoreCase(VideoPlayer.aspectRatioNames[n])) {
-                        scaleIndex = n;
+                        aspectRatioIndex = n;
                         break;
                     }
                 }
@@ -297,7 +297,7 @@ class ExoPlayerWrapper extends PlayerEngine {
             if (entry.zoom != null) {
                 for (int n = 1; n < VideoPlayer.scaleModeNames.length; n++) {
                     if (entry.zoom.equalsIgnoreCase(VideoPlayer.scaleModeNames[n])) {
-                        rateIndex = n;
+                        zoomIndex = n;
                         break;
                     }
                 }
@@ -311,7 +311,7 @@ class ExoPlayerWrapper extends PlayerEngine {
         }
 
         // Set tracks, offsets and resize mode taken from settings
-        setAudioTrack(aspectIndex);
+        setDeinterlace(deintIndex);
         // Track, offset and aspect mode are stored per URL for the main player only. The secondary
         // player only gets the scaling.
         if (host == null || !host.isSecondary()) {
@@ -326,7 +326,7 @@ class ExoPlayerWrapper extends PlayerEngine {
                 setAspectMode(aspectMode);
             }
         }
-        resize(scaleIndex, rateIndex);
+        resize(aspectRatioIndex, zoomIndex);
         try {
             player.a(true);
         } catch (Exception ex) {
@@ -956,7 +956,7 @@ class ExoPlayerWrapper extends PlayerEngine {
         skippedFrames = height;
         // Save reported pixel aspect ratio
         this.pixelAspectRatio = pixelAspectRatio;
-        resize(scaleIndex, rateIndex);
+        resize(aspectRatioIndex, zoomIndex);
     }
 
     /**
@@ -1041,8 +1041,8 @@ class ExoPlayerWrapper extends PlayerEngine {
     @Override
     public void layoutVideo(int mode, int zoom, int width, int height, int x, int y) {
         // Stored even when nothing can be laid out, so the next layout uses them.
-        scaleIndex = mode;
-        rateIndex = zoom;
+        aspectRatioIndex = mode;
+        zoomIndex = zoom;
         if (surfaceView == null || surfaceHolder == null || width <= 0 || height <= 0) {
             // No visualization
             return;
@@ -1227,9 +1227,9 @@ class ExoPlayerWrapper extends PlayerEngine {
         lostFrames = 0;
         skippedFrames = 0;
         pixelAspectRatio = 1.0f;
-        aspectIndex = 0;
-        scaleIndex = 0;
-        rateIndex = 0;
+        deintIndex = 0;
+        aspectRatioIndex = 0;
+        zoomIndex = 0;
         audioTrackIndex = -1;
         textRendererIndex = -1;
         audioGroupIndex = -1;
@@ -1472,8 +1472,8 @@ class ExoPlayerWrapper extends PlayerEngine {
     }
 
     @Override
-    public void setAudioTrack(int index) {
-        aspectIndex = index;
+    public void setDeinterlace(int index) {
+        deintIndex = index;
     }
 
     /**

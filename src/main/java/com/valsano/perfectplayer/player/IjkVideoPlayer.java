@@ -230,8 +230,8 @@ class IjkVideoPlayer extends PlayerEngine implements IMediaPlayer.OnPreparedList
 
 	@Override
 	public void layoutVideo(int aspectRatio, int scaleMode, int availableWidth, int availableHeight, int offsetX, int offsetY) {
-		this.scaleIndex = aspectRatio;
-		this.rateIndex = scaleMode;
+		this.aspectRatioIndex = aspectRatio;
+		this.zoomIndex = scaleMode;
 
 		if (surfaceView != null && surfaceHolder != null && availableWidth > 0 && availableHeight > 0) {
 			aspectRatio = readPrefIndex(aspectRatio, VideoPlayer.aspectRatioNames, "pref_key_default_aspect_ratio");
@@ -549,9 +549,9 @@ class IjkVideoPlayer extends PlayerEngine implements IMediaPlayer.OnPreparedList
 		retries = 0;
 		lostFrames = 0;
 		skippedFrames = 0;
-		aspectIndex = 0;
-		scaleIndex = 0;
-		rateIndex = 0;
+		deintIndex = 0;
+		aspectRatioIndex = 0;
+		zoomIndex = 0;
 		releasing = false;
 		hardwareDecoding = false;
 	}
@@ -806,9 +806,9 @@ class IjkVideoPlayer extends PlayerEngine implements IMediaPlayer.OnPreparedList
 	}
 
 	@Override
-	public void setAudioTrack(int value) {
-		aspectIndex = value;
-		// aspectIndex keeps the requested value, while the value resolved by readPrefIndex decides
+	public void setDeinterlace(int value) {
+		deintIndex = value;
+		// deintIndex keeps the requested value, while the value resolved by readPrefIndex decides
 		// whether deinterlacing is on.
 		value = readPrefIndex(value, VideoPlayer.onOffValues, "pref_key_default_deint_mode");
 
@@ -1013,7 +1013,7 @@ class IjkVideoPlayer extends PlayerEngine implements IMediaPlayer.OnPreparedList
 				// Matching starts at 1, so index 0 is never restored from the stored entry.
 				for (int i = 1; i < VideoPlayer.onOffValues.length; i++) {
 					if (mediaValue.equalsIgnoreCase(VideoPlayer.onOffValues[i])) {
-						aspectIndex = i;
+						deintIndex = i;
 						break;
 					}
 				}
@@ -1024,7 +1024,7 @@ class IjkVideoPlayer extends PlayerEngine implements IMediaPlayer.OnPreparedList
 			if (mediaValue != null) {
 				for (int i = 1; i < VideoPlayer.aspectRatioNames.length; i++) {
 					if (mediaValue.equalsIgnoreCase(VideoPlayer.aspectRatioNames[i])) {
-						scaleIndex = i;
+						aspectRatioIndex = i;
 						break;
 					}
 				}
@@ -1035,7 +1035,7 @@ class IjkVideoPlayer extends PlayerEngine implements IMediaPlayer.OnPreparedList
 			if (mediaValue != null) {
 				for (int i = 1; i < VideoPlayer.scaleModeNames.length; i++) {
 					if (mediaValue.equalsIgnoreCase(VideoPlayer.scaleModeNames[i])) {
-						rateIndex = i;
+						zoomIndex = i;
 						break;
 					}
 				}
@@ -1046,8 +1046,8 @@ class IjkVideoPlayer extends PlayerEngine implements IMediaPlayer.OnPreparedList
 			index = entry.subtitles;
 		}
 
-		if (readPrefIndex(aspectIndex, VideoPlayer.onOffValues, "pref_key_default_deint_mode") == 1) {
-			setAudioTrack(aspectIndex);
+		if (readPrefIndex(deintIndex, VideoPlayer.onOffValues, "pref_key_default_deint_mode") == 1) {
+			setDeinterlace(deintIndex);
 		}
 
 		// The secondary player runs with audio off ("an"), so it only clears subtitles. The
@@ -1075,7 +1075,7 @@ class IjkVideoPlayer extends PlayerEngine implements IMediaPlayer.OnPreparedList
 			}
 		}
 
-		resize(scaleIndex, rateIndex);
+		resize(aspectRatioIndex, zoomIndex);
 
 		try {
 			mp.start();
@@ -1142,7 +1142,7 @@ class IjkVideoPlayer extends PlayerEngine implements IMediaPlayer.OnPreparedList
 		// Width and height are stored in lostFrames and skippedFrames before resize runs.
 		lostFrames = width;
 		skippedFrames = height;
-		resize(scaleIndex, rateIndex);
+		resize(aspectRatioIndex, zoomIndex);
 	}
 
 	@Override

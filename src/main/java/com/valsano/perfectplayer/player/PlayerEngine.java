@@ -40,9 +40,9 @@ abstract class PlayerEngine {
 
     protected boolean                           loading = false;
 
-    protected int                               rateIndex = 0;
-    protected int                               scaleIndex = 0;
-    protected int                               aspectIndex = 0;
+    protected int                               zoomIndex = 0;
+    protected int                               aspectRatioIndex = 0;
+    protected int                               deintIndex = 0;
 
     protected int                               lostFrames = 0;
     protected int                               skippedFrames = 0;
@@ -81,8 +81,8 @@ abstract class PlayerEngine {
 
     public abstract Rational getAspectRatio();
 
-    public int getAspectIndex() {
-        return aspectIndex;
+    public int getDeintIndex() {
+        return deintIndex;
     }
 
     public abstract Bitmap captureFrame();
@@ -103,11 +103,11 @@ abstract class PlayerEngine {
      */
     public void reapplyScale() {
         if (started && !loading)
-            resize(scaleIndex, rateIndex);
+            resize(aspectRatioIndex, zoomIndex);
     }
 
-    public int getScaleIndex() {
-        return scaleIndex;
+    public int getAspectRatioIndex() {
+        return aspectRatioIndex;
     }
 
     /**
@@ -163,9 +163,9 @@ abstract class PlayerEngine {
             entry.progress = (percent > 0.02f) ? percent : -1;
 
             // Index 0 is stored as null so the entry keeps no override for that setting.
-            entry.deintMode = (aspectIndex == 0) ? null : VideoPlayer.onOffValues[aspectIndex];
-            entry.aspectRatio = (scaleIndex == 0) ? null : VideoPlayer.aspectRatioNames[scaleIndex];
-            entry.zoom = (rateIndex == 0) ? null : VideoPlayer.scaleModeNames[rateIndex];
+            entry.deintMode = (deintIndex == 0) ? null : VideoPlayer.onOffValues[deintIndex];
+            entry.aspectRatio = (aspectRatioIndex == 0) ? null : VideoPlayer.aspectRatioNames[aspectRatioIndex];
+            entry.zoom = (zoomIndex == 0) ? null : VideoPlayer.scaleModeNames[zoomIndex];
             entry.audioTrack = sourceIndex;
             entry.audioShift = offset;
             entry.subtitles = programIndex;
@@ -502,7 +502,7 @@ abstract class PlayerEngine {
         return audioNames;
     }
 
-    public abstract void setAudioTrack(int index);
+    public abstract void setDeinterlace(int index);
 
     /**
      * Opens the channel only if it matches the pending one.
@@ -564,8 +564,8 @@ abstract class PlayerEngine {
         return (started) ? lostFrames : 0;
     }
 
-    public int getRateIndex() {
-        return rateIndex;
+    public int getZoomIndex() {
+        return zoomIndex;
     }
 
     public abstract boolean isPlaying();

@@ -363,8 +363,8 @@ public class VideoPlayer {
         changeVolumeStep(1);
     }
 
-    public int getBufferedCount() {
-        return decoder != null ? decoder.getScaleIndex() : 0;
+    public int getAspectRatioIndex() {
+        return decoder != null ? decoder.getAspectRatioIndex() : 0;
     }
 
     public long getCachedPosition(String url) {
@@ -590,8 +590,8 @@ public class VideoPlayer {
         if (decoder != null) decoder.reapplyScale();
     }
 
-    public void setSubtitleIndex(int i) {
-        if (decoder != null) decoder.setAudioTrack(i);
+    public void setDeinterlace(int i) {
+        if (decoder != null) decoder.setDeinterlace(i);
     }
 
     public ArrayList<String> getAudioNames() {
@@ -635,8 +635,8 @@ public class VideoPlayer {
         return decoder != null ? decoder.getPosition() : 0;
     }
 
-    public int getBitrate() {
-        return decoder != null ? decoder.getAspectIndex() : 0;
+    public int getDeintIndex() {
+        return decoder != null ? decoder.getDeintIndex() : 0;
     }
 
     public long getDuration() {
@@ -695,8 +695,8 @@ public class VideoPlayer {
         return volume;
     }
 
-    public int getRenderState() {
-        return decoder != null ? decoder.getRateIndex() : 0;
+    public int getZoomIndex() {
+        return decoder != null ? decoder.getZoomIndex() : 0;
     }
 
     /**
