@@ -446,129 +446,129 @@ public class PlayerOverlayView extends View implements PlayerListener {
 		infoMenu.show(-1);
 		ArrayList<Panel> activeWidgets = new ArrayList<Panel>(n);
 		if (deint) {
-			CyclingLabel field = new CyclingLabel();
-			field.label = "deint";
-			field.primaryTextValue = MainActivity.appContext.getString(R.string.osd_options_window_deint);
-			field.textColor = ThemeResources.windowItem;
-			field.texts = new String[] {
+			CyclingLabel deintRow = new CyclingLabel();
+			deintRow.label = "deint";
+			deintRow.primaryTextValue = MainActivity.appContext.getString(R.string.osd_options_window_deint);
+			deintRow.textColor = ThemeResources.windowItem;
+			deintRow.texts = new String[] {
 					MainActivity.appContext.getString(R.string.text_default),
 					MainActivity.appContext.getString(R.string.osd_options_window_deint_off),
 					MainActivity.appContext.getString(R.string.osd_options_window_deint_on)
 			};
-			field.index = player.getDeintIndex();
-			field.cyclingTextColor = ThemeResources.windowItem;
-			field.cyclingTextAlignment = 1;
-			field.setScale2(0.5f);
-			activeWidgets.add(field);
+			deintRow.index = player.getDeintIndex();
+			deintRow.cyclingTextColor = ThemeResources.windowItem;
+			deintRow.cyclingTextAlignment = 1;
+			deintRow.setScale2(0.5f);
+			activeWidgets.add(deintRow);
 		}
-		CyclingLabel field2 = new CyclingLabel();
-		field2.label = "aspect_ratio";
-		field2.primaryTextValue = MainActivity.appContext.getString(R.string.osd_options_window_aspect_ratio);
-		field2.textColor = ThemeResources.windowItem;
-		field2.texts = new String[VideoPlayer.aspectRatioNames.length];
-		field2.texts[0] = MainActivity.appContext.getString(R.string.text_default);
-		field2.texts[1] = MainActivity.appContext.getString(R.string.osd_options_window_aspect_ratio_original);
+		CyclingLabel aspectRatioRow = new CyclingLabel();
+		aspectRatioRow.label = "aspect_ratio";
+		aspectRatioRow.primaryTextValue = MainActivity.appContext.getString(R.string.osd_options_window_aspect_ratio);
+		aspectRatioRow.textColor = ThemeResources.windowItem;
+		aspectRatioRow.texts = new String[VideoPlayer.aspectRatioNames.length];
+		aspectRatioRow.texts[0] = MainActivity.appContext.getString(R.string.text_default);
+		aspectRatioRow.texts[1] = MainActivity.appContext.getString(R.string.osd_options_window_aspect_ratio_original);
 		// Slots 0 and 1 use localized labels, and the remaining names are copied from
 		// VideoPlayer.aspectRatioNames. The array is sized from that table, so it must hold at
 		// least two entries.
-		System.arraycopy(VideoPlayer.aspectRatioNames, 2, field2.texts, 2, field2.texts.length - 2);
-		field2.index = player.getAspectRatioIndex();
-		field2.cyclingTextColor = ThemeResources.windowItem;
-		field2.cyclingTextAlignment = 1;
-		field2.setScale2(0.5f);
-		activeWidgets.add(field2);
-		CyclingLabel field3 = new CyclingLabel();
-		field3.label = "zoom_mode";
-		field3.primaryTextValue = MainActivity.appContext.getString(R.string.osd_options_window_zoom);
-		field3.textColor = ThemeResources.windowItem;
-		field3.texts = new String[] {
+		System.arraycopy(VideoPlayer.aspectRatioNames, 2, aspectRatioRow.texts, 2, aspectRatioRow.texts.length - 2);
+		aspectRatioRow.index = player.getAspectRatioIndex();
+		aspectRatioRow.cyclingTextColor = ThemeResources.windowItem;
+		aspectRatioRow.cyclingTextAlignment = 1;
+		aspectRatioRow.setScale2(0.5f);
+		activeWidgets.add(aspectRatioRow);
+		CyclingLabel zoomRow = new CyclingLabel();
+		zoomRow.label = "zoom_mode";
+		zoomRow.primaryTextValue = MainActivity.appContext.getString(R.string.osd_options_window_zoom);
+		zoomRow.textColor = ThemeResources.windowItem;
+		zoomRow.texts = new String[] {
 				MainActivity.appContext.getString(R.string.text_default),
 				MainActivity.appContext.getString(R.string.osd_options_window_zoom_normal),
 				MainActivity.appContext.getString(R.string.osd_options_window_zoom_fit_width),
 				MainActivity.appContext.getString(R.string.osd_options_window_zoom_stretch)
 		};
-		field3.index = player.getZoomIndex();
-		field3.cyclingTextColor = ThemeResources.windowItem;
-		field3.cyclingTextAlignment = 1;
-		field3.setScale2(0.5f);
-		activeWidgets.add(field3);
-		CyclingLabel field4 = new CyclingLabel();
-		field4.label = "audio_track";
-		field4.primaryTextValue = MainActivity.appContext.getString(R.string.osd_options_window_audio_track);
-		field4.textColor = ThemeResources.windowItem;
+		zoomRow.index = player.getZoomIndex();
+		zoomRow.cyclingTextColor = ThemeResources.windowItem;
+		zoomRow.cyclingTextAlignment = 1;
+		zoomRow.setScale2(0.5f);
+		activeWidgets.add(zoomRow);
+		CyclingLabel audioTrackRow = new CyclingLabel();
+		audioTrackRow.label = "audio_track";
+		audioTrackRow.primaryTextValue = MainActivity.appContext.getString(R.string.osd_options_window_audio_track);
+		audioTrackRow.textColor = ThemeResources.windowItem;
 		ArrayList <String> tracks = player.getTrackNames();
 		if (tracks == null || tracks.size() == 0) {
-			field4.texts = new String[] {
+			audioTrackRow.texts = new String[] {
 					MainActivity.appContext.getString(R.string.text_no_data)
 			};
 		} else
 		{
-			field4.texts = new String[tracks.size()];
+			audioTrackRow.texts = new String[tracks.size()];
 			for (int i = 0; i < tracks.size(); i++) {
 				// The "(i of n)" suffix is added only when there is more than one track, e.g.
 				// "English (2 of 3)". In right-to-left locales each entry is wrapped in U+202B
 				// (right-to-left embedding) and U+202C (pop directional formatting), so the
 				// mixed-direction text keeps its order.
-				field4.texts[i] = (isRightToLeft ? "\u202b" : "") + tracks.get(i) + (tracks.size() > 1 ? (" (" + (i + 1) + " " + MainActivity.appContext.getString(R.string.text_of)
+				audioTrackRow.texts[i] = (isRightToLeft ? "\u202b" : "") + tracks.get(i) + (tracks.size() > 1 ? (" (" + (i + 1) + " " + MainActivity.appContext.getString(R.string.text_of)
 						+ " " + tracks.size() + ")") : "") + (isRightToLeft ? "\u202c" : "");
 			}
 			tracks = player.getAudioNames();
 			// Descriptions are attached only when there is exactly one per track. Otherwise a
 			// description would pair with the wrong row.
-			if (tracks != null && tracks.size() == field4.texts.length) {
-				field4.altTexts = tracks.toArray(new String[tracks.size()]);
-				field4.altScale = 0.65f;
-				field4.altTextColor = ThemeResources.windowItem;
-				field4.altTextAlignment = 1;
+			if (tracks != null && tracks.size() == audioTrackRow.texts.length) {
+				audioTrackRow.altTexts = tracks.toArray(new String[tracks.size()]);
+				audioTrackRow.altScale = 0.65f;
+				audioTrackRow.altTextColor = ThemeResources.windowItem;
+				audioTrackRow.altTextAlignment = 1;
 			}
 		}
 		int selection = player.getVideoIndex();
 		// An out-of-range selection falls back to the first entry. This also covers the single "no
 		// data" entry.
-		field4.index = selection < 0 || selection >= field4.texts.length ? 0 : selection;
-		field4.cyclingTextColor = ThemeResources.windowItem;
-		field4.cyclingTextAlignment = 1;
-		field4.setScale2(0.5f);
-		activeWidgets.add(field4);
+		audioTrackRow.index = selection < 0 || selection >= audioTrackRow.texts.length ? 0 : selection;
+		audioTrackRow.cyclingTextColor = ThemeResources.windowItem;
+		audioTrackRow.cyclingTextAlignment = 1;
+		audioTrackRow.setScale2(0.5f);
+		activeWidgets.add(audioTrackRow);
 		if (shift) {
-			CyclingLabel field6 = new CyclingLabel();
-			field6.label = "audio_shift";
-			field6.primaryTextValue = MainActivity.appContext.getString(R.string.osd_options_window_audio_shift);
-			field6.textColor = ThemeResources.windowItem;
+			CyclingLabel audioShiftRow = new CyclingLabel();
+			audioShiftRow.label = "audio_shift";
+			audioShiftRow.primaryTextValue = MainActivity.appContext.getString(R.string.osd_options_window_audio_shift);
+			audioShiftRow.textColor = ThemeResources.windowItem;
 			int lb = -10;
 			int ub = 10;
 			int increment = 1;
 			// This gives 21 slots for -10..10. With an increment of 1, groupSize equals this
 			// length; a larger increment would leave trailing slots null.
-			field6.texts = new String[ub - lb + 1];
+			audioShiftRow.texts = new String[ub - lb + 1];
 			int groupSize = (ub - lb) / increment + 1;
 			for (int i = 0; i < groupSize; i++) {
 				// Each step is 50 ms, and positive values get an explicit "+". Slot 0 reads "-500
 				// ms", slot 10 reads "0 ms" and slot 20 reads "+500 ms".
-				field6.texts[i] = ((i + lb) > 0 ? "+" : "") + Integer.toString((i + lb) * 50) + " ms";
+				audioShiftRow.texts[i] = ((i + lb) > 0 ? "+" : "") + Integer.toString((i + lb) * 50) + " ms";
 			}
 			// Slots run from -10 to +10 steps, so the player's step value is offset by 10 to find
 			// its slot. For example, 0 selects slot 10 ("0 ms") and 3 selects slot 13 ("+150 ms").
-			field6.index = player.getCurrentIndex() + 10;
-			field6.cyclingTextColor = ThemeResources.windowItem;
-			field6.cyclingTextAlignment = 1;
-			field6.setScale2(0.5f);
-			field6.altScale = 0.725f;
-			field6.showPositionIndicator = true;
-			field6.colorNormal = ThemeResources.spinnerPosBg;
-			field6.colorSelected = ThemeResources.spinnerPosSelectedBg;
-			field6.dividerColor = ThemeResources.spinnerPosCenter;
-			field6.segmentColor = ThemeResources.spinnerPosFg;
-			activeWidgets.add(field6);
+			audioShiftRow.index = player.getCurrentIndex() + 10;
+			audioShiftRow.cyclingTextColor = ThemeResources.windowItem;
+			audioShiftRow.cyclingTextAlignment = 1;
+			audioShiftRow.setScale2(0.5f);
+			audioShiftRow.altScale = 0.725f;
+			audioShiftRow.showPositionIndicator = true;
+			audioShiftRow.colorNormal = ThemeResources.spinnerPosBg;
+			audioShiftRow.colorSelected = ThemeResources.spinnerPosSelectedBg;
+			audioShiftRow.dividerColor = ThemeResources.spinnerPosCenter;
+			audioShiftRow.segmentColor = ThemeResources.spinnerPosFg;
+			activeWidgets.add(audioShiftRow);
 		}
-		CyclingLabel field5 = new CyclingLabel();
-		field5.label = "subtitles";
-		field5.primaryTextValue = MainActivity.appContext.getString(R.string.osd_options_window_subtitles);
-		field5.textColor = ThemeResources.windowItem;
+		CyclingLabel subtitlesRow = new CyclingLabel();
+		subtitlesRow.label = "subtitles";
+		subtitlesRow.primaryTextValue = MainActivity.appContext.getString(R.string.osd_options_window_subtitles);
+		subtitlesRow.textColor = ThemeResources.windowItem;
 		ArrayList<String> subtitles = player.getSubtitleNames();
 		if(subtitles == null || subtitles.size() == 0)
 		{
-			field5.texts = new String[] {
+			subtitlesRow.texts = new String[] {
 					MainActivity.appContext.getString(R.string.text_no_subtitles)
 			};
 		}
@@ -577,17 +577,17 @@ public class PlayerOverlayView extends View implements PlayerListener {
 			// Slot 0 is always the "no subtitles" entry, so the list is one longer than the track
 			// list. With two tracks A and B the slots are "No subtitles (2)", "A (1 of 2)" and "B
 			// (2 of 2)".
-			field5.texts = new String[subtitles.size() + 1];
+			subtitlesRow.texts = new String[subtitles.size() + 1];
 			for(int i = 0; i < subtitles.size() + 1; i++)
 			{
 				if(i == 0)
 				{
-					field5.texts[0] = (isRightToLeft ? "\u202b" : "") + MainActivity.appContext.getString(R.string.text_no_subtitles) + 
+					subtitlesRow.texts[0] = (isRightToLeft ? "\u202b" : "") + MainActivity.appContext.getString(R.string.text_no_subtitles) + 
 							" (" + subtitles.size() + ")" + (isRightToLeft ? "\u202c" : "");
 				}
 				else
 				{
-					field5.texts[i] = (isRightToLeft ? "\u202b" : "") + subtitles.get(i - 1) + " (" +	i + " " + MainActivity.appContext.getString(R.string.text_of) +
+					subtitlesRow.texts[i] = (isRightToLeft ? "\u202b" : "") + subtitles.get(i - 1) + " (" +	i + " " + MainActivity.appContext.getString(R.string.text_of) +
 							" " + subtitles.size() + ")" + (isRightToLeft ? "\u202c" : "");
 				}
 			}
@@ -597,11 +597,11 @@ public class PlayerOverlayView extends View implements PlayerListener {
 		// the list also falls back to slot 0.
 		subIndex++; // take into account the "no subtitles" item at the beginning of the list
 		// Same bounds rule as the audio row: anything outside the list selects slot 0.
-		field5.index = subIndex < 0 || subIndex >= field5.texts.length ? 0 : subIndex;
-		field5.cyclingTextColor = ThemeResources.windowItem;
-		field5.cyclingTextAlignment = 1;
-		field5.setScale2(0.5f);
-		activeWidgets.add(field5);
+		subtitlesRow.index = subIndex < 0 || subIndex >= subtitlesRow.texts.length ? 0 : subIndex;
+		subtitlesRow.cyclingTextColor = ThemeResources.windowItem;
+		subtitlesRow.cyclingTextAlignment = 1;
+		subtitlesRow.setScale2(0.5f);
+		activeWidgets.add(subtitlesRow);
 		// The save button is always last. It starts unchecked on every build of the menu.
 		CheckMark button = new CheckMark();
 		button.primaryTextValue = MainActivity.appContext.getString(R.string.osd_options_window_save_as_defaults);
