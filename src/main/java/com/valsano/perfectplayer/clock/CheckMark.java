@@ -19,7 +19,7 @@ public class CheckMark extends OverlayBadge {
 	private long animStart = 0;
 
 	private RectF bounds = new RectF();
-	private Paint paint4 = new Paint();
+	private Paint checkboxPaint = new Paint();
 
 	public CheckMark() {
 		useDefaultImage = true;
@@ -94,7 +94,7 @@ public class CheckMark extends OverlayBadge {
 	@Override
 	protected void drawExtra(Canvas canvas, ClipShape clip) {
 		if(strokeColor != 0 || ThemeResources.checkboxBg != 0) {
-			paint4.setAntiAlias(true);
+			checkboxPaint.setAntiAlias(true);
 			if(clip != null) {
 				canvas.save();
 				clip.clip(canvas);
@@ -102,14 +102,14 @@ public class CheckMark extends OverlayBadge {
 			float scale = 0.5f;
 			layoutBox(canvas, scale);
 			if(ThemeResources.checkboxBg != 0) {
-				ShapeUtil.applyColorAlpha(ThemeResources.checkboxBg, this.alpha, paint4);
-				paint4.setStyle(Paint.Style.FILL);
-				canvas.drawRect(bounds, paint4);
+				ShapeUtil.applyColorAlpha(ThemeResources.checkboxBg, this.alpha, checkboxPaint);
+				checkboxPaint.setStyle(Paint.Style.FILL);
+				canvas.drawRect(bounds, checkboxPaint);
 			}
 			if(strokeColor != 0) {
-				ShapeUtil.applyColorAlpha(strokeColor, this.alpha, paint4);
-				paint4.setStyle(Paint.Style.STROKE);
-				canvas.drawRect(bounds, paint4);
+				ShapeUtil.applyColorAlpha(strokeColor, this.alpha, checkboxPaint);
+				checkboxPaint.setStyle(Paint.Style.STROKE);
+				canvas.drawRect(bounds, checkboxPaint);
 			}
 			if(checked && ThemeResources.checkboxFg != 0) {
 				// Square root makes the fill grow fast, then slow. Progress 0.25 gives rate 0.5
@@ -117,9 +117,9 @@ public class CheckMark extends OverlayBadge {
 				float rate = (float)Math.sqrt(progress());
 				scale = 0.165f + 0.165f * rate;
 				layoutBox(canvas, scale);
-				ShapeUtil.applyColorAlpha(ThemeResources.checkboxFg, this.alpha, paint4);
-				paint4.setStyle(Paint.Style.FILL);
-				canvas.drawRect(bounds, paint4);
+				ShapeUtil.applyColorAlpha(ThemeResources.checkboxFg, this.alpha, checkboxPaint);
+				checkboxPaint.setStyle(Paint.Style.FILL);
+				canvas.drawRect(bounds, checkboxPaint);
 			}
 			if(clip != null) {
 				canvas.restore();

@@ -43,7 +43,7 @@ public class CyclingLabel extends OverlayBadge {
     private boolean useDefaultScrolling = true;
     private RectF segmentRect = new RectF();
 
-    private Paint paint5 = new Paint();
+    private Paint linePaint = new Paint();
 
     /**
      * Rebuilds both layers from texts, index and the style fields. With no texts, or with cyclingTextColor
@@ -118,7 +118,7 @@ public class CyclingLabel extends OverlayBadge {
         // xFactor. It is skipped when no stroke color is set or no width is reserved. save and
         // restore must stay paired around the clip.
         if (strokeColor != 0 && scale2 != 0) {
-            paint5.setAntiAlias(true);
+            linePaint.setAntiAlias(true);
             if (clipShape != null) {
                 canvas.save();
                 clipShape.clip(canvas);
@@ -129,14 +129,14 @@ public class CyclingLabel extends OverlayBadge {
             float lineX2 = canvas.getWidth() * (xFactor + widthFactor * (PlayerOverlayView.isRightToLeft ? 1 - scale2 : scale2));
             float lineY2 = canvas.getHeight() * (yFactor - yOffset) - bottomInset + canvas.getHeight() * heightFactor - strokeVPadding;
 
-            ShapeUtil.applyColorAlpha(strokeColor, alpha, paint5);
-            paint5.setStyle(Paint.Style.STROKE);
+            ShapeUtil.applyColorAlpha(strokeColor, alpha, linePaint);
+            linePaint.setStyle(Paint.Style.STROKE);
             canvas.drawLine(
                     lineX1,
                     lineY1,
                     lineX2,
                     lineY2,
-                    paint5);
+                    linePaint);
 
             if (clipShape != null) {
                 canvas.restore();
@@ -235,7 +235,7 @@ public class CyclingLabel extends OverlayBadge {
             } else if (showPositionIndicator) {
                 // Segment indicator showing the position of the current text.
                 if (texts != null && texts.length > 0) {
-                    paint5.setAntiAlias(true);
+                    linePaint.setAntiAlias(true);
                     if (clipShape != null) {
                         canvas.save();
                         clipShape.clip(canvas);
@@ -255,9 +255,9 @@ public class CyclingLabel extends OverlayBadge {
 
 
                     segmentRect.set(l, t, r, b);
-                    ShapeUtil.applyColorAlpha(pressed ? colorSelected : colorNormal, alpha, paint5);
-                    paint5.setStyle(Paint.Style.FILL);
-                    canvas.drawRect(segmentRect, paint5);
+                    ShapeUtil.applyColorAlpha(pressed ? colorSelected : colorNormal, alpha, linePaint);
+                    linePaint.setStyle(Paint.Style.FILL);
+                    canvas.drawRect(segmentRect, linePaint);
 
                     // Width of one cell. A 200 px bar with 4 texts gives 50 px cells, and index 1
                     // covers 50 to 100 px from l.
@@ -266,15 +266,15 @@ public class CyclingLabel extends OverlayBadge {
                     // The midpoint divider is skipped when the highlighted cell starts there. With
                     // 4 texts that is index 2 (4 / 2, integer division).
                     if (dividerColor != 0 && texts.length / 2 != index) {
-                        ShapeUtil.applyColorAlpha(dividerColor, alpha, paint5);
+                        ShapeUtil.applyColorAlpha(dividerColor, alpha, linePaint);
                         float x = l + (r - l) / 2;
-                        canvas.drawLine(x, t, x, b, paint5);
+                        canvas.drawLine(x, t, x, b, linePaint);
                     }
 
                     int cellIndex = index >= texts.length ? 0 : index;
                     segmentRect.set(l + cellIndex * range, t, l + (cellIndex + 1) * range, b);
-                    ShapeUtil.applyColorAlpha(segmentColor, alpha, paint5);
-                    canvas.drawRect(segmentRect, paint5);
+                    ShapeUtil.applyColorAlpha(segmentColor, alpha, linePaint);
+                    canvas.drawRect(segmentRect, linePaint);
 
                     if (clipShape != null) {
                         canvas.restore();

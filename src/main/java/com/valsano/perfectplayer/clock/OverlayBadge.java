@@ -148,7 +148,7 @@ public class OverlayBadge extends Panel {
 
 	private RectF barRect = new RectF();
 	
-	private Paint paint3 = new Paint();
+	private Paint barPaint = new Paint();
 	
 	public OverlayBadge() {
 		textAlignment = PlayerOverlayView.isRightToLeft ? 2 : 0;
@@ -315,7 +315,7 @@ public class OverlayBadge extends Panel {
 		// With the defaults seekPosition -1 lies below minVisible, so the bar is hidden until a
 		// position is set.
 		if (seekPosition >= minVisible && seekPosition <= maxVisible) {
-			paint3.setAntiAlias(true);
+			barPaint.setAntiAlias(true);
 			if (parentClip != null) {
 				// save and restore happen under the same parentClip check, keeping the canvas
 				// stack balanced.
@@ -336,25 +336,25 @@ public class OverlayBadge extends Panel {
 				barRight = (PlayerOverlayView.isRightToLeft ? barLeft + widthFactor * canvas.getWidth() - pxPadding * 2 - pxLeft
 														   : barLeft + widthFactor * canvas.getWidth() - pxPadding * 2 - (image != null ? pxRight : pxLeft + pxRight)) - extraOffset;
 				barRect.set(barLeft, barTop, barRight, barBottom);
-				ShapeUtil.applyColorAlpha(pressed ? ThemeResources.listItemProgressBarSelectedBg : ThemeResources.listItemProgressBarBg, alpha, paint3);
-				paint3.setStyle(Paint.Style.FILL);
-				canvas.drawRect(barRect, paint3);
+				ShapeUtil.applyColorAlpha(pressed ? ThemeResources.listItemProgressBarSelectedBg : ThemeResources.listItemProgressBarBg, alpha, barPaint);
+				barPaint.setStyle(Paint.Style.FILL);
+				canvas.drawRect(barRect, barPaint);
 			}
 			// Foreground length is seekPosition times the same track width used for the background
 			// and stroke.
 			barRight = barLeft + seekPosition * ((PlayerOverlayView.isRightToLeft ? widthFactor * canvas.getWidth() - pxPadding * 2 - pxLeft
 					   								   : widthFactor * canvas.getWidth() - pxPadding * 2 - (image != null ? pxRight : pxLeft + pxRight)) - extraOffset);
 			barRect.set(barLeft, barTop, barRight, barBottom);
-			ShapeUtil.applyColorAlpha(pressed ? ThemeResources.listItemProgressBarSelectedFg : ThemeResources.listItemProgressBarFg, alpha, paint3);
-			paint3.setStyle(Paint.Style.FILL);
-			canvas.drawRect(barRect, paint3);
+			ShapeUtil.applyColorAlpha(pressed ? ThemeResources.listItemProgressBarSelectedFg : ThemeResources.listItemProgressBarFg, alpha, barPaint);
+			barPaint.setStyle(Paint.Style.FILL);
+			canvas.drawRect(barRect, barPaint);
 			if (pressed ? (ThemeResources.listItemProgressBarSelectedStroke != 0) : ThemeResources.listItemProgressBarStroke != 0) {
 				barRight = (PlayerOverlayView.isRightToLeft ? barLeft + widthFactor * canvas.getWidth() - pxPadding * 2 - pxLeft
 						   								   : barLeft + widthFactor * canvas.getWidth() - pxPadding * 2 - (image == null ? pxRight + pxLeft : pxRight)) - extraOffset;
 				barRect.set(barLeft, barTop, barRight, barBottom);
-				ShapeUtil.applyColorAlpha(pressed ? ThemeResources.listItemProgressBarSelectedStroke : ThemeResources.listItemProgressBarStroke, alpha, paint3);
-				paint3.setStyle(Paint.Style.STROKE);
-				canvas.drawRect(barRect, paint3);
+				ShapeUtil.applyColorAlpha(pressed ? ThemeResources.listItemProgressBarSelectedStroke : ThemeResources.listItemProgressBarStroke, alpha, barPaint);
+				barPaint.setStyle(Paint.Style.STROKE);
+				canvas.drawRect(barRect, barPaint);
 			}
 			if (parentClip != null) {
 				canvas.restore();

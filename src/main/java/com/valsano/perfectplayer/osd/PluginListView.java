@@ -46,7 +46,7 @@ public class PluginListView extends Carousel {
 	CarouselListener listener3 = null;
 	private boolean busy = false;
 	
-	private Paint paint8 = new Paint();
+	private Paint backgroundPaint = new Paint();
 	
 	public PluginListView(final PlayerOverlayView owner) {
 		
@@ -408,7 +408,7 @@ public class PluginListView extends Carousel {
 		
 		if ( isVisible() ) {
 			
-			paint8.setAntiAlias(true);
+			backgroundPaint.setAntiAlias(true);
 			
 			if ( !ThemeResources.isSplitStyle() ) {
 				
@@ -437,9 +437,9 @@ public class PluginListView extends Carousel {
 						relY * canvas.getHeight(),
 						r,
 						relY * canvas.getHeight() + relHeight * canvas.getHeight() );
-				ShapeUtil.applyColorAlpha(ThemeResources.windowBg, animFactor, paint8);
-				paint8.setStyle(Paint.Style.FILL);
-				canvas.drawRect(highlightRect, paint8);
+				ShapeUtil.applyColorAlpha(ThemeResources.windowBg, animFactor, backgroundPaint);
+				backgroundPaint.setStyle(Paint.Style.FILL);
+				canvas.drawRect(highlightRect, backgroundPaint);
 				
 			}
 			
