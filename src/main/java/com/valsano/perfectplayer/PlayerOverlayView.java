@@ -6094,11 +6094,11 @@ public class PlayerOverlayView extends View implements PlayerListener {
             // Created on first use from the static indicator bounds and starting in state 1. A
             // first status of 1 therefore loads nothing.
             errorLayer = new PlaybackStateIcon(centerSquareX, centerSquareY, centerSquareWidth, centerSquareHeight, true);
-            errorLayer.load(1, 0);
+            errorLayer.setState(1, 0);
         }
         // A repeated status is ignored, so load runs only on a change.
         if (status != errorLayer.getState()) {
-            errorLayer.load(status, 0);
+            errorLayer.setState(status, 0);
         }
     }
 

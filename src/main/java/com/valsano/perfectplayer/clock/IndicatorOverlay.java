@@ -226,7 +226,7 @@ public class IndicatorOverlay extends Panel {
         if (autoHide && background == null) {
             background = new PlaybackStateIcon(0, 0, 0, 0, false);
             background.setVertical(true);
-            background.load(0, -1);
+            background.setState(0, -1);
             background.setPadding(new float[] { 0.01f, 0.01f, 0.01f, 0.01f });
         }
     }
@@ -260,7 +260,7 @@ public class IndicatorOverlay extends Panel {
     public void setDimmed(boolean newDimmed) {
         if (background == null) return;
 
-        if (newDimmed) background.load(1, 0);
-        else background.load(0, -1);
+        if (newDimmed) background.setState(1, 0);
+        else background.setState(0, -1);
     }
 }

@@ -115,7 +115,7 @@ public abstract class OsdRenderer {
     private String lastProgramTitle = null;
     private String lastTitle = null;
     private ScrollingText stateView = null;
-    protected PlaybackStateIcon listener = null;
+    protected PlaybackStateIcon stateIcon = null;
     private BitmapSprite trackRow = null;
     private BitmapSprite audioRow = null;
     private BitmapSprite subtitleRow = null;
@@ -564,10 +564,10 @@ public abstract class OsdRenderer {
         if ((flags & 2) == 0) {
             showWithTimeout(timeout);
         }
-        if (listener != null) {
-            // The listener only learns whether the bar is hidden (-1) or shown (0), not the actual
+        if (stateIcon != null) {
+            // The state icon only learns whether the bar is hidden (-1) or shown (0), not the actual
             // timeout.
-            listener.load(state, timeout == -1 ? -1 : 0);
+            stateIcon.setState(state, timeout == -1 ? -1 : 0);
         }
     }
 

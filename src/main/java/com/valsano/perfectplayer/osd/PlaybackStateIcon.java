@@ -56,7 +56,7 @@ public class PlaybackStateIcon extends BitmapSprite {
      * autoHideMillis: 0 never hides, -1 hides at the next check, a positive value hides once that
      * many ms have passed since this call.
      */
-    public void load(int state, int autoHideMillis) {
+    public void setState(int state, int autoHideMillis) {
         this.state      = state;
         this.autoHideMillis = autoHideMillis;
         stateChangedMillis  = System.currentTimeMillis();

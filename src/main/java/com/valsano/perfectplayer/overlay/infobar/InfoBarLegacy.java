@@ -226,20 +226,20 @@ public class InfoBarLegacy extends OsdRenderer {
 	protected void drawFooter(Canvas canvas) {
 		// The status icon is created and loaded once, with infoState and timeoutMs as they are at
 		// the first draw.
-		if (listener == null) {
+		if (stateIcon == null) {
 			if (PlayerOverlayView.isRightToLeft) {
-				listener = new PlaybackStateIcon(mInset.measure(canvas),
+				stateIcon = new PlaybackStateIcon(mInset.measure(canvas),
 				                                 xPadding, heightExpr.measure(canvas), yPadding,
 				                                 false);
-				listener.setGravity(0);
+				stateIcon.setGravity(0);
 			} else {
-				listener = new PlaybackStateIcon(zExpr.measure(canvas),
+				stateIcon = new PlaybackStateIcon(zExpr.measure(canvas),
 				                                 xPadding, heightExpr.measure(canvas), yPadding,
 				                                 false);
 			}
-			listener.load(infoState, timeoutMs);
+			stateIcon.setState(infoState, timeoutMs);
 		}
-		listener.setOpacity(animAlpha);
-		listener.draw(canvas);
+		stateIcon.setOpacity(animAlpha);
+		stateIcon.draw(canvas);
 	}
 }

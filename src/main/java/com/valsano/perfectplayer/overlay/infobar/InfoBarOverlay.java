@@ -314,17 +314,17 @@ public class InfoBarOverlay extends OsdRenderer {
 	@Override
 	protected void drawFooter(Canvas canvas) {
 		// Created and loaded once; infoState and timeoutMs are read only on this first call.
-		if (listener == null) {
+		if (stateIcon == null) {
 			if (PlayerOverlayView.isRightToLeft) {
-				listener = new PlaybackStateIcon(0f, 0f, 0f, 0f, false);
-				listener.setGravity(0);
+				stateIcon = new PlaybackStateIcon(0f, 0f, 0f, 0f, false);
+				stateIcon.setGravity(0);
 			} else {
-				listener = new PlaybackStateIcon(0f, 0f, 0f, 0f, false);
+				stateIcon = new PlaybackStateIcon(0f, 0f, 0f, 0f, false);
 			}
-			listener.load(infoState, timeoutMs);
+			stateIcon.setState(infoState, timeoutMs);
 		}
 		if (PlayerOverlayView.isRightToLeft) {
-			listener.setFactors(
+			stateIcon.setFactors(
 				mInset.measure(canvas),
 				xPadding,
 				heightExpr.measure(canvas),
@@ -332,14 +332,14 @@ public class InfoBarOverlay extends OsdRenderer {
 		} else {
 			// Right-aligned, one smallGap and halfUnit in from the right edge, mirroring the
 			// right-to-left position at mInset.
-			listener.setFactors(
+			stateIcon.setFactors(
 				1 - heightExpr.measure(canvas) - smallGap.measure(canvas) -
 					halfUnit.measure(canvas),
 				xPadding,
 				heightExpr.measure(canvas),
 				yPadding);
 		}
-		listener.setOpacity(animAlpha);
-		listener.draw(canvas);
+		stateIcon.setOpacity(animAlpha);
+		stateIcon.draw(canvas);
 	}
 }

@@ -238,25 +238,25 @@ public class InfoBarStandard extends OsdRenderer {
 
 	@Override
 	protected void drawFooter(Canvas canvas) {
-		if (listener == null) {
+		if (stateIcon == null) {
 			if (PlayerOverlayView.isRightToLeft) {
 				// The icon starts with empty bounds. The real bounds are set below on every frame.
-				listener = new PlaybackStateIcon(0, 0, 0, 0, false);
-				listener.setGravity(0);
+				stateIcon = new PlaybackStateIcon(0, 0, 0, 0, false);
+				stateIcon.setGravity(0);
 			} else {
-				listener = new PlaybackStateIcon(0, 0, 0, 0, false);
+				stateIcon = new PlaybackStateIcon(0, 0, 0, 0, false);
 			}
-			listener.load(infoState, timeoutMs);
+			stateIcon.setState(infoState, timeoutMs);
 		}
 		if (PlayerOverlayView.isRightToLeft) {
-			listener.setFactors(mInset.measure(canvas), xPadding, scale * yPadding, yPadding);
+			stateIcon.setFactors(mInset.measure(canvas), xPadding, scale * yPadding, yPadding);
 		} else {
 			// The icon is right-aligned with one spacing from the edge, and it is scale *
 			// yPadding wide.
-			listener.setFactors(1 - yPadding * scale - spacing.measure(canvas),
+			stateIcon.setFactors(1 - yPadding * scale - spacing.measure(canvas),
 			                   xPadding, scale * yPadding, yPadding);
 		}
-		listener.setOpacity(animAlpha);
-		listener.draw(canvas);
+		stateIcon.setOpacity(animAlpha);
+		stateIcon.draw(canvas);
 	}
 }
