@@ -449,7 +449,7 @@ public class PlaybackJobsTest {
 		Program.press(activity, KeyEvent.KEYCODE_ENTER);
 		assertNull(Program.field(MainActivity.osd, "dimmer"));
 
-		assertEquals(System.currentTimeMillis() + 5 * 60000, (long) Program.field(MainActivity.osd, "hideAt"), 2000);
+		assertEquals(System.currentTimeMillis() + 5 * 60000, (double) (long) Program.field(MainActivity.osd, "hideAt"), 2000);
 		// the timer runs on the wall clock: its end is moved near instead of waiting 5 minutes
 		Field hideAt = PlayerOverlayView.class.getDeclaredField("hideAt");
 		hideAt.setAccessible(true);
