@@ -1030,13 +1030,13 @@ public class ScrollingText {
     private boolean shadow;
     private int alignment;
     private boolean outlined;
-    private int maxWidth;
-    private float x;
-    private float y;
-    private float width;
+    private int canvasHeight;
+    private float drawWidth;
+    private float drawHeight;
+    private float textHeight;
 
     public RenderTask(String text, int textColor, boolean bold, float size, boolean shadow, int alignment,
-                      boolean outlined, int maxWidth, float x, float y, float width) {
+                      boolean outlined, int canvasHeight, float drawWidth, float drawHeight, float textHeight) {
       this.text = text;
       this.textColor = textColor;
       this.bold = bold;
@@ -1044,23 +1044,21 @@ public class ScrollingText {
       this.shadow = shadow;
       this.alignment = alignment;
       this.outlined = outlined;
-      this.maxWidth = maxWidth;
-      this.x = x;
-      this.y = y;
-      this.width = width;
+      this.canvasHeight = canvasHeight;
+      this.drawWidth = drawWidth;
+      this.drawHeight = drawHeight;
+      this.textHeight = textHeight;
     }
 
     @Override
     protected Boolean doInBackground(Void... params) {
-      // maxWidth holds the canvas height, x the draw width and width the text size, matching the
-      // layoutText parameter order.
-      if (!layoutText(text, bold, size, outlined, maxWidth, x, width, this)) {
+      if (!layoutText(text, bold, size, outlined, canvasHeight, drawWidth, textHeight, this)) {
         return false;
       }
 
       resetScroll();
       // scroll[0] limits the drawing to the lines visible at offset 0.
-      float[] scroll = computeScrollOffset(size, maxWidth, y, true);
+      float[] scroll = computeScrollOffset(size, canvasHeight, drawHeight, true);
       return drawLines(textColor, shadow, alignment, outlined, scroll[0], this);
     }
 
