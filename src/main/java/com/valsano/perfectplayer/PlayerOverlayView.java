@@ -1248,13 +1248,13 @@ public class PlayerOverlayView extends View implements PlayerListener {
         if (channelPanel == null) {
             channelPanel = new ChannelListPanel(this);
             channelPanel.setSelectedIndex(-1);
-            channelPanel.setFlingEnabled(true);
+            channelPanel.setScrollBarEnabled(true);
             channelPanel.show(-1);
         }
         if (channelMenu2 == null) {
             channelMenu2 = new FileBrowserWindow(this);
             channelMenu2.setSelectedIndex(-1);
-            channelMenu2.setFlingEnabled(true);
+            channelMenu2.setScrollBarEnabled(true);
             channelMenu2.show(-1);
             // The storage path is refreshed only when the file browser is first created.
             refreshStoragePath();
@@ -1366,7 +1366,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
         if ((gestureState != null || channels != null) && listPanel == null) {
             listPanel = new PluginListView(this);
             listPanel.setSelectedIndex(-1);
-            listPanel.setFlingEnabled(true);
+            listPanel.setScrollBarEnabled(true);
         }
 
         // The two fixed items are IPTV and Files, plus one for the VOD playlist and one per plugin
@@ -1386,7 +1386,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
             labelA.setSelectedIndex(-1);
             labelA.setShadowEnabled(!ThemeResources.isSplitStyle());
             labelA.setActive(true);
-            labelA.setFlingEnabled(true);
+            labelA.setScrollBarEnabled(true);
             // hidden until the source list is opened
             labelA.show(-1);
 
@@ -1781,7 +1781,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
         }
         playlistsWindow = new DraggableWidget(this, dialogX, dialogY, dialogWidth, density + cellHeight * sourceCount);
         // Dragging is turned off in split-style themes.
-        playlistsWindow.setFlingEnabled(!ThemeResources.isSplitStyle());
+        playlistsWindow.setScrollBarEnabled(!ThemeResources.isSplitStyle());
         playlistsWindow.setMultiSelect(true);
 
         OverlayBadge pTitle = new OverlayBadge();
@@ -5220,7 +5220,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
 					int size = menu.buildChannelMenu(channel, hasFavorites, onlyFavorites, allChannels, viewMode, mode, additionalVisible, showCategories, channelPanel.getCurrentInfo(), channelPanel.hasFavoriteItems());
 					layoutLines(size);
 					infoPopup.setShadowEnabled(!ThemeResources.isSplitStyle());
-					infoPopup.setFlingEnabled(true);
+					infoPopup.setScrollBarEnabled(true);
 					return;
 				}
 				infoPanel.refreshTimeout();
@@ -5260,7 +5260,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
 					if (size > 0) {
 						layoutLines(size);
 						infoPopup.setShadowEnabled(!ThemeResources.isSplitStyle());
-						infoPopup.setFlingEnabled(true);
+						infoPopup.setScrollBarEnabled(true);
 						return;
 					}
 					closeInfoPopup();
@@ -5300,7 +5300,7 @@ public class PlayerOverlayView extends View implements PlayerListener {
 					int size = infoPopup.buildSearchMenu(data != null ? data[0] : null, name2, (data != null) && PluginCustomsStore.isFavorite(listPanel.getSourceName(), data[1]), PluginCustomsStore.countFavorites(listPanel.getSourceName()) > 0, listPanel.isArchive(), listPanel.getViewMode(), listPanel.isInfoSelected(), listPanel.canSearch(), listPanel.hasCover());
 					layoutLines(size);
 					infoPopup.setShadowEnabled(!ThemeResources.isSplitStyle());
-					infoPopup.setFlingEnabled(true);
+					infoPopup.setScrollBarEnabled(true);
 				} else
 					infoPanel.refreshTimeout();
 			}

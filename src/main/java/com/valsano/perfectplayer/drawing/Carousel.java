@@ -32,7 +32,7 @@ public class Carousel {
 	private int mode = 1;
 	protected float topOffset = 0.0f;
 	private int backgroundColor = 0;
-	protected float itemSpacing = 0.0f;
+	protected float headerHeight = 0.0f;
 	protected float basePadding = PlayerOverlayView.density;
 	protected float itemSize = PlayerOverlayView.cellHeight;
 	protected float[] itemTransform = ThemeResources.getDefaultMargins();
@@ -66,7 +66,7 @@ public class Carousel {
 	protected boolean vertical = false;
 	private ScrubBar scroller = null;
 	private boolean needsRecalc = true;
-	private boolean flingEnabled = false;
+	private boolean scrollBarEnabled = false;
 	private boolean itemsFocusable = false;
 	private long timeStamp = 0;
 	/**
@@ -172,7 +172,7 @@ public class Carousel {
 	 */
 	private void updateScroll ()
 	{
-		float maxOffset = itemSize * items.size() - (relHeight - itemSpacing);
+		float maxOffset = itemSize * items.size() - (relHeight - headerHeight);
 		
 		if (maxOffset < 0)
 			maxOffset = 0;
@@ -186,8 +186,8 @@ public class Carousel {
 		if (!snapToItem || !needsRecalc || selectedIndex < 0)
 			return;
 		
-		float relItemY = relY + itemSpacing + selectedIndex * itemSize;
-		float relItemY2 = relY + itemSpacing + (selectedIndex + 1) * itemSize;
+		float relItemY = relY + headerHeight + selectedIndex * itemSize;
+		float relItemY2 = relY + headerHeight + (selectedIndex + 1) * itemSize;
 		float realItemY = relItemY - scrollOffset;
 		float realItemY2 = relItemY2 - scrollOffset;
 		
@@ -203,15 +203,15 @@ public class Carousel {
 		if (scrollAmount > 1.0f)
 			scrollAmount = 1.0f;
 		
-		if (realItemY < relY + itemSpacing)
-			scrollOffset = scrollOffset - (relY + itemSpacing - realItemY) * scrollAmount;
+		if (realItemY < relY + headerHeight)
+			scrollOffset = scrollOffset - (relY + headerHeight - realItemY) * scrollAmount;
 		
 		if (realItemY2 > relY + relHeight)
 			scrollOffset = scrollOffset + (realItemY2 - (relY + relHeight)) * scrollAmount;
 		
 		// needsRecalc stays set while the item is still outside by at least the tolerance, so
 		// later frames keep easing.
-		if (realItemY < relY + itemSpacing && Math.abs(realItemY - (relY + itemSpacing)) >= 0.00002f || realItemY2 > relY + relHeight && Math.abs(realItemY2 - (relY + relHeight)) >= 0.00002f)
+		if (realItemY < relY + headerHeight && Math.abs(realItemY - (relY + headerHeight)) >= 0.00002f || realItemY2 > relY + relHeight && Math.abs(realItemY2 - (relY + relHeight)) >= 0.00002f)
 			return;
 			
 		needsRecalc = false;
@@ -241,7 +241,7 @@ public class Carousel {
 	{
 		scrollOffset += pAmount;
 		
-		float maxOffset = itemSize * items.size() - (relHeight - itemSpacing);
+		float maxOffset = itemSize * items.size() - (relHeight - headerHeight);
 		
 		if (maxOffset < 0)
 			maxOffset = 0;
@@ -273,7 +273,7 @@ public class Carousel {
 	
 	
 	/**
-	 * itemSpacing doubles as the header height. Items start below it, and null removes the strip.
+	 * headerHeight is the header strip's height. Items start below it, and null removes the strip.
 	 */
 	public void setHeader (Panel pHeader)
 	{
@@ -281,12 +281,12 @@ public class Carousel {
 		
 		if (pHeader == null)
 		{
-			itemSpacing = 0.0f;
+			headerHeight = 0.0f;
 			return;
 		}
 		
-		itemSpacing = PlayerOverlayView.density;
-		header.setBounds(relX, relY, relWidth, itemSpacing);
+		headerHeight = PlayerOverlayView.density;
+		header.setBounds(relX, relY, relWidth, headerHeight);
 		header.setInsets(itemTransform);
 		header.applySettings();
 	}
@@ -374,7 +374,7 @@ public class Carousel {
 			clipCache = null;
 			
 			if (header != null)
-				header.setBounds(x, y, width, itemSpacing);
+				header.setBounds(x, y, width, headerHeight);
 			
 			if (shadowEnabled && shadow != null)
 				shadow.setBounds(x, y, width, topOffset + height);
@@ -473,7 +473,7 @@ public class Carousel {
 			// filled separately below.
 			if (!ThemeResources.fillWindowUnderTitle)
 			{
-				clipRect.set(bounds.left, bounds.top + itemSpacing * c.getHeight(), bounds.right, bounds.bottom);
+				clipRect.set(bounds.left, bounds.top + headerHeight * c.getHeight(), bounds.right, bounds.bottom);
 				c.drawRect(clipRect, paint);
 				drawHeaderEdge = headerPinned;
 			}
@@ -483,24 +483,24 @@ public class Carousel {
 			}
 		}
 		
-		boolean flingChecked = false;
+		boolean scrollBarShown = false;
 		
-		if (mode == 1 && flingEnabled)
+		if (mode == 1 && scrollBarEnabled)
 		{
 			scroller.setBounds(relX, relY, relWidth, relHeight);
 			scroller.setAlpha(animFactor);
-			flingChecked = scroller.update(this, c, items, itemSpacing, itemSize);
+			scrollBarShown = scroller.update(this, c, items, headerHeight, itemSize);
 		}
 		
-		if (flingChecked && drawHeaderEdge)
+		if (scrollBarShown && drawHeaderEdge)
 		{
 			if (PlayerOverlayView.isRightToLeft)
 			{
-				clipRect.set(bounds.left, bounds.top, bounds.left + edgeWidth * c.getWidth(), bounds.top + itemSpacing * c.getHeight());
+				clipRect.set(bounds.left, bounds.top, bounds.left + edgeWidth * c.getWidth(), bounds.top + headerHeight * c.getHeight());
 			}
 			else
 			{
-				clipRect.set(bounds.left + bounds.width() - edgeWidth * c.getWidth(), bounds.top, bounds.right, bounds.top + itemSpacing * c.getHeight());
+				clipRect.set(bounds.left + bounds.width() - edgeWidth * c.getWidth(), bounds.top, bounds.right, bounds.top + headerHeight * c.getHeight());
 			}
 			
 			c.drawRect(clipRect, paint);
@@ -520,7 +520,7 @@ public class Carousel {
 		if (header != null)
 		{
 			float hy1 = c.getHeight() * relY;
-			float hy2 = c.getHeight() * itemSpacing + hy1;
+			float hy2 = c.getHeight() * headerHeight + hy1;
 			headerRect.set(hx1, hy1, hx2, hy2);
 			header.setAlpha(animFactor);
 			
@@ -528,11 +528,11 @@ public class Carousel {
 			{
 				if (PlayerOverlayView.isRightToLeft)
 				{
-					header.setBounds(relX + (flingChecked ? edgeWidth : 0), relY, relWidth - (flingChecked ? edgeWidth : 0), itemSpacing);
+					header.setBounds(relX + (scrollBarShown ? edgeWidth : 0), relY, relWidth - (scrollBarShown ? edgeWidth : 0), headerHeight);
 				}
 				else
 				{
-					header.setBounds(relX, relY, relWidth - (flingChecked ? edgeWidth : 0), itemSpacing);
+					header.setBounds(relX, relY, relWidth - (scrollBarShown ? edgeWidth : 0), headerHeight);
 				}
 			}
 			
@@ -553,13 +553,13 @@ public class Carousel {
 			if (mode == 1)
 				updateScroll();
 			
-			float cy1a = c.getHeight() * relY + c.getHeight() * itemSpacing;
-			float cy2a = c.getHeight() * relHeight + cy1a - c.getHeight() * itemSpacing;
+			float cy1a = c.getHeight() * relY + c.getHeight() * headerHeight;
+			float cy2a = c.getHeight() * relHeight + cy1a - c.getHeight() * headerHeight;
 			itemsRect.set(hx1, cy1a, hx2, cy2a);
 			
 			// When the scroll bar is present and the offset decreased since the last frame, items
 			// are drawn last to first.
-			boolean reverse = flingChecked && !(scrollOffset - lastScrollOffset >= 0);
+			boolean reverse = scrollBarShown && !(scrollOffset - lastScrollOffset >= 0);
 			
 			lastScrollOffset = scrollOffset;
 			
@@ -587,10 +587,10 @@ public class Carousel {
 				{
 					// Item bounds are unscrolled list positions; the offset is passed separately
 					// through setScrollOffset.
-					float cy1b = relY + itemSpacing + i * itemSize;
+					float cy1b = relY + headerHeight + i * itemSize;
 					float cy2b = cy1b + itemSize;
 					
-					if (!flingChecked)
+					if (!scrollBarShown)
 					{
 						items.get(i).setBounds(relX, cy1b, relWidth, itemSize);
 					}
@@ -629,7 +629,7 @@ public class Carousel {
 		boolean downInside = bounds.contains(TouchTracker.getPrimaryX(), TouchTracker.getPrimaryY());
 		boolean touchInside = bounds.contains(TouchTracker.getPointerX(), TouchTracker.getPointerY());
 		
-		if (flingChecked && TouchTracker.getWheelDelta() != 0 && downInside)
+		if (scrollBarShown && TouchTracker.getWheelDelta() != 0 && downInside)
 		{
 			// Touch scroll is rounded to whole items and consumed so it is applied once.
 			scrollByItems(Math.round(TouchTracker.getWheelDelta()));
@@ -907,9 +907,9 @@ public class Carousel {
 	}
 	
 	
-	public void setFlingEnabled (boolean enable)
+	public void setScrollBarEnabled (boolean enable)
 	{
-		flingEnabled = enable;
+		scrollBarEnabled = enable;
 		
 		if (enable && scroller == null)
 			scroller = new ScrubBar(1, relX, relY, relWidth, relHeight);
@@ -980,7 +980,7 @@ public class Carousel {
 		
 		// Steps by the number of items that fit below the header: (0.8 - 0.05) / 0.1 = 7.5 rounds
 		// to 8. The result is clamped to the last item.
-		int stepIndex = getSelectedIndex() + Math.round((relHeight - itemSpacing) / itemSize);
+		int stepIndex = getSelectedIndex() + Math.round((relHeight - headerHeight) / itemSize);
 		
 		if (stepIndex < 0)
 		{
@@ -1005,7 +1005,7 @@ public class Carousel {
 		
 		needsRecalc = true;
 		
-		int stepIndex = getSelectedIndex() - Math.round((relHeight - itemSpacing) / itemSize);
+		int stepIndex = getSelectedIndex() - Math.round((relHeight - headerHeight) / itemSize);
 		
 		if (stepIndex < 0)
 		{

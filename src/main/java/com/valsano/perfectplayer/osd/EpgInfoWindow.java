@@ -160,7 +160,7 @@ public class EpgInfoWindow extends Carousel {
                 // the last item (description) gets a taller row
                 items.get(i).setBounds(
                         relX,
-                        relY + itemSpacing + i*itemSize,
+                        relY + headerHeight + i*itemSize,
                         relWidth,
                         i == items.size() - 1 ? ROW_HEIGHT : itemSize);
             }

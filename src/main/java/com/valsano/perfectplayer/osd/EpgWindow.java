@@ -391,10 +391,10 @@ public class EpgWindow extends Carousel {
       if (index == 0 && items.get(index) instanceof TextMarqueeOverlay) {
         // The description is itemWidth tall, and each following row is cellHeight tall, stacked
         // beneath it.
-        items.get(0).setBounds(relX, relY + itemSpacing, relWidth, itemWidth);
+        items.get(0).setBounds(relX, relY + headerHeight, relWidth, itemWidth);
         descriptionLast = true;
       } else {
-        items.get(index).setBounds(relX, relY + itemSpacing + (descriptionLast ? (itemWidth + PlayerOverlayView.cellHeight * (index - 1)) : (PlayerOverlayView.cellHeight * index)), relWidth, PlayerOverlayView.cellHeight);
+        items.get(index).setBounds(relX, relY + headerHeight + (descriptionLast ? (itemWidth + PlayerOverlayView.cellHeight * (index - 1)) : (PlayerOverlayView.cellHeight * index)), relWidth, PlayerOverlayView.cellHeight);
       }
     }
   }

@@ -69,11 +69,11 @@ public class NowPlayingOverlay extends Carousel {
 			coverImage = new BitmapSprite(true);
 			if (PlayerOverlayView.isRightToLeft) {
 				if (!ThemeResources.isSplitStyle())
-					coverImage.setFactors(0, relY + itemSpacing, relCoverWidth, relHeight - itemSpacing);
+					coverImage.setFactors(0, relY + headerHeight, relCoverWidth, relHeight - headerHeight);
 				coverImage.setPadding(ThemeResources.scaleMargins(1, 1, 1, 0));
 			} else {
 				if (!ThemeResources.isSplitStyle())
-					coverImage.setFactors(0.75f, relY + itemSpacing, relCoverWidth, relHeight - itemSpacing);
+					coverImage.setFactors(0.75f, relY + headerHeight, relCoverWidth, relHeight - headerHeight);
 				coverImage.setPadding(ThemeResources.scaleMargins(1, 0, 1, 1));
 			}
 			coverImage.setVertical(false);
@@ -162,9 +162,9 @@ public class NowPlayingOverlay extends Carousel {
 				if (PlayerOverlayView.isRightToLeft) {
 					// Split-style positions depend on canvas size, so they are measured each draw.
 					// Right-to-left places the cover in the left margin.
-					coverImage.setFactors(halfCellWidth.measure(canvas), relY + itemSpacing, relCoverWidth, relHeight - itemSpacing);	// center image in left margin
+					coverImage.setFactors(halfCellWidth.measure(canvas), relY + headerHeight, relCoverWidth, relHeight - headerHeight);	// center image in left margin
 				} else {
-					coverImage.setFactors(marginWidth.measure(canvas), relY + itemSpacing, relCoverWidth, relHeight - itemSpacing);		// center image in right margin
+					coverImage.setFactors(marginWidth.measure(canvas), relY + headerHeight, relCoverWidth, relHeight - headerHeight);		// center image in right margin
 				}
 	    		clip = getClipShape();
 			}
@@ -194,12 +194,12 @@ public class NowPlayingOverlay extends Carousel {
 				// A visible cover takes relCoverWidth from the label; right-to-left also shifts
 				// the label right. With relX 0 and relWidth 1, the label is at 0.25 and is 0.75
 				// wide.
-				items.get(0).setBounds(relX + (coverVisible ? relCoverWidth : 0), relY + itemSpacing, relWidth - (coverVisible ? relCoverWidth : 0), relHeight - itemSpacing);
+				items.get(0).setBounds(relX + (coverVisible ? relCoverWidth : 0), relY + headerHeight, relWidth - (coverVisible ? relCoverWidth : 0), relHeight - headerHeight);
 				// Refreshes non-split cover factors for a changed relY or relHeight.
-				if (coverImage != null && !ThemeResources.isSplitStyle()) coverImage.setFactors(0, relY + itemSpacing, relCoverWidth, relHeight - itemSpacing);
+				if (coverImage != null && !ThemeResources.isSplitStyle()) coverImage.setFactors(0, relY + headerHeight, relCoverWidth, relHeight - headerHeight);
 			} else {
-				items.get(0).setBounds(relX, relY + itemSpacing, relWidth - (coverVisible ? relCoverWidth : 0), relHeight - itemSpacing);
-				if (coverImage != null && !ThemeResources.isSplitStyle()) coverImage.setFactors(0.75f, relY + itemSpacing, relCoverWidth, relHeight - itemSpacing);
+				items.get(0).setBounds(relX, relY + headerHeight, relWidth - (coverVisible ? relCoverWidth : 0), relHeight - headerHeight);
+				if (coverImage != null && !ThemeResources.isSplitStyle()) coverImage.setFactors(0.75f, relY + headerHeight, relCoverWidth, relHeight - headerHeight);
 			}
 		}
 	}

@@ -70,7 +70,7 @@ public class SearchMenu extends Carousel {
 		this.height = height;
 
 		setAllCornersRounded(false);
-		setFlingEnabled(true);
+		setScrollBarEnabled(true);
 		setSnapToItem(true);
 
 		// search field
@@ -91,7 +91,7 @@ public class SearchMenu extends Carousel {
 		// results list
 		resultList = new Carousel(owner, 0f, 0f, 0f, 0f, 0, ThemeResources.listStyle, ThemeResources.listFocusStyle);
 		resultList.setAllCornersRounded(false);
-		resultList.setFlingEnabled(true);
+		resultList.setScrollBarEnabled(true);
 		resultList.setSnapToItem(true);
 
 		this.allItems = allItems;

@@ -28,7 +28,7 @@ public class SleepTimerMenu extends DraggableWidget {
 
         sleepEndMillis = sleepEnd;
 
-        setFlingEnabled(!cancelOnly);
+        setScrollBarEnabled(!cancelOnly);
 
         OverlayBadge item0 = new OverlayBadge();
         item0.primaryTextValue  = MainActivity.appContext.getString(R.string.text_sleep_timer);

@@ -26,7 +26,7 @@ public class YesNoDialog extends DraggableWidget {
         yesResult = yesId;
         noResult = noId;
 
-        setFlingEnabled(false);
+        setScrollBarEnabled(false);
 
         OverlayBadge header = new OverlayBadge();
         header.primaryTextValue = title;
