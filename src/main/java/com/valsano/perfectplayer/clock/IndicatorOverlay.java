@@ -14,21 +14,21 @@ import com.valsano.perfectplayer.osd.PlaybackStateIcon;
  * Visibility and fading are timed by show().
  */
 public class IndicatorOverlay extends Panel {
-    private IconItem topIcon = null;
-    private IconItem middleIcon = null;
-    private IconItem bottomIcon = null;
+    private IconItem leftIcon = null;
+    private IconItem rightIcon = null;
+    private IconItem customIcon = null;
     private boolean autoHide = false;
 
     private PlaybackStateIcon background = null;
 
-    private Bitmap topBitmap = null;
-    private Bitmap middleBitmap = null;
+    private Bitmap leftBitmap = null;
+    private Bitmap rightBitmap = null;
     private Bitmap customBitmap = null;
 
     private int duration = -1;
     private long startTime = 0;
-    private long hideTime = 0;
-    private float progress = 1;
+    private long fadeInStart = 0;
+    private float fadeAlpha = 1;
 
     public IndicatorOverlay() {
         this(false);
@@ -37,8 +37,8 @@ public class IndicatorOverlay extends Panel {
     public IndicatorOverlay(boolean autoHide) {
         this.autoHide = autoHide;
 
-        topBitmap = ThemeResources.getIcon(2316);
-        middleBitmap = ThemeResources.getIcon(2317);
+        leftBitmap = ThemeResources.getIcon(2316);
+        rightBitmap = ThemeResources.getIcon(2317);
     }
 
     private int drawIcons(Canvas canvas, ClipShape clipShape) {
@@ -48,34 +48,34 @@ public class IndicatorOverlay extends Panel {
         updateProgress();
         int newHashValue = 0;
 
-        if (topIcon != null) {
+        if (leftIcon != null) {
             // Height is passed as the width too, and heightFactor * height / width converts it to
             // a width fraction so icons stay square. For example, 0.1 on 1920x1080 gives 0.05625.
-            topIcon.setBounds(xFactor, yFactor, heightFactor, heightFactor);
-            topIcon.setAlpha(progress);
-            int hashValue = topIcon.draw(canvas, clipShape);
+            leftIcon.setBounds(xFactor, yFactor, heightFactor, heightFactor);
+            leftIcon.setAlpha(fadeAlpha);
+            int hashValue = leftIcon.draw(canvas, clipShape);
             // +100/+200/+300 tell the icons apart. When several report a hash, the last one drawn
             // wins.
             if (hashValue > 0) newHashValue = hashValue + 100;
         }
 
-        if (middleIcon != null) {
+        if (rightIcon != null) {
             float offset = heightFactor * canvas.getHeight() / canvas.getWidth();
-            middleIcon.setBounds(xFactor + widthFactor - offset, yFactor, heightFactor, heightFactor);
-            middleIcon.setAlpha(progress);
-            int hashValue = middleIcon.draw(canvas, clipShape);
+            rightIcon.setBounds(xFactor + widthFactor - offset, yFactor, heightFactor, heightFactor);
+            rightIcon.setAlpha(fadeAlpha);
+            int hashValue = rightIcon.draw(canvas, clipShape);
             if (hashValue > 0) newHashValue = hashValue + 200;
         }
 
-        if (bottomIcon != null) {
+        if (customIcon != null) {
             float offset;
-            // In right-to-left layouts the bottom icon sits one icon width in from the left.
+            // In right-to-left layouts the custom icon sits one icon width in from the left.
             // Otherwise it sits two icon widths in from the right edge.
             if (PlayerOverlayView.isRightToLeft) offset = heightFactor * canvas.getHeight() / canvas.getWidth();
             else offset = widthFactor - 2f * heightFactor * canvas.getHeight() / canvas.getWidth();
-            bottomIcon.setBounds(xFactor + offset, yFactor, heightFactor, heightFactor);
-            bottomIcon.setAlpha(progress);
-            int hashValue = bottomIcon.draw(canvas, clipShape);
+            customIcon.setBounds(xFactor + offset, yFactor, heightFactor, heightFactor);
+            customIcon.setAlpha(fadeAlpha);
+            int hashValue = customIcon.draw(canvas, clipShape);
             if (hashValue > 0) newHashValue = hashValue + 300;
         }
 
@@ -83,86 +83,86 @@ public class IndicatorOverlay extends Panel {
     }
 
     private void updateProgress() {
-        progress = 1.0f;
+        fadeAlpha = 1.0f;
 
         long now = System.currentTimeMillis();
 
-        // Fade in over 250 ms after hideTime, clamped to 0..1.
-        if (hideTime == 0) progress = 1.f;
+        // Fade in over 250 ms after fadeInStart, clamped to 0..1.
+        if (fadeInStart == 0) fadeAlpha = 1.f;
         else {
-            progress = (float)(now - hideTime) / 250;
+            fadeAlpha = (float)(now - fadeInStart) / 250;
 
-            if (progress < 0) progress = 0;
-            else if (progress > 1) progress = 1;
+            if (fadeAlpha < 0) fadeAlpha = 0;
+            else if (fadeAlpha > 1) fadeAlpha = 1;
         }
 
         // Fade out over the last 250 ms of a positive duration. For example, with duration 1000,
         // 850 ms after start gives -(850 - 1000) / 250 = 0.6.
-        if (progress == 1 && duration > 0 && startTime != 0 && now - startTime > duration - 250) {
-            progress = -(float)(now - startTime - duration) / 250;
+        if (fadeAlpha == 1 && duration > 0 && startTime != 0 && now - startTime > duration - 250) {
+            fadeAlpha = -(float)(now - startTime - duration) / 250;
 
-            if (progress < 0) progress = 0;
-            else if (progress > 1) progress = 1;
+            if (fadeAlpha < 0) fadeAlpha = 0;
+            else if (fadeAlpha > 1) fadeAlpha = 1;
         }
     }
 
     private void updateIcons() {
-        if (topIcon == null) {
-            topIcon = new IconItem(xFactor, yFactor, heightFactor, heightFactor, ThemeResources.isNotClassic() ? 2 : 1);
-            float topPadding = 0.006f + getInsets()[1];
-            // Top and bottom insets always sum to 0.02. For example, a panel top inset of 0.004
+        if (leftIcon == null) {
+            leftIcon = new IconItem(xFactor, yFactor, heightFactor, heightFactor, ThemeResources.isNotClassic() ? 2 : 1);
+            float leftPadding = 0.006f + getInsets()[1];
+            // Left and right insets always sum to 0.02. For example, a panel left inset of 0.004
             // gives 0.010 and 0.010.
-            topIcon.setInsets(new float[] { 0.01f, topPadding, 0.01f, 0.02f - topPadding });
-            topIcon.setLocked(true);
-            topIcon.bitmap = topBitmap;
-            topIcon.repeatMode = 1;
-            topIcon.fillColor = ThemeResources.buttonBg;
-            topIcon.setHoverColor(ThemeResources.buttonPressed);
-            topIcon.setGlowColor(ThemeResources.buttonRollover);
-            topIcon.setRounded(true);
+            leftIcon.setInsets(new float[] { 0.01f, leftPadding, 0.01f, 0.02f - leftPadding });
+            leftIcon.setLocked(true);
+            leftIcon.bitmap = leftBitmap;
+            leftIcon.repeatMode = 1;
+            leftIcon.fillColor = ThemeResources.buttonBg;
+            leftIcon.setHoverColor(ThemeResources.buttonPressed);
+            leftIcon.setGlowColor(ThemeResources.buttonRollover);
+            leftIcon.setRounded(true);
             // applySettings builds the icon's layer. setBitmap later relies on it existing before
             // updateLayer.
-            topIcon.applySettings();
+            leftIcon.applySettings();
         }
 
-        if (middleIcon == null) {
-            middleIcon = new IconItem(0, 0, 0, 0, ThemeResources.isNotClassic() ? 2 : 1);
-            float bottomPadding = 0.006f + getInsets()[3];
-            middleIcon.setInsets(new float[] { 0.01f, 0.02f - bottomPadding, 0.01f, bottomPadding });
-            middleIcon.setLocked(true);
-            middleIcon.bitmap = middleBitmap;
-            middleIcon.repeatMode = 1;
-            middleIcon.fillColor = ThemeResources.buttonBg;
-            middleIcon.setHoverColor(ThemeResources.buttonPressed);
-            middleIcon.setGlowColor(ThemeResources.buttonRollover);
-            middleIcon.setRounded(true);
-            middleIcon.applySettings();
+        if (rightIcon == null) {
+            rightIcon = new IconItem(0, 0, 0, 0, ThemeResources.isNotClassic() ? 2 : 1);
+            float rightPadding = 0.006f + getInsets()[3];
+            rightIcon.setInsets(new float[] { 0.01f, 0.02f - rightPadding, 0.01f, rightPadding });
+            rightIcon.setLocked(true);
+            rightIcon.bitmap = rightBitmap;
+            rightIcon.repeatMode = 1;
+            rightIcon.fillColor = ThemeResources.buttonBg;
+            rightIcon.setHoverColor(ThemeResources.buttonPressed);
+            rightIcon.setGlowColor(ThemeResources.buttonRollover);
+            rightIcon.setRounded(true);
+            rightIcon.applySettings();
         }
 
-        // The bottom icon exists only while customBitmap is non-null. Top and middle are created
+        // The custom icon exists only while customBitmap is non-null. Left and right are created
         // just above, so their insets can be read.
-        if (customBitmap != null && bottomIcon == null) {
-            bottomIcon = new IconItem(0, 0, 0, 0, ThemeResources.isNotClassic() ? 2 : 1);
+        if (customBitmap != null && customIcon == null) {
+            customIcon = new IconItem(0, 0, 0, 0, ThemeResources.isNotClassic() ? 2 : 1);
             if (PlayerOverlayView.isRightToLeft) {
-                float topPadding = 0.006f - topIcon.getInsets()[3];
-                bottomIcon.setInsets(new float[] { 0.01f, topPadding, 0.01f, 0.02f - topPadding });
+                float leftPadding = 0.006f - leftIcon.getInsets()[3];
+                customIcon.setInsets(new float[] { 0.01f, leftPadding, 0.01f, 0.02f - leftPadding });
             }
             else {
-                float bottomPadding = 0.006f - middleIcon.getInsets()[1];
-                bottomIcon.setInsets(new float[] { 0.01f, 0.02f - bottomPadding, 0.01f, bottomPadding });
+                float rightPadding = 0.006f - rightIcon.getInsets()[1];
+                customIcon.setInsets(new float[] { 0.01f, 0.02f - rightPadding, 0.01f, rightPadding });
             }
-            bottomIcon.setLocked(true);
-            bottomIcon.bitmap = customBitmap;
-            bottomIcon.repeatMode = 1;
-            bottomIcon.fillColor = ThemeResources.buttonBg;
-            bottomIcon.setHoverColor(ThemeResources.buttonPressed);
-            bottomIcon.setGlowColor(ThemeResources.buttonRollover);
-            bottomIcon.setRounded(true);
-            bottomIcon.applySettings();
+            customIcon.setLocked(true);
+            customIcon.bitmap = customBitmap;
+            customIcon.repeatMode = 1;
+            customIcon.fillColor = ThemeResources.buttonBg;
+            customIcon.setHoverColor(ThemeResources.buttonPressed);
+            customIcon.setGlowColor(ThemeResources.buttonRollover);
+            customIcon.setRounded(true);
+            customIcon.applySettings();
         }
-        else if (customBitmap == null && bottomIcon != null) {
-            bottomIcon.releaseResources(); // Clean up resources
-            bottomIcon = null;
+        else if (customBitmap == null && customIcon != null) {
+            customIcon.releaseResources(); // Clean up resources
+            customIcon = null;
         }
     }
 
@@ -204,14 +204,14 @@ public class IndicatorOverlay extends Panel {
     public void setBitmap(Bitmap newBitmap) {
         customBitmap = newBitmap;
 
-        if (bottomIcon != null) {
+        if (customIcon != null) {
             if (newBitmap == null) {
-                bottomIcon.releaseResources();
-                bottomIcon = null;
+                customIcon.releaseResources();
+                customIcon = null;
             }
             else {
-                bottomIcon.bitmap = newBitmap;
-                bottomIcon.updateLayer();
+                customIcon.bitmap = newBitmap;
+                customIcon.updateLayer();
             }
         }
         else if (newBitmap != null) updateIcons();
@@ -237,10 +237,10 @@ public class IndicatorOverlay extends Panel {
         // The fade-in restarts only when the overlay is currently hidden. Calling isVisible here
         // may itself reset an expired duration to -1.
         if (!isVisible() && duration >= 0) {
-            hideTime = now;
+            fadeInStart = now;
         }
         else if (duration == -1) {
-            hideTime = 0;
+            fadeInStart = 0;
         }
 
         this.duration = duration;
@@ -251,9 +251,9 @@ public class IndicatorOverlay extends Panel {
     public void releaseResources() {
         super.releaseResources();
 
-        if (topIcon != null) topIcon.releaseResources();
-        if (middleIcon != null) middleIcon.releaseResources();
-        if (bottomIcon != null) bottomIcon.releaseResources();
+        if (leftIcon != null) leftIcon.releaseResources();
+        if (rightIcon != null) rightIcon.releaseResources();
+        if (customIcon != null) customIcon.releaseResources();
         if (background != null) background.reload();
     }
 
