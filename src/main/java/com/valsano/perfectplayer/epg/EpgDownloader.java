@@ -261,19 +261,7 @@ public class EpgDownloader {
       }
     } finally {
       if (ftp != null) {
-        try {
-          if (is != null) {
-            is.close();
-            if (ftp.isConnected()) {
-              ftp.completePendingCommand();
-            }
-          }
-        } finally {
-          if (ftp.isConnected()) {
-            ftp.logout();
-            ftp.disconnect();
-          }
-        }
+        LogoFileUtils.finishFtp(ftp, is);
       } else if (is != null) {
         is.close(); // Close the stream (to prevent leaks.)
       }

@@ -216,17 +216,7 @@ public class PlaylistDownloader
         {
             if (ftpClient != null)
             {
-                try {
-                    if (isr != null) {
-                        isr.close();
-                        if (ftpClient.isConnected()) ftpClient.completePendingCommand();
-                    }
-                } finally {
-                    if (ftpClient.isConnected()) {
-                        ftpClient.logout();
-                        ftpClient.disconnect();
-                    }
-                }
+                LogoFileUtils.finishFtp(ftpClient, isr);
             } else if (isr != null)
             {
                 isr.close();

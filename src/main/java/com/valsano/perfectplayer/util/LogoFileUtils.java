@@ -12,8 +12,11 @@ import com.valsano.perfectplayer.PlaylistSyncThread;
 import com.valsano.perfectplayer.logo.CustomLogoStore;
 import com.valsano.perfectplayer.model.ChannelItem;
 
+import org.apache.commons.net.ftp.FTPClient;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -214,6 +217,30 @@ public class LogoFileUtils
 			catch (Exception e)
 			{
 				// ignore
+			}
+		}
+	}
+
+	/**
+	 * Closes the FTP data stream (if one was opened) and completes its transfer, then logs out and
+	 * disconnects, even when closing fails.
+	 */
+	public static void finishFtp(FTPClient ftp, Closeable stream) throws IOException
+	{
+		try
+		{
+			if (stream != null)
+			{
+				stream.close();
+				if (ftp.isConnected()) ftp.completePendingCommand();
+			}
+		}
+		finally
+		{
+			if (ftp.isConnected())
+			{
+				ftp.logout();
+				ftp.disconnect();
 			}
 		}
 	}
