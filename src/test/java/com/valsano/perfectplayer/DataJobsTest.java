@@ -130,6 +130,7 @@ public class DataJobsTest {
 	static List<String[]> rows(String database, String sql) {
 		File path = RuntimeEnvironment.getApplication().getDatabasePath(database);
 		List<String[]> result = new ArrayList<>();
+		if (!path.exists()) return result; // the program has not created it yet
 		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path.getPath(), null, SQLiteDatabase.OPEN_READONLY);
 		     Cursor c = db.rawQuery(sql, null)) {
 			while (c.moveToNext()) {
@@ -144,7 +145,7 @@ public class DataJobsTest {
 	/** Opens the settings screen as the menu does, once the sync thread is idle (else the slots are read-only). */
 	static android.preference.PreferenceFragment openSettings() {
 		PlaylistSyncThread sync = Program.field(MainActivity.osd, "busyDialog");
-		assertTrue(Program.runUntil(() -> !sync.hasPendingWork(), 20000));
+		assertTrue(Program.runUntilIdle(sync, 20000));
 		assertTrue(MainActivity.osd.openSettings(false, false));
 		Program.run(300);
 		return Program.field(MainActivity.osd, "settings");
@@ -535,7 +536,7 @@ public class DataJobsTest {
 				"pref_key_playlist_2", Program.url(server, "b.m3u") + ";m3u;B");
 		waitForChannels(2);
 		PlaylistSyncThread sync = Program.field(MainActivity.osd, "busyDialog");
-		assertTrue(Program.runUntil(() -> !sync.hasPendingWork(), 20000));
+		assertTrue(Program.runUntilIdle(sync, 20000));
 		Program.press(activity, android.view.KeyEvent.KEYCODE_DPAD_CENTER); // the channel list
 		longPress(activity, android.view.KeyEvent.KEYCODE_DPAD_CENTER); // its menu
 		chooseMenuAction(activity, 7); // "Select playlists"

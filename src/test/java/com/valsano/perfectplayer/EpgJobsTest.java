@@ -304,7 +304,7 @@ public class EpgJobsTest {
 		Program.press(activity, android.view.KeyEvent.KEYCODE_BACK);
 		PlaylistSyncThread sync = Program.field(MainActivity.osd, "busyDialog");
 		Program.run(1000);
-		assertTrue(Program.runUntil(() -> !sync.hasPendingWork(), 20000));
+		assertTrue(Program.runUntilIdle(sync, 20000));
 	}
 
 	// zone offsets with minutes (also negative), and plain, zip, xz and tar.gz guides
@@ -460,7 +460,7 @@ public class EpgJobsTest {
 		publish.run();
 		pressUpdate(activity, android.view.KeyEvent.KEYCODE_DPAD_CENTER);
 		Program.run(1000);
-		assertTrue(Program.runUntil(() -> !sync.hasPendingWork(), 20000));
+		assertTrue(Program.runUntilIdle(sync, 20000));
 		assertEquals("First", waitForGuide("A").epgSchedule.programs.get(0).title);
 
 		SimpleDateFormat http = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
@@ -528,7 +528,7 @@ public class EpgJobsTest {
 		pressUpdate(activity, android.view.KeyEvent.KEYCODE_DPAD_CENTER);
 		PlaylistSyncThread sync = Program.field(MainActivity.osd, "busyDialog");
 		Program.run(1000);
-		assertTrue(Program.runUntil(() -> !sync.hasPendingWork(), 20000));
+		assertTrue(Program.runUntilIdle(sync, 20000));
 		assertEquals("Show", waitForGuide("A").epgSchedule.programs.get(0).title); // "daily": already fetched today
 
 		settings = DataJobsTest.openSettings();

@@ -140,6 +140,15 @@ final class Program {
 		return condition.getAsBoolean();
 	}
 
+	/** Runs the program until the sync thread has no work and still has none once the main thread ran what it posted (a request made during a pass is posted at its end). */
+	static boolean runUntilIdle(PlaylistSyncThread sync, long timeoutMs) {
+		return runUntil(() -> {
+			if (sync.hasPendingWork()) return false;
+			run(100);
+			return !sync.hasPendingWork();
+		}, timeoutMs);
+	}
+
 	/** A key press on the window, as the remote sends it, then a short run. */
 	static void press(MainActivity activity, int keyCode) {
 		View decor = activity.getWindow().getDecorView();

@@ -85,7 +85,7 @@ public class SettingsJobsTest {
 	private static MainActivity startIdle(String... prefs) {
 		MainActivity activity = Program.start(prefs);
 		PlaylistSyncThread sync = Program.field(MainActivity.osd, "busyDialog");
-		assertTrue(Program.runUntil(() -> !sync.hasPendingWork(), 20000));
+		assertTrue(Program.runUntilIdle(sync, 20000));
 		return activity;
 	}
 
@@ -165,7 +165,7 @@ public class SettingsJobsTest {
 		assertEquals(activity.getString(com.lotus.live.R.string.text_please_wait), ((OverlayBadge) popup.getItems().get(0)).primaryTextValue);
 		release.countDown();
 		PlaylistSyncThread sync = Program.field(MainActivity.osd, "busyDialog");
-		assertTrue(Program.runUntil(() -> !sync.hasPendingWork(), 20000));
+		assertTrue(Program.runUntilIdle(sync, 20000));
 
 		pressSettingsButton(activity);
 		ListJobsTest.enterPin(activity, "2581");
@@ -390,7 +390,7 @@ public class SettingsJobsTest {
 		ActivityController<MainActivity> next = Robolectric.buildActivity(MainActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
 		new Instrumentation().callActivityOnDestroy(activity);
 		PlaylistSyncThread sync = Program.field(MainActivity.osd, "busyDialog");
-		assertTrue(Program.runUntil(() -> !sync.hasPendingWork(), 20000));
+		assertTrue(Program.runUntilIdle(sync, 20000));
 		ChannelListPanel fresh = Program.field(MainActivity.osd, "channelPanel");
 		assertTrue(fresh.getChannels() == null || fresh.getChannels().isEmpty());
 		assertTrue(sync.isRunning());
@@ -429,7 +429,7 @@ public class SettingsJobsTest {
 		DataJobsTest.editSlot((DialogPreference) openSettings(activity).findPreference("pref_key_playlist_1"), dialog -> { });
 		back(activity);
 		PlaylistSyncThread sync = Program.field(MainActivity.osd, "busyDialog");
-		assertTrue(Program.runUntil(() -> !sync.hasPendingWork(), 20000));
+		assertTrue(Program.runUntilIdle(sync, 20000));
 		assertEquals(loads, hits.get("list.m3u").get());
 	}
 

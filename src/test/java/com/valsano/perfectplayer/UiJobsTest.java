@@ -639,12 +639,12 @@ public class UiJobsTest {
 	public void updateReportsInAPopup() throws Exception {
 		MainActivity activity = startWithTwoChannels();
 		PlaylistSyncThread sync = osd("busyDialog");
-		assertTrue(Program.runUntil(() -> !sync.hasPendingWork(), 10000));
+		assertTrue(Program.runUntilIdle(sync, 10000));
 		pressBarButton(activity, 4);
 		Carousel popup = osd("bookmarkLayer");
-		assertTrue(Program.runUntil(popup::isVisible, 20000));
+		// "Playlist update started" shows first; the result replaces it when the download ends
+		assertTrue(Program.runUntil(() -> popup.isVisible() && texts(popup).equals(List.of("Playlist downloaded (2)")), 20000));
 		assertEquals("Update", ((OverlayBadge) Program.field(popup, "header")).primaryTextValue);
-		assertEquals(List.of("Playlist downloaded (2)"), texts(popup));
 	}
 
 	// with an unsaved channel order, leaving asks "Save" first; Yes writes the order, then the exit question follows
@@ -654,12 +654,12 @@ public class UiJobsTest {
 		ChannelListPanel panel = osd("channelPanel");
 		// channels management mode is switched on in Settings (the bar's last button)
 		PlaylistSyncThread sync = osd("busyDialog");
-		assertTrue(Program.runUntil(() -> !sync.hasPendingWork(), 10000));
+		assertTrue(Program.runUntilIdle(sync, 10000));
 		pressBarButton(activity, 5);
 		assertEquals(1, activity.getFragmentManager().getBackStackEntryCount());
 		MainActivity.prefs.edit().putBoolean("pref_key_channels_management_mode", true).putBoolean("pref_key_exit_insteadof_settings", true).apply();
 		Program.press(activity, KeyEvent.KEYCODE_BACK);
-		assertTrue(Program.runUntil(() -> !sync.hasPendingWork(), 10000));
+		assertTrue(Program.runUntilIdle(sync, 10000));
 		assertEquals(6, panel.getMode());
 		if (!panel.isVisible()) Program.press(activity, KeyEvent.KEYCODE_ENTER);
 		Program.press(activity, KeyEvent.KEYCODE_DPAD_DOWN);   // moves the selected channel down
@@ -787,7 +787,7 @@ public class UiJobsTest {
 		assertEquals(List.of("Please wait..."), texts(popup));
 
 		release.countDown();
-		assertTrue(Program.runUntil(() -> !sync.hasPendingWork(), 20000));
+		assertTrue(Program.runUntilIdle(sync, 20000));
 		pressBarButton(activity, 5);
 		assertNotNull(osd("confirmWindow"));
 	}
