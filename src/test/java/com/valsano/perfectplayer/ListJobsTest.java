@@ -253,17 +253,17 @@ public class ListJobsTest {
 
 	/** Settings from the aux bar (they open once the playlist pass is done), the preference switched there, Back. */
 	static void changeInSettings(MainActivity activity, String key, boolean value) {
-		assertTrue(Program.runUntil(() -> !syncBusy(), 10000));
+		assertTrue(Program.runUntilIdle(sync(), 10000));
 		pressSettingsButton(activity);
 		assertEquals(1, activity.getFragmentManager().getBackStackEntryCount());
 		MainActivity.prefs.edit().putBoolean(key, value).apply();
 		Program.press(activity, KeyEvent.KEYCODE_BACK);
-		assertTrue(Program.runUntil(() -> !syncBusy(), 10000));
+		assertTrue(Program.runUntilIdle(sync(), 10000));
 		assertTrue(panel().isVisible());
 	}
 
-	static boolean syncBusy() {
-		return ((PlaylistSyncThread) Program.field(MainActivity.osd, "busyDialog")).hasPendingWork();
+	static PlaylistSyncThread sync() {
+		return Program.field(MainActivity.osd, "busyDialog");
 	}
 
 	// channels management mode (set in Settings) lets Down move the selected channel; "Save" writes channelsOrder.txt
@@ -417,7 +417,7 @@ public class ListJobsTest {
 	public void savedOrderAppliesOnLoad() throws Exception {
 		writeFile("channelsOrder.txt", "#version:2\nDelta Sport\nhttp://127.0.0.1:1/delta.ts\nlist\nBravo News\nhttp://127.0.0.1:1/bravo.ts\nlist\n");
 		startWithList();
-		assertTrue(Program.runUntil(() -> !syncBusy(), 10000));
+		assertTrue(Program.runUntilIdle(sync(), 10000));
 		assertEquals(Arrays.asList("Delta Sport", "Bravo News", "Alpha News", "Charlie Sport"), names(panel().getChannels()));
 	}
 
@@ -425,7 +425,7 @@ public class ListJobsTest {
 	public void sortByNameIgnoresTheSavedOrder() throws Exception {
 		writeFile("channelsOrder.txt", "#version:2\nDelta Sport\nhttp://127.0.0.1:1/delta.ts\nlist\n");
 		startWithList("pref_key_channels_list_sort_by_name", "true");
-		assertTrue(Program.runUntil(() -> !syncBusy(), 10000));
+		assertTrue(Program.runUntilIdle(sync(), 10000));
 		assertEquals(Arrays.asList("Alpha News", "Bravo News", "Charlie Sport", "Delta Sport"), names(panel().getChannels()));
 	}
 
@@ -470,7 +470,7 @@ public class ListJobsTest {
 	@Test
 	public void settingsOpenOnlyWithThePin() throws Exception {
 		MainActivity activity = startWithList("pref_key_pin", "2580");
-		assertTrue(Program.runUntil(() -> !syncBusy(), 10000));
+		assertTrue(Program.runUntilIdle(sync(), 10000));
 		pressSettingsButton(activity);
 		assertEquals(0, activity.getFragmentManager().getBackStackEntryCount());
 		// the digit keys type into the PIN window, OK confirms

@@ -184,7 +184,7 @@ public class LogoJobsTest {
 		files.put("list.m3u", m3u.getBytes(StandardCharsets.UTF_8));
 		Program.start("pref_key_playlist_1", Program.url(server, "list.m3u"), "pref_key_logos_source_playlist", "false");
 		ChannelListPanel panel = panel();
-		assertTrue(Program.runUntil(() -> panel.getChannels() != null && panel.getChannels().size() == 2 && !ListJobsTest.syncBusy(), 20000));
+		assertTrue(Program.runUntil(() -> panel.getChannels() != null && panel.getChannels().size() == 2 && !ListJobsTest.sync().hasPendingWork(), 20000));
 		Program.run(1000);
 		assertFalse(new File(logos(), "alpha.png").exists());
 		assertNull(LogoFileUtils.findLogoFile(panel.getChannels().get(0)));
@@ -200,7 +200,7 @@ public class LogoJobsTest {
 		server = Program.serve(Collections.singletonMap("list.m3u", m3u.getBytes(StandardCharsets.UTF_8)));
 		Program.start("pref_key_playlist_1", Program.url(server, "list.m3u"));
 		ChannelListPanel panel = panel();
-		assertTrue(Program.runUntil(() -> panel.getChannels() != null && panel.getChannels().size() == 1 && !ListJobsTest.syncBusy(), 20000));
+		assertTrue(Program.runUntil(() -> panel.getChannels() != null && panel.getChannels().size() == 1 && !ListJobsTest.sync().hasPendingWork(), 20000));
 		assertEquals("news_one.png", LogoFileUtils.findLogoFile(panel.getChannels().get(0)));
 	}
 
