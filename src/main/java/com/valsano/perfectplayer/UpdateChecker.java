@@ -26,7 +26,7 @@ public class UpdateChecker {
     private String newVersionUrl = null;
     private static final String LOG_TAG = "f";
     /** Where the version info file is fetched from. */
-    static String versionInfoUrl = "http://updates.example/files/ppaLastVer.info";
+    static String versionInfoUrl = "https://updates.example/files/ppaLastVer.info";
 
     public static void checkForUpdate() {
         UpdateChecker updateChecker = new UpdateChecker();
@@ -88,7 +88,7 @@ public class UpdateChecker {
 
                 builder.setPositiveButton(MainActivity.appContext.getString(R.string.text_update), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        if (newVersionUrl != null) {
+                        if (newVersionUrl != null && newVersionUrl.startsWith("https://")) {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(newVersionUrl));
                             MainActivity.instance.startActivity(intent);
                         }

@@ -212,7 +212,7 @@ public class DataJobsTest {
 		assertEquals("http://127.0.0.1:1/arc?t=${start}", third.streamInfo.template);
 	}
 
-	// redirects are followed, user:pass@ becomes Basic auth, |user-agent= is sent and cut from the URL
+	// redirects (302, 307) are followed, user:pass@ becomes Basic auth, |user-agent= is sent and cut from the URL
 	@Test
 	public void anHttpPlaylistFollowsRedirectsWithAuthAndUserAgent() throws Exception {
 		Map<String, String> seen = new ConcurrentHashMap<>();
@@ -220,10 +220,10 @@ public class DataJobsTest {
 			String path = exchange.getRequestURI().getPath();
 			seen.put(path, exchange.getRequestHeaders().getFirst("Authorization") + " | "
 					+ exchange.getRequestHeaders().getFirst("User-Agent"));
-			if (path.equals("/old.m3u")) {
-				exchange.getResponseHeaders().add("Location", "new/list.m3u");
+			if (path.equals("/old.m3u") || path.equals("/moved.m3u")) {
+				exchange.getResponseHeaders().add("Location", path.equals("/old.m3u") ? "moved.m3u" : "new/list.m3u");
 				try {
-					exchange.sendResponseHeaders(302, -1);
+					exchange.sendResponseHeaders(path.equals("/old.m3u") ? 302 : 307, -1);
 				} catch (java.io.IOException e) {
 					throw new IllegalStateException(e);
 				}
@@ -238,6 +238,7 @@ public class DataJobsTest {
 		assertEquals("Moved", channels.get(0).uniqueKey);
 		String auth = "Basic " + java.util.Base64.getEncoder().encodeToString("user:secret".getBytes(StandardCharsets.UTF_8));
 		assertEquals(auth + " | TestAgent", seen.get("/old.m3u"));
+		assertEquals(auth + " | TestAgent", seen.get("/moved.m3u"));
 		assertEquals(auth + " | TestAgent", seen.get("/new/list.m3u"));
 	}
 

@@ -307,11 +307,16 @@ public class EpgJobsTest {
 		assertTrue(Program.runUntilIdle(sync, 20000));
 	}
 
-	// zone offsets with minutes (also negative), and plain, zip, xz and tar.gz guides
+	// zone offsets with minutes (also negative), and plain (behind a 308 redirect), zip, xz and tar.gz guides
 	@Test
 	public void guidesInEveryPackingAndZoneGiveTheSameTimes() throws Exception {
 		Map<String, byte[]> files = new HashMap<>();
 		server = Program.serve(files);
+		server.createContext("/moved.xml", exchange -> {
+			exchange.getResponseHeaders().add("Location", "plain.xml");
+			exchange.sendResponseHeaders(308, -1);
+			exchange.close();
+		});
 		long start = base - 15 * MIN, stop = base + 45 * MIN;
 		String[] zones = {"+0000", "-0130", "+0545", "-0030"};
 		String[] names = {"plain.xml", "zipped.xml", "xz.xml", "packed.tar.gz"}; // a URL ending in .zip would be taken for JTV
@@ -334,7 +339,7 @@ public class EpgJobsTest {
 				tar.closeArchiveEntry();
 			}
 			files.put(names[i], packed.toByteArray());
-			m3u.append(i > 0 ? "," : "").append(Program.url(server, names[i]));
+			m3u.append(i > 0 ? "," : "").append(Program.url(server, i == 0 ? "moved.xml" : names[i]));
 		}
 		m3u.append("\"\n");
 		for (int i = 0; i < 4; i++) m3u.append("#EXTINF:-1 tvg-id=\"c").append(i).append("\",C").append(i).append("\nhttp://127.0.0.1:1/").append(i).append(".ts\n");

@@ -561,6 +561,12 @@ public class PlaybackJobsTest {
 		assertTrue(StreamUrlBuilder.startPlayback(fs, 0, begin, end));
 		assertEquals("http://h/ch/timeshift_abs-1704164640.ts?token=t", fs.userAgent);
 
+		// ez-ts: what is left of the channel's delay (30 min) for a start 10 min back, in seconds
+		ChannelItem ez = channel("http://h/ez.m3u8", "ez-ts", "30");
+		ez.streamInfo.validate();
+		assertTrue(StreamUrlBuilder.startPlayback(ez, 0, System.currentTimeMillis() - 10 * 60000L, end));
+		assertTrue(ez.userAgent, ez.userAgent.matches("http://h/ez\\.m3u8:timestamp=1(199|200)"));
+
 		// no template: some providers are known by their host
 		ChannelItem known = channel("http://tv.ottclub.ru/ch/1", null, null);
 		assertTrue(StreamUrlBuilder.startPlayback(known, 0, begin, end));

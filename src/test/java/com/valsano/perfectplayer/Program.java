@@ -72,7 +72,7 @@ final class Program {
 	 * update check asks this machine (a closed port) unless the test pointed it elsewhere.
 	 */
 	static MainActivity start(String... keyValues) {
-		if (UpdateChecker.versionInfoUrl.startsWith("http://updates.example/")) {
+		if (UpdateChecker.versionInfoUrl.startsWith("https://updates.example/")) {
 			UpdateChecker.versionInfoUrl = "http://127.0.0.1:1/ppaLastVer.info";
 		}
 		stopSyncThreads();

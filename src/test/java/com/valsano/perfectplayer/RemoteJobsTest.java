@@ -91,7 +91,7 @@ public class RemoteJobsTest {
 		PprServer.stop();
 		DataJobsTest.stopProgram();
 		if (server != null) server.stop(0);
-		UpdateChecker.versionInfoUrl = "http://updates.example/files/ppaLastVer.info";
+		UpdateChecker.versionInfoUrl = "https://updates.example/files/ppaLastVer.info";
 	}
 
 	/** Starts the program on the playlist served here (the two channels unless the test gives another), with these preferences. */
@@ -281,10 +281,21 @@ public class RemoteJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent download = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, download.getAction());
-		assertEquals("http://127.0.0.1:1/pp.apk", download.getDataString());
+		assertEquals("https://127.0.0.1:1/pp.apk", download.getDataString());
+
+		// a download that is not on https is not opened
+		files.put("ppaLastVer.info", new String(versionInfo(59400, 4), StandardCharsets.UTF_8).replace("https:", "http:").getBytes(StandardCharsets.UTF_8));
+		UpdateChecker.checkForUpdate();
+		assertTrue(Program.runUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+			return ShadowAlertDialog.getLatestAlertDialog() != dialog;
+		}, 5000));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
-	// no offer for this version or older, for a release younger than 3 days, or twice within a week
+	// no offer for this version or older, for a release younger than 3 days, for info whose transfer broke off, or twice within a week; a 303 to the info is followed
 	@Test
 	public void theUpdateIsOfferedOnlyWhenNewerOldEnoughAndNotJustNotified() throws Exception {
 		server = Program.serve(files);
@@ -295,8 +306,23 @@ public class RemoteJobsTest {
 		UpdateChecker.checkForUpdate();
 		files.put("ppaLastVer.info", versionInfo(59300, 1));
 		UpdateChecker.checkForUpdate();
+		server.createContext("/cut.info", exchange -> {
+			byte[] info = versionInfo(59300, 4);
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(info, 0, info.length - 4);
+			exchange.getResponseBody().flush();
+			throw new IllegalStateException("connection lost");
+		});
+		UpdateChecker.versionInfoUrl = Program.url(server, "cut.info");
+		UpdateChecker.checkForUpdate();
 		assertEquals(0, MainActivity.prefs.getInt("pref_key_new_version_code_notified", 0));
 
+		server.createContext("/moved.info", exchange -> {
+			exchange.getResponseHeaders().add("Location", "ppaLastVer.info");
+			exchange.sendResponseHeaders(303, -1);
+			exchange.close();
+		});
+		UpdateChecker.versionInfoUrl = Program.url(server, "moved.info");
 		files.put("ppaLastVer.info", versionInfo(59300, 4));
 		UpdateChecker.checkForUpdate();
 		assertEquals(59300, MainActivity.prefs.getInt("pref_key_new_version_code_notified", 0));
@@ -308,7 +334,7 @@ public class RemoteJobsTest {
 
 	private static byte[] versionInfo(int code, int daysOld) {
 		String date = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(System.currentTimeMillis() - daysOld * 86400000L);
-		return ("VersionCode=" + code + "\nVersionDate=" + date + "\nVersionName=9.9\nVersionURL=http://127.0.0.1:1/pp.apk\n")
+		return ("VersionCode=" + code + "\nVersionDate=" + date + "\nVersionName=9.9\nVersionURL=https://127.0.0.1:1/pp.apk\n")
 				.getBytes(StandardCharsets.UTF_8);
 	}
 

@@ -137,7 +137,7 @@ public class UiJobsTest {
 		assertEquals(index, window.getSelectedIndex());
 	}
 
-	/** An Xtream panel on this machine: player_api.php answers by its action parameter (null: the account itself); {user} becomes the user asking; "moved to X" answers with a redirect to X. */
+	/** An Xtream panel on this machine: player_api.php answers by its action parameter (null: the account itself); {user} becomes the user asking; "moved to X" answers with a redirect (307) to X. */
 	private String xtream(Map<String, String> actions) throws Exception {
 		server = Program.serve(files);
 		server.createContext("/player_api.php", exchange -> {
@@ -149,7 +149,7 @@ public class UiJobsTest {
 			for (String pair : query.split("&")) if (body != null && pair.startsWith("username=")) body = body.replace("{user}", pair.substring(9));
 			if (body != null && body.startsWith("moved to ")) {
 				exchange.getResponseHeaders().add("Location", body.substring(9));
-				exchange.sendResponseHeaders(302, -1);
+				exchange.sendResponseHeaders(307, -1);
 				exchange.close();
 				return;
 			}

@@ -23,7 +23,7 @@ public class StreamUrlBuilder {
 
     private static String withTimeshiftParam(String m3u8Url, long begin, long end, ChannelItem channelItem) {
         if ((channelItem != null) && (channelItem.streamInfo != null) && (channelItem.streamInfo.delayMillis > 0)) {
-            long timeshiftSec = (long) (channelItem.streamInfo.delayMillis) - (end - begin);
+            long timeshiftSec = ((long) (channelItem.streamInfo.delayMillis) - (end - begin)) / 1000;
             if (timeshiftSec <= 0) return null;
             return m3u8Url + ":timestamp=" + Long.toString(timeshiftSec);
         }

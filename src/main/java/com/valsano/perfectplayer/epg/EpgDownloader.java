@@ -214,8 +214,9 @@ public class EpgDownloader {
               // If the response code cannot be read, it stays -1 and is treated as no redirect.
               // The error then shows up when the stream is opened.
               try { responseCode = ((HttpURLConnection) connection).getResponseCode(); } catch (Exception e) { /* can't get http response code */ }
-              // Only 301 and 302 are followed. Any other code falls through to the download.
-              if (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
+              // Only 301, 302, 303, 307 and 308 are followed. Any other code falls through to the download.
+              if (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP
+                  || responseCode == HttpURLConnection.HTTP_SEE_OTHER || responseCode == 307 || responseCode == 308) {
                 redirect++;
                 if (redirect > MAX_REDIRECTS) {
                   throw new IOException("Too many URL redirects: " + redirect);

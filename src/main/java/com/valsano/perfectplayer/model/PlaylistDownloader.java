@@ -70,7 +70,7 @@ public class PlaylistDownloader
                 int redirectCounter = 0;
                 URL url;
                 String credentials;
-                // The loop repeats only for 301/302 responses. Each pass opens a new connection
+                // The loop repeats only for 301/302/303/307/308 responses. Each pass opens a new connection
                 // for the current srcUrl.
                 while (true)
                 {
@@ -123,7 +123,8 @@ public class PlaylistDownloader
                             {
                                 responseCode = hucon.getResponseCode();
                             } catch (Exception ignored) { }
-                            if (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP)
+                            if (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP
+                                    || responseCode == HttpURLConnection.HTTP_SEE_OTHER || responseCode == 307 || responseCode == 308)
                             {
                                 redirectCounter++;
                                 if (redirectCounter > 10) throw new IOException("Too many URL redirects: " + redirectCounter);

@@ -13,7 +13,7 @@ import java.net.URLConnection;
 import java.nio.charset.Charset;
 
 /**
- * Blocking text download that follows HTTP 301 and 302 redirects by hand.
+ * Blocking text download that follows HTTP 301, 302, 303, 307 and 308 redirects by hand.
  */
 public class HttpFetcher
 {
@@ -90,7 +90,7 @@ public class HttpFetcher
             urlConnection.setRequestProperty("User-Agent",
               "Mozilla/5.0 (Windows NT 6.3; WOW64; rv:31.0) Gecko/20100101 Firefox/31.0");
 
-            // Reading the response code sends the request. Only 301 and 302 loop back. Location is
+            // Reading the response code sends the request. Only 301, 302, 303, 307 and 308 loop back. Location is
             // resolved against the current address, so relative targets work, and following by
             // hand also lets a hop switch between http and https. Any other code falls through to
             // reading the body.
@@ -98,6 +98,9 @@ public class HttpFetcher
             {
               case HttpURLConnection.HTTP_MOVED_PERM:
               case HttpURLConnection.HTTP_MOVED_TEMP:
+              case HttpURLConnection.HTTP_SEE_OTHER:
+              case 307:
+              case 308:
                 nRed++;
                 // The eleventh redirect fails.
                 if (nRed > 10)

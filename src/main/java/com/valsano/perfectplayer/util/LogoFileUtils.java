@@ -362,19 +362,19 @@ public class LogoFileUtils
 				int status = ((HttpURLConnection) urlConnection).getResponseCode();
 
 				// Redirect?
-				if (status == HttpURLConnection.HTTP_MOVED_PERM || status == HttpURLConnection.HTTP_MOVED_TEMP)
+				if (status == HttpURLConnection.HTTP_MOVED_PERM || status == HttpURLConnection.HTTP_MOVED_TEMP
+						|| status == HttpURLConnection.HTTP_SEE_OTHER || status == 307 || status == 308)
 				{
 					// Handle redirect.
 					// Set the new URL and retry the request.
 					redirectCount++;
-					// The 11th redirect throws, and the outer catch turns that into a false return
-					// because no bytes have been read yet.
+					// The 11th redirect throws, and the outer catch turns that into a false return.
 					if (redirectCount > 10)
 					{
 						throw new IOException("Too many URL redirects: " + redirectCount);
 					}
 					// Location is resolved against the current URL, so relative redirects work.
-					// Only 301 and 302 loop back here; any other status goes on to read the body.
+					// Only 301, 302, 303, 307 and 308 loop back here; any other status goes on to read the body.
 					url = new URL(new URL(url), urlConnection.getHeaderField("Location")).toExternalForm();
 				}
 				else
@@ -411,7 +411,8 @@ public class LogoFileUtils
 		}
 		catch (Exception e)
 		{
-			// Ignore
+			// A transfer that broke off is no download, even if bytes arrived.
+			return false;
 		}
 		finally
 		{
@@ -442,7 +443,7 @@ public class LogoFileUtils
 			}
 		}
 
-		// Any bytes read count as success, even if the transfer failed later.
+		// Any bytes read count as success once the transfer ended without an error.
 		return (totalBytesRead > 0);
 	}
 
