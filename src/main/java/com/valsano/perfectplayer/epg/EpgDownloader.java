@@ -215,8 +215,7 @@ public class EpgDownloader {
               // The error then shows up when the stream is opened.
               try { responseCode = ((HttpURLConnection) connection).getResponseCode(); } catch (Exception e) { /* can't get http response code */ }
               // Only 301, 302, 303, 307 and 308 are followed. Any other code falls through to the download.
-              if (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP
-                  || responseCode == HttpURLConnection.HTTP_SEE_OTHER || responseCode == 307 || responseCode == 308) {
+              if (LogoFileUtils.isRedirect(responseCode)) {
                 redirect++;
                 if (redirect > MAX_REDIRECTS) {
                   throw new IOException("Too many URL redirects: " + redirect);

@@ -123,8 +123,7 @@ public class PlaylistDownloader
                             {
                                 responseCode = hucon.getResponseCode();
                             } catch (Exception ignored) { }
-                            if (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP
-                                    || responseCode == HttpURLConnection.HTTP_SEE_OTHER || responseCode == 307 || responseCode == 308)
+                            if (LogoFileUtils.isRedirect(responseCode))
                             {
                                 redirectCounter++;
                                 if (redirectCounter > 10) throw new IOException("Too many URL redirects: " + redirectCounter);

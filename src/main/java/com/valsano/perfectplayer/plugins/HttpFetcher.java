@@ -94,24 +94,19 @@ public class HttpFetcher
             // resolved against the current address, so relative targets work, and following by
             // hand also lets a hop switch between http and https. Any other code falls through to
             // reading the body.
-            switch (((HttpURLConnection)urlConnection).getResponseCode())
+            if (LogoFileUtils.isRedirect(((HttpURLConnection)urlConnection).getResponseCode()))
             {
-              case HttpURLConnection.HTTP_MOVED_PERM:
-              case HttpURLConnection.HTTP_MOVED_TEMP:
-              case HttpURLConnection.HTTP_SEE_OTHER:
-              case 307:
-              case 308:
-                nRed++;
-                // The eleventh redirect fails.
-                if (nRed > 10)
-                {
-                  throw new IOException("Too many URL redirects: " + nRed);
-                }
-                String location = urlConnection.getHeaderField("Location");
-                URL base = new URL(address);
-                url = new URL(base, location);
-                address = url.toExternalForm();
-                continue;
+              nRed++;
+              // The eleventh redirect fails.
+              if (nRed > 10)
+              {
+                throw new IOException("Too many URL redirects: " + nRed);
+              }
+              String location = urlConnection.getHeaderField("Location");
+              URL base = new URL(address);
+              url = new URL(base, location);
+              address = url.toExternalForm();
+              continue;
             }
 
           }

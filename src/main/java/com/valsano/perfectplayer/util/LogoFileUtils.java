@@ -245,6 +245,13 @@ public class LogoFileUtils
 		}
 	}
 
+	/** The HTTP codes the downloaders follow by hand: 301, 302, 303, 307 and 308. */
+	public static boolean isRedirect(int responseCode)
+	{
+		return responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP
+				|| responseCode == HttpURLConnection.HTTP_SEE_OTHER || responseCode == 307 || responseCode == 308;
+	}
+
 	public static void disconnectQuietly(URLConnection urlConn)
 	{
 		if (urlConn != null && urlConn instanceof HttpURLConnection)
@@ -362,8 +369,7 @@ public class LogoFileUtils
 				int status = ((HttpURLConnection) urlConnection).getResponseCode();
 
 				// Redirect?
-				if (status == HttpURLConnection.HTTP_MOVED_PERM || status == HttpURLConnection.HTTP_MOVED_TEMP
-						|| status == HttpURLConnection.HTTP_SEE_OTHER || status == 307 || status == 308)
+				if (isRedirect(status))
 				{
 					// Handle redirect.
 					// Set the new URL and retry the request.
